@@ -1,0 +1,14 @@
+package com.evmedex.im.helper
+
+/**
+ * Unlike restartTaskForKey, this leaves runningState unchanged. The total falls back to 1.
+ */
+suspend fun restartTaskInfo(info: FilePartTaskInfo) {
+    FilePartHelper.startTask(
+        info.fileData,
+        (FilePartHelper.fileDatas?.size ?: 1),
+        FilePartHelper.resultUrl,
+        FilePartHelper.callback,
+        FilePartHelper.partCallback
+    )
+}

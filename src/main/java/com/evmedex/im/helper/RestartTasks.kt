@@ -1,0 +1,16 @@
+package com.evmedex.im.helper
+
+/**
+ * Existing work is cancelled first. Returns null when there are no fileDatas.
+ */
+suspend fun restartTasks(): Map<String, String>? {
+    FilePartHelper.cancel()
+    FilePartHelper.fileDatas?.let {
+        return FilePartHelper.startTask(
+            it,
+            FilePartHelper.callback,
+            FilePartHelper.partCallback
+        )
+    }
+    return null
+}

@@ -1,0 +1,1 @@
+package com.evmedex.im.view.camera.face

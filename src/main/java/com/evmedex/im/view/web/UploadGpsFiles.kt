@@ -1,0 +1,69 @@
+package com.evmedex.im.view.web
+
+import androidx.activity.ComponentActivity
+
+import com.fenlenor.extensions.getArray2List
+import com.fenlenor.extensions.toJsonArray
+import com.fenlenor.log.Logger
+import com.fenlenor.util.Utils
+import com.evmedex.im.helper.FileData
+import com.evmedex.im.helper.FileUploadHelper
+import com.evmedex.im.helper.FileUploadHelper.fileName
+import com.evmedex.im.helper.FileUploadHelper.fileSuffix
+import com.evmedex.im.model.MimeType.getMimeTypeFromExtension
+
+import java.lang.ref.WeakReference
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.json.JSONObject
+
+suspend fun CoroutineScope.uploadGpsFiles(args: Any?, manager: NewJsBridgePluginManager,
+                                           jsHandler: (Boolean, String) -> Unit,reference: WeakReference<WebHelper>)
+{
+    val jsonArgs = (args as? JSONObject)
+
+    val projectId = jsonArgs?.optString("projectId").orEmpty()
+
+    val arrays = (args as? JSONObject)?.getArray2List("files")
+
+    if (args == null || arrays == null)
+    {
+        manager.runWithMain(jsHandler, { it.invoke(false, "参数异常") })
+        return
+    }
+
+    val files = arrays.map {
+        val suffix = it.fileSuffix()
+        val name = it.fileName()
+        val type = suffix.getMimeTypeFromExtension()
+        val data = FileData(
+            localPath = it, mimeType = type,
+            realName = name, projectId = projectId
+        )
+        data.createName(suffix).setSizeWithPath()
+    }
+    val ctx = (manager.owner.requireActivity() as ComponentActivity)
+    val success = FileUploadHelper.uploadGps(
+        ctx,
+        files,
+        progressReporter = gpsProgressReporter(reference),
+        onFailure = { n, t ->
+            t.printStackTrace()
+            Logger.e("error", n, t.message ?: "null")
+            Utils.showMsg("文件${n.fileName()}上传失败")
+        }
+    )
+
+    reference.get()?.dismissProgress()
+
+    // Quote every non-empty url into a JSON array string
+    val json = success.toJsonArray({ it.isNotEmpty() }, { "\"$it\"" })
+
+    manager.runWithMain(jsHandler, {
+        val s = json.isNotEmpty()
+        val msg = if (!s) "上传失败" else json
+
+        it.invoke(s, msg)
+    })
+}

@@ -1,0 +1,81 @@
+package com.evmedex.im.view.web
+
+import android.net.Uri
+import com.fenlenor.extensions.checkScheme
+import com.fenlenor.extensions.getArray2List
+import com.fenlenor.log.Logger
+import com.fenlenor.utils.LogUtils
+import com.evmedex.im.helper.FileData
+import com.evmedex.im.helper.FileUploadHelper
+import com.evmedex.im.model.MimeType
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+internal suspend fun CoroutineScope.uploadObsLambda(
+    args: Any?,
+    self: NewJsBridgePluginManager,
+    resHandler: (Boolean, String) -> Unit,
+    fg: WeakReference<WebHelper>
+) {
+    kotlin.runCatching {
+        val json = args as JSONObject
+        val type = json.optString("type") ?: "PreLoan"
+        val projectId = json.optString("projectId") ?: ""
+        val aiParams = json.optJSONObject("aiParams") ?: JSONObject()
+        val paths = getArray2List(json, "files")
+        if (paths == null) {
+            launch(Dispatchers.Main) {
+                fg.get()?.dismissProgress()
+            }
+            resHandler(false, "参数异常")
+            return@runCatching
+        }
+        val list = paths.map { path ->
+            val ext = FileUploadHelper.fileSuffix(path)
+            val uri = Uri.parse(path)
+            val isUri = uri.checkScheme()
+            FileData(
+                path = if (isUri) "" else path,
+                uri = if (isUri) uri else null,
+                mimeType = MimeType.getMimeTypeFromExtension(ext),
+                nameWithExt = FileUploadHelper.fileName(path),
+                type = type,
+                sourcePath = path, // 源文件
+                projectId = projectId
+            ).createName(ext).setSizeWithPath()
+        }
+        val statusArray = FileUploadHelper.uploadObs(
+            params = aiParams,
+            activity = self.owner.requireActivity(),
+            list = list,
+            { f, i, s ->
+                launch(Dispatchers.Main) {
+                    fg.get()?.updateProgress(f, i, s)
+                }
+            },
+            { msg, e ->
+                e.printStackTrace()
+                launch(Dispatchers.Main) {
+                    LogUtils.e(e.toString())
+                }
+                Logger.e("error", msg, e.message ?: "null")
+            }
+        )
+        launch(Dispatchers.Main) {
+            fg.get()?.dismissProgress()
+        }
+        if (statusArray != null) {
+            resHandler(true, statusArray.toString())
+        } else {
+            resHandler(false, "[]")
+        }
+    }.onFailure {
+        launch(Dispatchers.Main) {
+            fg.get()?.dismissProgress()
+        }
+        resHandler(false, it.toString())
+    }
+}

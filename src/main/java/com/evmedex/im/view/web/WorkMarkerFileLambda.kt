@@ -1,0 +1,34 @@
+package com.evmedex.im.view.web
+
+import com.evmedex.im.helper.FileData
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+internal suspend fun workMarkerFileLambda(
+    isUploadObs: Int,
+    self: NewJsBridgePluginManager,
+    aiParams: JSONObject,
+    isSync: Boolean,
+    fg: WeakReference<WebHelper>,
+    handler: (Boolean, String) -> Unit,
+    success: Boolean,
+    list: List<FileData>?,
+) {
+    if (!success) {
+        handler(false, "[]")
+        return
+    }
+    if (isUploadObs != 1) {
+        self.owner.lifecycleScope.launch(Dispatchers.IO) {
+            workMarkerUploadLambda(fg, list, handler, self)
+        }
+        return
+    }
+    val arr = self.uploadObs(aiParams, list, isSync, fg)
+    delay(500)
+    if (isSync) fg.get()?.dismissProgress()
+    handler(arr.length() > 0, arr.toString())
+}

@@ -1,0 +1,6 @@
+package com.fenlenor.android.mvi.event
+
+/**
+ * 事件接口.
+ */
+interface Event

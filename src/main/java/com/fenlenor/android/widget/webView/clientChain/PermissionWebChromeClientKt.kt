@@ -1,0 +1,1 @@
+package com.fenlenor.android.widget.webView.clientChain

@@ -1,0 +1,52 @@
+package com.fenlenor.image.loader
+
+import android.graphics.drawable.Drawable
+
+internal class LoadMemoryCacheDrawableTask(params: ImageLoaderParams) : Task<Unit>(params) {
+
+    override val taskName: String
+        get() = ""
+
+    /**
+     * Unlike LoadDrawableTask, this also proceeds when the same key already shows a RESULT.
+     */
+    override fun isAllowExecute(): Boolean {
+        if (!super.isAllowExecute()) return false
+        // 视图要加载的和当前显示的去重
+        val currentDrawable = params.target.getCurrentDrawable()
+        return currentDrawable == null || currentDrawable.cacheKey.isEmpty() ||
+                currentDrawable.cacheKey == params.targetCacheKey
+    }
+
+    override fun execute() {
+        ImageLoader.configuration.requestThreadPool.execute(this)
+    }
+
+    /**
+     * Lookup order is cached result, then cached source (still needs transformation), then disk or
+     * network via LoadDrawableTask.
+     */
+    override fun doWork() {
+        if (params.canMemoryCacheResult) {
+            val resultBitmap =
+                ImageLoader.configuration.memoryCache.get(params.targetCacheKey) as Drawable?
+            if (resultBitmap != null) {
+                TargetTask(
+                    params,
+                    DrawableType.RESULT,
+                    null
+                ).setArgument(resultBitmap).execute()
+                return
+            }
+        }
+        if (params.canMemoryCacheSource) {
+            val sourceBitmap =
+                ImageLoader.configuration.memoryCache.get(params.sourceCacheKey) as Drawable?
+            if (sourceBitmap != null) {
+                TransformationTask(params).setArgument(sourceBitmap).execute()
+                return
+            }
+        }
+        LoadDrawableTask(params).execute()
+    }
+}

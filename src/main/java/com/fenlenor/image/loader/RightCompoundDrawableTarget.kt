@@ -1,0 +1,6 @@
+package com.fenlenor.image.loader
+
+import android.widget.TextView
+
+open class RightCompoundDrawableTarget(txtView: TextView) :
+    CompoundDrawableTarget(txtView, 2)

@@ -1,0 +1,15 @@
+package com.fenlenor.job
+
+import android.app.AlarmManager
+import android.content.Context
+import util.AppHolder
+
+/**
+ * Used as a lazy initializer, so the system service lookup runs once, on first access.
+ */
+internal object AlarmManagerProvider : () -> AlarmManager {
+
+    override fun invoke(): AlarmManager {
+        return AppHolder.application().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    }
+}
