@@ -24,6 +24,8 @@ for aar in "$T"/aar-files/*.aar; do
   for jar in "$T/aars/$name/classes.jar" "$T"/aars/"$name"/libs/*.jar; do
     [ -f "$jar" ] || continue
     unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*' || [ $? = 11 ]
+    # Kotlin finds a library's top-level functions (e.g. viewModelScope) through its META-INF/*.kotlin_module.
+    unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$T/classes" || [ $? = 11 ]
   done
 done
 
