@@ -226,7 +226,7 @@ class Tree {
                 20,
                 { TreeNode() },
                 // unlinks a released node from its siblings and parent and clears its fields
-                reset@{
+                { node -> node.run reset@{
                     leftSiblingNode?.let { it.rightSiblingNode = rightSiblingNode }
                     rightSiblingNode?.let { it.leftSiblingNode = leftSiblingNode }
                     parentNode?.apply { if (firstChildNode === this@reset) firstChildNode = this@reset.rightSiblingNode }
@@ -237,7 +237,7 @@ class Tree {
                     leftSiblingNode = null
                     rightSiblingNode = null
                     content = Unit
-                }
+                } }
             )
 
             fun obtain() = mPools.acquire()

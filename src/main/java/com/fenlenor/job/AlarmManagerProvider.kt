@@ -2,7 +2,7 @@ package com.fenlenor.job
 
 import android.app.AlarmManager
 import android.content.Context
-import util.AppHolder
+import com.fenlenor.util.ContextHolder
 
 /**
  * Used as a lazy initializer, so the system service lookup runs once, on first access.
@@ -10,6 +10,6 @@ import util.AppHolder
 internal object AlarmManagerProvider : () -> AlarmManager {
 
     override fun invoke(): AlarmManager {
-        return AppHolder.application().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        return ContextHolder.get().getSystemService(Context.ALARM_SERVICE) as AlarmManager
     }
 }

@@ -22,6 +22,6 @@ object FirewallManager {
 
     fun isBlock(nav: Nav): Boolean {
         // The path is empty when the Nav did not come from a rule.
-        return firewall(nav.bundle.getString(Router.EXTRAS_KEY_PATH, ""), nav.clazz, nav.intent, nav.bundle)
+        return firewall(nav.bundle.getString(Router.EXTRAS_KEY_PATH, ""), nav.clazz, nav.getIntent(), nav.bundle)
     }
 }

@@ -85,7 +85,7 @@ class Nav constructor(
      */
     fun <R : Fragment> fragment(): Optional<R> {
         val instance = getInstance<R>()
-        if (instance.isPresent()) {
+        if (instance.isPresent) {
             // The fragment gets this Nav's bundle, the same one getIntent merges into the Intent.
             instance.get().arguments = bundle
         }
@@ -99,7 +99,7 @@ class Nav constructor(
         // Returns None when blocked, when creation throws, or when it yields null.
         if (FirewallManager.isBlock(this)) return Optional.None
         try {
-            return Optional.ofNullable<R>(InstanceCreateManager.createInstance(clazz, bundle))
+            return Optional.ofNullable(InstanceCreateManager.createInstance(clazz, bundle) as R?)
         } catch (e: Exception) {
             Logger.printThrowable(e)
             // Catching InterruptedException clears the thread's interrupt status, so it is set

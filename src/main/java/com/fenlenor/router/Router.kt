@@ -51,8 +51,8 @@ object Router {
      * 设置全局默认动画
      */
     fun setGlobalActivityAnimation(@AnimRes enterAnim: Int, @AnimRes exitAnim: Int): Router {
-        Nav.setDefaultEnterAnim(enterAnim)
-        Nav.setDefaultExitAnim(exitAnim)
+        Nav.defaultEnterAnim = enterAnim
+        Nav.defaultExitAnim = exitAnim
         return this
     }
 

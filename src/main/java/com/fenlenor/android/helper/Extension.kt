@@ -104,6 +104,7 @@ suspend inline fun ComponentActivity.requestReadMediaPermission(): Boolean {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         PermissionManager.coRequestAllPermissions(
             this,
+            "请授予访问图片、视频、音频等媒体文件的权限，以便应用正常读取媒体文件。",
             Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_AUDIO
@@ -111,6 +112,7 @@ suspend inline fun ComponentActivity.requestReadMediaPermission(): Boolean {
     } else {
         PermissionManager.coRequestAllPermissions(
             this,
+            "请授予读写外部存储权限，以便应用正常读写文件。",
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
@@ -123,6 +125,7 @@ suspend inline fun ComponentActivity.requestReadMediaPermission(): Boolean {
 suspend inline fun ComponentActivity.requestSdRWPermission(): Boolean {
     return PermissionManager.coRequestAllPermissions(
         this,
+        "请授予读写外部存储权限，以便应用正常读写文件。",
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
     )
@@ -134,6 +137,7 @@ suspend inline fun ComponentActivity.requestSdRWPermission(): Boolean {
 suspend inline fun ComponentActivity.requestVideoPermission(): Boolean {
     return PermissionManager.coRequestAllPermissions(
         this,
+        "请授予相机、麦克风和存储权限，以便正常使用录像并保存功能",
         Manifest.permission.CAMERA,
         Manifest.permission.RECORD_AUDIO,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -146,6 +150,7 @@ suspend inline fun ComponentActivity.requestVideoPermission(): Boolean {
 suspend inline fun ComponentActivity.requestQrCodePermission(): Boolean {
     return PermissionManager.coRequestAllPermissions(
         this,
+        "请授予相机和存储权限，以便正常使用扫码功能",
         Manifest.permission.CAMERA,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
     )
@@ -154,7 +159,7 @@ suspend inline fun ComponentActivity.requestQrCodePermission(): Boolean {
 suspend fun <R> withTopActivity(block: suspend (FragmentActivity) -> R): R? {
     // This return leaves withTopActivity itself. A top activity that is not a FragmentActivity
     // gives null.
-    LifecycleManager.getTopActivity().run {
+    LifecycleManager.topActivity.run {
         return if (this.isPresent) {
             (get() as? FragmentActivity)?.let { block(it) }
         } else null
@@ -162,7 +167,7 @@ suspend fun <R> withTopActivity(block: suspend (FragmentActivity) -> R): R? {
 }
 
 inline fun <R> withTopActivity2(block: (FragmentActivity) -> R) : R? {
-    return LifecycleManager.getTopActivity().run {
+    return LifecycleManager.topActivity.run {
         if (this.isPresent) {
             return@run (get() as? FragmentActivity)?.let {
                 block(it)
@@ -280,7 +285,7 @@ fun <T> Result<T>.onFailure(action: (exception: Throwable) -> Unit): Result<T> {
 
 fun <T> Result<T>.isPath(action: (path: String) -> T): Result<T> {
     if (isSuccess && value is String) {
-        setResult(action(value as String))
+        result = action(value as String)
     }
     return this
 }
@@ -293,7 +298,7 @@ suspend fun showMsg(msg: String) {
 fun <T> Result<T>.isUri(action: (ins: InputStream) -> T): Result<T> {
     if (isSuccess && value is InputStream) {
         // The stream is closed after the action, even if the action throws.
-        setResult((value as InputStream).use(action))
+        result = (value as InputStream).use(action)
     }
     return this
 }

@@ -95,9 +95,9 @@ object NotificationHelper {
     }
 
     suspend fun notifyCompat(id: Int, notification: Notification): Boolean {
-        // Only above API 33 does posting go through the permission check. At 33 and below it posts
-        // directly and always reports true.
-        if (Build.VERSION.SDK_INT > 33) {
+        // From API 33, which brought POST_NOTIFICATIONS, posting goes through the permission check.
+        // Below 33 it posts directly and always reports true.
+        if (Build.VERSION.SDK_INT >= 33) {
             return notify(id, notification)
         } else {
             (ContextHolder.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

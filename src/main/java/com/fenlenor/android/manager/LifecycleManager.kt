@@ -97,7 +97,7 @@ object LifecycleManager : Runnable {
         get() {
             var size = 0
             mTree.bfs {
-                val content = it.content
+                val content = this.content
                 if (content is LifecycleRecord<*> && content.owner is Activity) {
                     size++
                 }
@@ -115,7 +115,7 @@ object LifecycleManager : Runnable {
         get() {
             var size = 0
             mTree.bfs {
-                val content = it.content
+                val content = this.content
                 if (content is LifecycleRecord<*> && content.owner is Fragment) {
                     size++
                 }
@@ -134,7 +134,7 @@ object LifecycleManager : Runnable {
             var activity: Activity? = null
             // Returning false stops the walk at the first visible Activity met.
             mTree.dfs {
-                val content = it.content
+                val content = this.content
                 if (content is LifecycleRecord<*>) {
                     if (content.isVisible) {
                         val value = content.owner
@@ -160,7 +160,7 @@ object LifecycleManager : Runnable {
             // If the tree holds no Activity, activity is never assigned and reading it throws.
             lateinit var activity: Activity
             mTree.bfs {
-                val content = it.content
+                val content = this.content
                 if (content is LifecycleRecord<*>) {
                     val value = content.owner
                     if (value is Activity) {
@@ -181,12 +181,11 @@ object LifecycleManager : Runnable {
      */
     fun finishActivity(isFinish: (activity: Activity) -> Boolean) {
         mTree.dfs {
-            val content = it.content
+            val content = this.content
             if (content is LifecycleRecord<*>) {
                 val value = content.owner
                 if (value is Activity && isFinish(value)) {
                     value.finish()
-                    it.remove()
                 }
             }
 
@@ -245,7 +244,6 @@ object LifecycleManager : Runnable {
                         }
                     }
 
-                    rightSiblingNode.remove()
                     rightSiblingNode = rightSiblingNode.rightSiblingNode
                 }
             }
@@ -259,7 +257,7 @@ object LifecycleManager : Runnable {
         val list = mutableListOf<Activity>()
 
         mTree.bfs {
-            val content = it.content
+            val content = this.content
             if (content is LifecycleRecord<*>) {
                 val value = content.owner
                 if (value is Activity && filter(value)) {
@@ -282,7 +280,7 @@ object LifecycleManager : Runnable {
         val node = findLifecycleNode(target) ?: return list
 
         node.dfs {
-            val content = it.content
+            val content = this.content
             if (content is LifecycleRecord<*>) {
                 if (content.isVisible) {
                     val value = content.owner
@@ -338,11 +336,11 @@ object LifecycleManager : Runnable {
     internal fun findLifecycleNode(owner: Any): Tree.TreeNode? {
         var lifecycleNode: Tree.TreeNode? = null
         mTree.bfs {
-            val content = it.content
+            val content = this.content
             // Owners are matched with ==, and the walk stops at the first match.
             val isFind = content is LifecycleRecord<*> && content.owner == owner
             if (isFind) {
-                lifecycleNode = it
+                lifecycleNode = this
             }
             !isFind
         }
@@ -358,7 +356,7 @@ object LifecycleManager : Runnable {
 
     private fun findOrCreateGroupNodeIfNeed(parentNode: Tree.TreeNode, name: String, id: Int): Tree.TreeNode {
         var groupNode: Tree.TreeNode? = null
-        parentNode.bfs { treeNode ->
+        parentNode.bfs { val treeNode = this
             val content = treeNode.content
             // A group is identified by both name and id. If none is found in the subtree, one is
             // added as the first child.

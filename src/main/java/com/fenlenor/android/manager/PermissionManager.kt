@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import com.fenlenor.android.Callback
 import com.fenlenor.android.Disposable
 import com.fenlenor.android.StartActivityResult
-import com.fenlenor.android.activityResultRegistry
+import com.fenlenor.android.getActivityResultRegistry
 import com.fenlenor.android.popup.MyToast
 import com.fenlenor.android.startActivityResult
 import com.fenlenor.extensions.withTopActivitySync
@@ -29,7 +29,7 @@ object PermissionManager {
     val dangerousPermissions: Array<String> by lazy {
         // Evaluated once per process. A nonzero exit code leaves the list empty for good. Only
         // lines with the "permission:" prefix are kept, which drops the group headers.
-        val result = Shell.exec(arrayOf("pm list permissions -d -g"), isNeedResultMsg = true)
+        val result = Shell.exec(arrayOf("pm list permissions -d -g"), isNeedResult = true)
         if (result.code == 0) {
             result.successMsg.split(System.lineSeparator())
                 .map { it.trim() }
@@ -69,7 +69,7 @@ object PermissionManager {
         activityResultRegistry: ActivityResultRegistry,
         activity: Activity,
         msg: CharSequence?,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         callback: Callback<List<Pair<String, Boolean>>>,
     ): Disposable {
         val notGranted = hasPermissions(*permissions).filterNot { it.value }.keys.toTypedArray()
@@ -149,7 +149,7 @@ object PermissionManager {
         callback: Callback<List<Pair<String, Boolean>>>,
     ): Disposable {
         return requestPermissions(
-            fragment.activityResultRegistry,
+            fragment.getActivityResultRegistry(),
             fragment.requireActivity(),
             msg,
             permissions,

@@ -26,7 +26,7 @@ abstract class MviViewModel<STATE, EFFECT : Effect>(initialState: STATE) : ViewM
     var viewState: STATE
         get() = viewStates.value ?: throw IllegalStateException("viewState was queried before being initialized")
         set(value) {
-            safeSetValue(mViewStates, value)
+            mViewStates.safeSetValue(value)
         }
 
     /**
@@ -36,6 +36,6 @@ abstract class MviViewModel<STATE, EFFECT : Effect>(initialState: STATE) : ViewM
         get() = viewEffects.value ?: throw IllegalStateException("viewEffect was queried before being initialized or effect is handled")
 
     fun setViewEffect(value: EFFECT) {
-        safeSetValue(mViewEffects, value)
+        mViewEffects.safeSetValue(value)
     }
 }

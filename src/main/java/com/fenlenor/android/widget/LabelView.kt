@@ -38,9 +38,11 @@ class LabelView(ctx: Context) : View(ctx) {
      */
     private val mCompoundDrawablePaddingArray = intArrayOf(0, 0, 0, 0)
 
-    fun setTextSize(textSize: Float){
-        setTextSize(textSize, TypedValue.COMPLEX_UNIT_SP)
-    }
+    var textSize: Float
+        get() = mTextPaint.textSize
+        set(textSize) {
+            setTextSize(textSize, TypedValue.COMPLEX_UNIT_SP)
+        }
 
     fun setTextSize(textSize: Float, unit: Int) {
         val activeValue = TypedValue.applyDimension(unit, textSize, context.resources.displayMetrics)
@@ -53,9 +55,9 @@ class LabelView(ctx: Context) : View(ctx) {
         requestLayout()
     }
 
-    fun getTextSize() = mTextPaint.textSize
-
-    fun setTypeface(typeface: Typeface) {
+    var typeface: Typeface
+        get() = mTextPaint.typeface
+        set(typeface) {
         mTextPaint.typeface = typeface
         invalidate()
         requestLayout()
@@ -68,7 +70,9 @@ class LabelView(ctx: Context) : View(ctx) {
         return mTextPaint.textWidth(mText) to mTextPaint.textHeight()
     }
 
-    fun setTextColor(color: Int) {
+    var textColor: Int
+        get() = mTextPaint.color
+        set(color) {
         if (mTextPaint.color == color) {
             return
         }
@@ -83,12 +87,12 @@ class LabelView(ctx: Context) : View(ctx) {
         }
         mTextColor = color
         // The paint's current color is the fallback when the list has no entry for the state.
-        setTextColor(color.getColorForState(drawableState, mTextPaint.color))
+        textColor = color.getColorForState(drawableState, mTextPaint.color)
     }
 
-    fun getTextColor() = mTextPaint.color
-
-    fun setText(text: String) {
+    var text: String
+        get() = mText
+        set(text) {
         if (mText == text) {
             return
         }
@@ -97,10 +101,10 @@ class LabelView(ctx: Context) : View(ctx) {
         requestLayout()
     }
 
-    fun getText() = mText
-
-    fun setGravity(gravity: Int) {
-        var gravity = gravity
+    var gravity: Int
+        get() = mGravity
+        set(value) {
+        var gravity = value
         // An axis with no gravity set defaults to START or TOP, so the equality check below
         // compares normalized values.
         if (gravity and Gravity.HORIZONTAL_GRAVITY_MASK == 0) {
@@ -116,8 +120,6 @@ class LabelView(ctx: Context) : View(ctx) {
         invalidate()
         requestLayout()
     }
-
-    fun getGravity() = mGravity
 
     private fun updateCompoundDrawableState() {
         mDrawables.forEach {
@@ -303,7 +305,7 @@ class LabelView(ctx: Context) : View(ctx) {
         contentWidth = ceil((getTotalPaddingLeft() + mTextRectF.width() + getTotalPaddingRight()).toDouble()).toFloat().roundToInt()
         // content height = the content fill the height
         // content height = text height + [padding] + [compound drawable] + [compound padding]
-        contentHeight = ceil((getTotalPaddingTop() + getTextSize() + getTotalPaddingBottom()).toDouble()).toFloat().roundToInt()
+        contentHeight = ceil((getTotalPaddingTop() + textSize + getTotalPaddingBottom()).toDouble()).toFloat().roundToInt()
         // Top and bottom drawables sit over and under the text, so only the plain padding is added
         // around them.
         suggestedMinWidth =

@@ -17,6 +17,8 @@ class ComponentAdapterBuilder {
         mAdapter.diff(clazz, builder.build())
     }
 
+    inline fun <reified T : Any> diff(noinline init: DiffCallbackBuilder<T>.() -> Unit) = diff(T::class, init)
+
     /**
      * This only registers the view; it is not shown until showHeader() is called on the adapter.
      */
@@ -31,6 +33,8 @@ class ComponentAdapterBuilder {
     fun <T : Any> itemView(clazz: KClass<T>, factory: () -> ComponentView<T>) {
         mAdapter.addComponentViewFactory(clazz, factory)
     }
+
+    inline fun <reified T : Any> itemView(noinline factory: () -> ComponentView<T>) = itemView(T::class, factory)
 
     /**
      * Header and Footer are not added here unless they are already shown.

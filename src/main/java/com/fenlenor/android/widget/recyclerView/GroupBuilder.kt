@@ -23,7 +23,7 @@ class GroupBuilder(
 
     fun <T> groupName(body: (Int,T) -> String) {
         getGroupNameMethod = {
-            val data = (recyclerView.adapter as? ComponentAdapter)?.data
+            val data = (recyclerView.adapter as? ComponentAdapter)?.getData()
             when {
                 data == null -> ""
                 // Positions outside the adapter data give an empty name instead of an index error.
@@ -42,7 +42,7 @@ class GroupBuilder(
 
     fun <T> groupView(body: (AnkoContext<Context>,Int,T) -> View) {
         createGroupViewMethod = {
-            val data = (recyclerView.adapter as? ComponentAdapter)?.data?.get(it) as T?
+            val data = (recyclerView.adapter as? ComponentAdapter)?.getData()?.get(it) as T?
             if(data != null) {
                 body(AnkoContext.create(recyclerView.context),it,data)
             }else{
@@ -57,8 +57,8 @@ class GroupBuilder(
      */
     fun build() {
         recyclerView.addItemDecoration(GroupItemDecoration().apply {
-            groupNameMethod = getGroupNameMethod
-            createGroupViewMethod = this@GroupBuilder.createGroupViewMethod
+            setGroupNameMethod(getGroupNameMethod)
+            setCreateGroupViewMethod(this@GroupBuilder.createGroupViewMethod)
         })
     }
 }

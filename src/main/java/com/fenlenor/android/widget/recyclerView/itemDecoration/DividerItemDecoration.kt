@@ -92,7 +92,7 @@ class DividerItemDecoration: BaseItemDecoration(){
             }
             // One Rect is reused for every child instead of allocating per child.
             val decoratedBoundsWithMargins = Rect()
-            children(parent).forEach {
+            parent.children.forEach {
                 // These bounds include the offsets set in getItemOffsets, so each divider is drawn
                 // inside the strip reserved there.
                 layoutManager.getDecoratedBoundsWithMargins(it, decoratedBoundsWithMargins)

@@ -110,7 +110,7 @@ class GroupItemDecoration : BaseItemDecoration() {
         registerTouchListener(parent)
 
         var layoutManager = parent.layoutManager?:return
-        val position = view.position
+        val position = getPosition(view)
         if (position >= 0) {
         } else return
         // Only the first item of a group gets an offset: position 0, or an item whose group name
@@ -195,7 +195,7 @@ class GroupItemDecoration : BaseItemDecoration() {
         var curGroupName = ""
 
         foreachChildView(parent) { view, nextView ->
-            val pos = view.position
+            val pos = getPosition(view)
             if (pos >= 0) {
             } else return@foreachChildView
             preGroupName = curGroupName
