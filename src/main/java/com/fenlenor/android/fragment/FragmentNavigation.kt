@@ -137,7 +137,7 @@ class FragmentNavigation(private val fragmentManager: FragmentManager, private v
     fun show(route: String, tag: String = route.substringBeforeLast('?'), launchMode: LaunchMode = LaunchMode.singleInstance): Boolean {
         val nav = Router.on(route)
         if (Fragment::class.java.isAssignableFrom(nav.clazz)) {
-            show<Fragment>(fragmentCreator = { nav.clazz.newInstance() as Fragment }, tag = tag, launchMode = launchMode)
+            show<Fragment>(fragmentCreator = { nav.clazz.newInstance() as Fragment }, argCreator = { nav.bundle }, tag = tag, launchMode = launchMode)
             return true
         }
         return false
@@ -177,7 +177,7 @@ class FragmentNavigation(private val fragmentManager: FragmentManager, private v
     fun replace(route: String, tag: String = route.substringBeforeLast('?')): Boolean {
         val nav = Router.on(route)
         if (Fragment::class.java.isAssignableFrom(nav.clazz)) {
-            replace<Fragment>(fragmentCreator = { nav.clazz.newInstance() as Fragment }, tag = tag)
+            replace<Fragment>(fragmentCreator = { nav.clazz.newInstance() as Fragment }, argCreator = { nav.bundle }, tag = tag)
             return true
         }
         return false
