@@ -39,7 +39,7 @@ inline fun <T : Collection<*>, R> T?.withNoEmpty(block: (T) -> R?): R? =
 inline fun <R> File?.withNoEmpty(block: (File) -> R?): R? =
         this?.takeIf { it.isFileExists() && it.length() > 0L }?.let(block)
 
-inline fun withDebug(block: () -> Unit): Unit = if (AppUtil.getDebugMode()) block.invoke() else Unit
+inline fun withDebug(block: () -> Unit): Unit = if (AppUtil.debugMode) block.invoke() else Unit
 
 /**
  * To throttle, pass back the Job returned by the previous call; only the last call within the time
@@ -64,7 +64,7 @@ inline fun ByteArray?.isNullOrEmpty(): Boolean = this == null || this.isEmpty()
  * @param block 以栈顶的FragmentActivity实例对象为参数执行的代码块
  */
 suspend inline fun <R> withTopActivity(crossinline block: suspend (FragmentActivity) -> R?): R? {
-    val activityObj = LifecycleManager.getTopActivity()
+    val activityObj = LifecycleManager.topActivity
     var ret: R? = null
     if (activityObj.isPresent) {
         // A top Activity that is not a FragmentActivity gives null without running block.
@@ -82,7 +82,7 @@ suspend inline fun <R> withTopActivity(crossinline block: suspend (FragmentActiv
  * @param block 以栈顶的FragmentActivity实例对象为参数执行的代码块
  */
 inline fun <R> withTopActivitySync(block: (FragmentActivity) -> R?): R? {
-    val activityObj = LifecycleManager.getTopActivity()
+    val activityObj = LifecycleManager.topActivity
     var ret: R? = null
     if (activityObj.isPresent) {
         val realActivity = activityObj.get() as? FragmentActivity
@@ -102,20 +102,20 @@ suspend inline fun ComponentActivity.requestReadMediaPermission(): Boolean{
     // Below 33 the older storage permissions are requested instead.
     return if (Build.VERSION.SDK_INT >= 34) {
         PermissionManager.coRequestAllPermissions(this, "请授予访问图片、视频、音频等媒体文件的权限，以便应用正常读取媒体文件。",
-            arrayOf(
+            *arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED))
     } else if (Build.VERSION.SDK_INT >= 33) {
         PermissionManager.coRequestAllPermissions(this, "请授予访问图片、视频、音频等媒体文件的权限，以便应用正常读取媒体文件。",
-            arrayOf(
+            *arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_AUDIO))
     } else {
         PermissionManager.coRequestAllPermissions(this, "请授予读写外部存储权限，以便应用正常读写文件。",
-            arrayOf(
+            *arrayOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))
     }

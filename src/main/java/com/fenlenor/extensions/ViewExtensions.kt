@@ -257,12 +257,12 @@ fun NumberPicker.setTextColor(color: Int): NumberPicker {
     Reflect.on(this)
         .field(
             "mInputText",
-            map = { this.also { if (it is EditText) it.setTextColor(color) } }
+            newValue = { it.also { if (it is EditText) it.setTextColor(color) } }
         )
         .field(
             "mSelectorWheelPaint",
-            map = {
-                this.also {
+            newValue = {
+                it.also {
                     if (it is Paint)
                         it.color = color
                 }
@@ -275,8 +275,8 @@ fun NumberPicker.setTextSize(textSize: Float): NumberPicker {
     Reflect.on(this)
         .field(
             "mInputText",
-            map = {
-                this.also {
+            newValue = {
+                it.also {
                     if (it is EditText)
                         // Size is in pixels for the EditText, the Paint and mTextSize alike, and
                         // mTextSize keeps it rounded to an Int.
@@ -286,8 +286,8 @@ fun NumberPicker.setTextSize(textSize: Float): NumberPicker {
                         )
                 }
             })
-        .field("mSelectorWheelPaint", map = {
-            this.also {
+        .field("mSelectorWheelPaint", newValue = {
+            it.also {
                 if (it is Paint)
                     it.textSize = textSize
             }

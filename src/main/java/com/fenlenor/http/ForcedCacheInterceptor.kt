@@ -2,6 +2,7 @@ package com.fenlenor.http
 
 import com.fenlenor.cache.MemoryCache
 import com.fenlenor.log.Logger
+import com.fenlenor.extensions.isNullOrEmpty
 import com.fenlenor.util.AppUtil
 import com.fenlenor.util.Stopwatch
 import java.util.TreeSet
@@ -17,7 +18,8 @@ import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.internal.Util
+import okhttp3.internal.EMPTY_BYTE_ARRAY
+import okhttp3.internal.EMPTY_RESPONSE
 import okhttp3.internal.cache.CacheStrategy
 import okhttp3.internal.http.RealResponseBody
 import okio.Buffer
@@ -624,7 +626,7 @@ class ForcedCacheInterceptor() : Interceptor {
 
         constructor(response: Response) : this(
             response,
-            response.body?.bytes() ?: Util.EMPTY_BYTE_ARRAY
+            response.body?.bytes() ?: EMPTY_BYTE_ARRAY
         )
 
         /**
@@ -637,7 +639,7 @@ class ForcedCacheInterceptor() : Interceptor {
                 .networkResponse(null)
                 .body(
                     if (responseBody.isNullOrEmpty()) {
-                        Util.EMPTY_RESPONSE
+                        EMPTY_RESPONSE
                     } else {
                         // A fresh Buffer per call lets the same bytes back any number of
                         // responses, since reading a Buffer drains it.

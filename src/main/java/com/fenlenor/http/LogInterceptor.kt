@@ -65,7 +65,7 @@ class LogInterceptor(
 
     private fun addTiming(record: EventListenerFactory.Record?, logMsg: MutableList<String>) {
         if (timing) {
-            val recordTimeLogMsg = record?.recordTimeLogMsg
+            val recordTimeLogMsg = record?.getRecordTimeLogMsg()
             if (!recordTimeLogMsg.isNullOrEmpty()) {
                 logMsg.add(newLine)
                 logMsg.addAll(recordTimeLogMsg)

@@ -395,7 +395,7 @@ class BitmapProcess private constructor(private val srcBitmap: Bitmap){
 
     private class BorderProcess(val color:Int,val width:Float) : Process {
         override fun process(srcBitmap: Bitmap): Bitmap {
-            val bitmap = Bitmap.createBitmap(srcBitmap.width, srcBitmap.height, srcBitmap.config)
+            val bitmap = Bitmap.createBitmap(srcBitmap.width, srcBitmap.height, srcBitmap.config ?: Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
 
             paintPool.use {paint->
@@ -423,7 +423,7 @@ class BitmapProcess private constructor(private val srcBitmap: Bitmap){
             // The result is always a square whose side is twice the radius, truncated to whole
             // pixels, whatever the source size.
             val wr = (radius * 2).toInt()
-            val bitmap = Bitmap.createBitmap(wr,wr,srcBitmap.config)
+            val bitmap = Bitmap.createBitmap(wr,wr,srcBitmap.config ?: Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             paintPool.use { paint ->
                 canvas.drawCircle(radius,radius,radius,paint)
@@ -505,7 +505,7 @@ class BitmapProcess private constructor(private val srcBitmap: Bitmap){
                 return srcBitmap
             }
 
-            val bitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), srcBitmap.config)
+            val bitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), srcBitmap.config ?: Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             paintPool.use{paint->
                 val dstRect = Rect(0,0,cropRect.width(), cropRect.height())
@@ -738,7 +738,7 @@ class BitmapProcess private constructor(private val srcBitmap: Bitmap){
         }
 
         override fun process(srcBitmap: Bitmap): Bitmap {
-            val bitmap = Bitmap.createBitmap(srcBitmap.width, srcBitmap.height, srcBitmap.config)
+            val bitmap = Bitmap.createBitmap(srcBitmap.width, srcBitmap.height, srcBitmap.config ?: Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             // This adds anti-aliasing and bitmap filtering to every draw on this canvas, smoothing
             // the curved edge.

@@ -19,7 +19,8 @@ import java.io.InputStream
  * -------------------------------- Bitmap----------------------------------
  */
 
-private inline fun BitmapDrawable.applyInit(init: BitmapDrawable.() -> Unit): BitmapDrawable = apply {
+@PublishedApi
+internal inline fun BitmapDrawable.applyInit(init: BitmapDrawable.() -> Unit): BitmapDrawable = apply {
     // Bounds are set to the intrinsic size before init runs, so init can still override them.
     bounds.left = 0
     bounds.right = this.intrinsicWidth
@@ -64,7 +65,7 @@ inline fun colorDrawable(color: Int, init: ColorDrawable.() -> Unit = {}) =
 /**
  * Runs body only when the value is not NaN, so NaN can mark a value to skip.
  */
-internal inline fun Float.ifNotNaN(body: () -> Unit) {
+internal inline infix fun Float.ifNotNaN(body: () -> Unit) {
     if (!this.isNaN()) {
         body()
     }

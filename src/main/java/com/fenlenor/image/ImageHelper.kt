@@ -83,7 +83,7 @@ fun Bitmap?.save(file: File?, format: Bitmap.CompressFormat, quality: Int = 100,
     // Gives false for an unusable bitmap, a failed file step or a write that throws. Recycling
     // only follows a compress that ran.
     return this@save.withEditable{
-        createFileByDeleteOldFile(file)
+        file.createFileByDeleteOldFile()
                 && runCatching {
             BufferedOutputStream(FileOutputStream(file)).use {
                 compress(format, quality, it)

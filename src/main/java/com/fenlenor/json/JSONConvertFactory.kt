@@ -2,7 +2,7 @@ package com.fenlenor.json
 
 object JSONConvertFactory {
 
-    private val convertMap = HashMap<Class<*>, JSONConvert>()
+    private val convertMap = HashMap<Class<*>, JSONConvert<*>>()
 
     /**
      * 注册 JSON 解析器
@@ -10,7 +10,7 @@ object JSONConvertFactory {
      * @param convert 对应的解析器
      * @param <T> 同实例类型一致
      */
-    fun <T> addConvert(clazz: Class<T>, convert: JSONConvert) {
+    fun <T> addConvert(clazz: Class<T>, convert: JSONConvert<T>) {
         // Registering a class again replaces its converter; lookup matches the exact class only,
         // not supertypes.
         convertMap[clazz] = convert
@@ -21,7 +21,7 @@ object JSONConvertFactory {
      * @param clazz 要寻找的实例类型
      * @return 对应类型的解析器
      */
-    fun getConvert(clazz: Class<*>): JSONConvert? {
+    fun getConvert(clazz: Class<*>): JSONConvert<*>? {
         return convertMap[clazz]
     }
 }

@@ -219,7 +219,7 @@ fun messageBoxFormat(msgList: List<Array<String>>): Array<String> {
         .flatMap { msgs: Array<String> ->
             msgs.map { msg: String ->
                 msg.sumOf { c: Char ->
-                    if (c.code !in 0..255) 2 else 1
+                    if (c.code !in 0..255) 2.toInt() else 1
                 }
             }
         }

@@ -355,14 +355,14 @@ object Logger {
                     acc + when (item) {
                         is Throwable -> throwableFormat(item)
                         is Array<*>  -> when (item.firstOrNull()) {
-                            is StackTraceElement -> callStackFormat(item as Array<out StackTraceElement>)
+                            is StackTraceElement -> callStackFormat(item as Array<StackTraceElement>)
                             else                 -> messageFormat(item)
                         }
                         else         -> messageFormat(item)
                     }
                 }
             else
-                callStackFormat.compose(callStackFilter.partiallyLast(callStackDepth))(msg as Array<out StackTraceElement>)
+                callStackFormat.compose(callStackFilter.partiallyLast(callStackDepth))(msg as Array<StackTraceElement>)
         }
 
         // Sections are boxed in a fixed order: header info, then the method section, then the

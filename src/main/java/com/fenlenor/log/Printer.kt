@@ -24,7 +24,7 @@ fun noLogPrinter(level: Int, tag: String, msg: Array<String>) {
 
 fun logcatPrinter(level: Int, tag: String, msg: Array<String>) {
     // Each array element is sent to logcat as its own entry with the same level and tag.
-    msg.forEach(Log::println.partiallyFirst(level).partiallyFirst(tag))
+    msg.forEach { Log::println.partiallyFirst(level).partiallyFirst(tag)(it) }
 }
 
 fun createFilePrinter(createLogFile: (Int, String) -> File): (Int, String, Array<String>) -> Unit =

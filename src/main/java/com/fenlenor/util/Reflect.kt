@@ -40,7 +40,7 @@ class Reflect private constructor(val value: Any?, val clazz: Class<*>, val succ
                 try {
                     // 通过反射调用 getDeclaredMethod 获取 VMRuntime 的隐藏方法
                     val getDeclaredMethod = Class::class.java.getDeclaredMethod(
-                        "getDeclaredMethod", String::class.java, Array<Class<*>>::class.java
+                        "getDeclaredMethod", String::class.java, emptyArray<Class<*>>().javaClass
                     )
                     val vmRuntimeClass = Class.forName("dalvik.system.VMRuntime")
                     // The VMRuntime members are looked up by invoking Class.getDeclaredMethod

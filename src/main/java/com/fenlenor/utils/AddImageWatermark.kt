@@ -18,7 +18,7 @@ internal class AddImageWatermark(
     override fun invoke(it: Bitmap): Bitmap {
         return with(ImageUtils) {
             src
-                    .copy(src.config, true)
+                    .copy(src.config ?: Bitmap.Config.ARGB_8888, true)
                     .apply { watermark.withNotEmpty(AddImageWatermarkMark(this, alpha, x, y)) }
                     .recycleOld(src, recycle)
         }

@@ -17,7 +17,7 @@ internal class AddTextWatermark(
 
     override fun invoke(it: Bitmap): Bitmap {
         // All drawing goes to this mutable copy; src only reaches recycleOld.
-        val ret = src.copy(src.config, true)
+        val ret = src.copy(src.config ?: Bitmap.Config.ARGB_8888, true)
         val color = color
         val textSize = textSize
         val content = content

@@ -19,8 +19,8 @@ internal class SaveBitmap(
      * compress reports.
      */
     override fun invoke(it: Bitmap): Boolean? {
-        // The target file is only recreated when the bitmap is already recycled
-        if (it.isRecycled && !FileUtils.createFileByDeleteOldFile(file)) return null
+        // A recycled bitmap gives null; otherwise the target file is recreated
+        if (it.isRecycled || !FileUtils.createFileByDeleteOldFile(file)) return null
         val file = file
         val src = src
         val format = format
