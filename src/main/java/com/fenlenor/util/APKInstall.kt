@@ -52,6 +52,12 @@ object APKInstall {
     }
 
     /**
+     * 跳转到本应用的安装权限设置界面，返回后检查是否已赋予安装权限
+     */
+    suspend fun requestInstallPermission(activity: FragmentActivity): Boolean =
+        coStartInstallPermissionSettingActivity(activity, activity.packageName)
+
+    /**
      * 跳转到安装权限设置界面，返回后检查是否已赋予安装权限
      *
      * @param fragment    启动设置界面的Fragment

@@ -13,7 +13,7 @@ private class DownloadLaunchBlock(
      * Runs on Dispatchers.IO, so the callback also runs there, not on the caller's thread.
      */
     operator fun invoke(scope: CoroutineScope) = scope.launch(Dispatchers.IO) {
-        val info = ResultInfo(isDownload = true).also {
+        val info = ResultInfo(isBatch = true).also {
             it.fileName = thisDownload.file.name
             it.suffix = thisDownload.file.extension
             it.file = thisDownload.file
@@ -24,7 +24,7 @@ private class DownloadLaunchBlock(
                     it, thisDownload.url, thisDownload.imageCompressInfo, thisDownload.progressListener
                 )
             } else {
-                DownloadManager.downloadFileImpl(it, thisDownload.url, progressListener = thisDownload.progressListener)
+                DownloadManager.downloadFileImpl(it, thisDownload.url, progress = thisDownload.progressListener)
             }
         }
         // A recorded throwable wins even if a file was set. Otherwise a file means FINISHED, and

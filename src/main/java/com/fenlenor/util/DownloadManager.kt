@@ -7,7 +7,9 @@ import com.fenlenor.extensions.fileName
 import com.fenlenor.extensions.fileSuffix
 import com.fenlenor.extensions.isFileExists
 import com.fenlenor.http.OKHttpHelper
-import com.fenlenor.image.ImageHelper
+import com.fenlenor.image.isOpaque
+import com.fenlenor.image.save
+import com.fenlenor.image.scale
 import com.fenlenor.log.Logger
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
@@ -37,11 +39,11 @@ object DownloadManager {
     private val pictureSuffixes = listOf("bmp", "gif", "png", "jpg", "jpeg")
 
     //文件类图片后缀
-    private val filePictureSuffixes = listOf("gif")
+    internal val filePictureSuffixes = listOf("gif")
 
     private const val DEF_DELAY_TIME: Long = 500
 
-    private data class BatchTask(
+    internal data class BatchTask(
         val idleTasks: ConcurrentLinkedQueue<TaskInfo> = ConcurrentLinkedQueue(),
         val downloadingTasks: ConcurrentHashMap<String, TaskInfo> = ConcurrentHashMap(),
         var state: AtomicReference<State> = AtomicReference(State.IDLE),
@@ -59,7 +61,7 @@ object DownloadManager {
         }
     }
 
-    private val batchTask by lazy { BatchTask() }
+    internal val batchTask by lazy { BatchTask() }
 
     fun release() {
         batchTask.release()
@@ -73,8 +75,8 @@ object DownloadManager {
         }
         val task = TaskInfo(
             url = url,
-            saveFile = CacheFileUtils.getDownloadFile(suffix.createFileName()),
-            compressInfo = ImageCompressInfo()
+            file = CacheFileUtils.getDownloadFile(createFileName(suffix)),
+            imageCompressInfo = ImageCompressInfo()
         )
         downloadFileBatch(task)
     }
@@ -148,7 +150,7 @@ object DownloadManager {
         }
     }
 
-    private fun getMessage(msg: String, isImage: Boolean, index: Int = -1): String {
+    internal fun getMessage(msg: String, isImage: Boolean, index: Int = -1): String {
         // An index of -1 means no item number. Other indexes are shown 1-based.
         return if (index > -1) {
             "${if (isImage) "图片" else "文件"}${index + 1}$msg"
@@ -217,7 +219,7 @@ object DownloadManager {
         }
     }
 
-    private suspend fun runDownloadBatchTask() {
+    internal suspend fun runDownloadBatchTask() {
         if (batchTask.state.get() != State.DOWNLOADING) {
             return
         }
@@ -301,7 +303,7 @@ object DownloadManager {
      * @param suffix 文件后缀
      * @return 是否为图片后缀
      */
-    private fun isImageBySuffix(suffix: String): Boolean {
+    internal fun isImageBySuffix(suffix: String): Boolean {
         return pictureSuffixes.indexOf(suffix) > -1
     }
 
@@ -313,7 +315,7 @@ object DownloadManager {
      * @param compressInfo 压缩参数
      * @param progress     下载进度回调
      */
-    private suspend fun downloadImage(
+    internal suspend fun downloadImage(
         info: ResultInfo, url: String,
         compressInfo: ImageCompressInfo,
         progress: (suspend (progress: Long, total: Long) -> Unit)? = null
@@ -380,7 +382,7 @@ object DownloadManager {
                 info.file = output
             }.getOrDefault(src)
         } else {
-            if (ImageHelper.save(src, output, format, compressInfo.quality)) {
+            if (src.save(output, format, compressInfo.quality)) {
                 info.file = output
             }
         }
@@ -392,7 +394,7 @@ object DownloadManager {
     /**
      * Opaque images use JPEG. Images with transparency use PNG so alpha is kept.
      */
-    private fun getCompressFormat(src: Bitmap) = if (ImageHelper.isOpaque(src)) {
+    private fun getCompressFormat(src: Bitmap) = if (src.isOpaque()) {
         Bitmap.CompressFormat.JPEG
     } else {
         Bitmap.CompressFormat.PNG
@@ -422,11 +424,11 @@ object DownloadManager {
         }
         val aspect = (bitmap.width.toFloat()) / bitmap.height
         // This keeps the aspect ratio. For 1000x500 with a 400x800 limit, it scales to 400x200.
-        // For 300x1600, it scales to 150x800.
-        val nsizew = if (bitmap.width > maxWidth) maxWidth.toFloat() else maxHeight * aspect
-        val nsizeh = if (bitmap.width > maxWidth) maxWidth / aspect else maxHeight.toFloat()
-        return ImageHelper.scale(
-            bitmap,
+        // For 300x1600, it scales to 150x800, and for 500x4000 to 100x800.
+        val fitWidth = bitmap.width > maxWidth && maxWidth / aspect <= maxHeight
+        val nsizew = if (fitWidth) maxWidth.toFloat() else maxHeight * aspect
+        val nsizeh = if (fitWidth) maxWidth / aspect else maxHeight.toFloat()
+        return bitmap.scale(
             nsizew / bitmap.width, nsizeh / bitmap.height,
             true
         ) ?: bitmap
@@ -470,7 +472,7 @@ object DownloadManager {
     }
 
 
-    private suspend fun downloadFileImpl(
+    internal suspend fun downloadFileImpl(
         info: ResultInfo,
         url: String,
         interval: Long = 50,

@@ -16,7 +16,7 @@ class InstallApkPermissionCallback(private val installBody: () -> Unit, private 
         if (granted) {
             installBody()
         } else {// Let the user allow installs from this app, then check again
-            startActivityResult(activity, Intent(
+            activity.startActivityResult(Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:${activity.packageName}")
             ), InstallApkPermissionResultCallback(activity, installBody))

@@ -143,8 +143,8 @@ object NotificationUtil {
             // The permission request needs a ComponentActivity on top. With none, for example
             // while the app is in the background, nothing is requested and false is returned.
             val activity = LifecycleManager.topActivity.filter { it is ComponentActivity }
-                .let { if (it.isPresent()) it.get() as ComponentActivity else null }
-            if (activity != null && PermissionManager.coRequestAllPermissions(activity, Manifest.permission.POST_NOTIFICATIONS)) {
+                .let { if (it.isPresent) it.get() as ComponentActivity else null }
+            if (activity != null && PermissionManager.coRequestAllPermissions(activity, "请授予通知权限，以便正常使用应用内消息推送功能。", Manifest.permission.POST_NOTIFICATIONS)) {
                 NotificationManagerCompat.from(ContextHolder.get()).notify(id, notification)
                 return true
             } else {

@@ -54,14 +54,14 @@ object PhoneAppStarter {
         PhoneAppStarter.authority = authority
     }
 
-    private fun fileToUri(ctx: Context, file: File, authority: String): Uri {
+    internal fun fileToUri(ctx: Context, file: File, authority: String): Uri {
         return if (PhoneUtil.phoneSDK >= Build.VERSION_CODES.N)
             FileProvider.getUriForFile(ctx, authority, file)
         else
             Uri.fromFile(file)
     }
 
-    private fun fileToUri(ctx: Context, filePath: String, authority: String): Uri {
+    internal fun fileToUri(ctx: Context, filePath: String, authority: String): Uri {
         val file = File(filePath)
         file.deleteOnExit()
         // Creates the parent directories so the camera, cropper or sharer can write to or read
@@ -112,7 +112,7 @@ object PhoneAppStarter {
             Intent.FLAG_GRANT_READ_URI_PERMISSION,
             Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         // The returned Intent is dropped. The photo is written to picUri, not returned as data.
-        return activity startActivityResult intent map { }
+        return activity.startActivityResult(intent).map { StartActivityResult.success(Unit) }
 
     }
 
@@ -132,7 +132,7 @@ object PhoneAppStarter {
         grantUriPermission(fragment.requireActivity(), intent, picUri,
             Intent.FLAG_GRANT_READ_URI_PERMISSION,
             Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        return fragment startActivityResult intent map { }
+        return fragment.startActivityResult(intent).map { StartActivityResult.success(Unit) }
     }
 
     suspend fun coStartCamera(fragment: Fragment, picPath: String, authority: String = this.authority)
@@ -158,7 +158,7 @@ object PhoneAppStarter {
             return StartActivityResult.failure()
         }
         val intent = createVideoIntent(activity, videoPath, highQuality, authority)
-        return activity startActivityResult intent map { }
+        return activity.startActivityResult(intent).map { StartActivityResult.success(Unit) }
     }
 
     suspend fun coStartVideo(fragment: Fragment, videoPath: String, highQuality: Boolean = true, authority: String = this.authority): StartActivityResult<Unit> {
@@ -169,17 +169,17 @@ object PhoneAppStarter {
         }
         val activity = fragment.requireActivity()
         val intent = createVideoIntent(activity, videoPath, highQuality, authority)
-        return fragment startActivityResult intent map { }
+        return fragment.startActivityResult(intent).map { StartActivityResult.success(Unit) }
     }
 
     //打开相册，不需要检查权限，只需要返回值就好了
     suspend fun coStartGallery(activity: ComponentActivity): StartActivityResult<Uri> {
         // A result with no data yields Uri.EMPTY instead of null, so callers should compare with
         // Uri.EMPTY.
-        return activity startActivityResult galleryIntent map { intent -> intent?.data ?: Uri.EMPTY }
+        return activity.startActivityResult(galleryIntent).map { intent -> StartActivityResult.success(intent.data ?: Uri.EMPTY) }
     }
     suspend fun coStartGallery(fragment: Fragment): StartActivityResult<Uri> {
-        return fragment startActivityResult galleryIntent map { intent -> intent?.data ?: Uri.EMPTY }
+        return fragment.startActivityResult(galleryIntent).map { intent -> StartActivityResult.success(intent.data ?: Uri.EMPTY) }
     }
 
     //————————————————————————裁剪图片————————————————————————————————————————————————
@@ -211,7 +211,7 @@ object PhoneAppStarter {
     }
     suspend fun coStartCropPic(activity: ComponentActivity, inUri: Uri, outUri: Uri, aspectX: Int, aspectY: Int, outputX: Int, outputY: Int): StartActivityResult<Unit> {
         val intent = createCropPicIntent(activity, inUri,outUri,aspectX,aspectY,outputX,outputY)
-        return activity startActivityResult intent map { }
+        return activity.startActivityResult(intent).map { StartActivityResult.success(Unit) }
     }
 
     /**
@@ -263,20 +263,7 @@ object PhoneAppStarter {
                 PermissionManager.requestAllPermissions(
                     activity, "",
                     Manifest.permission.REQUEST_INSTALL_PACKAGES,
-                    callBack = Callback {
-                        // The callback only acts when it belongs to the install-packages request.
-                        // The install runs only when that result is PERMISSION_GRANTED, and every
-                        // other outcome does nothing.
-                        val b = it.requestCodes.contains(PermissionManager.REQUEST_INSTALL_PACKAGES)
-                        if (b) {
-                            when {
-                                it.grantResults[PermissionManager.REQUEST_INSTALL_PACKAGES]
-                                == PackageManager.PERMISSION_GRANTED -> installBody()
-                                !activity.packageManager.canRequestPackageInstalls() -> {/* 不做*/}
-                                else -> {/*被拒绝的权限 不做*/}
-                            }
-                        }
-                    }
+                    callback = InstallApkPermissionCallback(installBody, activity)
                 )
             }
         } else {
@@ -317,9 +304,9 @@ object PhoneAppStarter {
         PermissionManager.requestAllPermissions(activity,
             "请授予拨号权限，以便正常使用拨打电话功能",
             Manifest.permission.CALL_PHONE,
-            callBack = Callback {
+            callback = Callback {
                 // The call starts only if CALL_PHONE is granted. Otherwise noGrantCallback runs.
-                if (it.grantResults[Manifest.permission.CALL_PHONE] == PackageManager.PERMISSION_GRANTED) {
+                if (it) {
                     val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$phoneNum"))
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     activity.startActivity(intent)
