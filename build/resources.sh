@@ -24,6 +24,7 @@ for aar in "$T"/aar-files/*.aar; do
   for jar in "$T/aars/$name/classes.jar" "$T"/aars/"$name"/libs/*.jar; do
     [ -f "$jar" ] || continue
     unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*' || [ $? = 11 ]
+    unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
   done
 done
 
