@@ -95,6 +95,20 @@ public final class AnalysisDaoImpl implements AnalysisDao {
     }
 
     /**
+     * Inserts or replaces every row in one transaction.
+     */
+    public void insertOrUpdateFeatures(java.util.List<MatchManyLog> features) {
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
+        try {
+            matchManyInsert.insert(features);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    /**
      * A null faceId binds NULL and deletes nothing.
      */
     public void deleteByFaceId(String faceId) {

@@ -14,11 +14,12 @@ object DatabaseProvider {
      * Double-checked locking: the inner check stops two threads that both passed the outer check
      * from building two databases. The application context keeps no Activity alive.
      */
+    @JvmStatic
     fun getDatabaseManager(context: Context): DatabaseManger {
-        if (DatabaseManger.instance == null) {
+        if (DatabaseManger.INSTANCE == null) {
             synchronized(DatabaseManger::class.java) {
-                if (DatabaseManger.instance == null) {
-                    DatabaseManger.instance =
+                if (DatabaseManger.INSTANCE == null) {
+                    DatabaseManger.INSTANCE =
                         Room.databaseBuilder(
                             context.applicationContext,
                             DatabaseManger::class.java,
@@ -27,6 +28,6 @@ object DatabaseProvider {
                 }
             }
         }
-        return DatabaseManger.instance
+        return DatabaseManger.INSTANCE!!
     }
 }

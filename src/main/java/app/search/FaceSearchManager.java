@@ -58,15 +58,15 @@ public final class FaceSearchManager extends UpdateTipHelper {
         if (instance == null) {
             // 使用单例模式确保只创建一次实例
             instance = new FaceSearchManager();
-            prefsKey = FaceAIModelInterface.loadAIModel(prefsKey + DeviceInfo.isTestDevice(context));
+            prefsKey = FaceAIModelInterface.loadAIModel(prefsKey + DeviceInfo.isInvalid(context));
             signList = Arrays.asList(context.getResources().getStringArray(R.array.SEARCH_AI_MODEL_SIGN));
             packageName = FaceAIModelInterface.loadAIModel(context.getPackageName());
 
-            modelPath = FaceAIModelInterface.loadAIModel(DeviceInfo.getDeviceId(context));
-            hashKey = DeviceInfo.getDeviceKey();
+            modelPath = FaceAIModelInterface.loadAIModel(DeviceInfo.getCertSign(context));
+            hashKey = DeviceInfo.getPlatformSign();
 
             // 检查设备是否为测试设备，并调整校验间隔
-            if (DeviceInfo.isTestDevice(context)) {
+            if (DeviceInfo.isInvalid(context)) {
                 // Test devices are throttled to once per 120 seconds and never get a licenseState
                 // change here.
                 intervalSeconds = 120;
@@ -83,11 +83,11 @@ public final class FaceSearchManager extends UpdateTipHelper {
             } else if (System.currentTimeMillis() / 1000 > preferences.getLong(prefsKey, 0) + 6480000L) {
                 // More than 6480000 seconds after the stored time sets licenseState 1 on non-test
                 // devices.
-                if (!DeviceInfo.isTestDevice(context)) {
+                if (!DeviceInfo.isInvalid(context)) {
                     licenseState = 1;
                 }
             } else if (System.currentTimeMillis() / 1000 > preferences.getLong(prefsKey, 0) + 9720000L) {
-                if (!DeviceInfo.isTestDevice(context)) {
+                if (!DeviceInfo.isInvalid(context)) {
                     licenseState = 2;
                 }
             }
@@ -209,7 +209,7 @@ public final class FaceSearchManager extends UpdateTipHelper {
             DatabaseManger databaseManager = DatabaseManger.INSTANCE;
 
             // 获取分析记录DAO接口
-            AnalysisDao analysisDao = DatabaseProvider.getDatabaseManager(context).getAnalysisDao();
+            AnalysisDao analysisDao = DatabaseProvider.getDatabaseManager(context).faceFeatureDao();
 
             // 根据键查找数据
             RunTimeTable dataEntry = ((AnalysisDaoImpl) analysisDao).findAnalysisByName(prefsKey);
@@ -217,7 +217,7 @@ public final class FaceSearchManager extends UpdateTipHelper {
             // stores 1 and skips the threshold checks.
             if (dataEntry == null) {
                 // 首次记录，计数从1开始
-                AnalysisDao analysisDaoImpl = DatabaseProvider.getDatabaseManager(context).getAnalysisDao();
+                AnalysisDao analysisDaoImpl = DatabaseProvider.getDatabaseManager(context).faceFeatureDao();
                 RunTimeTable dataEntry1 = new RunTimeTable(prefsKey, FaceAIModelInterface.loadAIModel("1"));
                 ((AnalysisDaoImpl) analysisDaoImpl).insertAnalysis(dataEntry1);
             } else {
@@ -230,7 +230,7 @@ public final class FaceSearchManager extends UpdateTipHelper {
                 String toString = FaceAIModelInterface.loadAIModel(String.valueOf(dwTerm));
 
 
-                AnalysisDao analysisDaoImpl = DatabaseProvider.getDatabaseManager(context).getAnalysisDao();
+                AnalysisDao analysisDaoImpl = DatabaseProvider.getDatabaseManager(context).faceFeatureDao();
                 // insertAnalysis is used for the incremented count as well as the first one.
                 RunTimeTable dataEntry1 = new RunTimeTable(prefsKey, toString);
                 ((AnalysisDaoImpl) analysisDaoImpl).insertAnalysis(dataEntry1);

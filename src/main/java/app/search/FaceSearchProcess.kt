@@ -7,7 +7,10 @@ import androidx.room.RoomSQLiteQuery
 import app.db.AnalysisDao
 import app.db.AnalysisDaoImpl
 import app.db.DatabaseProvider
+import app.db.MatchManyLog
 import app.db.MatchManyLogLoader
+import com.ai.face.faceSearch.utils.FaceSearchResult
+import java.util.Collections
 import com.ai.face.core.engine.FaceAISDKEngine
 import com.ai.face.faceSearch.search.SearchProcessBuilder
 import face.detection.FaceDetectorHelper
@@ -86,13 +89,13 @@ abstract class FaceSearchProcess(
             val query = RoomSQLiteQuery.acquire("select * from match_many_log ", 0)
             // The LiveData re-runs the query whenever match_many_log is invalidated, so the
             // observer fires again after each write to that table.
-            val matchLog = daoImpl.db.invalidationTracker
+            val matchLog = daoImpl.database.invalidationTracker
                 .createLiveData(arrayOf("match_many_log"), false, MatchManyLogLoader(daoImpl, query))
 
             //  3、观察人脸库数据，随 LifecycleOwner 的生命周期自动解绑
             matchLog.observe(searchProcessBuilder.owner) { matchResultList ->
                 //  4、回调结果
-                this@FaceSearchProcess.faceLibList = matchResultList.toList()
+                this@FaceSearchProcess.faceLibList = (matchResultList as List<*>).toList()
                 //  5、回调提示
                 searchProcessBuilder.callBack.onProcessTips(1)
                 //  6、人脸库是否0人
@@ -103,6 +106,21 @@ abstract class FaceSearchProcess(
                 }
             }
         }
+    }
+
+    /**
+     * 在人脸库中搜索一张裁剪好的人脸，返回超过阈值的结果，按相似度从高到低
+     */
+    fun search(croppedFace: Bitmap): List<FaceSearchResult> {
+        val embedding = faceEngine.croppedBitmap2Embedding(croppedFace)
+        val results = ArrayList<FaceSearchResult>()
+        for (log in faceLibList) {
+            val face = log as MatchManyLog
+            val score = faceEngine.evaluateSimilarityByArray(face.embedding ?: continue, embedding)
+            if (score > searchProcessBuilder.threshold) results.add(FaceSearchResult(face.faceID, score))
+        }
+        Collections.sort(results, FaceScoreComparator())
+        return results
     }
 
     /**

@@ -4,8 +4,11 @@ import android.graphics.Bitmap
 import com.google.mlkit.vision.face.Face
 import face.detection.FaceCallback
 
-class SearchEngineListener(
-    val owner: LiveSearchProcess
+class LiveSearchFaceCallback(
+    val owner: LiveSearchProcess,
+    val minLen: Int,
+    val irBitmap: Bitmap?,
+    val wholeBitmap: Bitmap
 ) : FaceCallback {
     /**
      * With no face, the timer is reset and isRunning is cleared so the next frame is accepted. A
@@ -30,7 +33,23 @@ class SearchEngineListener(
     override fun onError(errorMsg: String) {
     }
 
+    /**
+     * Faces narrower than a fifth of the frame's short side give tip -9. Otherwise, at most once per
+     * searchIntervalTime, the search check runs and the face is searched in the library.
+     */
     override fun onFaceCropped(faceResult: Face?, croppedBitmap: Bitmap?) {
-        //  nothing
+        if (faceResult == null || croppedBitmap == null) {
+            owner.isRunning = false
+            return
+        }
+        val builder = owner.processBuilder
+        if (faceResult.boundingBox.width() < minLen / 5) {
+            builder.callBack.onProcessTips(-9)
+        } else if (System.currentTimeMillis() - owner.lastMatchTime >= builder.searchIntervalTime) {
+            owner.lastMatchTime = System.currentTimeMillis()
+            FaceSearchManager.initialize(owner.appContext).performSearch(builder.context, builder)
+            builder.callBack.onFaceMatched(owner.search(croppedBitmap), wholeBitmap)
+        }
+        owner.isRunning = false
     }
 }

@@ -16,7 +16,7 @@ class LiveSearchProcess(
     /**
      * 最后一次匹配时间
      */
-    private var lastMatchTime = 0L
+    var lastMatchTime = 0L
 
     /**
      * 最后一次匹配帧

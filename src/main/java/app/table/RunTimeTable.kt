@@ -8,15 +8,15 @@ package app.table
  * @property name 名称
  * @property tag 运行记录的标签
  */
-data class AndroidRunTimeTable (
+data class RunTimeTable (
 
     /**
      * 名称
      */
-    val name:String,
+    @JvmField val name:String,
 
     /**
      * 运行记录的标签
      */
-    val tag:String
+    @JvmField val tag:String
 )

@@ -15,7 +15,7 @@ import com.ai.face.lib.R
 /**
  *  版本更新的状态 处理
  */
-object UpdateTipHelper {
+open class UpdateTipHelper {
 
 
     /**

@@ -40,6 +40,7 @@ class ModelChecker : UpdateTipHelper() {
          * ignore both context and isSearch, so the interval doubling and list filling happen once
          * per process.
          */
+        @JvmStatic
         fun getInstance(context: Context, isSearch: Boolean): ModelChecker? {
             if (instance == null) {
                 instance = ModelChecker()
@@ -80,7 +81,7 @@ class ModelChecker : UpdateTipHelper() {
                 platformSign = DeviceInfo.getPlatformSign()
                 if (DeviceInfo.isInvalid(context)) {
                     intervalMinutes *= 2 // 校验间隔加倍
-                    SignatureUtil.getSignature(context) // 获取签名
+                    SignatureUtil.logSignature(context) // 获取签名
                 }
                 val sharedPreferences = context.getSharedPreferences(
                     storeKey, Context.MODE_PRIVATE
@@ -275,12 +276,12 @@ class ModelChecker : UpdateTipHelper() {
             // faceFeatureDao must be an AnalysisDaoImpl, otherwise the cast throws
             // ClassCastException.
             val analysisByName = (DatabaseProvider.getDatabaseManager(context)
-                .faceFeatureDao as AnalysisDaoImpl).findAnalysisByName(storeKey)
+                .faceFeatureDao() as AnalysisDaoImpl).findAnalysisByName(storeKey)
             // The first unmatched run stores the counter as "1", passed through loadAIModel. Later
             // runs decode it with releaseAIModel.
             if (analysisByName == null) {
                 (DatabaseProvider.getDatabaseManager(context)
-                    .faceFeatureDao as AnalysisDaoImpl).insertAnalysis(
+                    .faceFeatureDao() as AnalysisDaoImpl).insertAnalysis(
                         RunTimeTable(
                             storeKey, FaceAIModelInterface.loadAIModel("1")
                         )
@@ -293,7 +294,7 @@ class ModelChecker : UpdateTipHelper() {
                 // from before this run.
                 val newTags = FaceAIModelInterface.loadAIModel((oldTags + 1).toString())
                 (DatabaseProvider.getDatabaseManager(context)
-                    .faceFeatureDao as AnalysisDaoImpl).insertAnalysis(
+                    .faceFeatureDao() as AnalysisDaoImpl).insertAnalysis(
                         RunTimeTable(
                             storeKey, newTags
                         )

@@ -22,9 +22,9 @@ class FaceQualityCallback(val disposer: BaseImageDispose, val frameBitmap: Bitma
 
     override fun onFaceCropped(
         face: Face?,
-        cropped: Bitmap
+        cropped: Bitmap?
     ) {
-        face?:let {
+        if (face == null || cropped == null) {
             disposer.callback?.onProcessTips(-7)
             disposer.isDetecting = false
             return

@@ -80,7 +80,7 @@ class FaceSearchEngine private constructor() {
         // may still find it null and be rejected.
         CoroutineScope(Dispatchers.Default).launch {
             //Initialize faceSearchProcess for engine running
-            faceSearchProcess = FaceSearchProcess(searchProcessBuilder)
+            SearchProcessInitializer(this@FaceSearchEngine, searchProcessBuilder).initialize()
         }
     }
 

@@ -35,7 +35,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
      * Uses the application context so the manager never holds the caller's.
      */
     @JvmField
-    val faceFeatureDao: AnalysisDao = DatabaseProvider.getDatabase(context.applicationContext).faceFeatureDao()
+    val faceFeatureDao: AnalysisDao = DatabaseProvider.getDatabaseManager(context.applicationContext).faceFeatureDao()
 
     companion object {
         @Volatile
@@ -81,7 +81,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
         // endTransaction in finally rolls back unless setTransactionSuccessful was reached.
         dao.database.beginTransaction()
         try {
-            dao.insertionAdapter.insert(faceLog)
+            dao.matchManyInsert.insert(faceLog)
             dao.database.setTransactionSuccessful()
         } finally {
             dao.database.endTransaction()
@@ -108,7 +108,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
      */
     fun deleteFaceFaceFeature(faceID: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            faceFeatureDao.deleteFaceFeature(faceID)
+            faceFeatureDao.deleteByFaceId(faceID)
         }
     }
 
@@ -119,7 +119,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
      */
     fun clearAllFaceFaceFeature() {
         CoroutineScope(Dispatchers.IO).launch {
-            faceFeatureDao.clearAll()
+            faceFeatureDao.deleteAll()
         }
     }
 

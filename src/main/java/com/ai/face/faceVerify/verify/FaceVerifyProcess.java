@@ -72,6 +72,8 @@ public abstract class FaceVerifyProcess {
     public AntiSpoofingEngine antiSpoofingEngine;
     public boolean motionPassed = false;
     public boolean livenessPassed = false;
+    public boolean actionChecking = false;
+    public long livenessSuccessMs = 0;
 
 
     public FaceVerifyProcess(FaceProcessBuilder builder) {

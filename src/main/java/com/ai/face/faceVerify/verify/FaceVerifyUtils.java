@@ -171,7 +171,7 @@ public class FaceVerifyUtils {
                 }
                 if (process.callBack != null) process.callBack.onProcessTips(-11);
             }
-            process.faceMatcher.pause();
+            process.verifying = true;
         }
     }
 

@@ -105,7 +105,7 @@ public final class LivenessFrameCallback implements FaceCallback {
        if (verifySession.livenessType.equals(FaceLivenessType.IR) || verifySession.livenessType.equals(FaceLivenessType.IR_MOTION)) {
            if (irBitmap == null) verifySession.callBack.onProcessTips(-30);
            else {
-               verifySession.faceMatcher.detectFace(false,colorBitmap, new NoFaceCallback(this));
+               verifySession.faceMatcher.detectFaces(false,colorBitmap, new NoFaceCallback(this));
            }
        }
 

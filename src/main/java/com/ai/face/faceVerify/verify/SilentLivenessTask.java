@@ -24,7 +24,7 @@ public final class SilentLivenessTask implements Runnable {
     }
     @Override
     public final void run() {
-            if (verifySession.livenessReady &&
+            if (verifySession.engineReady &&
                     !verifySession.silentCheckDone &&
                     !verifySession.motionMode
             ) {

@@ -1,0 +1,6 @@
+package com.google.android.gms.tasks;
+
+/** Stand-in for Play services' task listener (Google's own repository only, not reached here). */
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}

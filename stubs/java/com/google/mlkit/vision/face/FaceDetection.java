@@ -1,0 +1,10 @@
+package com.google.mlkit.vision.face;
+
+/** Stand-in for ML Kit's FaceDetection entry point (ML Kit face detection is not served). */
+public final class FaceDetection {
+    private FaceDetection() {}
+
+    public static FaceDetector getClient(FaceDetectorOptions options) {
+        return new FaceDetector(options);
+    }
+}
