@@ -123,7 +123,7 @@ class AgentWebView {
         // read) sits innermost, and the last chain in the list becomes the outermost client the
         // WebView calls first.
         for (client in mCustomWebViewClients) {
-            client.setNextClient(webViewClient)
+            client.nextClient = webViewClient
             webViewClient = client
         }
 
@@ -135,7 +135,7 @@ class AgentWebView {
             WebViewCompat.getWebChromeClient(webView) else null
 
         for (client in mCustomWebChromeClients) {
-            client.setNextClient(webChromeClient)
+            client.nextClient = webChromeClient
             webChromeClient = client
         }
 
@@ -192,10 +192,10 @@ class AgentWebView {
         }
         val settings = webView.settings
         settings.defaultTextEncodingName = "UTF-8"
-        settings.renderPriority = WebSettings.RenderPriority.HIGH
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = false
-        settings.supportZoom = true
+        settings.setSupportZoom(true)
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = false
         settings.builtInZoomControls = true
@@ -241,7 +241,7 @@ class AgentWebView {
     }
 
     fun setPermissionListener(listener: ((PermissionRequest) -> Unit)?): AgentWebView {
-        permissionChain.setListener(listener)
+        permissionChain.listener = listener
         return this
     }
 

@@ -1,5 +1,7 @@
 package com.fenlenor.android.widget.webView
 
+import android.view.ViewGroup
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -48,6 +50,17 @@ class RequestInterceptWebViewClientChain : WebViewClientChain() {
         }
 
         return super.shouldInterceptRequest(view, request)
+    }
+
+    /**
+     * 渲染进程退出时，从父布局移除并销毁 WebView
+     */
+    override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+        (view.parent as? ViewGroup)?.removeView(view)
+        view.destroy()
+        // Returning true tells WebView the crash was handled so the app is not killed. The view
+        // must not be used after destroy().
+        return true
     }
 
 }

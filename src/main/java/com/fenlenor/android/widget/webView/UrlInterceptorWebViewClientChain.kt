@@ -24,8 +24,7 @@ class UrlInterceptorWebViewClientChain : WebViewClientChain() {
         }
         return object : Disposable {
 
-            override val isDisposed: Boolean
-                get() = !interceptors.contains(interceptor)
+            override fun isDisposed(): Boolean = !interceptors.contains(interceptor)
 
             override fun dispose() {
                 if (interceptors.contains(interceptor)) {

@@ -20,7 +20,7 @@ object WebViewStore {
         return WebView(MutableContextWrapper(ContextHolder.get())).apply {
             settings.apply {
                 defaultTextEncodingName = "UTF-8"
-                renderPriority = WebSettings.RenderPriority.HIGH//优先级
+                setRenderPriority(WebSettings.RenderPriority.HIGH)//优先级
                 javaScriptEnabled = true//默认支持js
                 javaScriptCanOpenWindowsAutomatically = false
                 loadsImagesAutomatically = true //自动加载图片

@@ -89,7 +89,7 @@ class PermissionWebChromeClient : WebChromeClientChain() {
             permissions: Array<String>,
             request: (Boolean) -> Unit,
     ) {
-        PermissionManager.requestAllPermissions(activity, msg, *permissions, object : Callback<Boolean> {
+        PermissionManager.requestAllPermissions(activity, msg, *permissions, callback = object : Callback<Boolean> {
             override fun invoke(granted: Boolean) {
                 request.invoke(granted)
                 //非立马事件，然后回调该值
