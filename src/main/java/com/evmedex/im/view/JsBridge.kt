@@ -20,9 +20,9 @@ class JsBridge(val evalJs: (String) -> Unit) {
     }
 
     private val jsCallbacks: MutableMap<String,(success:Boolean, data:String?)->Unit> = mutableMapOf()
-    private val jsPlugins: MutableMap<String,(args:Any?, cb:String?)->String> = mutableMapOf()
+    private val jsPlugins: MutableMap<String,(args:Any?, cb:String?)->String?> = mutableMapOf()
     private val jsResponseHandler: MutableMap<String,(success:Boolean, data:String?)->Unit> = mutableMapOf()
-    private var defJsPluginInvoke:((name:String, args:Any?, cb:String?)->String)?=null
+    private var defJsPluginInvoke:((name:String, args:Any?, cb:String?)->String?)?=null
 
     init {
         injectJsBridgeScript()
@@ -125,11 +125,11 @@ class JsBridge(val evalJs: (String) -> Unit) {
         jsCallbacks[id] = jsCallback
     }
 
-    fun registJsPlugin(name:String, invoke:(args:Any?, cb:String?)->String){
+    fun registJsPlugin(name:String, invoke:(args:Any?, cb:String?)->String?){
         jsPlugins[name]=invoke
     }
 
-    fun setDefaultJsPluginHandler(handler:(name:String, args:Any?, cb:String?)->String){
+    fun setDefaultJsPluginHandler(handler:(name:String, args:Any?, cb:String?)->String?){
         defJsPluginInvoke = handler
     }
 

@@ -17,7 +17,7 @@ suspend fun getImageFrame(
         val perCam = PermissionManager.coRequestAllPermissions(
                 it,
                 "打开相机权限",
-                arrayOf(
+                *arrayOf(
                         Manifest.permission.CAMERA
                 )
         )

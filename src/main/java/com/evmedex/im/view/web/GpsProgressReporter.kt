@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 
 fun gpsProgressReporter(reference: WeakReference<WebHelper>): suspend (Long, Long) -> Unit = { p, t ->
     reference.get()?.apply {
-        showProgress(Params(p.toInt(), t.toInt(), message = "上传中..."))
+        showProgress(Params(p.toInt(), t.toInt(), title = "上传中..."))
     }
     Unit
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun launchProgress(scope: CoroutineScope, fg: WeakReference<WebHelper>, count: Long, total: Long) {
+fun launchProgress(scope: CoroutineScope, fg: WeakReference<WebHelper>, count: Long, total: Long) {
     scope.launch(Dispatchers.Main) {
         // Long counts are narrowed to Int. The update is skipped once the helper is collected.
         fg.get()?.showProgress(Params(count.toInt(), total.toInt()))

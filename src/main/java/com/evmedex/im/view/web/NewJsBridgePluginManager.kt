@@ -2,11 +2,12 @@ package com.evmedex.im.view.web
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 
 import com.fenlenor.extensions.getArray2List
-import com.fenlenor.image.ImageHelper
+import com.fenlenor.image.toByteArray
 import com.fenlenor.router.Router
 import com.fenlenor.util.AppUtil
 import com.fenlenor.util.Security
@@ -20,6 +21,7 @@ import com.evmedex.im.helper.FileData
 import com.evmedex.im.helper.WxHelper
 import com.evmedex.im.helper.getJsonValue
 import com.evmedex.im.helper.openFileBySystem
+import com.evmedex.im.view.web.openPdf as openPdfTask
 import com.evmedex.im.model.SP
 import com.evmedex.im.model.repository.AppRepository
 import com.evmedex.im.view.JsBridge
@@ -162,7 +164,7 @@ class NewJsBridgePluginManager(
     fun scanCode(args: Any?, cb: String?): String? {
         if (!cb.isNullOrBlank()) {
             withCallback(cb) { forwardCallback ->
-                owner.lifecycleScope.launch { scanCodeTask(this@NewJsBridgePluginManager, args, forwardCallback) }
+                owner.lifecycleScope.launch { ScanCodeAction(this@NewJsBridgePluginManager, args, forwardCallback)() }
             }
         }
         return null
@@ -183,7 +185,7 @@ class NewJsBridgePluginManager(
     }
 
     fun closeImageFrame(args: Any?, cb: String?): String? {
-        BaseCameraWidget.setOnAnalyzer { _, _ -> }
+        BaseCameraWidget.onAnalyzer = { _, _ -> }
         return null
     }
 
@@ -191,7 +193,7 @@ class NewJsBridgePluginManager(
         if (cb == null) return null
         val fg = WeakReference(owner)
         withCallback(cb) { forwardCallback ->
-            launchWith(fg, "打开相机失败", block = { getImageFrameTask(this@NewJsBridgePluginManager, forwardCallback) })
+            launchWith(fg, "打开相机失败", block = { getImageFrame(this@NewJsBridgePluginManager, forwardCallback) })
         }
         return null
     }
@@ -226,12 +228,12 @@ class NewJsBridgePluginManager(
 
     fun registerAnalyzer() {
         // Each camera frame is sent back as Base64 and always recycled afterwards
-        val analyzer: BaseCameraWidget.OnImageAnalyzer = { bmp, _ ->
+        val analyzer: suspend (Bitmap, () -> Unit) -> Unit = { bmp, _ ->
             try {
-                val bmpBuffer = ImageHelper.toByteArray(bmp)
+                val bmpBuffer = bmp.toByteArray()
                 val encodeStr = Security.Base64.encrypt(bmpBuffer)
                 withContext(Dispatchers.Main) {
-                    analyzeResult(encodeStr)
+                    RegisterAnalyzerAction(this@NewJsBridgePluginManager, encodeStr)()
                 }
             } finally {
                 if (!bmp.isRecycled) {
@@ -239,7 +241,7 @@ class NewJsBridgePluginManager(
                 }
             }
         }
-        BaseCameraWidget.setOnAnalyzer(analyzer)
+        BaseCameraWidget.onAnalyzer = analyzer
     }
 
 
@@ -252,12 +254,12 @@ class NewJsBridgePluginManager(
                 val isAsync = data.optString("isAsync") == "false"
                 val projectId = data.optString("projectId") ?: ""
                 if (isStart) {
-                    val res = launchWith(fg, "录音启动失败", block = { soundRecordStartTask(forwardCallback) })
+                    val res = launchWith(fg, "录音启动失败", block = { startSoundRecord(forwardCallback) })
                     if (res == null) {
                         forwardCallback(false, "false")
                     }
                 } else {
-                    launchWith(fg, "停止录音失败", block = { soundRecordStopTask(isAsync, forwardCallback, this@NewJsBridgePluginManager, projectId) })
+                    launchWith(fg, "停止录音失败", block = { stopSoundRecord(isAsync, forwardCallback, this@NewJsBridgePluginManager, projectId) })
                 }
             }
         }
@@ -268,7 +270,7 @@ class NewJsBridgePluginManager(
         val fg = WeakReference(owner)
         (args as? JSONObject)?.let { objInfo ->
             launchIO(fg, "下载失败,请稍后重试!!") {
-                downloadFileTask(objInfo, this@NewJsBridgePluginManager, fg)
+                downloadFile(it, objInfo, fg)
             }
         }
         return null
@@ -280,7 +282,7 @@ class NewJsBridgePluginManager(
         fg: WeakReference<WebHelper>,
         isPreview: Boolean
     ): String {
-        val callback = fg.downloadProgressHandler()
+        val callback: suspend (Long, Long) -> Unit = { count, total -> launchProgress(owner.lifecycleScope, fg, count, total) }
         val info = DownloadHelper.downloadFile(url, fileName) { current, total ->
             callback(current, total)
         }
@@ -288,7 +290,7 @@ class NewJsBridgePluginManager(
         fg.get()?.dismissProgress()
         if (isPreview) {
             info?.file?.let { file ->
-                openFileBySystem(file)
+                file.openFileBySystem()
             }
         }
         return url
@@ -298,7 +300,7 @@ class NewJsBridgePluginManager(
         urls: MutableList<String>,
         fg: WeakReference<WebHelper>
     ): MutableList<String> {
-        val callback = fg.downloadProgressHandler()
+        val callback: suspend (Long, Long) -> Unit = { count, total -> launchProgress(owner.lifecycleScope, fg, count, total) }
         DownloadHelper.downloadFileBatch(urls, callback)
         delay(500L)
         fg.get()?.dismissProgress()
@@ -337,7 +339,7 @@ class NewJsBridgePluginManager(
                 objJSON.getString(key)
             } ?: "分享到"
             val fileList = objInfo.getArray2List("paths")
-            val job = owner.lifecycleScope.launch { shareTask(fileList, this@NewJsBridgePluginManager, title) }
+            val job = owner.lifecycleScope.launch { ShareAction(fileList, this@NewJsBridgePluginManager, title)() }
             if (job != null) {
                 return null
             }
@@ -353,7 +355,7 @@ class NewJsBridgePluginManager(
         val fg = WeakReference(owner)
         withCallback(cb) { jsHandler ->
             owner.lifecycleScope.launch(Dispatchers.IO) {
-                chooseFileTask(args, this@NewJsBridgePluginManager, fg, jsHandler)
+                chooseFile(args, jsHandler, fg)
             }
         }
         return null
@@ -362,7 +364,7 @@ class NewJsBridgePluginManager(
     suspend fun uploadObs(aiParams: JSONObject, listFileData: List<FileData>, isSync: Boolean, fg: WeakReference<WebHelper>): JSONArray {
         val retJsList = JSONArray()
         withTopActivity {
-            uploadObsTask(aiParams, listFileData, isSync, fg, retJsList)
+            uploadObsWithPermission(it, aiParams, listFileData, isSync, fg, retJsList)
         }
         return retJsList
     }
@@ -376,7 +378,7 @@ class NewJsBridgePluginManager(
             launchIO(
                 fg,
                 "出现异常,请稍后重试!!",
-                block = { filePickerTask(args, jsHandler, fg) })
+                block = { openFilePicker(args, jsHandler, fg) })
         }
         return null
     }
@@ -390,7 +392,7 @@ class NewJsBridgePluginManager(
             launchIO(
                 fg,
                 "出现异常,请稍后重试!!",
-                block = { workMarkerFileTask(this@NewJsBridgePluginManager, args, fg, jsHandler) })
+                block = { workMarkerFile(this@NewJsBridgePluginManager, args, fg, jsHandler) })
         }
         return null
     }
@@ -400,7 +402,7 @@ class NewJsBridgePluginManager(
             return null
         }
         withCallback(cb) { forwardCallback ->
-            owner.lifecycleScope.launch { getWifiNameTask(this@NewJsBridgePluginManager, forwardCallback) }
+            owner.lifecycleScope.launch { wifiName(forwardCallback) }
         }
 
         return null
@@ -410,7 +412,7 @@ class NewJsBridgePluginManager(
         if (!cb.isNullOrBlank()) {
             withCallback(cb) { jsHandler ->
                 owner.lifecycleScope.launch(Dispatchers.Main) {
-                    getLocationTask(this@NewJsBridgePluginManager, jsHandler)
+                    getLocation(this@NewJsBridgePluginManager, jsHandler)
                 }
             }
         }
@@ -423,7 +425,7 @@ class NewJsBridgePluginManager(
         }
         val fg = WeakReference(owner)
         withCallback(cb) { jsHandler ->
-            owner.lifecycleScope.launch { searchReGeocodeTask(fg, args, jsHandler) }
+            owner.lifecycleScope.launch { SearchReGeocodeAction(fg, args, jsHandler)() }
         }
         return null
     }
@@ -433,7 +435,7 @@ class NewJsBridgePluginManager(
             val fg = WeakReference(owner)
             withCallback(cb) { callback ->
                 owner.lifecycleScope.launch(Dispatchers.IO) {
-                    uploadObsRequest(args, this@NewJsBridgePluginManager, callback, fg)
+                    uploadObsLambda(args, this@NewJsBridgePluginManager, callback, fg)
                 }
             }
         }
@@ -444,7 +446,7 @@ class NewJsBridgePluginManager(
         if (!cb.isNullOrBlank()) {
             withCallback(cb) {
                 owner.lifecycleScope.launch(Dispatchers.IO) {
-                    fileContentTask(args, it)
+                    readFileContent(args, it)
                 }
             }
         }
@@ -471,7 +473,7 @@ class NewJsBridgePluginManager(
             }
         }
         val forwardCallback: (Boolean, String?) -> Unit = { isSuccess, info ->
-            Utils.runOnUiThread(callbackResult(callback, isSuccess, info))
+            Utils.runOnUiThread { resHandlerLambda(this, callback, isSuccess, info) }
         }
         runCatching {
             handler.invoke(forwardCallback)
@@ -568,7 +570,7 @@ class NewJsBridgePluginManager(
 
     private fun openPdf(url: String) {
         owner.lifecycleScope.launch {
-            openPdfTask(url, this@NewJsBridgePluginManager)
+            openPdfTask(url)
         }
     }
 
@@ -601,7 +603,7 @@ class NewJsBridgePluginManager(
         }
         withCallback(cb) { jsHandler ->
             owner.lifecycleScope.launch(Dispatchers.IO) {
-                qxAuthTask(jsHandler, this@NewJsBridgePluginManager)
+                qxAuth(jsHandler)
             }
         }
         return null
@@ -613,7 +615,7 @@ class NewJsBridgePluginManager(
         }
         withCallback(cb) { jsHandler ->
             owner.lifecycleScope.launch {
-                addressChooseTask(this@NewJsBridgePluginManager, args, jsHandler)
+                addressChoose(args, jsHandler)
             }
         }
         return null
@@ -632,7 +634,7 @@ class NewJsBridgePluginManager(
             val fg = WeakReference(owner)
             withCallback(cb) { jsHandler ->
                 owner.lifecycleScope.launch(Dispatchers.IO) {
-                    uploadGpsTask(args, this@NewJsBridgePluginManager, jsHandler, fg)
+                    uploadGpsFiles(args, this@NewJsBridgePluginManager, jsHandler, fg)
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.evmedex.im.helper.getJsonValue
 import com.evmedex.im.view.map.LocationActivity
 import org.json.JSONObject
 
-suspend fun addressChooseLocation(manager: NewJsBridgePluginManager, obj: Any, handler: ((Boolean, String?) -> Unit), activity: FragmentActivity) {
+suspend fun addressChooseLocation(manager: NewJsBridgePluginManager, obj: Any?, handler: ((Boolean, String?) -> Unit), activity: FragmentActivity) {
     val isTrue =
             PermissionManager.coRequestAllPermissions(activity,"请授予应用定位权限,以便正常使用地图功能",*manager.permissions)
     // If permission is refused, only a message is shown and the handler is never invoked.
@@ -21,8 +21,8 @@ suspend fun addressChooseLocation(manager: NewJsBridgePluginManager, obj: Any, h
         if (obj is JSONObject) {
             // Coordinates are passed only when obj is a JSONObject and both latitude and longitude
             // are read; otherwise the map opens without them.
-            getJsonValue(obj, "latitude") { json, key -> json.getDouble(key) }?.let {lat->
-                getJsonValue(obj, "longitude") { json, key -> json.getDouble(key) }?.let { lon->
+            obj.getJsonValue("latitude") { json, key -> json.getDouble(key) }?.let {lat->
+                obj.getJsonValue("longitude") { json, key -> json.getDouble(key) }?.let { lon->
                     this.with("latitude",lat).with("longitude",lon)
                 }
             }

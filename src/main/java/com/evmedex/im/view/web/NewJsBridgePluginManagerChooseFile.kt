@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * 选取文件
  */
-suspend fun NewJsBridgePluginManager.chooseFile(obj: Any, handler: ((Boolean, String) -> Unit), fg: WeakReference<WebHelper>) {
+suspend fun NewJsBridgePluginManager.chooseFile(obj: Any?, handler: ((Boolean, String) -> Unit), fg: WeakReference<WebHelper>) {
     runCatching {
         // Non-JSON arguments mean a synchronous upload with empty aiParams; JSON defaults isAsync
         // to true.
@@ -28,8 +28,8 @@ suspend fun NewJsBridgePluginManager.chooseFile(obj: Any, handler: ((Boolean, St
                 JSONObject()
             }
         }
-        FileSelectHelper.chooseFile(obj) { s: Boolean, m: List<FileData> ->
-            chooseFileUpload(this,aiParams, isAsync,fg,handler, s,m)
+        FileSelectHelper.chooseFile(obj) { s: Boolean, m: List<FileData>? ->
+            chooseFileUpload(this,aiParams, isAsync,fg,handler, s,m.orEmpty())
         }
     }.onFailure {
         // Any exception while reading options or choosing files reports failure with an empty JSON

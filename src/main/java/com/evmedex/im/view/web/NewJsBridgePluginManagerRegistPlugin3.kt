@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Binds open, the same target and descriptor that NewJsBridgePluginManagerRegistPlugin4 also
  * binds.
  */
-internal class NewJsBridgePluginManagerRegistPlugin3(Receiver:Any?) : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"open","open(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any,String,String>{
-    override fun invoke(p1: Any, p2: String): String
+internal class NewJsBridgePluginManagerRegistPlugin3(Receiver:Any?) : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"open","open(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
+    override fun invoke(p1: Any, p2: String): String?
             = (receiver as NewJsBridgePluginManager).open(p1 , p2)
 }

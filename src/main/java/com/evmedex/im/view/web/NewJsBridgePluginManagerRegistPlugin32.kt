@@ -5,11 +5,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class NewJsBridgePluginManagerRegistPlugin32(Receiver:Any?)
     : FunctionReferenceImpl(2, Receiver, NewJsBridgePluginManager::class.java, "getAppInfo",
-        "getAppInfo(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any,String,String>{
+        "getAppInfo(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
     /**
      * getAppInfo descriptor has Object and String parameters and a String return, matching the
      * Function2 type arguments.
      */
-    override fun invoke(p1: Any, p2: String): String = (receiver as NewJsBridgePluginManager).getAppInfo(p1, p2)
+    override fun invoke(p1: Any, p2: String): String? = (receiver as NewJsBridgePluginManager).getAppInfo(p1, p2)
 
 }

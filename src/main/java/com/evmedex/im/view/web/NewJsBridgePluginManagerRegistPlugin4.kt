@@ -7,8 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Same open binding as NewJsBridgePluginManagerRegistPlugin3; both forward the two arguments
  * unchanged.
  */
-internal class NewJsBridgePluginManagerRegistPlugin4(Receiver: Any?) : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"open","open(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any,String,String>{
-    override fun invoke(p1: Any, p2: String): String
+internal class NewJsBridgePluginManagerRegistPlugin4(Receiver: Any?) : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"open","open(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
+    override fun invoke(p1: Any, p2: String): String?
             = (receiver as NewJsBridgePluginManager).open(p1 , p2)
 
 }

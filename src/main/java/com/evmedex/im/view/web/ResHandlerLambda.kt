@@ -4,7 +4,7 @@ internal suspend fun resHandlerLambda(
     self: NewJsBridgePluginManager,
     id: String,
     success: Boolean,
-    data: String,
+    data: String?,
 ) {
     self.jsBridge.callJsResponseHandler(id, success, data)
 }

@@ -17,7 +17,7 @@ class RouteUrlInterceptor(
 
     private val schemeArray = arrayOf("androidamap")
 
-    override fun intercept(webView: WebView, url: Uri, headers: MutableMap<String, String>): Boolean {
+    override fun intercept(webView: WebView, url: Uri, headers: Map<String, String>): Boolean {
         val urlString = url.toString()
         if (urlString.startsWith("https://saas.host.example/ayth5/#/")) {
             if (LifecycleManager.getActivity { it is WebActivity }.size > 1) {

@@ -2,7 +2,7 @@ package com.evmedex.im.view.web
 
 import com.evmedex.im.view.camera.scan.IMScanActivity
 
-class ScanCodeAction(val manager: NewJsBridgePluginManager,val args:Any?,val resHandler:(status:Boolean,value:String)->Unit) {
+class ScanCodeAction(val manager: NewJsBridgePluginManager,val args:Any?,val resHandler:(status:Boolean,value:String?)->Unit) {
     suspend operator fun invoke() {
         val activity = manager.owner.requireActivity();
         //扫描二维码

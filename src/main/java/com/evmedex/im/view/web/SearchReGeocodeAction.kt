@@ -20,8 +20,8 @@ class SearchReGeocodeAction(
 
             (args as? JSONObject)?.run {
                 //1、获取latitude、longitude
-                val latitude = getJsonValue(arrayOf("latitude")) { json, key -> json.getDouble(key) }
-                val longitude = getJsonValue(arrayOf("longitude")) { json, key -> json.getDouble(key) }
+                val latitude = getJsonValue("latitude") { json, key -> json.getDouble(key) }
+                val longitude = getJsonValue("longitude") { json, key -> json.getDouble(key) }
 
                 //2、获取地址：
                 val address = withContext(Dispatchers.IO) {

@@ -1,6 +1,6 @@
 package com.evmedex.im.view.web
 
-import com.fenlenor.extensions.isNetwork
+import com.fenlenor.android.helper.isNetwork
 import com.evmedex.im.helper.DownloadHelper
 
 class ShareDownloadPaths(private val paths:List<String>) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 suspend fun CoroutineScope.uploadGpsFiles(args: Any?, manager: NewJsBridgePluginManager,
-                                           jsHandler: (Boolean, String) -> Unit,reference: WeakReference<WebHelper>)
+                                           jsHandler: (Boolean, String?) -> Unit,reference: WeakReference<WebHelper>)
 {
     val jsonArgs = (args as? JSONObject)
 
@@ -29,17 +29,17 @@ suspend fun CoroutineScope.uploadGpsFiles(args: Any?, manager: NewJsBridgePlugin
 
     if (args == null || arrays == null)
     {
-        manager.runWithMain(jsHandler, { it.invoke(false, "参数异常") })
+        with(manager) { jsHandler.runWithMain { it.invoke(false, "参数异常") } }
         return
     }
 
     val files = arrays.map {
         val suffix = it.fileSuffix()
         val name = it.fileName()
-        val type = suffix.getMimeTypeFromExtension()
+        val type = getMimeTypeFromExtension(suffix)
         val data = FileData(
-            localPath = it, mimeType = type,
-            realName = name, projectId = projectId
+            path = it, mimeType = type,
+            name = name, projectId = projectId
         )
         data.createName(suffix).setSizeWithPath()
     }
@@ -47,8 +47,8 @@ suspend fun CoroutineScope.uploadGpsFiles(args: Any?, manager: NewJsBridgePlugin
     val success = FileUploadHelper.uploadGps(
         ctx,
         files,
-        progressReporter = gpsProgressReporter(reference),
-        onFailure = { n, t ->
+        progressCallback = gpsProgressReporter(reference),
+        errorCallback = { n, t ->
             t.printStackTrace()
             Logger.e("error", n, t.message ?: "null")
             Utils.showMsg("文件${n.fileName()}上传失败")
@@ -60,10 +60,10 @@ suspend fun CoroutineScope.uploadGpsFiles(args: Any?, manager: NewJsBridgePlugin
     // Quote every non-empty url into a JSON array string
     val json = success.toJsonArray({ it.isNotEmpty() }, { "\"$it\"" })
 
-    manager.runWithMain(jsHandler, {
-        val s = json.isNotEmpty()
+    with(manager) { jsHandler.runWithMain {
+        val s = json != "[]"
         val msg = if (!s) "上传失败" else json
 
         it.invoke(s, msg)
-    })
+    } }
 }

@@ -7,6 +7,8 @@ import com.fenlenor.log.Logger
 import com.fenlenor.utils.LogUtils
 import com.evmedex.im.helper.FileData
 import com.evmedex.im.helper.FileUploadHelper
+import com.evmedex.im.helper.FileUploadHelper.fileName
+import com.evmedex.im.helper.FileUploadHelper.fileSuffix
 import com.evmedex.im.model.MimeType
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +27,7 @@ internal suspend fun CoroutineScope.uploadObsLambda(
         val type = json.optString("type") ?: "PreLoan"
         val projectId = json.optString("projectId") ?: ""
         val aiParams = json.optJSONObject("aiParams") ?: JSONObject()
-        val paths = getArray2List(json, "files")
+        val paths = json.getArray2List("files")
         if (paths == null) {
             launch(Dispatchers.Main) {
                 fg.get()?.dismissProgress()
@@ -34,28 +36,23 @@ internal suspend fun CoroutineScope.uploadObsLambda(
             return@runCatching
         }
         val list = paths.map { path ->
-            val ext = FileUploadHelper.fileSuffix(path)
+            val ext = path.fileSuffix()
             val uri = Uri.parse(path)
             val isUri = uri.checkScheme()
             FileData(
                 path = if (isUri) "" else path,
                 uri = if (isUri) uri else null,
                 mimeType = MimeType.getMimeTypeFromExtension(ext),
-                nameWithExt = FileUploadHelper.fileName(path),
-                type = type,
-                sourcePath = path, // 源文件
+                name = path.fileName(),
+                flag = type,
                 projectId = projectId
             ).createName(ext).setSizeWithPath()
         }
         val statusArray = FileUploadHelper.uploadObs(
-            params = aiParams,
-            activity = self.owner.requireActivity(),
-            list = list,
-            { f, i, s ->
-                launch(Dispatchers.Main) {
-                    fg.get()?.updateProgress(f, i, s)
-                }
-            },
+            aiParams,
+            self.owner.requireActivity(),
+            list,
+            obsProgressReporter(true, fg),
             { msg, e ->
                 e.printStackTrace()
                 launch(Dispatchers.Main) {

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * The permission request runs before any upload starts. If it is denied, only a message is shown
  * and l is left unchanged.
  */
-private suspend fun uploadObsWithPermission(
+suspend fun uploadObsWithPermission(
     activity: FragmentActivity,
     aiParams: JSONObject,
     listFileData: List<FileData>,
@@ -26,7 +26,7 @@ private suspend fun uploadObsWithPermission(
         activity,
         listFileData,
         true,
-        uploadProgressCallback(
+        obsProgressReporter(
             isSync,
             fg,
         ),

@@ -116,7 +116,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
             return instance.get(tag)
         }
 
-        fun getWebHelpers() : Collection<WebHelper> {
+        val webHelpers : Collection<WebHelper> get() {
             return instance.values
         }
     }
@@ -276,7 +276,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
 
     fun closeWebView(){
         var activity = LifecycleManager.topActivity.filter { it is WebActivity }
-        if (activity.isPresent()) {
+        if (activity.isPresent) {
             activity.get().finish()
             return
         }
@@ -330,7 +330,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
         if (!tmpUrl.contains("userToken=")) {
             tmpUrl = tmpUrl.appendParams("userToken", SP.userToken())
         }
-        tmpUrl = tmpUrl.appendParams("customizedPhone", if (SP.isCustomizedPhone) "1" else "0")
+        tmpUrl = tmpUrl.appendParams("customizedPhone", if (SP.isCustomizedPhone()) "1" else "0")
         return tmpUrl
     }
 

@@ -21,7 +21,7 @@ suspend fun NewJsBridgePluginManager.wifiName(resHandler: (Boolean, String) -> U
         val v = PermissionManager.coRequestAllPermissions(
             it,
             Manifest.permission.ACCESS_FINE_LOCATION,
-            arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
+            *arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
         )
         if (v) {
             // From API 29 the SSID arrives through a network callback, so resHandler may run after

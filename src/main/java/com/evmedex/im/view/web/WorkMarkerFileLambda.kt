@@ -27,7 +27,7 @@ internal suspend fun workMarkerFileLambda(
         }
         return
     }
-    val arr = self.uploadObs(aiParams, list, isSync, fg)
+    val arr = self.uploadObs(aiParams, list.orEmpty(), isSync, fg)
     delay(500)
     if (isSync) fg.get()?.dismissProgress()
     handler(arr.length() > 0, arr.toString())
