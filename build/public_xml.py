@@ -43,7 +43,8 @@ for folder in os.listdir(res_dir):
 with open(out, 'w', encoding='utf-8') as f:
     f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
     for (kind, name), value in sorted(ids.items(), key=lambda e: e[1]):
-        if (kind, name) in defined:
+        # aapt 1 gives attr the first type id (0x7f01), where R.java has anim: neither can be pinned.
+        if (kind, name) in defined and kind not in ('anim', 'attr'):
             # R turns the dots of a style's name into underscores: public.xml takes the declared name.
             real = real_names.get((kind, name), name)
             f.write(f'    <public type="{kind}" name="{real}" id="0x{value:08x}" />\n')
