@@ -329,13 +329,13 @@ class AddFaceImageActivity : AppCompatActivity() {
             dialog.setCanceledOnTouchOutside(false)
 
             // 活体检测图片预览
-            val mPreviewImage: ImageView = dialogView.findViewById(R.id.preview)
+            val mPreviewImage: ImageView = dialogView.findViewById<ImageView>(R.id.preview)!!
             Glide.with(context).load(bitmap)
                 .transform(RoundedCorners(22))
                 .into(mPreviewImage)
 
-            btnConfirm = dialogView.findViewById(R.id.btn_ok)
-            btnCancel = dialogView.findViewById(R.id.btn_cancel)
+            btnConfirm = dialogView.findViewById<Button>(R.id.btn_ok)!!
+            btnCancel = dialogView.findViewById<Button>(R.id.btn_cancel)!!
 
         }
     }

@@ -129,7 +129,7 @@ class CameraCaptureHelper(
      */
     private fun getFrontCameraId(): String? {
         return try {
-            val cameraManager = activity.getSystemService(CameraManager::class.java)
+            val cameraManager = activity.getSystemService(CameraManager::class.java)!!
             cameraManager.cameraIdList.firstOrNull { cameraId ->
                 val characteristics = cameraManager.getCameraCharacteristics(cameraId)
                 // The first camera reporting a front lens wins. Returns null when none matches or
@@ -147,7 +147,7 @@ class CameraCaptureHelper(
      * 获取相机特性
      */
     private fun getCameraCharacteristics(cameraId: String): CameraCharacteristics {
-        val cameraManager = activity.getSystemService(CameraManager::class.java)
+        val cameraManager = activity.getSystemService(CameraManager::class.java)!!
         return cameraManager.getCameraCharacteristics(cameraId)
     }
 
@@ -158,7 +158,7 @@ class CameraCaptureHelper(
         cameraId: String,
         characteristics: CameraCharacteristics
     ): File = suspendCancellableCoroutine { continuation ->
-        val cameraManager = activity.getSystemService(CameraManager::class.java)
+        val cameraManager = activity.getSystemService(CameraManager::class.java)!!
 
         val stateCallback = object : CameraDevice.StateCallback() {
             override fun onOpened(camera: CameraDevice) {
