@@ -8,11 +8,17 @@ import com.evmedex.im.helper.appendParams
  */
 object Constants {
 
-    val baseUrl get() = "https://app.example/dmsaasapi/"
+    /**
+     * The backend host, e.g. http://127.0.0.1:18080 for the stand-in server in stubs/ (system
+     * property evmedex.server); unset, the URLs below keep their given hosts.
+     */
+    private val server: String? get() = System.getProperty("evmedex.server")?.trimEnd('/')
 
-    val businessUrl get() = "https://business.example/api/"
+    val baseUrl get() = server?.let { "$it/dmsaasapi/" } ?: "https://app.example/dmsaasapi/"
 
-    val OSSUrl get() = "https://oss.example:1024/api/"
+    val businessUrl get() = server?.let { "$it/api/" } ?: "https://business.example/api/"
+
+    val OSSUrl get() = server?.let { "$it/ossapi/" } ?: "https://oss.example:1024/api/"
 
 
     const val FACEFILENAME = "/FaceAI/Verify/"

@@ -74,7 +74,7 @@ class BusinessResponseJsonAdapter<T>(
         errorMsg = errorMsg,
         message = message,
         msg = msg,
-        data = data
+        data = data as T
     )
   }
 
