@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-data class Configuration private constructor(
+data class Configuration internal constructor(
         val memoryCache: MemoryCache<Drawable> = createMemoryCacheBuilder().setMaxMemorySizeRatio(0.2f).build(),
         val diskCache: DiskCache<ByteArray> = createDiskCacheBuilder().build(),
         val defaultMemoryCacheStrategy: CacheStrategy = CacheStrategy.RESULT,
@@ -28,8 +28,8 @@ data class Configuration private constructor(
                 SourceType.RAW to { RawRequest() }
         ),
         val drawableDecoderMap: Map<ImageType, () -> DrawableDecoder> = mapOf(
-                ImageType.PNG to { PngDecoder() },
-                ImageType.JPEG to { JpegDecoder() }
+                ImageType.PNG to { DrawableDecoder.BitmapDrawableDecoder() },
+                ImageType.JPEG to { DrawableDecoder.BitmapDrawableDecoder() }
         ),
         val bitmapConfig: Bitmap.Config? = null
 ) {
@@ -52,14 +52,14 @@ data class Configuration private constructor(
         // The pool for a source type is created on first use and holds up to maximumPoolSize
         // requests, read at that moment, so a later resize does not change an existing pool.
         // getValue throws NoSuchElementException when requestMap has no factory for the type.
-        return requestPools.getOrPut(sourceType) { Pools.SynchronizedPool(requestThreadPool.maximumPoolSize) { requestMap.getValue(sourceType)() } }
+        return requestPools.getOrPut(sourceType) { Pools.SynchronizedPool(requestThreadPool.maximumPoolSize, { requestMap.getValue(sourceType)() }) }
                 .useWithResult(body)
     }
 
     fun useDrawableDecoder(imageType: ImageType, body: (DrawableDecoder) -> Drawable): Drawable {
         // Same lazy per-type pooling as for requests. With the default single decode thread, each
         // image type keeps at most one decoder.
-        return drawableDecoderPools.getOrPut(imageType) { Pools.SynchronizedPool(drawableDecodeThreadPool.maximumPoolSize) { drawableDecoderMap.getValue(imageType)() } }
+        return drawableDecoderPools.getOrPut(imageType) { Pools.SynchronizedPool(drawableDecodeThreadPool.maximumPoolSize, { drawableDecoderMap.getValue(imageType)() }) }
                 .useWithResult(body)
     }
 

@@ -13,8 +13,8 @@ internal class DrawableDecodeTask(params: ImageLoaderParams, private val isSourc
         ImageLoader.configuration.drawableDecodeThreadPool.execute(this)
     }
 
-    override val taskName: String
-        get() = "DrawableDecodeTask_" + if (isSource) params.sourceCacheKey else params.targetCacheKey
+    override fun getTaskName(): String =
+        "DrawableDecodeTask_" + if (isSource) params.sourceCacheKey else params.targetCacheKey
 
     /**
      * Decoding proceeds when the target shows nothing, or shows an untagged drawable, or shows a
@@ -23,7 +23,7 @@ internal class DrawableDecodeTask(params: ImageLoaderParams, private val isSourc
      */
     override fun isAllowExecute(): Boolean {
         if (super.isAllowExecute()) {
-            val currentDrawable = params.target.currentDrawable
+            val currentDrawable = params.target.getCurrentDrawable()
             if (currentDrawable == null ||
                 currentDrawable.cacheKey.isEmpty() ||
                 currentDrawable.cacheKey == params.targetCacheKey &&

@@ -12,7 +12,7 @@ import com.fenlenor.util.ContextHolder
 
 import java.io.ByteArrayInputStream
 
-internal fun interface DrawableDecoder {
+fun interface DrawableDecoder {
     fun decode(bytes: ByteArray, width: Int, height: Int, bitmapConfig: Bitmap.Config?): Drawable
 
     class BitmapDrawableDecoder : DrawableDecoder {

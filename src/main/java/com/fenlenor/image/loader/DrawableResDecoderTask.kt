@@ -8,12 +8,12 @@ internal class DrawableResDecoderTask(params: ImageLoaderParams) : Task<Int>(par
         ImageLoader.configuration.drawableDecodeThreadPool.execute(this)
     }
 
-    override val taskName: String
-        get() = "DrawableResDecoderTask_${params.sourceCacheKey}"
+    override fun getTaskName(): String =
+        "DrawableResDecoderTask_${params.sourceCacheKey}"
 
     override fun isAllowExecute(): Boolean {
         if (super.isAllowExecute()) {
-            val currentDrawable = params.target.currentDrawable
+            val currentDrawable = params.target.getCurrentDrawable()
             if (currentDrawable == null ||
                 currentDrawable.cacheKey.isEmpty() ||
                 currentDrawable.cacheKey == params.targetCacheKey &&

@@ -13,7 +13,7 @@ import androidx.annotation.RawRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-import com.fenlenor.android.jetpack.lifecycle.getViewLifecycleOwner
+import com.fenlenor.android.jetpack.lifecycle.viewLifecycleOwner
 import com.fenlenor.android.widget.LabelView
 import com.fenlenor.image.CropMode
 import com.fenlenor.image.ScaleMode
@@ -99,7 +99,7 @@ class ImageLoader private constructor(private val params: ImageLoaderParams) {
          * @return ImageLoader
          */
         fun with(view: View) =
-                ImageLoader(ImageLoaderParams(view.getViewLifecycleOwner().lifecycle))
+                ImageLoader(ImageLoaderParams(view.viewLifecycleOwner.lifecycle))
 
         /**
          * 使用与生命周期无关的加载器，例如在非组件中(非Activity、Fragment)使用ImageLoader

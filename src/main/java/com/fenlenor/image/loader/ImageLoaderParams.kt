@@ -108,7 +108,7 @@ class ImageLoaderParams(
     val targetCacheKey: String by lazy {
         // Ids are sorted so the key does not depend on the order of addTransformation calls.
         val list = getTransformation().map {
-            it.id
+            it.getId()
         }.sorted()
         // The prefix is followed directly by the first id, e.g. "k_ARGB_8888" with ids b, a gives
         // "k_ARGB_8888a_b"; a null config gives "k_null".

@@ -9,10 +9,10 @@ open class LabelCompoundDrawableTarget(labelView: LabelView, private val directi
         // Directions map to indices 0 to 3 in left, top, right, bottom order. Any other direction
         // yields null.
         val drawable = when (direction) {
-            DIRECTION_LEFT -> view.compoundDrawables[0]
-            DIRECTION_TOP -> view.compoundDrawables[1]
-            DIRECTION_RIGHT -> view.compoundDrawables[2]
-            DIRECTION_BOTTOM -> view.compoundDrawables[3]
+            DIRECTION_LEFT -> view.getCompoundDrawables()[0]
+            DIRECTION_TOP -> view.getCompoundDrawables()[1]
+            DIRECTION_RIGHT -> view.getCompoundDrawables()[2]
+            DIRECTION_BOTTOM -> view.getCompoundDrawables()[3]
             else -> null
         }
         // Null also when the slot holds a drawable not set by this loader.
@@ -21,7 +21,7 @@ open class LabelCompoundDrawableTarget(labelView: LabelView, private val directi
 
     override fun onReady(view: LabelView, drawable: ImageLoaderDrawableWrapper) {
         // Reads all four slots so the other three are set back unchanged.
-        val drawables = view.compoundDrawables
+        val drawables = view.getCompoundDrawables()
         when (direction) {
             DIRECTION_LEFT -> view.setCompoundDrawables(
                 drawable,

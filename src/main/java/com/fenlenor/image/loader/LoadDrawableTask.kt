@@ -2,8 +2,8 @@ package com.fenlenor.image.loader
 
 internal class LoadDrawableTask(params: ImageLoaderParams) : Task<Unit>(params) {
 
-    override val taskName: String
-        get() = "LoadDrawableTask_${params.source}"
+    override fun getTaskName(): String =
+        "LoadDrawableTask_${params.source}"
 
     /**
      * Proceeds only if the target shows nothing, shows an unkeyed drawable, or shows this key in a

@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable
 
 internal class LoadMemoryCacheDrawableTask(params: ImageLoaderParams) : Task<Unit>(params) {
 
-    override val taskName: String
-        get() = ""
+    override fun getTaskName(): String =
+        ""
 
     /**
      * Unlike LoadDrawableTask, this also proceeds when the same key already shows a RESULT.
@@ -33,8 +33,7 @@ internal class LoadMemoryCacheDrawableTask(params: ImageLoaderParams) : Task<Uni
             if (resultBitmap != null) {
                 TargetTask(
                     params,
-                    DrawableType.RESULT,
-                    null
+                    DrawableType.RESULT
                 ).setArgument(resultBitmap).execute()
                 return
             }

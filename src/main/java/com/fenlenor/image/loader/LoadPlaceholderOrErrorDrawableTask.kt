@@ -8,8 +8,8 @@ class LoadPlaceholderOrErrorDrawableTask(
     private val isPlaceholder: Boolean
 ) : Task<Unit>(params) {
 
-    override val taskName: String
-        get() = ""
+    override fun getTaskName(): String =
+        ""
 
     /**
      * Placeholders skip the key check and only need super's permission. An error drawable must not
@@ -37,8 +37,7 @@ class LoadPlaceholderOrErrorDrawableTask(
             if (resultBitmap != null) {
                 TargetTask(
                     params,
-                    DrawableType.RESULT,
-                    null
+                    DrawableType.RESULT
                 ).fromPlaceholder().setArgument(resultBitmap).execute()
                 return
             }
@@ -59,8 +58,7 @@ class LoadPlaceholderOrErrorDrawableTask(
         }
         TargetTask(
             params,
-            if (isPlaceholder) DrawableType.PLACEHOLDER else DrawableType.ERROR,
-            null
+            if (isPlaceholder) DrawableType.PLACEHOLDER else DrawableType.ERROR
         ).setArgument(drawable).execute()
     }
 }

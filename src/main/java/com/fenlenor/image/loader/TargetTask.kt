@@ -2,7 +2,7 @@ package com.fenlenor.image.loader
 
 import android.graphics.drawable.Drawable
 
-private class TargetTask(params: ImageLoaderParams, private val drawableType: DrawableType) :
+internal class TargetTask(params: ImageLoaderParams, private val drawableType: DrawableType) :
     Task<Drawable>(params) {
     private var isFromPlaceholder = false
 
@@ -24,7 +24,7 @@ private class TargetTask(params: ImageLoaderParams, private val drawableType: Dr
 
     override fun isAllowExecute(): Boolean {
         if (super.isAllowExecute()) {
-            val currentDrawable = params.target.currentDrawable
+            val currentDrawable = params.target.getCurrentDrawable()
             // A target with no drawable, or one with an empty cache key, accepts any drawable
             // type.
             return if (currentDrawable == null || currentDrawable.cacheKey.isEmpty()) {

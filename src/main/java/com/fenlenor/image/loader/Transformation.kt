@@ -13,7 +13,7 @@ import android.renderscript.ScriptIntrinsicBlur
 import com.fenlenor.extensions.toHex
 import com.fenlenor.image.BitmapProcess
 import com.fenlenor.image.CropMode
-import com.fenlenor.image.ImageHelper
+import com.fenlenor.image.toDrawable
 import com.fenlenor.image.ScaleMode
 import com.fenlenor.util.ContextHolder
 
@@ -73,7 +73,7 @@ interface Transformation {
                     radius = min(drawable.bitmap.width, drawable.bitmap.height)/2.0f
                 }
                 val dstBmp = BitmapProcess.on(drawable.bitmap).setCircle(x, y, radius).process()
-                return ImageHelper.toDrawable(dstBmp)
+                return dstBmp.toDrawable()
             }
             return drawable
         }
@@ -91,7 +91,7 @@ interface Transformation {
         override fun transform(drawable: Drawable): Drawable {
             if (drawable is BitmapDrawable) {
                 val dstBmp = BitmapProcess.on(drawable.bitmap).crop(width, height, cropMode).process()
-                return ImageHelper.toDrawable(dstBmp)
+                return dstBmp.toDrawable()
             }
             return drawable
         }
@@ -111,7 +111,7 @@ interface Transformation {
         override fun transform(drawable: Drawable): Drawable {
             if (drawable is BitmapDrawable) {
                 val dstBmp = BitmapProcess.on(drawable.bitmap).setRotate(degrees, x, y).process()
-                return ImageHelper.toDrawable(dstBmp)
+                return dstBmp.toDrawable()
             }
             return drawable
         }
@@ -126,7 +126,7 @@ interface Transformation {
         override fun transform(drawable: Drawable): Drawable {
             if (drawable is BitmapDrawable) {
                 val dstBmp = BitmapProcess.on(drawable.bitmap).setRoundRadii(radii).process()
-                return ImageHelper.toDrawable(dstBmp)
+                return dstBmp.toDrawable()
             }
             return drawable
         }
@@ -138,8 +138,8 @@ interface Transformation {
     class ChangeColorTransformation(private val srcColor: Int, private val targetColor:Int) : Transformation {
         override fun getId(): String {
             // Int.MAX_VALUE as the source colour is written as "All" in the id.
-            val srcColorStr = if(srcColor == Int.MAX_VALUE) "All" else toHex(srcColor)
-            val targetColorStr = toHex(targetColor)
+            val srcColorStr = if(srcColor == Int.MAX_VALUE) "All" else srcColor.toHex()
+            val targetColorStr = targetColor.toHex()
             return "changeColor_srcColor($srcColorStr)_targetColor($targetColorStr)"
         }
 
@@ -147,7 +147,7 @@ interface Transformation {
             if (drawable is BitmapDrawable) {
                 val dstBmp = BitmapProcess.on(drawable.bitmap)
                     .replaceColor(srcColor, targetColor).process()
-                return ImageHelper.toDrawable(dstBmp)
+                return dstBmp.toDrawable()
             }
             return drawable
         }
@@ -171,7 +171,7 @@ interface Transformation {
                 // NOT_LESS_THEN or a size is not positive. For example, a 100x100 request that
                 // produces 100x60 is drawn at (0, 20).
                 if(mode != ScaleMode.NOT_LESS_THEN && width>0 && height>0 && (width != dstBitmap.width || height != dstBitmap.height)) {
-                    val bitmap = Bitmap.createBitmap(width, height, dstBitmap.config)
+                    val bitmap = Bitmap.createBitmap(width, height, dstBitmap.config ?: Bitmap.Config.ARGB_8888)
                     Canvas(bitmap).drawBitmap(dstBitmap,
                         (width - dstBitmap.width)/2.0f,
                         (height - dstBitmap.height)/2.0f,
@@ -179,9 +179,9 @@ interface Transformation {
                     // The padded copy replaces dstBitmap, so that intermediate bitmap is recycled
                     // here.
                     dstBitmap.recycle()
-                    finalDrawable = ImageHelper.toDrawable(bitmap)
+                    finalDrawable = bitmap.toDrawable()
                 } else {
-                    finalDrawable = ImageHelper.toDrawable(dstBitmap)
+                    finalDrawable = dstBitmap.toDrawable()
                 }
                 return finalDrawable
             }
@@ -201,7 +201,7 @@ interface Transformation {
         override fun transform(drawable: Drawable): Drawable {
             if (drawable is BitmapDrawable) {
                 val dstBmp = BitmapProcess.on(drawable.bitmap).setBorder(color, borderWidth).process()
-                return ImageHelper.toDrawable(dstBmp)
+                return dstBmp.toDrawable()
             }
             return drawable
         }
@@ -218,7 +218,7 @@ interface Transformation {
         override fun transform(drawable: Drawable): Drawable {
             if (drawable is BitmapDrawable) {
                 val dstBmp = BitmapProcess.on(drawable.bitmap).setScale(scale).process()
-                return ImageHelper.toDrawable(dstBmp)
+                return dstBmp.toDrawable()
             }
             return drawable
         }
@@ -236,7 +236,7 @@ interface Transformation {
             if (drawable is BitmapDrawable) {
                 val srcBitmap = drawable.bitmap
                 val changedBmp = blur(srcBitmap)
-                return ImageHelper.toDrawable(changedBmp)
+                return changedBmp.toDrawable()
             }
             return drawable
         }
@@ -287,7 +287,7 @@ interface Transformation {
      */
     class ColorFilterTransformation(private val color:Int) : Transformation {
         override fun getId(): String {
-            val colorStr = toHex(color)
+            val colorStr = color.toHex()
             return "colorFilter_color($colorStr)"
         }
 

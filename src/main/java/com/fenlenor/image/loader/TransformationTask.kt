@@ -23,7 +23,7 @@ internal class TransformationTask(params: ImageLoaderParams) : Task<Drawable>(pa
         }
         if(dstDrawable == null) {
             var targetDrawable = srcDrawable
-            for (transformation in params.transformation) {
+            for (transformation in params.getTransformation()) {
                 val newDrawable = transformation.transform(targetDrawable)
                 // Each bitmap is recycled once a transformation replaces it, including the source
                 // drawable's bitmap. A result that wraps the same bitmap keeps it alive.
@@ -47,7 +47,7 @@ internal class TransformationTask(params: ImageLoaderParams) : Task<Drawable>(pa
             dstDrawable.setBounds(0, 0, dstDrawable.bitmap.width, dstDrawable.bitmap.height)
         }
 
-        TargetTask(params, DrawableType.RESULT, null).setArgument(dstDrawable).execute()
+        TargetTask(params, DrawableType.RESULT).setArgument(dstDrawable).execute()
 
         if(params.canMemoryCacheResult) {
             // dstDrawable is non-null here, since it came either from the cache or from the chain,
