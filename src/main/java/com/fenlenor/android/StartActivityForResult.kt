@@ -49,6 +49,7 @@ private fun <I, O> _startActivityResult(
                     disposable.dispose()
                     lifecycleOwner?.lifecycle?.removeObserver(this)
                 }
+                else -> {}
             }
         }
     }
