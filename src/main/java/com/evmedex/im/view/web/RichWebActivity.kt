@@ -9,9 +9,9 @@ import com.evmedex.im.R
 
 class RichWebActivity : ComponentActivity() {
 
-    private val psIvBack by lazy { findViewById<ImageView>(R.id.ps_iv_back)!! }
-    private val psTvTitle by lazy { findViewById<TextView>(R.id.ps_tv_title)!! }
-    private val webview by lazy { findViewById<WebView>(R.id.webview)!! }
+    private val psIvBack by lazy { findViewById<ImageView>(R.id.ps_iv_back) }
+    private val psTvTitle by lazy { findViewById<TextView>(R.id.ps_tv_title) }
+    private val webview by lazy { findViewById<WebView>(R.id.webview) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
