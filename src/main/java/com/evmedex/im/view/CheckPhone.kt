@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private suspend fun LoginActivity.checkPhone(
+internal suspend fun LoginActivity.checkPhone(
     scope: CoroutineScope,
     phone: String,
     context: LoginActivity,
@@ -18,18 +18,18 @@ private suspend fun LoginActivity.checkPhone(
     // The result is only displayed; the flow continues whatever it says.
     val existUserResult = AppRepository.isExistUser(phone)
     scope.launch(Dispatchers.Main) {
-        showExistUserResult(existUserResult, context)
+        showIsExistResult(existUserResult)
     }
 
     // 2. 判断用户是否绑定
     val verifyDeviceResult = AppRepository.verifyDevice(phone)
     // A null result matches neither branch and goes on to the tenant lookup. Code -1 offers
     // unbinding only when the phone is not customized.
-    if (verifyDeviceResult?.code == -1 && !SP.isCustomizedPhone) {
+    if (verifyDeviceResult?.code == -1 && !SP.isCustomizedPhone()) {
         hideLoginLoading()
         showUnBindDialog(phone)
         return
-    } else if (verifyDeviceResult?.code == -2 || (verifyDeviceResult?.code == -1 && SP.isCustomizedPhone)) {
+    } else if (verifyDeviceResult?.code == -2 || (verifyDeviceResult?.code == -1 && SP.isCustomizedPhone())) {
         hideLoginLoading()
         showToast(verifyDeviceResult.errorMsg ?: "")
         return

@@ -39,7 +39,7 @@ internal suspend fun LoginActivity.checkTenantList(
         // 获取验证码
         val avSendVerifyCodeResult = AppRepository.sendVerifyCode(phone, 0)
         scope.launch(Dispatchers.Main) {
-            showSendCodeRetryResult(avSendVerifyCodeResult, context, _dialogBinding)
+            showVerifyCodeRetryResult(avSendVerifyCodeResult, _dialogBinding)
         }
         return
     }
@@ -51,6 +51,6 @@ internal suspend fun LoginActivity.checkTenantList(
     val sendVerifyCodeResult = AppRepository.sendVerifyCode(phone, 0)
     // Unlike the multi-tenant path, this shows the plain send-code result, not the retry variant.
     scope.launch(Dispatchers.Main) {
-        showSendCodeResult(sendVerifyCodeResult, context, _dialogBinding)
+        showVerifyCodeResult(sendVerifyCodeResult, _dialogBinding)
     }
 }

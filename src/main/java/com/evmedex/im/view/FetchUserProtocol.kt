@@ -8,15 +8,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * 获取用户协议并打开富文本展示。
+ * 获取隐私政策并打开富文本展示。
  */
-private fun LoginActivity.fetchUserProtocol() {
+internal fun LoginActivity.fetchUserPrivacy() {
     lifecycleScope.launch {
         val protocol = AppRepository.getUserProtocol(0, "1")
         // Views are touched only on Main. A failed fetch yields null title and text, but the
         // screen still opens.
         launch(Dispatchers.Main) {
-            val intent = Intent(this@fetchUserProtocol, RichWebActivity::class.java).apply {
+            val intent = Intent(this@fetchUserPrivacy, RichWebActivity::class.java).apply {
                 putExtra("title", protocol?.data?.policyTitle)
                 putExtra("richText", protocol?.data?.policyContent)
             }

@@ -8,7 +8,7 @@ import com.evmedex.im.model.repository.AppRepository
 /**
  * 处理绑定结果
  */
-private suspend fun LoginActivity.handleBindResult(
+internal suspend fun LoginActivity.handleBindResult(
     result: BusinessResponse<WxLoginData>?,
     phone: String
 ) {

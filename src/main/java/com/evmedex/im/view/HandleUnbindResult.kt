@@ -3,7 +3,7 @@ package com.evmedex.im.view
 import androidx.appcompat.app.AlertDialog
 import com.evmedex.im.model.network.BusinessResponse
 
-private fun LoginActivity.handleUnbindResult(
+internal fun LoginActivity.handleUnbindResult(
     result: BusinessResponse<Any>?,
     alertDialog: AlertDialog
 ) {

@@ -23,7 +23,7 @@ internal suspend fun jiPushLoginFlow(
     val responseData = AppRepository.getJPushPhone(loginToken)
     if (responseData == null || responseData.code != 0) {
         scope.launch(Dispatchers.Main) {
-            activity.showJiPushFailure(responseData)
+            jiPushAuthFailed(activity, responseData)
         }
         return
     }
@@ -36,7 +36,7 @@ internal suspend fun jiPushLoginFlow(
         val userExistsData = AppRepository.isExistUser(phone)
         // Launched without waiting, so the existence check never blocks the rest of the flow.
         scope.launch(Dispatchers.Main) {
-            activity.showPhoneExistence(userExistsData)
+            jiPushExistCheck(userExistsData, activity)
         }
 
         val tenantListData = AppRepository.getTenantListByPhone(responseData.data?.phone, null)

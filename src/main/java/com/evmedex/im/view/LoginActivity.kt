@@ -40,7 +40,7 @@ import com.evmedex.im.model.repository.AppRepository
 import com.evmedex.im.view.dialog.LoadingDialog
 import com.evmedex.im.view.face.AddFaceImageActivity
 import com.evmedex.im.view.setting.ForgetPasswordActivity
-import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -52,7 +52,7 @@ import org.json.JSONObject
 
 class LoginActivity : ComponentActivity() {
 
-    private lateinit var binding: ActivityLoginBinding
+    internal lateinit var binding: ActivityLoginBinding
     private val loginLoading by lazy {
         LoadingDialog.create(this)
     }
@@ -79,23 +79,23 @@ class LoginActivity : ComponentActivity() {
                 // Applies the current visibility state to the password field before the phone
                 // panel is shown; it starts hidden.
                 updatePasswordVisibility()
-                findViewById<LinearLayout>(R.id.ll_phone).visibility = View.VISIBLE
-                findViewById<LinearLayout>(R.id.ll_third).visibility = View.GONE
+                requireViewById<LinearLayout>(R.id.ll_phone).visibility = View.VISIBLE
+                requireViewById<LinearLayout>(R.id.ll_third).visibility = View.GONE
             }else{
                 showToast("请先同意用户协议")
             }
         }
 
         //手机号登录页 返回按钮
-        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
-            findViewById<LinearLayout>(R.id.ll_phone).visibility = View.GONE
-            findViewById<LinearLayout>(R.id.ll_third).visibility = View.VISIBLE
+        requireViewById<ImageView>(R.id.iv_back).setOnClickListener {
+            requireViewById<LinearLayout>(R.id.ll_phone).visibility = View.GONE
+            requireViewById<LinearLayout>(R.id.ll_third).visibility = View.VISIBLE
         }
 
         binding.tvLoginWithPhone.setOnClickListener {
            if(binding.includeAgreement.cbAgreement.isChecked){
                lifecycleScope.launch {
-                   AppRepository.phoneLoginPage(this@LoginActivity)
+                   jVerificationAuth()
                }
            }else{
                showToast("请先同意用户协议")
@@ -140,14 +140,14 @@ class LoginActivity : ComponentActivity() {
         //用户协议
         binding.includeAgreement.tvUserProtocol.setOnClickListener {
             lifecycleScope.launch(Dispatchers.IO) {
-                AppRepository.openUserProtocol(this@LoginActivity)
+                showUserPolicy(this)
             }
 
         }
         //隐私政策
         binding.includeAgreement.tvUserPrivacy.setOnClickListener {
             lifecycleScope.launch(Dispatchers.IO) {
-                AppRepository.openUserPrivacy(this@LoginActivity)
+                fetchUserPrivacy()
             }
 
         }
@@ -155,7 +155,7 @@ class LoginActivity : ComponentActivity() {
         binding.includeAgreement.cbAgreement.setOnCheckedChangeListener { v, isChecked ->
             lifecycleScope.launch {
                 // Called on every change of the box, both ticking and unticking.
-                AppRepository.onAgreementChanged(isChecked,this@LoginActivity)
+                savePolicyChoice(isChecked)
             }
         }
 
@@ -194,9 +194,9 @@ class LoginActivity : ComponentActivity() {
                 return@setOnClickListener
             }
             lifecycleScope.launch(Dispatchers.IO) {
-                AppRepository.sendSmsCode(
-                    phoneNumber,
-                    this@LoginActivity
+                checkPhoneNumber(
+                    this@LoginActivity,
+                    phoneNumber
                 )
             }
         }
@@ -237,9 +237,9 @@ class LoginActivity : ComponentActivity() {
                         "application/json;charset=UTF-8".toMediaType()
                     )
                     lifecycleScope.launch(Dispatchers.IO) {
-                        AppRepository.loginWithCaptcha(
-                            accountPhone,
+                        loginWithCaptcha(
                             this@LoginActivity,
+                            accountPhone,
                             requestBody
                         )
                     }
@@ -257,9 +257,8 @@ class LoginActivity : ComponentActivity() {
                         }
                         showLoginLoading()
                         lifecycleScope.launch(Dispatchers.IO) {
-                            AppRepository.loginWithPassword(
+                            loginWithPhone(
                                 accountPhone,
-                                this@LoginActivity,
                                 password
                             )
                         }
@@ -272,9 +271,8 @@ class LoginActivity : ComponentActivity() {
                             }
                             showLoginLoading()
                             lifecycleScope.launch(Dispatchers.IO) {
-                                AppRepository.loginWithAccount(
+                                loginByPhoneAndPassword(
                                     accountPhone,
-                                    this@LoginActivity,
                                     password
                                 )
                             }
@@ -301,7 +299,7 @@ class LoginActivity : ComponentActivity() {
             return;
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            AppRepository.requestWeChatLogin(code,this@LoginActivity)
+            loginWithWeChatCode(this,code)
         }
     }
 
@@ -338,14 +336,14 @@ class LoginActivity : ComponentActivity() {
     fun jiPushLogin(loginToken: String) {
         showLoginLoading()
         lifecycleScope.launch {
-            AppRepository.pushLogin(loginToken,this@LoginActivity)
+            jiPushLoginFlow(this,this@LoginActivity,loginToken)
         }
     }
     /**
      * @param openidOrPhone 三方登录openid或者手机号
      * @param isBind 是否为绑定页
      * */
-    private fun showDialog(openidOrPhone: String, isBind: Boolean = false) {
+    internal fun showDialog(openidOrPhone: String?, isBind: Boolean = false) {
         val dialogBinding = DialogPhoneVerifyBinding.inflate(LayoutInflater.from(this))
 
         val dialog = AlertDialog.Builder(this)
@@ -371,16 +369,16 @@ class LoginActivity : ComponentActivity() {
                 if (isBind) {
                     //绑定页面
                     lifecycleScope.launch(Dispatchers.IO) {
-                        AppRepository.sendBindCode(
+                        requestPhoneVerifyCode(
                             phone,
-                            this@LoginActivity,
                             this@apply
                         )
 
                     }
                 } else {
                     lifecycleScope.launch(Dispatchers.IO) {
-                        AppRepository.sendLoginCode(
+                        checkPhone(
+                            this,
                             phone,
                             this@LoginActivity,
                             dialog,
@@ -404,14 +402,14 @@ class LoginActivity : ComponentActivity() {
                     else -> {
                         showLoginLoading()
                         lifecycleScope.launch(Dispatchers.IO) {
-                            AppRepository.confirmPhoneCode(
+                            ShowDialogWork(
                                 isBind,
                                 phone,
                                 code,
                                 this@LoginActivity,
                                 openidOrPhone,
                                 dialog
-                            )
+                            ).run(this)
                         }
                     }
                 }
@@ -439,10 +437,10 @@ class LoginActivity : ComponentActivity() {
      * @param tenantList 租户列表
      */
     suspend fun showTenantListDialog(tenantList: List<TenantListData>) =
-        suspendCancellableCoroutine<String> { continuation ->
+        suspendCancellableCoroutine<String?> { continuation ->
             lifecycleScope.launch(Dispatchers.Main) {
                 // On confirm, the dialog is dismissed before resume; the dismiss listener checks
-                // isCompleted so the continuation is resumed only once. A second resume would
+                // isActive so the continuation is resumed only once. A second resume would
                 // throw.
                 try {
                     val dialogBinding =
@@ -457,41 +455,29 @@ class LoginActivity : ComponentActivity() {
                     // The first tenant is stored before any scroll, so confirming without touching
                     // the wheel returns and persists the first platformCode. An empty list stores
                     // and returns "".
-                    var platformCode = tenantList.firstOrNull()?.platformCode ?: ""
-                    SP.putValue("platformCode", platformCode)
-                    dialogBinding.wheelTenant.setOnItemSelectedListener { index, _ ->
-                        platformCode = tenantList.getOrNull(index)?.platformCode ?: ""
-                        SP.putValue("platformCode", platformCode)
-                    }
+                    val platformCode = Ref.ObjectRef<String>()
+                    platformCode.element = tenantList.firstOrNull()?.platformCode ?: ""
+                    SP.putValue("platformCode", platformCode.element)
+                    dialogBinding.wheelTenant.setOnItemSelectedListener(
+                        TenantItemSelectedListener(platformCode, tenantList)
+                    )
 
 
                     // 设置确认按钮
-                    dialogBinding.tvConfirm.setOnClickListener {
-                        dialog.dismiss()
-                        // Confirm resumes with the selected platformCode. Cancel, the back key
-                        // (the dialog is cancelable) and any other dismissal resume with the
-                        // literal "error".
-                        continuation.resumeWith(Result.success(platformCode))
-
-                    }
+                    // Confirm resumes with the selected platformCode. Cancel clears it; cancel, the
+                    // back key (the dialog is cancelable) and any other dismissal resume with null.
+                    dialogBinding.tvConfirm.setOnClickListener(
+                        TenantConfirmClickListener(dialog, continuation, platformCode)
+                    )
 
                     // 设置取消按钮
-                    dialogBinding.tvCancel.setOnClickListener {
-                        dialog.dismiss()
-                        continuation.resume("error")
-                    }
+                    dialogBinding.tvCancel.setOnClickListener(TenantClearClickListener(dialog, continuation))
 
                     // 点击外部不可取消
                     dialog.setCanceledOnTouchOutside(false)
 
                     // 监听对话框消失事件
-                    dialog.setOnDismissListener {
-                        // The dismiss listener runs after the button handlers have already
-                        // resumed, so without this check a cancel or confirm would resume twice.
-                        if (!continuation.isCompleted) {
-                            continuation.resume("error")
-                        }
-                    }
+                    dialog.setOnDismissListener(TenantDismissListener(continuation))
 
                     dialog.show()
                     // 设置对话框底部
@@ -584,7 +570,7 @@ class LoginActivity : ComponentActivity() {
                             if (PermissionManager.coRequestAllPermissions(
                                     this@LoginActivity,
                                     "安逸途需采集人脸信息进行登录验证,请开启相机权限.",
-                                    arrayOf(Manifest.permission.CAMERA)
+                                    *arrayOf(Manifest.permission.CAMERA)
                                 )
                             ) {
                                 startActivity(
@@ -598,7 +584,7 @@ class LoginActivity : ComponentActivity() {
                                 finish()
                             } else {
                                 withContext(Dispatchers.Main) {
-                                    OjkDialog.goToNextViewAfterPermission(this@LoginActivity)
+                                    showCameraPermissionHint(this@LoginActivity)
                                 }
                             }
                             return@launch
@@ -610,7 +596,7 @@ class LoginActivity : ComponentActivity() {
                         if (PermissionManager.coRequestAllPermissions(
                                 this@LoginActivity,
                                 "安逸途需采集人脸信息进行登录验证,请开启相机权限.",
-                                arrayOf(Manifest.permission.CAMERA)
+                                *arrayOf(Manifest.permission.CAMERA)
                             )
                         ) {
                             startActivity(
@@ -622,7 +608,7 @@ class LoginActivity : ComponentActivity() {
                             finish()
                         } else {
                             withContext(Dispatchers.Main) {
-                                OjkDialog.goToNextViewAfterSign(this@LoginActivity)
+                                showCameraPermissionHint(this@LoginActivity)
                             }
                         }
                         return@launch
@@ -667,15 +653,15 @@ class LoginActivity : ComponentActivity() {
 
                 // Runs on the main thread alongside the fetches, not after them.
                 launch(Dispatchers.Main) {
-                    AppRepository.startupOnMain(this@LoginActivity)
+                    syncAgreementCheckbox(this@LoginActivity)
                 }
 
 
                 // The three fetches run at the same time; awaiting them in order only fixes the
                 // order in which the results are stored.
-                val advertisement = async { AppRepository.fetchAdvertisement() }
-                val privacy = async { AppRepository.fetchPrivacyPolicy() }
-                val protocol = async { AppRepository.fetchUserProtocol() }
+                val advertisement = async { fetchAdvertisement() }
+                val privacy = async { fetchPrivacyProtocol() }
+                val protocol = async { fetchUserProtocol() }
 
 
                 val awaitedAdvertisement = advertisement.await()
@@ -716,7 +702,7 @@ class LoginActivity : ComponentActivity() {
         }.exceptionOrNull()
     }
 
-    internal fun showUnBindDialog(phone: String, dataType: Int = 0) {
+    internal fun showUnBindDialog(phone: String?, dataType: Int = 0) {
         lifecycleScope.launch(Dispatchers.Main) {
             val dialogBinding = DialogUnbindBinding.inflate(LayoutInflater.from(this@LoginActivity))
             val dialog = AlertDialog.Builder(this@LoginActivity)
@@ -734,7 +720,7 @@ class LoginActivity : ComponentActivity() {
             val start = fullText.indexOf(clickableText)
             val end = start + clickableText.length
             val clickableSpan =
-                ApplySwitchSpan(dialog, this@LoginActivity, phone, this@LoginActivity)
+                BindPhoneSpan(dialog, this@LoginActivity, phone, this@LoginActivity)
 
             spannable.setSpan(
                 clickableSpan,
@@ -810,7 +796,7 @@ class LoginActivity : ComponentActivity() {
         dialogBinding.tvAgree.setOnClickListener {
             privacyDialog.dismiss()
             lifecycleScope.launch {
-                AppRepository.acceptPrivacyPolicy(this@LoginActivity)
+                PrivacyAgreeWork(this@LoginActivity).run()
             }
 
         }
@@ -837,9 +823,9 @@ class LoginActivity : ComponentActivity() {
     /**
      * Launched on lifecycleScope so it can be called from background coroutines.
      */
-    internal fun showToast(msg: String) {
+    internal fun showToast(msg: String?) {
         lifecycleScope.launch {
-            showToastNow(msg)
+            ShowToastWork(msg).run()
         }
     }
 }

@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.loginWithCaptcha(
     if (response?.code != 0) {
         activity.hideLoginLoading()
         launch(Dispatchers.Main) {
-            activity.loginFailure(response)
+            activity.showLoginFailure(response)
         }
     } else {
         //createVoucher

@@ -19,13 +19,13 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
         val weChatLoginData = AppRepository.loginWXByCode(code,0)
         showLoginLoading()
         if (weChatLoginData?.code==1020) {
-            showDialog(weChatLoginData.message)
+            coroutineScope.launch(Dispatchers.Main) { showDialog(weChatLoginData.message) }
         } else if (weChatLoginData?.code == 0) {
             val phone = weChatLoginData.data.toString()
             val checkPhone = AppRepository.isExistUser(phone)
             // Handle the user-existence result on the main thread while login continues
             coroutineScope.launch(Dispatchers.Main) {
-                loginWithWeChatExist(checkPhone)
+                handleWeChatLoginResult(this@loginWithWeChatCode, checkPhone)
             }
             val tenantList = AppRepository.getTenantListByPhone(phone, null)
             val loginKey = JSONObject()
@@ -34,7 +34,7 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
             val body: RequestBody = loginKey.toString().toRequestBody(
                 "application/json;charset=UTF-8".toMediaType()
             )
-            val login: BusinessResponse?
+            val login: BusinessResponse<WxLoginData>?
             if (tenantList?.data != null && (tenantList.data as List<TenantListData>).size == 1) {
                 SP.putValue("platformCode",(tenantList.data as List<TenantListData>)[0].platformCode)
                 val checkResponse = AppRepository.verifyDevice(phone)
@@ -73,11 +73,11 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
 
             if (login?.code == 0) {
                 AppRepository.createVoucher(
-                    login.data.toString(),
+                    phone,
                     SP.getValue("agreementVersion",""),
                     SP.getValue("policyVersion","")
                 )
-                val saveDeviceResponse = AppRepository.saveDevice(login.data.toString())
+                val saveDeviceResponse = AppRepository.saveDevice(phone)
                 if (saveDeviceResponse?.code == -1) {
                     hideLoginLoading()
                     showToast(saveDeviceResponse.message?: "当前设备已绑定")

@@ -5,7 +5,7 @@ import com.evmedex.im.model.SP
 
 internal class PrivacyAgreeWork(private val activity: LoginActivity) {
     suspend fun run() {
-        if (SP.isFirstAgreed) {
+        if (SP.isFirstAgreed()) {
             SP.putValue("firstAgreed", false)
         }
         // The device id is stored only after agreement, before the policy flag is set.

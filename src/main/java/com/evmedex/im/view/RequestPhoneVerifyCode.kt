@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * 请求手机号验证码并更新重试按钮。
  */
-private fun LoginActivity.requestPhoneVerifyCode(phoneNumber: String, dialogBinding: DialogPhoneVerifyBinding) {
+internal fun LoginActivity.requestPhoneVerifyCode(phoneNumber: String, dialogBinding: DialogPhoneVerifyBinding) {
     lifecycleScope.launch {
         val response = AppRepository.sendVerifyCode(phoneNumber, 0)
         // The countdown and toasts touch views, so they run on Main.

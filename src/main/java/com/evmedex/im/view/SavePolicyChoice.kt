@@ -6,7 +6,7 @@ import com.evmedex.im.model.SP
 /**
  * 保存用户政策选择状态。
  */
-private fun LoginActivity.savePolicyChoice(checked: Boolean) {
+internal fun LoginActivity.savePolicyChoice(checked: Boolean) {
     SP.putValue("policyAgreed", checked)
     // Only fills deviceIMEI when empty, so a stored id is never replaced.
     if (SP.deviceIMEI().isEmpty()) {

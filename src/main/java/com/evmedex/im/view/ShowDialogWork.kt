@@ -9,11 +9,11 @@ import kotlinx.coroutines.launch
 
 internal class ShowDialogWork(
     private val isBind: Boolean,
-    private val phone: String?,
+    private val phone: String,
     private val code: String?,
     private val activity: LoginActivity,
     private val openidOrPhone: String?,
-    private val dialog: AlertDialog?,
+    private val dialog: AlertDialog,
 ) {
     suspend fun run(scope: CoroutineScope) {
         try {
@@ -22,19 +22,19 @@ internal class ShowDialogWork(
             if (isBind) {
                 val bind = AppRepository.unBindDevice(phone, SP.deviceIMEI(), code)
                 scope.launch(Dispatchers.Main) {
-                    handleUnbindResult(activity, bind, dialog)
+                    activity.handleUnbindResult(bind, dialog)
                 }
                 return
             }
             val bindCheck = AppRepository.verifyDevice(phone)
             // A -1 check result opens the unbind dialog, except on customized phones, where it is
             // only toasted like -2.
-            if (bindCheck?.code == -1 && !SP.isCustomizedPhone) {
+            if (bindCheck?.code == -1 && !SP.isCustomizedPhone()) {
                 activity.hideLoginLoading()
                 activity.showUnBindDialog(phone)
                 return
             }
-            if (bindCheck?.code == -2 || (bindCheck?.code == -1 && SP.isCustomizedPhone)) {
+            if (bindCheck?.code == -2 || (bindCheck?.code == -1 && SP.isCustomizedPhone())) {
                 activity.hideLoginLoading()
                 activity.showToast(bindCheck?.errorMsg ?: "")
                 return
@@ -42,7 +42,7 @@ internal class ShowDialogWork(
             // Reached only when the check result is null or its code is neither -1 nor -2.
             val bindPhone = AppRepository.openidBindPhone(openidOrPhone, phone, code, 0)
             scope.launch(Dispatchers.Main) {
-                handleBindResult(bindPhone, phone, activity)
+                activity.handleBindResult(bindPhone, phone)
             }
         } catch (e: Exception) {
             // Hide the loading indicator so a failed request does not leave login blocked.

@@ -6,7 +6,7 @@ import com.evmedex.im.model.network.BusinessResponse
 /**
  * 显示重发验证码结果。
  */
-private fun LoginActivity.showVerifyCodeRetryResult(response: BusinessResponse<String>?, dialogBinding: DialogPhoneVerifyBinding) {
+internal fun LoginActivity.showVerifyCodeRetryResult(response: BusinessResponse<String>?, dialogBinding: DialogPhoneVerifyBinding) {
     // Same rule as the first send: only code 0 restarts the countdown on btnGetCode.
     if (response?.code == 0) {
         startCountdown(dialogBinding.btnGetCode)
