@@ -338,7 +338,9 @@ class Backend(seed: Map<String, Any?>, private val seedDir: File, private val up
     private fun faceAdd(call: Call, bytes: ByteArray, url: String): Map<String, Any?> {
         val user = byWorkCode(call.field("req_person_id")) ?: return mapOf("message" to "人员不存在")
         val hash = averageHash(bytes) ?: return mapOf("message" to "图片无法识别")
-        val match = user.faceHashes.isEmpty() || user.faceHashes.any { java.lang.Long.bitCount(it xor hash) <= 10 }
+        // A face under review or rejected ("wait", "unpass") is not enrolled again by an upload.
+        val match = if (user.faceHashes.isEmpty()) user.faceStatus.let { it == null || it.startsWith("sign") }
+        else user.faceHashes.any { java.lang.Long.bitCount(it xor hash) <= 10 }
         if (match) {
             user.faceHashes += hash
             user.faceStatus = "pass"
@@ -383,11 +385,10 @@ class Backend(seed: Map<String, Any?>, private val seedDir: File, private val up
 
     private fun obsParameter(call: Call): Any {
         sessionUser(call) ?: return fail(401, "登录已失效，请重新登录")
-        val port = call.origin.substringAfterLast(':')
         return ok(
             mapOf(
                 "accessKey" to obs["accessKey"], "secretKey" to obs["secretKey"], "bucketName" to obs["bucketName"],
-                "endPoint" to "http://${obs["host"]}:$port", "viewDNS" to "${call.origin}/obs/${obs["bucketName"]}/",
+                "endPoint" to "http://${obs["host"]}:${call.port}", "viewDNS" to "${call.origin}/obs/${obs["bucketName"]}/",
             )
         )
     }

@@ -79,6 +79,8 @@ object StubServer {
         /** The address this request came to, for URLs handed back to the client. */
         val origin get() = "http://" + (header("Host") ?: "127.0.0.1")
 
+        val port get() = exchange.localAddress.port
+
         fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
 
         @Suppress("UNCHECKED_CAST")
