@@ -79,17 +79,17 @@ class LoginActivity : ComponentActivity() {
                 // Applies the current visibility state to the password field before the phone
                 // panel is shown; it starts hidden.
                 updatePasswordVisibility()
-                requireViewById<LinearLayout>(R.id.ll_phone).visibility = View.VISIBLE
-                requireViewById<LinearLayout>(R.id.ll_third).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_phone).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_third).visibility = View.GONE
             }else{
                 showToast("请先同意用户协议")
             }
         }
 
         //手机号登录页 返回按钮
-        requireViewById<ImageView>(R.id.iv_back).setOnClickListener {
-            requireViewById<LinearLayout>(R.id.ll_phone).visibility = View.GONE
-            requireViewById<LinearLayout>(R.id.ll_third).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
+            findViewById<LinearLayout>(R.id.ll_phone).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_third).visibility = View.VISIBLE
         }
 
         binding.tvLoginWithPhone.setOnClickListener {
