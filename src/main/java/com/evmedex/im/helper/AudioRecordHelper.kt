@@ -49,7 +49,7 @@ object AudioRecordHelper {
             activity
         } ?: Utils.showMsg("录音失败,请稍后")
 
-        return file != null && isExists(file!!)
+        return file != null && file!!.isExists()
     }
 
     /**

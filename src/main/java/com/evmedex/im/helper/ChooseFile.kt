@@ -3,7 +3,7 @@ package com.evmedex.im.helper
 import androidx.fragment.app.FragmentActivity
 
 suspend fun FragmentActivity.chooseFile(
-    action: String, flagType: String, cameraType: String, projectId: String, callHandler: (suspend (Boolean, List<FileData>) -> Unit)?, fileType: Int, count: Int
+    action: String, flagType: String, cameraType: String, projectId: String, callHandler: (suspend (Boolean, List<FileData>?) -> Unit)?, fileType: Int, count: Int
 ): Any? {
     // Only the album branch passes its result back; camera and system-picker branches return Unit.
     return if ("camera" == action) {

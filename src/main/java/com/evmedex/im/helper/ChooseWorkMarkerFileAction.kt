@@ -33,7 +33,7 @@ suspend fun FragmentActivity.chooseWorkMarkerFileAction(
                                 this@chooseWorkMarkerFileAction,
                                 it,
                                 workMarkerText,
-                                address = locationDesc
+                                locationDesc = locationDesc
                             )
                         }
 
@@ -44,7 +44,7 @@ suspend fun FragmentActivity.chooseWorkMarkerFileAction(
                         withContext(Dispatchers.Main) {
                             // The result is delivered on the main thread, after the file work on
                             // IO.
-                            chooseWorkMarkerFileResult(
+                            handleWorkMarkerFile(
                                 res,
                                 flag,
                                 projectId,
@@ -69,10 +69,10 @@ suspend fun FragmentActivity.chooseWorkMarkerFileAction(
                 cameraType = cameraType,
                 workMarker = workMarker,
                 workMarkerText = workMarkerText,
-                videoAddress = locationDesc,
-                customTip = tipTxt,
+                locationDesc = locationDesc,
+                mTipTxt = tipTxt,
                 projectId = projectId,
-                call = callHandler
+                callHandler = callHandler
             )
         }
 

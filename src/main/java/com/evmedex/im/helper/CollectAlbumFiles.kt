@@ -16,7 +16,7 @@ suspend fun CoroutineScope.collectAlbumFiles(
         async(Dispatchers.IO) {
             FileData(
                 path = media.realPath,
-                type = media.mimeType,
+                mimeType = media.mimeType,
                 name = media.fileName,
                 size = media.size,
                 flag = flag,

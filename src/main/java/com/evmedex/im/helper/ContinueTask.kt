@@ -6,5 +6,5 @@ package com.evmedex.im.helper
 suspend fun continueTask(): Map<String, String>? {
     // No cached file list means nothing to resume; returns null.
     val fileList = FilePartHelper.fileDatas ?: return null
-    return FilePartHelper.startTask(fileList, callback = FilePartHelper.callback, partCallback = FilePartHelper.partCallback)
+    return with(FilePartHelper) { fileList.startTask(callback = FilePartHelper.callback, partCallback = FilePartHelper.partCallback) }
 }

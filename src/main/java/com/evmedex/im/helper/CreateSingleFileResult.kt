@@ -13,11 +13,11 @@ suspend fun createSingleFileResult(
     // A single file is wrapped in a one-element list so it uses the same result format as
     // multi-file picks.
     val arrayList = arrayListOf(FileData(
-        mPath = file.absolutePath,
-        mMimeType = MimeType.getMimeTypeFromExtension(extension),
-        mSize = file.length(),
-        mName = file.name,
-        mFlag = flag,
+        path = file.absolutePath,
+        mimeType = MimeType.getMimeTypeFromExtension(extension),
+        size = file.length(),
+        name = file.name,
+        flag = flag,
         projectId = projectId,
     ).createName(extension))
     // This always reports success.

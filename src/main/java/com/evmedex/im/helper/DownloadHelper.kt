@@ -10,7 +10,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import com.fenlenor.android.helper.withTopActivity
 import com.fenlenor.extensions.fileSuffix
-import com.fenlenor.image.ImageHelper
+import com.fenlenor.image.isOpaque
 import com.fenlenor.util.CacheFileUtils
 import com.fenlenor.util.ContextHolder
 import com.fenlenor.util.DownloadManager
@@ -75,7 +75,7 @@ object DownloadHelper {
         progress: (suspend (value: Long, max: Long) -> Unit)? = null
     ): ResultInfo? {
         return withPermission(isShowMsg) {
-            DownloadManager.downloadFile(url, fileName, progress).getResult { _, _, it ->
+            DownloadManager.getResult(DownloadManager.downloadFile(url, fileName, progress)) { _, _, it ->
                 Utils.showMsg(it)
             }
         }
@@ -88,7 +88,7 @@ object DownloadHelper {
     ): R? {
         val result = withTopActivity {
             // The block never runs while media permission is refused.
-            return@withTopActivity if (!requestAllMediaPermission(this)) {
+            return@withTopActivity if (!it.requestAllMediaPermission()) {
                 LogUtils.e("存储卡读写权限获取失败")
                 if (isShowMsg) Utils.showMsg("存储卡读写权限获取失败")
                 null
@@ -112,13 +112,13 @@ object DownloadHelper {
         info: ResultInfo,
     ) {
         // Non-image results are left alone, and info.throwable is not set for them.
-        if (info.isImage()) {
-            if (!info.isGif()) {
+        if (info.isImage) {
+            if (!info.isGif) {
                 kotlin.runCatching {
                     val bitmap = ImageUtils.getBitmap(info.file) ?: throw NullPointerException("图片不存在")
                     // Opaque images are saved as JPEG; anything with transparency is saved as PNG
                     // to keep its alpha.
-                    val format = if (ImageHelper.isOpaque(bitmap)) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
+                    val format = if (bitmap.isOpaque()) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
                     ImageUtils.save2Album(bitmap, format, 100, true) ?: throw NullPointerException("图片不存在")
                 }.onFailure {
                     it.printStackTrace()
@@ -143,9 +143,8 @@ object DownloadHelper {
             val extFile =
                 "${CacheFileUtils.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)}/$packageName"
             val targetFile = CacheFileUtils.createFile(
-                name = info.fileName,
-                path = extFile,
-                saveImage = true
+                fileName = info.fileName,
+                dirName = extFile
             )
             FileUtils.copy(file, targetFile)
             FileUtils.notifySystemToScan(targetFile)

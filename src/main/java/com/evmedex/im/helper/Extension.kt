@@ -7,6 +7,7 @@ import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.Manifest.permission.READ_MEDIA_VIDEO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.icu.util.Calendar
 import android.os.Build
@@ -17,6 +18,7 @@ import com.fenlenor.android.manager.PermissionManager
 import com.fenlenor.extensions.createProjectIdFileName
 import com.fenlenor.extensions.isFileExists
 import com.fenlenor.extensions.toUri
+import com.fenlenor.image.save
 import com.fenlenor.util.CacheFileUtils
 import com.evmedex.im.model.MimeType
 import java.io.File
@@ -35,14 +37,14 @@ fun createRandomFileName(
  */
 fun String.isExists(): Boolean {
     val path = this
-    if (isFileExists(path)) {
+    if (path.isFileExists()) {
         val file = File(path)
         return file.isFile && file.canRead()
     }
     return false
 }
 
-fun File.isExists() = isFileExists(this) && isFile && canRead()
+fun File.isExists() = isFileExists() && isFile && canRead()
 
 fun String.isHEIC(): Boolean {
     return "heic" == this.lowercase()
@@ -70,11 +72,11 @@ fun createRandomName(): String {
 }
 
 /**
- * use closes the stream as soon as decoding ends. The decoded bitmap is recycled whether or not
- * the cache file lookup succeeds.
+ * use closes the stream as soon as decoding ends. The decoded bitmap is written as JPEG to the
+ * cache file, and recycled whether or not that succeeds.
  */
 fun InputStream.heic2SaveJpg(heicFileName: String) = use { BitmapFactory.decodeStream(it) }.run {
-    runCatching<File> { CacheFileUtils.getCacheFile("$heicFileName.jpg") }
+    runCatching<File> { CacheFileUtils.getCacheFile("$heicFileName.jpg").also { check(save(it, Bitmap.CompressFormat.JPEG)) } }
         .onFailure { if (!isRecycled) com.fenlenor.util.Utils.recycle(this) }
         .getOrNull().apply { if (!this@run.isRecycled) com.fenlenor.util.Utils.recycle(this@run) }
 }
@@ -138,6 +140,12 @@ inline fun <reified T> getJsonValue(jsonObj: JSONObject, names: Array<String>, g
         ?.let { runCatching { jsonObj.getter(it) } }
         ?.onFailure { it.printStackTrace() }
         ?.getOrNull()
+
+/**
+ * The call form of the callers: obj.getJsonValue("a", "b") { json, name -> ... }.
+ */
+inline fun <reified T> JSONObject.getJsonValue(vararg names: String, crossinline getter: (JSONObject, String) -> T) =
+    getJsonValue(this, arrayOf(*names)) { getter(this, it) }
 
 /**
  * 将File转换为FileData

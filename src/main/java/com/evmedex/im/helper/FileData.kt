@@ -6,9 +6,11 @@ import android.os.Parcelable
 import androidx.core.net.UriCompat
 import com.fenlenor.extensions.fileSuffix
 import com.fenlenor.extensions.isExists
+import com.fenlenor.util.ContextHolder
 import com.evmedex.im.model.MimeType
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 
 data class FileData(
     /** 文件路径 **/
@@ -85,11 +87,17 @@ data class FileData(
 
     fun isUri() = uri?.isExists() == true
 
+    /**
+     * A new stream over the content: the path's file, else the uri's.
+     */
+    val inputStream: InputStream
+        get() = if (isPath()) File(path).inputStream() else ContextHolder.get().contentResolver.openInputStream(uri!!)!!
+
     @Throws(IOException::class)
     fun getVideoDuration(): Long {
         // A stored duration is reused only for a video mimeType and when positive. Otherwise it is
         // measured, which may throw IOException.
-        if (MimeType.isVideo(mimeType) && duration > 0) return duration
+        if (with(MimeType) { mimeType.isVideo() } && duration > 0) return duration
         return getVideoDuration(this)
     }
 

@@ -19,17 +19,22 @@ object FilePartHelper {
     private const val STATE_RUNNING = 1
     private const val STATE_PAUSE = -1
     private const val STATE_STOP = -2
-    private var runningState: AtomicInteger =
+    internal var runningState: AtomicInteger =
         AtomicInteger(0) //0:空闲，-1：暂停，1：运行中，-2：中止
 
-    private var task: CoroutineScope? = null
+    internal var task: CoroutineScope? = null
 
-    private var callback: ((position: Int, total: Int, msg: String) -> Unit)? = null
-    private var partCallback: ((file: String, partPosition: Int, partTotal: Int) -> Unit)? = null
-    private var fileDatas: MutableList<FileData>? = null
+    internal var callback: ((position: Int, total: Int, msg: String) -> Unit)? = null
+    internal var partCallback: ((file: String, partPosition: Int, partTotal: Int) -> Unit)? = null
+    internal var fileDatas: MutableList<FileData>? = null
     private val tasks: MutableMap<String, CoroutineScope> = mutableMapOf()
-    private val resultUrl = ConcurrentHashMap<String, String>()
-    private val uploadTaskMap = ConcurrentHashMap<String, FilePartTaskInfo>()
+    internal val resultUrl = ConcurrentHashMap<String, String>()
+    internal val uploadTaskMap = ConcurrentHashMap<String, FilePartTaskInfo>()
+
+    /**
+     * Books a finished upload or part; one at a time, as tasks is a plain map.
+     */
+    private inline fun <R> success(block: () -> R): R = synchronized(this) { block() }
 
     fun release() {
         cancel()
@@ -38,7 +43,7 @@ object FilePartHelper {
         partCallback = null
     }
 
-    private fun cancel() {
+    internal fun cancel() {
         runningState.set(STATE_STOP)
         task?.cancel()
         tasks.clear()
@@ -198,8 +203,8 @@ object FilePartHelper {
      * @param partCallback : (file: String, partPosition: Int, partTotal: Int) -> Unit
      */
     suspend fun MutableList<FileData>.startTask(
-        callback: (position: Int, total: Int, msg: String) -> Unit,
-        partCallback: (file: String, partPosition: Int, partTotal: Int) -> Unit
+        callback: ((position: Int, total: Int, msg: String) -> Unit)?,
+        partCallback: ((file: String, partPosition: Int, partTotal: Int) -> Unit)?
     ): Map<String, String> {
         HuaWeiOBSHelper.initOBS()
         fileDatas = this
@@ -372,13 +377,14 @@ object FilePartHelper {
             // Only one caller at a time may run the upload for this info. Any other caller gets an
             // empty string.
             if (isUpload.compareAndSet(false, true)) {
-                return getUploadFilePartTask(
+                return withContext(Dispatchers.IO) { uploadFilePartTask(
+                    { tasks[fileData.fileKey] = this },
+                    this@uploadFilePart,
                     callback,
                     partError = partError,
-                    init = { tasks[fileData.fileKey] = it },
                     partInfoCallback = null,
                     partCallback = partCallback
-                )
+                ) }
             }
         }
         return ""
@@ -479,33 +485,33 @@ object FilePartHelper {
                         HuaWeiOBSHelper.getFinalUploadPartUrl(
                             info.fileData.fileKey,
                             "id-${info.id}",
-                            part.partPosition,
+                            part.index,
                             info.fileData.inputStream,
-                            part.size,
+                            part.partSize,
                             partFile = {
                                 //分片文件传回，可以实现断点续传
-                                partCacheObjectFileList[part.partPosition] = it
+                                partCacheObjectFileList[part.index] = it
                             })
                     }.onFailure {
                         info.isError.set(true)
                         Logger.e(it)
                         //不要并发跳出，用try catch 捕获异常，不要尝试取消其他协程
-                        partError?.invoke(info.fileData.fileKey, part.partPosition, it)
+                        partError?.invoke(info.fileData.fileKey, part.index, it)
                     }.onSuccess { partUrl: String ->
-                        if (info.successUploadPartInfo.containsKey(part.partPosition)) return@onSuccess
+                        if (info.successUploadPartInfo.containsKey(part.index)) return@onSuccess
                         // 有可能每次的part内容不一致
-                        partInfoCallback?.invoke(part.partPosition, partUrl)
+                        partInfoCallback?.invoke(part.index, partUrl)
 
                         // A part counts as uploaded only when the partFile callback has delivered
                         // its cache holder.
-                        partCacheObjectFileList[part.partPosition]?.apply {
+                        partCacheObjectFileList[part.index]?.apply {
                             //缓存文件地址
                             info.cacheFile.add(partFile)
                             //后续需要删除，之前上传的catch本机文件,也需要删除
                             info.pullFileList.add(partUrl)
                             //记录上传成功的成功的分页
-                            info.successUploadPartInfo.putIfAbsent(part.partPosition, partUrl)
-                            partCallback.invoke(part.partPosition, info.filePartList.size)
+                            info.successUploadPartInfo.putIfAbsent(part.index, partUrl)
+                            partCallback.invoke(part.index, info.filePartList.size)
                         }
                     }
                 }

@@ -1,6 +1,8 @@
 package com.evmedex.im.helper
 
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
 data class FilePartTaskInfo(
@@ -21,6 +23,8 @@ data class FilePartTaskInfo(
     val isUpload = AtomicBoolean(false)
     val isError = AtomicBoolean(false)
     val isReady = AtomicBoolean(false)
+    val cacheFile = ConcurrentLinkedQueue<File>()
+    val pullFileList = ConcurrentLinkedQueue<String>()
     val objectName: String get() = fileData.objectName
 
     /**

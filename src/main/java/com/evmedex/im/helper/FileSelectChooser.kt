@@ -6,7 +6,7 @@ import com.evmedex.im.view.web.WebHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class FileSelectChooser(
+internal class FileSelectChooser(
     private val owner: WebHelper, private val flag: String, private val projectId: String
 ) {
     suspend fun run() {
@@ -15,14 +15,14 @@ private class FileSelectChooser(
             ctx,
             count = FileSelectHelper.count,
             projectId = projectId,
-            taskId = flag
+            flag = flag
         ) { done, res ->
             owner.showLoadingDialog()
             // Each entry with a Uri is copied to a cache file, then its path is set and its uri
             // cleared. The same objects are in res, so toResultString(res) sees the new paths.
             val withoutUri = (res ?: emptyList()).map { data ->
                 data.uri?.let {
-                    val name = FileUploadHelper.fileSuffix(data.name)
+                    val name = with(FileUploadHelper) { data.name.fileSuffix() }
                     // 将 Uri 内容复制到缓存文件，之后以路径代替 Uri
                     ContextHolder.get().contentResolver.openInputStream(it)?.use { _ ->
                         FileSelectHelper.copyUri2Cache(

@@ -58,9 +58,9 @@ object FileSelectHelper {
      */
     private var handler: ((isSuccess: Boolean, result: String) -> Unit)? = null
 
-    private var type = "all"//all image video
+    internal var type = "all"//all image video
 
-    private var count: Int = 1
+    internal var count: Int = 1
 
     /**
      * Only "image" changes behaviour. It picks the two-entry menu and the object-per-file result
@@ -93,7 +93,7 @@ object FileSelectHelper {
 
     suspend fun onAction(action: Action, owner: WebHelper, flag: String, projectId: String) {
         when (action.tag) {
-            ActionTag.ACTION_ALBUM -> withContext(Dispatchers.IO) { owner.chooseAlbum(flag, projectId) }
+            ActionTag.ACTION_ALBUM -> withContext(Dispatchers.IO) { chooseAlbumFiles(owner, flag, projectId) }
             ActionTag.ACTION_CAMERA -> cameraImage { uri ->
                 if (uri.isNotEmpty()) {
                     owner.lifecycleScope.launch(Dispatchers.IO) {
@@ -105,7 +105,7 @@ object FileSelectHelper {
                             toResultString(
                                 file?.run {
                                     mutableListOf(
-                                        FileData(file = file, flag = flag, projectId = projectId)
+                                        FileData(path = file.absolutePath, flag = flag, projectId = projectId)
                                             .createName("jpg")
                                     )
                                 }
@@ -116,12 +116,10 @@ object FileSelectHelper {
             }
 
             else -> withContext(Dispatchers.IO) {
-                owner.chooseFile(
-                    null,
-                    3,
-                    "*/*",
+                FileSelectChooser(
+                    owner,
                     flag, projectId
-                )
+                ).run()
             }
         }
     }
@@ -132,7 +130,7 @@ object FileSelectHelper {
      * over the path. In image mode each entry is an object with "path" and an empty "content";
      * otherwise each entry is a bare quoted string.
      */
-    private fun toResultString(files: List<FileData>?): String {
+    internal fun toResultString(files: List<FileData>?): String {
         return if (files == null) "[]"
         else if (isImage()) {
             files.toJsonArray({ it.path.isNotEmpty() || it.uri != null }) {
@@ -189,7 +187,7 @@ object FileSelectHelper {
     ): List<FileData>? {
         // owner must be a ComponentActivity, or the cast throws. A refused permission still calls
         // cb, with a null list.
-        return if (!requestAllMediaPermission(owner as ComponentActivity)) {
+        return if (!(owner as ComponentActivity).requestAllMediaPermission()) {
             Utils.showMsg("未获取到相册权限")
             cb?.invoke(true, null)
             null
@@ -232,7 +230,7 @@ object FileSelectHelper {
                     result.map { media ->
                         FileData(
                             uri = Uri.parse(media.availablePath),
-                            type = media.mimeType,
+                            mimeType = media.mimeType,
                             size = media.size,
                             duration = media.duration,
                             flag = flag,
@@ -253,7 +251,7 @@ object FileSelectHelper {
         projectId: String,
         callHandler: (suspend (isSuccess: Boolean, List<FileData>?) -> Unit)? = null
     ) {
-        if (!requestCameraPermission(activity)) {
+        if (!activity.requestCameraPermission()) {
             Utils.showMsgWithUiThread("未获取到相机权限")
             callHandler?.invoke(false, null)
         } else {
@@ -266,7 +264,7 @@ object FileSelectHelper {
             if (callHandler == null) {
                 return
             }
-            if (!result.isSuccess()) {
+            if (!result.isSuccess) {
                 Utils.showMsg("")
                 return callHandler.invoke(false, null)
             }
@@ -300,7 +298,7 @@ object FileSelectHelper {
         projectId: String = "",
         callHandler: (suspend (isSuccess: Boolean, List<FileData>?) -> Unit)? = null
     ) {
-        if (!requestAllMediaPermission(activity)) {
+        if (!activity.requestAllMediaPermission()) {
             Utils.showMsg("未获取到文件权限")
             callHandler?.invoke(false, null)
         } else {
@@ -376,7 +374,7 @@ object FileSelectHelper {
                 fileDatas.add(
                     FileData(
                         uri = it,
-                        type = name,
+                        mimeType = name,
                         size = size,
                         duration = duration,
                         flag = flag,
@@ -395,7 +393,7 @@ object FileSelectHelper {
                     cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
                         .takeIf { it != -1 }
                         ?.let { cursor.getString(it) }
-                        ?: FileUploadHelper.fileName(fileDatas.last().objectName)
+                        ?: with(FileUploadHelper) { fileDatas.last().objectName.fileName() }
             }
         }
         // Success is true only when at least one uri produced an entry.
@@ -422,7 +420,7 @@ object FileSelectHelper {
      */
     suspend fun cameraImage(callback: (String) -> Unit) {
         val topActivity = LifecycleManager.topActivity
-        if (!topActivity.isPresent()) {
+        if (!topActivity.isPresent) {
             return
         }
         val activity = topActivity.get() as? ComponentActivity ?: run {
@@ -433,7 +431,7 @@ object FileSelectHelper {
         if (!PermissionManager.coRequestAllPermissions(
                 activity,
                 "请授予相机权限，以便正常使用相机功能",
-                arrayOf(Manifest.permission.CAMERA)
+                *arrayOf(Manifest.permission.CAMERA)
             )
         ) {
             Utils.showMsg("未获取到相机权限")
@@ -482,18 +480,17 @@ object FileSelectHelper {
             projectId = it.getJsonValue("projectId") { json, name -> json.getString(name) } ?: ""
         }
 
-        // The camera and file branches need the top activity to be a FragmentActivity, or the cast
-        // throws.
+        // Runs only when the top activity is a FragmentActivity.
         withTopActivity {
             when (action) {
                 ActionTag.ACTION_CAMERA ->
-                    chooseByCamera(this as FragmentActivity, type, cameraType, projectId, callHandler)
+                    chooseByCamera(it, type, cameraType, projectId, callHandler)
 
                 ActionTag.ACTION_ALBUM ->
-                    chooseAlbum(this, chooseMode, count, type, projectId, callHandler)
+                    chooseAlbum(it, chooseMode, count, type, projectId, callHandler)
 
                 else -> chooseFileBySys(
-                    this as FragmentActivity,
+                    it,
                     count,
                     flag = type,
                     projectId = projectId,
@@ -539,10 +536,11 @@ object FileSelectHelper {
         }
 
         withTopActivity {
-            // Any action other than "video" opens the photo camera.
+            // "video" records with the watermark; the photo camera and any other action go through
+            // chooseWorkMarkerFileAction, which watermarks the photo and refuses an unknown action.
             when (action) {
                 ActionTag.ACTION_VIDEO -> videoByCamera(
-                    this as FragmentActivity,
+                    it,
                     type,
                     cameraType,
                     workMarker,
@@ -553,7 +551,7 @@ object FileSelectHelper {
                     callHandler
                 )
 
-                else -> chooseByCamera(this as FragmentActivity, type, cameraType, projectId, callHandler)
+                else -> it.chooseWorkMarkerFileAction(action, type, cameraType, workMarker, workMarkerText, locationDesc, tipTxt, projectId, callHandler)
             }
         }
     }
@@ -572,7 +570,7 @@ object FileSelectHelper {
         callHandler: (suspend (isSuccess: Boolean, List<FileData>?) -> Unit)? = null
     ) {
         // Recording is gated on the media permission set, not on a separate camera request here.
-        if (!requestAllMediaPermission(activity)) {
+        if (!activity.requestAllMediaPermission()) {
             Utils.showMsgWithUiThread("未获取到相机权限")
             callHandler?.invoke(false, null)
         } else {
@@ -590,7 +588,7 @@ object FileSelectHelper {
             if (callHandler == null) {
                 return
             }
-            if (!result.isSuccess()) {
+            if (!result.isSuccess) {
                 Utils.showMsg("")
                 return callHandler.invoke(false, null)
             }

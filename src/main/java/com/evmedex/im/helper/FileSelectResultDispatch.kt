@@ -13,7 +13,7 @@ private class FileSelectResultDispatch(
         val file = File(result)
         // Only the File is built on the calling dispatcher; resultFileOnMain runs on Main.
         withContext(Dispatchers.Main) {
-            resultFileOnMain(file, flag, projectId)
+            createSingleFileResult(file, flag, projectId)
         }
     }
 

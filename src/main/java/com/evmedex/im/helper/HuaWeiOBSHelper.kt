@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import com.fenlenor.image.toByteArray
 import com.fenlenor.log.Logger
+import com.fenlenor.util.CacheFileUtils
 import com.fenlenor.util.ContextHolder
 import com.obs.services.ObsClient
 import com.obs.services.ObsConfiguration
@@ -73,16 +74,49 @@ object HuaWeiOBSHelper {
         }
     }
 
-    suspend fun upload(fileData: FileData): String {
-        return FilePartHelper.startTask(fileData, onUpdateProgress = { k: String, c: Int, t: Int ->
+    suspend fun upload(fileData: FileData): String = with(FilePartHelper) {
+        fileData.startTask(partCallback = { k: String, c: Int, t: Int ->
             Logger.e("k:$k   c:$c  t:$t ")
-        }, onFinishPart = { k: String, index: Int, t: Throwable? ->
+        }, partError = { k: String, index: Int, t: Throwable? ->
             Logger.e("k:$k   index:$index error:$t")
-        }, onFinishTask = { t: Throwable? ->
+        }, error = { t: Throwable? ->
             Logger.e("k:${fileData.fileKey}   error:$t")
         })
     }
 
+
+    /**
+     * The address that an object key is served under.
+     */
+    val COMMON_URL get() = viewDNS
+
+    /**
+     * Writes partSize bytes of input to a cache file, hands it to partFile and uploads it as part partNumber of
+     * uploadId; returns the part's ETag.
+     */
+    suspend fun getFinalUploadPartUrl(
+        objectName: String, uploadId: String, partNumber: Int,
+        input: InputStream, partSize: Long, partFile: (FilePartCacheHolder) -> Unit
+    ): String {
+        val file = CacheFileUtils.getTempFile(".part")
+        file.writeBytes(input.use { it.readNBytes(partSize.toInt()) })
+        partFile(FilePartCacheHolder(file))
+        return uploadFilePartByFile(objectName, uploadId, partNumber, file.absolutePath, 0, partSize)
+    }
+
+    /**
+     * Completes uploadId with the parts the server holds; false when that fails.
+     */
+    suspend fun mergeUploadPart(uploadId: String, objectName: String): Boolean = runCatching {
+        val parts = mutableMapOf<Int, String>()
+        listParts(objectName, uploadId) { result -> result.multipartList.forEach { parts[it.partNumber] = it.etag } }
+        completeFilePart(objectName, uploadId, parts).isNotEmpty()
+    }.getOrDefault(false)
+
+    /**
+     * Deletes the object served at url.
+     */
+    fun deleteFile(url: String) = useObsClient { it.deleteObject(bucketName, url.removePrefix(viewDNS)) }
 
     /**
      * Returns false instead of throwing on any failure.
@@ -170,14 +204,14 @@ object HuaWeiOBSHelper {
             val mmr = MediaMetadataRetriever()
             try {
                 val picList = arrayListOf<String>()
-                val content = withContent(file)
+                val content = file.withContent<Any?>()
                 if (content.isSuccess && content.value is String) {
                     mmr.setDataSource(content.value as String)
-                    content.result = Unit
+                    content.setResult(Unit)
                 }
                 if (content.isSuccess && content.value is Uri) {
                     mmr.setDataSource(ContextHolder.get() as Context, content.value as Uri)
-                    content.result = Unit
+                    content.setResult(Unit)
                 }
                 // Duration is in milliseconds; if it is missing, endMS stays 0 and no clamping
                 // happens below.

@@ -1,6 +1,7 @@
 package com.evmedex.im.helper
 
 import com.fenlenor.extensions.isNetwork
+import com.fenlenor.extensions.toHex
 import com.fenlenor.extensions.toUri
 import com.fenlenor.util.CacheFileUtils
 import com.fenlenor.util.Security
@@ -19,7 +20,7 @@ object OpenPdfHelper {
      */
     suspend fun open(url: String, uiCallback: (suspend (isLoading: Boolean) -> Unit)?): Unit = withContext(Dispatchers.IO) {
         // 获取 pdf 文件
-        if (url.length > 0 && url.isNetwork()) {
+        if (url.length > 0 && url.isNetwork) {
             // 下载/获取pdf文件
             uiCallback?.invoke(true)
             val path = downloadPdf(url)
@@ -39,7 +40,7 @@ object OpenPdfHelper {
 
     private suspend fun downloadPdf(url: String): String? {
         // Named by the URL's MD5, so a repeated URL reuses the cached file instead of downloading.
-        val name = Security.MD5.encrypt(url.toByteArray()) + ".pdf"
+        val name = Security.MD5.encrypt(url.toByteArray()).toHex() + ".pdf"
         val file = CacheFileUtils.getDownloadFile(name)
         if (FileUtils.isFileExists(file)) return file.absolutePath
         return try {

@@ -6,12 +6,11 @@ package com.evmedex.im.helper
 suspend fun restartTaskForKey(key: String) {
     FilePartHelper.uploadTaskMap[key]?.apply {
         FilePartHelper.runningState.set(1)
-        FilePartHelper.startTask(
-            this.fileData,
+        with(FilePartHelper) { this@apply.fileData.startTask(
             (FilePartHelper.fileDatas?.size ?: 1),
             FilePartHelper.resultUrl,
             FilePartHelper.callback,
             FilePartHelper.partCallback
-        )
+        ) }
     }
 }

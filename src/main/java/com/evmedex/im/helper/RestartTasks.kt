@@ -6,11 +6,10 @@ package com.evmedex.im.helper
 suspend fun restartTasks(): Map<String, String>? {
     FilePartHelper.cancel()
     FilePartHelper.fileDatas?.let {
-        return FilePartHelper.startTask(
-            it,
+        return with(FilePartHelper) { it.startTask(
             FilePartHelper.callback,
             FilePartHelper.partCallback
-        )
+        ) }
     }
     return null
 }

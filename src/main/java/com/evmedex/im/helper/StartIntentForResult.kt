@@ -10,5 +10,5 @@ import com.fenlenor.android.startActivityResult
  */
 suspend fun FragmentActivity.startIntentForResult(intent: Intent): StartActivityResult<Intent> {
     val that = this
-    return startActivityResult(that, intent)
+    return that.startActivityResult(intent)
 }

@@ -15,7 +15,7 @@ suspend fun CoroutineScope.startTaskImpl(
     val total = files.size
     files.forEach { file ->
         jobs += launch {
-            FilePartHelper.startTask(file, total, FilePartHelper.resultUrl, callback, partCallback)
+            with(FilePartHelper) { file.startTask(total, FilePartHelper.resultUrl, callback, partCallback) }
         }
     }
     // Wait for every launched file upload, so the shared result map is complete before it is

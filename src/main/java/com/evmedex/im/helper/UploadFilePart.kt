@@ -15,7 +15,7 @@ suspend fun uploadFilePart(
     partTotal: Int
 ) {
     val result = runCatching {
-        val content = task.fileData.withContent()
+        val content = task.fileData.withContent<String>()
         val uri = content.value
         if (content.isSuccess && uri is Uri) {
 

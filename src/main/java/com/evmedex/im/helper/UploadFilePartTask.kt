@@ -39,7 +39,7 @@ suspend fun CoroutineScope.uploadFilePartTask(
                 // One coroutine per missing part; joinAll waits for every part before the count
                 // check.
                 launch {
-                    uploadPartJob(
+                    uploadFilePart(
                         info,
                         filePart,
                         partError,

@@ -95,7 +95,7 @@ object Utils {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                     val intent2 = Intent.createChooser(intent, "分享到");
-                    Router.on(intent2).coStartForResult(this@withTopActivity)
+                    Router.on(intent2).coStartForResult(it)
                     true
                 }
             } else {
@@ -104,7 +104,7 @@ object Utils {
                     val uri: Uri = File(s).toUri()
                     // Read access to each file URI is granted to one fixed package ahead of the
                     // chooser.
-                    grantUriPermission("com.tencent.mm", uri,
+                    it.grantUriPermission("com.tencent.mm", uri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     uris.add(uri)
                 }
@@ -126,7 +126,7 @@ object Utils {
                 shareIt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                 val intent2 = Intent.createChooser(shareIt, title?.takeIf { it.isNotEmpty() } ?: "分享到");
-                Router.on(intent2).coStartForResult(this@withTopActivity)
+                Router.on(intent2).coStartForResult(it)
                 true
             }
         }
@@ -136,21 +136,21 @@ object Utils {
 
     fun convertHEICtoJPG(fileData: FileData): File {
         fileData.uri?.let { uri ->
-            if (uri.isExists) {
+            if (uri.isExists()) {
                 // Decoding to JPEG comes first. If it throws or leaves no file, the raw bytes are
                 // copied into a ".jpg" cache file unchanged.
                 kotlin.runCatching {
                     ContextHolder.get().contentResolver.openInputStream(uri)
-                        ?.let { heic2SaveJpg(it, fileData.name.nameWithoutExtension) }
+                        ?.let { it.heic2SaveJpg(fileData.name.nameWithoutExtension()) }
                 }
                     .onFailure { it.printStackTrace() }
                     .getOrNull()?.let { file ->
-                        if (file.isExists) {
+                        if (file.isExists()) {
                             return file
                         }
                     }
                 kotlin.runCatching {
-                    val file = CacheFileUtils.getCacheFile(fileData.name.nameWithoutExtension + ".jpg")
+                    val file = CacheFileUtils.getCacheFile(fileData.name.nameWithoutExtension() + ".jpg")
                     ContextHolder.get().contentResolver.openInputStream(uri)
                         .use { iis ->  FileIOUtils.writeFileFromIS(file, iis) }
                     file
@@ -169,11 +169,11 @@ object Utils {
 
     private fun convertHEICtoJPG(heicFile: File): File {
         kotlin.runCatching {
-            heic2SaveJpg(heicFile.inputStream(), heicFile.nameWithoutExtension)
+            heicFile.inputStream().heic2SaveJpg(heicFile.nameWithoutExtension)
         }
             .onFailure { it.printStackTrace() }
             .getOrNull()?.let { file ->
-                if (file.isExists) {
+                if (file.isExists()) {
                     return file
                 }
             }
