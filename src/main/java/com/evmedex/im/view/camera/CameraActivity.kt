@@ -59,12 +59,11 @@ class CameraActivity : BaseMviActivity<CameraContract.ViewState,
         state.path?.takeIf { it.isNotEmpty() }?.also { path ->
             preview(path, state.isImage)
         }
-        contentWidget.time = state.time
+        contentWidget.setTime(state.time)
     }
 
     override fun dispatchEvent(event: CameraContract.ViewEvent) {
-        // Events must be CameraViewEvent, or the cast throws ClassCastException.
-        viewModel.processEvent(event as CameraViewEvent)
+        viewModel.processEvent(event)
     }
 
     private fun preview(path: String, isImage: Boolean) {
@@ -81,7 +80,7 @@ class CameraActivity : BaseMviActivity<CameraContract.ViewState,
                 val length = file.length()
                 val name = file.name
                 // The size is read from disk, and File.length gives 0 when the file is missing.
-                bundle.putParcelable("result", FileData(path, null, mimeType, length, null, name, null, null, 0, projectId).createName(ext))
+                bundle.putParcelable("result", FileData(path, null, mimeType, length, name = name, projectId = projectId).createName(ext))
                 intent.putExtras(bundle)
                 setResult(RESULT_OK, intent)
             } else setResult(RESULT_CANCELED)

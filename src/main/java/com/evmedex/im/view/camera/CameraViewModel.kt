@@ -110,15 +110,15 @@ class CameraViewModel<E : CameraViewEvent>: BaseViewModel<CameraContract.ViewSta
         } else {
             "00:00"
         }
-        setViewState(getViewState().copy(timer = time))
+        viewState = viewState.copy(time = time)
     }
 
     private fun finish(isImage: Boolean) {
         srcFile.value?.takeIf {
             it.isExists()
         }?.let {
-            // Images are flagged with isDelete and videos are not; the timer text is cleared.
-            setViewState(getViewState().copy(url = it.absolutePath, isDelete = isImage, timer = ""))
+            // isImage tells the photo from the video; the timer text is cleared.
+            viewState = viewState.copy(path = it.absolutePath, isImage = isImage, time = "")
         }
     }
 

@@ -23,7 +23,7 @@ import kotlinx.coroutines.channels.awaitClose
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.alignParentLeft
 import org.jetbrains.anko.centerInParent
-import org.jetbrains.anko.centerVertical
+import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.padding
@@ -71,7 +71,7 @@ class CameraWidget(
                     // Start in photo mode so that the first binding adds imageCapture.
                     isVideo = false
                     initCamera(activity, cameraType)
-                    meteringPointFactory(this)
+                    meteringPointFactory()
                 }.lparams(matchParent, matchParent)
                 imageView {
                     setImageResource(R.mipmap.ic_close)
@@ -88,7 +88,7 @@ class CameraWidget(
                     textColor = Constants.Color.WHITE
                     visibility = View.GONE
                 }.lparams(width = wrapContent, height = wrapContent) {
-                    centerVertical()
+                    centerVertically()
                     alignParentLeft()
                 }
 
@@ -176,13 +176,13 @@ class CameraWidget(
         // Read only when the camera is bound, so the choice follows isVideo as it was at the last
         // initCamera.
         if (isVideo) {
-            builder.addUseCase(videoCapture)
+            builder.addUseCase(getVideoCapture())
         } else {
-            builder.addUseCase(imageCapture)
+            builder.addUseCase(getImageCapture())
         }
     }
 
     private inline fun <reified E : CameraContract.ViewEvent> postEvent(noinline block: suspend ProducerScope<E>.() -> Unit) {
-        dispatchEventToProcessor(block.toFlow())
+        toFlow(block).dispatchEventToProcessor()
     }
 }

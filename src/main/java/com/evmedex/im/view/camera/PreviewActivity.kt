@@ -37,7 +37,7 @@ class PreviewActivity :
      */
     private val contentWidget: PreviewWidget by lazy {
         PreviewWidget().apply {
-            eventProcessor = this@PreviewActivity.viewModel
+            setEventProcessor(this@PreviewActivity.viewModel)
         }
     }
 

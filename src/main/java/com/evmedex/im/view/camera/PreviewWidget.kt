@@ -68,8 +68,8 @@ class PreviewWidget : EventDispatcher<ViewEvent> by EventDispatcherImpl() {
                         activity.setResult(Activity.RESULT_CANCELED)
                         onBackPressedDispatcher.onBackPressed()
                     }
-                    padding = dp2px(10)
-                }.lparams(dp2px(45), dp2px(45))
+                    padding = 10.dp2px()
+                }.lparams(45.dp2px(), 45.dp2px())
             }.lparams {
                 weight = 1.0f
                 width = matchParent

@@ -50,6 +50,5 @@ class FaceActivity : BaseMviActivity<FaceContract.ViewState, FaceContract.ViewEv
         viewModel.processEvent(event)
     }
 
-    override val backgroundColor: Int
-        get() = Color.BLACK
+    override fun getBackgroundColor(): Int = Color.BLACK
 }

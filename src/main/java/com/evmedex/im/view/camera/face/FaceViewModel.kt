@@ -25,7 +25,7 @@ class FaceViewModel<E: CameraViewEvent> : BaseViewModel<FaceContract.ViewState>(
                     //1s后再进行聚焦
                     Utils.delay(1000) {
                         val focusMeteringAction = FocusMeteringAction.Builder(event.point).build()
-                        val viewEffect = CameraContract.ViewEffect.StartFocusAndMetering(focusMeteringAction)
+                        val viewEffect = FaceContract.ViewEffect.StartFocusAndMetering(focusMeteringAction)
                         setViewEffect(viewEffect)
                     }
                 }

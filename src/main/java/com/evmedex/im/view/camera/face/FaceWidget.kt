@@ -41,14 +41,14 @@ class FaceWidget(lifecycleScope: LifecycleCoroutineScope) : BaseCameraWidget<Fac
 
             relativeLayout {
                 cameraPreview {
-                    setCameraPreview(this)
+                    cameraPreview = this
                     initCamera(lifecycle, "BACK")
-                    meteringPointFactory(this)
+                    meteringPointFactory()
                 }.lparams(matchParent, matchParent)
                 imageView {
                     setImageResource(R.mipmap.ic_close)
                     clickEvents { FaceContract.ViewEvent.FinishEvent(false) }.also {
-                        dispatchEventToProcessor(it)
+                        it.dispatchEventToProcessor()
                     }
                     // 10dp padding on each side of the 45dp box leaves a 25dp icon.
                     10.dp2px().also {
@@ -72,13 +72,12 @@ class FaceWidget(lifecycleScope: LifecycleCoroutineScope) : BaseCameraWidget<Fac
         }
     }
    private fun postEvent(event: FaceContract.ViewEvent){
-        dispatchEventToProcessor(
-            toFlow<FaceContract.ViewEvent> {
+        toFlow<FaceContract.ViewEvent> {
                 // awaitClose keeps the producer suspended after the single offer, so the flow
                 // stays open until its collector cancels.
                 safeOffer(event)
                 awaitClose { }
-            })
+            }.dispatchEventToProcessor()
     }
 
 }

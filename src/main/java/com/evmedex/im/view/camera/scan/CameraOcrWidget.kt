@@ -32,7 +32,7 @@ class CameraOcrWidget(lifecycleScope: LifecycleCoroutineScope) : ScanWidget(life
             backgroundColor = Constants.Color.WHITE
 
             cameraPreview {
-                setCameraPreview(this)
+                cameraPreview = this
                 initCamera(context)
             }.lparams(matchParent, matchParent)
 
@@ -51,7 +51,7 @@ class CameraOcrWidget(lifecycleScope: LifecycleCoroutineScope) : ScanWidget(life
                 cornerLength = windowHeight * 0.15f
                 cornerWidth = 15F
                 cornerColor = Color.GREEN
-                scanLineMoveTime = 500L
+                setScanLineMoveTime(500L)
                 start()
             }.lparams(matchParent, matchParent)
 
@@ -65,7 +65,7 @@ class CameraOcrWidget(lifecycleScope: LifecycleCoroutineScope) : ScanWidget(life
             backgroundColor = Constants.Color.WHITE
 
             cameraPreview {
-                setCameraPreview(this)
+                cameraPreview = this
                 initCamera(context)
             }.lparams(matchParent, matchParent)
 
@@ -84,7 +84,7 @@ class CameraOcrWidget(lifecycleScope: LifecycleCoroutineScope) : ScanWidget(life
                 cornerLength = windowSize * 0.15f
                 cornerWidth = 15F
                 cornerColor = Color.GREEN
-                scanLineMoveTime = 500L
+                setScanLineMoveTime(500L)
                 start()
             }.lparams(matchParent, matchParent)
 

@@ -29,7 +29,7 @@ class IMScanActivity :
             if (PermissionManager.coRequestAllPermissions(
                     fragmentActivity,
                     "请授予相机权限，以便正常使用扫码功能",
-                    arrayOf(
+                    *arrayOf(
                         Manifest.permission.CAMERA
                     )
                 )

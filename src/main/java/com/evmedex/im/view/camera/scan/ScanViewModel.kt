@@ -85,7 +85,7 @@ class ScanViewModel<E : CameraViewEvent> : BaseViewModel<ScanContract.ViewState>
 
     private fun scanCode(cameraImage: CameraImage): Map<String, Any> {
         try {
-            val finderBitmap = cameraImage.finderBitmap
+            val finderBitmap = cameraImage.getFinderBitmap()
             // Try reading a bar code first, then fall back to a QR code
             val barCode: Optional<String> = try {
                 Optional.ofNullable(BarCode.read(finderBitmap))

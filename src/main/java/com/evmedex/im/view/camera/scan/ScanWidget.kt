@@ -107,17 +107,17 @@ open class ScanWidget(lifecycleScope: LifecycleCoroutineScope) :
 
     open fun renderViewEffectSelf(effect: Effect) {
         when (effect) {
-            is CameraContract.ViewEffect.StartFocusAndMetering -> {
-                getCamera()?.cameraControl?.startFocusAndMetering(effect.action)
+            is ScanContract.ViewEffect.StartFocusAndMetering -> {
+                camera?.cameraControl?.startFocusAndMetering(effect.action)
             }
         }
     }
 
     private fun postEvent(event: ScanContract.ViewEvent) {
         // Emits this single event, then keeps the flow open until its collector cancels.
-        dispatchEventToProcessor(toFlow<ScanContract.ViewEvent> {
+        toFlow<ScanContract.ViewEvent> {
             safeOffer(event)
             awaitClose { }
-        })
+        }.dispatchEventToProcessor()
     }
 }

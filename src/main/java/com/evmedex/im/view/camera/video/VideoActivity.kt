@@ -52,7 +52,7 @@ class VideoActivity : BaseMviActivity<CameraContract.ViewState, CameraContract.V
     
     override fun getBackgroundColor() = Color.BLACK
 
-    override fun createContent(ui: _LinearLayout, savedInstanceState: Bundle?): View {
+    override fun _LinearLayout.createContent(savedInstanceState: Bundle?): View {
         // A missing extra makes getStringExtra return null, and toString() turns that into the
         // text "null", not an empty string. The same holds for the string extras below.
         cameraType = intent.getStringExtra("cameraType").toString()
@@ -62,7 +62,7 @@ class VideoActivity : BaseMviActivity<CameraContract.ViewState, CameraContract.V
         tipTxt = intent.getStringExtra("tipTxt").toString()
         projectId= intent.getStringExtra("projectId").toString()
         flag = intent.getStringExtra("flag").toString()
-        return contentWidget.createContent(ui, onBackPressedDispatcher, this, cameraType, tipTxt)
+        return contentWidget.createContent(this, onBackPressedDispatcher, this@VideoActivity, cameraType, tipTxt)
     }
 
     override fun renderViewEffectSelf(effect: Effect) {
@@ -79,7 +79,7 @@ class VideoActivity : BaseMviActivity<CameraContract.ViewState, CameraContract.V
     }
 
     override fun dispatchEvent(event: CameraContract.ViewEvent) {
-        viewModel.processEvent(event as CameraViewEvent)
+        viewModel.processEvent(event)
     }
 
     private fun preview(path: String, image: Boolean) {
@@ -105,10 +105,10 @@ class VideoActivity : BaseMviActivity<CameraContract.ViewState, CameraContract.V
                 VideoProcessor.compressAndAddWatermark(
                     inputPath = path,
                     outputPath = outputFilePath,
-                    addWm1 = workMarkerText,
-                    addWm2 = locationDesc,
-                    localFontPath = localFontPath,
-                    localIconPath = localIconPath,
+                    firstLineText = workMarkerText,
+                    secondLineText = locationDesc,
+                    fontPath = localFontPath,
+                    iconPath = localIconPath,
                 ) { isSuccess ->
                     if (isSuccess) {
                         startPreview(outputFilePath, image)
@@ -189,7 +189,7 @@ class VideoActivity : BaseMviActivity<CameraContract.ViewState, CameraContract.V
                 val mimeType = MimeType.getMimeTypeFromExtension(extension)
                 val fileSize = file.length()
 
-                val data = FileData(path, null, mimeType, fileSize, null, file.name, flag, null, 0, projectId)
+                val data = FileData(path, null, mimeType, fileSize, "", file.name, flag, "", 0, projectId)
                     .createName(extension)
                 val intent = Intent().apply {
                     putExtras(Bundle().apply { putParcelable("result", data) })

@@ -47,14 +47,14 @@ class VideoViewModel<E : CameraViewEvent> :
                 is CameraViewEvent.StopVideo -> {
                     stopTimer()
                     // 视频录制结束
-                    if (event.output != null && event.output!!.isExists) {
-                        // false leaves finish unset; the file path is still published.
+                    if (event.output != null && event.output!!.isExists()) {
+                        // false marks the file as a video for the preview.
                         finish(false) // 保留视频文件
                     }
                 }
                 is CameraViewEvent.RefreshVideo -> {
                     // 删除录制的视频文件
-                    srcFile.value?.takeIf { it.isExists }?.let { f ->
+                    srcFile.value?.takeIf { it.isExists() }?.let { f ->
                         val deleted = f.delete()
                         Logger.d(
                             "VideoViewModel",
@@ -63,12 +63,11 @@ class VideoViewModel<E : CameraViewEvent> :
                     }
                     // Cleared so a later finish cannot report the deleted file.
                     srcFile.value = null
-                    setViewState(
+                    viewState =
                         viewState.copy(
-                            cameraFile = "",
-                            cameraTime = "00:00"
+                            path = "",
+                            time = "00:00"
                         )
-                    )
                 }
             }
         }
@@ -116,21 +115,20 @@ class VideoViewModel<E : CameraViewEvent> :
         } else {
             "00:00"
         }
-        setViewState(viewState.copy(cameraTime = time))
+        viewState = viewState.copy(time = time)
     }
 
     /**
      * Does nothing when no file is recorded or it no longer exists, leaving the view state as is.
      */
     private fun finish(isImage: Boolean) {
-        srcFile.value?.takeIf { it.isExists }?.let { file ->
-            setViewState(
+        srcFile.value?.takeIf { it.isExists() }?.let { file ->
+            viewState =
                 viewState.copy(
-                    cameraFile = file.absolutePath,
-                    cameraTime = "00:00",
-                    finish = isImage,
+                    path = file.absolutePath,
+                    time = "00:00",
+                    isImage = isImage,
                 )
-            )
         }
     }
 

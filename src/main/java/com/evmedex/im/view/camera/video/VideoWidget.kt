@@ -113,13 +113,13 @@ class VideoWidget(lifecycleScope: LifecycleCoroutineScope) :
             relativeLayout {
                 cameraPreview {
                     //注册预览到当前页面
-                    setCameraPreview(this)
+                    cameraPreview = this
                     // Set before initCamera so that addUseCase, which reads isVideo, selects
                     // videoCapture for this camera setup.
                     isVideo = true
                     initCamera(activity, cameraType)
 
-                    meteringPointFactory(this)
+                    meteringPointFactory()
                 }.lparams {
                     height = matchParent
                     width = matchParent
@@ -150,7 +150,7 @@ class VideoWidget(lifecycleScope: LifecycleCoroutineScope) :
                     setImageResource(R.drawable.ic_switch_camera)
                     setOnClickListener {
                         // 判断当前状态
-                        if (!isVideoRecording()) {
+                        if (!isVideoRecording) {
                             // 切换摄像头逻辑，根据当前的摄像头类型进行切换
                             currentCameraType = if (currentCameraType == "BACK") {
 
@@ -242,7 +242,7 @@ class VideoWidget(lifecycleScope: LifecycleCoroutineScope) :
                 recordButton(object : RecordButtonListener {
                     override fun onRecordAction() {
                         // 判断当前状态
-                        if (!isVideoRecording()) {
+                        if (!isVideoRecording) {
                             isVideo = true
                             switchView.visibility = View.GONE
                             // Emits one StartVideo event. awaitClose then suspends until the
@@ -311,7 +311,7 @@ class VideoWidget(lifecycleScope: LifecycleCoroutineScope) :
                             // While recording, a confirmation dialog comes first, and its OK runs
                             // both refresh and refreshVideo. When not recording, only the layout
                             // reset runs.
-                            if (isVideoRecording()) {
+                            if (isVideoRecording) {
                                 showCancelDialog()
                             } else {
                                 refresh()
@@ -618,26 +618,26 @@ class VideoWidget(lifecycleScope: LifecycleCoroutineScope) :
      */
     override fun addUseCase(builder: UseCaseGroup.Builder) {
         if (isVideo) {
-            builder.addUseCase(videoCapture)
+            builder.addUseCase(getVideoCapture())
         } else {
-            builder.addUseCase(imageCapture)
+            builder.addUseCase(getImageCapture())
         }
     }
 
     private fun <E : CameraContract.ViewEvent> postEvent(block: suspend ProducerScope<E>.() -> Unit) {
-        dispatchEventToProcessor(block.toFlow())
+        toFlow(block).dispatchEventToProcessor()
     }
 
     override fun hideLoading() {
         // Acts only when the top activity is a BaseMviActivity; otherwise nothing happens.
         withTopActivity2 {
-            (it as? BaseMviActivity)?.dismissLoadingDialog()
+            (it as? BaseMviActivity<*, *, *, *>)?.dismissLoadingDialog()
         }
     }
 
     override fun showLoading() {
         withTopActivity2 {
-            (it as? BaseMviActivity)?.showLoadingDialog()
+            (it as? BaseMviActivity<*, *, *, *>)?.showLoadingDialog()
         }
     }
 
