@@ -178,7 +178,7 @@ class FloatBtn constructor(context: Context, attrs: AttributeSet? = null, defSty
                 val num = 1000L
                 // 对齐到下一个整秒，扣除启动耗时
                 val time = num - (date.time % num + TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNano))
-                Utils.timer(delay = time) {
+                Utils.timer(immed = time) {
                     // The first tick advances the date by the alignment delay; every later tick
                     // advances it by exactly one second.
                     if (it == 0) date.time += time
