@@ -83,6 +83,31 @@ object MessageHandler {
         @Json(name = "body") val body: UMPushBody
     )
 
+    @JsonClass(generateAdapter = true)
+    data class UMPushExtra(val todoItem: UMPushTodoItem?, val todoSingle: UMPushTodoSingle?)
+
+    @JsonClass(generateAdapter = true)
+    data class UMPushTodoItem(
+        val businessId: Int,
+        val businessName: String,
+        val certificateNum: String,
+        val createTime: Long,
+        val customerId: Int,
+        val customerName: String,
+        val id: Int,
+        val loanAmount: Int,
+        val loanTimeName: String,
+        val mobilePhone: String,
+        val node: String,
+        val orderId: String,
+        val projectSn: String,
+        val type: String,
+        val updateTime: String
+    )
+
+    @JsonClass(generateAdapter = true)
+    data class UMPushTodoSingle(val todoType: String, val theoryUserId: String, val todoId: String)
+
 
     private val umPushMsgJsonAdapter by lazy { Moshi.Builder().build().adapter(UMPushMsg::class.java) }
 

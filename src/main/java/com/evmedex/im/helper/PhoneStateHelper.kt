@@ -57,7 +57,7 @@ object PhoneStateHelper {
         if (isRegistered.compareAndSet(2, 0)) {
             // The branch matches the one used at registration, since both are chosen by SDK_INT.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                telephonyManager(context).unregisterTelephonyCallback(MyTelephonyCallback.getInstance())
+                telephonyManager(context).unregisterTelephonyCallback(MyTelephonyCallback.instance)
             } else {
                 @Suppress("DEPRECATION")
                 context.unregisterReceiver(receiver)
@@ -82,7 +82,7 @@ object PhoneStateHelper {
                     // Passing mainExecutor delivers its callbacks on the main thread.
                     telephonyManager(context).registerTelephonyCallback(
                         context.mainExecutor,
-                        MyTelephonyCallback.getInstance()
+                        MyTelephonyCallback.instance
                     )
                 } else {
                     @Suppress("UnspecifiedRegisterReceiverFlag")
