@@ -103,10 +103,12 @@ abstract class BaseViewModel<STATE>(initialState: STATE) : BaseMviViewModel<STAT
         setViewEffect(CommonViewEffect.DismissLoadingDialogEffect)
     }
 
-    suspend fun setViewEffect(effect: Effect) {
+    override fun setViewEffect(effect: Effect) {
         // 延迟 50ms 后再发送
-        delay(50)
-        super.setViewEffect(effect)
+        viewModelScope.launch {
+            delay(50)
+            super.setViewEffect(effect)
+        }
     }
 
     fun showToastBySync(msg: String) {

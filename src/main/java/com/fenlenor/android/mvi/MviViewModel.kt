@@ -35,7 +35,7 @@ abstract class MviViewModel<STATE, EFFECT : Effect>(initialState: STATE) : ViewM
     protected val viewEffect: EFFECT
         get() = viewEffects.value ?: throw IllegalStateException("viewEffect was queried before being initialized or effect is handled")
 
-    fun setViewEffect(value: EFFECT) {
+    open fun setViewEffect(value: EFFECT) {
         mViewEffects.safeSetValue(value)
     }
 }
