@@ -241,7 +241,7 @@ abstract class Popup {
     }
 
     fun show(activity: Activity) {
-        show(activity.findViewById<View>(android.R.id.content)!!)
+        show(activity.findViewById<View>(android.R.id.content))
     }
 
     fun show(fragment: Fragment) {
