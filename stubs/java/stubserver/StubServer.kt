@@ -51,6 +51,7 @@ object StubServer {
                 exchange.close()
             }
         }
+        Places(File(seed.parentFile, "places.json")).register(server)
         server.start()
         return server
     }

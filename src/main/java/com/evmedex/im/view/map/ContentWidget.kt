@@ -125,7 +125,7 @@ class ContentWidget : EventDispatcher<MapContract.ViewEvent> by EventDispatcherI
                 orientation = LinearLayout.HORIZONTAL
 
                 background = rectangleDrawable {
-                    setColor(Constants.Color.DIVIDER_GRAY)
+                    color = Constants.Color.DIVIDER_GRAY
                     radius {
                         radius = 30f.dp2px()
                     }

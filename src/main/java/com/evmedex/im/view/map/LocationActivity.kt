@@ -27,9 +27,9 @@ class LocationActivity : BaseMviActivity<MapContract.ViewState, MapContract.View
     private val contentWidget:ContentWidget by lazy { ContentWidget().apply { setEventProcessor(viewModel) } }
 
     override fun onCreateSelf(savedInstanceState: Bundle?): Boolean {
-        // getStringExtra returns null for a missing extra, so initMap may receive null
-        // coordinates.
-        viewModel.initMap(this.intent.getStringExtra("latitude"),this.intent.getStringExtra("longitude"))
+        // The caller puts the coordinates as Double extras; a missing extra gives null, so initMap
+        // may receive null coordinates.
+        viewModel.initMap(this.intent.extras?.get("latitude")?.toString(),this.intent.extras?.get("longitude")?.toString())
 
         title = "选择位置信息"
         return super.onCreateSelf(savedInstanceState)
@@ -45,7 +45,7 @@ class LocationActivity : BaseMviActivity<MapContract.ViewState, MapContract.View
             visibility = View.GONE
             textColor = Color.RED
 
-            dispatchEventToProcessor(clickEvents { MapContract.ViewEvent.SaveLoc })
+            clickEvents { MapContract.ViewEvent.SaveLoc }.dispatchEventToProcessor()
 
         }.lparams {
             centerVertically()

@@ -125,7 +125,7 @@ class MapViewModel : BaseViewModel<ViewState>(ViewState()), EventProcessor<ViewE
                     latitude = latitude,
                     longitude = longitude,
                     adCode = adCode,
-                    bArea = bArea
+                    simpleAddress = bArea
                 )
                 viewState = viewState.copy(
                     changePoiListOrder(loc, viewState.datas),
@@ -150,7 +150,7 @@ class MapViewModel : BaseViewModel<ViewState>(ViewState()), EventProcessor<ViewE
                                 latitude = it.latLonPoint.latitude,
                                 longitude = it.latLonPoint.longitude,
                                 adCode = it.adCode,
-                                bArea = it.provinceName + "_" + it.cityName + "_" + it.businessArea
+                                simpleAddress = it.provinceName + "_" + it.cityName + "_" + it.businessArea
                             )
                         )
                     }
