@@ -26,7 +26,7 @@ object RouteNav {
         fun newFragment(): SplashFragment {
             // The cast throws ClassCastException if the router maps "splash" to anything but
             // SplashFragment.
-            return Router.on(PATH).fragment().get() as SplashFragment
+            return Router.on(PATH).fragment<SplashFragment>().get() as SplashFragment
         }
     }
 
@@ -56,7 +56,7 @@ object RouteNav {
              * that "&" or "=" inside it cannot split the query.
              */
             fun toRoute(): String {
-                val fragment = nav.params.getString("fragment")
+                val fragment = nav.getParams().getString("fragment")
                 requireNotNull(fragment) { "未设置必需参数 fragment" }
                 return "$PATH?fragment=" + Uri.encode(fragment)
             }
@@ -94,11 +94,11 @@ object RouteNav {
             fun safeArea(safeArea: Boolean) = apply { nav.with("safeArea", safeArea) }
 
             fun newFragment(): WebFragment {
-                return nav.fragment().get() as WebFragment
+                return nav.fragment<WebFragment>().get() as WebFragment
             }
 
             fun toRoute(): String {
-                val params = nav.params
+                val params = nav.getParams()
 
                 // The capacity of 3 equals the most parameters this route can carry.
                 val queryElems = ArrayList<String>(3)
@@ -161,7 +161,7 @@ object RouteNav {
             }
 
             fun toRoute(): String {
-                val params = nav.params
+                val params = nav.getParams()
 
                 // The capacity of 4 covers url, title, safeArea and exit.
                 val queryElems = ArrayList<String>(4)

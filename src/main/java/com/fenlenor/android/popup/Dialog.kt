@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import com.fenlenor.extensions.pt2px
 
 /**
  * 说明: DialogFragment 基类. The subclass builds its content in [createView] and draws its own background:
@@ -37,6 +38,11 @@ abstract class Dialog : DialogFragment() {
      * Shown in the fragment's child FragmentManager, so the dialog goes away with the fragment.
      */
     fun show(fragment: Fragment) = show(fragment.childFragmentManager, javaClass.name)
+
+    /** A size in design points, in pixels for this dialog's context. */
+    protected fun pt2px(value: Int): Int = value.pt2px(requireContext())
+
+    protected fun pt2px(value: Float): Float = value.pt2px(requireContext())
 
     override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog =
         super.onCreateDialog(savedInstanceState).apply {

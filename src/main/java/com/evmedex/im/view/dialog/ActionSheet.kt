@@ -45,10 +45,10 @@ class ActionSheet(context: Context, builder: BaseDialog.Builder) : BaseDialog(co
          */
         fun build(context: Context): ActionSheet {
             val builder = BaseDialog.Builder()
-            builder.setCancelable(true)
+            builder.cancelable(true)
             builder.widthPercentage(1f)
-            builder.setTouchOutsideCancelable(true)
-            builder.setGravity(Gravity.BOTTOM)
+            builder.setCanceledOnTouchOutside(true)
+            builder.gravity(Gravity.BOTTOM)
 
             val actionSheet = ActionSheet(context, builder)
 
@@ -84,9 +84,9 @@ class ActionSheet(context: Context, builder: BaseDialog.Builder) : BaseDialog(co
     override fun _FrameLayout.createContentView(builder: BaseDialog.Builder): View {
         return verticalLayout {
             // Only the top corners are rounded because the sheet sits against the bottom edge.
-            val radius = 8.dp2px()
+            val radius = 8f.dp2px()
             background = rectangleDrawable {
-                setColor(Constants.Color.WHITE)
+                color = Constants.Color.WHITE
                 radius {
                     topLeftRadius = radius
                     topRightRadius = radius
@@ -100,8 +100,8 @@ class ActionSheet(context: Context, builder: BaseDialog.Builder) : BaseDialog(co
         recyclerView {
             linear()
             divider {
-                setColor(Color.parseColor("#FFECECEC"))
-                setSize(1)
+                color = Color.parseColor("#FFECECEC")
+                size = 1
             }
             actionAdapter = componentAdapter {
                 diff(Action::class) {
@@ -114,7 +114,7 @@ class ActionSheet(context: Context, builder: BaseDialog.Builder) : BaseDialog(co
                 }
                 itemView(Action::class) {
                     ItemVH().apply {
-                        setListener {
+                        listener = {
                             // postValue delivers later on the main thread, so the observer runs
                             // after dismiss() returns.
                             action.postValue(it)

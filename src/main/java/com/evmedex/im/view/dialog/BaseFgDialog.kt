@@ -70,7 +70,7 @@ abstract class BaseFgDialog : Dialog() {
      * backgroundBottomRadius. Both default to 0, giving square corners.
      */
     open protected fun getBackgroundDrawable(): GradientDrawable = rectangleDrawable {
-        setColor(Constants.Color.WHITE)
+        color = Constants.Color.WHITE
         radius {
             topLeftRadius = backgroundTopRadius; topRightRadius = backgroundTopRadius; bottomLeftRadius = backgroundBottomRadius; bottomRightRadius = backgroundBottomRadius
         }

@@ -18,16 +18,16 @@ import org.jetbrains.anko.wrapContent
 class LoadingDialog private constructor(context: Context, builder: BaseDialog.Builder) : BaseDialog(context, builder) {
     override fun _FrameLayout.createContentView(builder: BaseDialog.Builder): View = verticalLayout {
         background = rectangleDrawable {
-            setColor(Constants.Color.WHITE)
-            radius { setRadius(5f.dp2px()) }
+            color = Constants.Color.WHITE
+            radius { radius = 5f.dp2px() }
         }
         padding = 15.dp2px()
         gravity = Gravity.CENTER
 
         progressBar(android.R.style.Widget_ProgressBar_Small) { indeterminateTintList = ColorStateList.valueOf(Constants.Color.BLUE) }
         labelView {
-            setTextColor(Constants.Color.BLACK)
-            setTextSize(Constants.TextSize.normal)
+            textColor = Constants.Color.BLACK
+            textSize = Constants.TextSize.normal
             text = "请稍候..."
         }.lparams(wrapContent, wrapContent) { topMargin = 10.dp2px() }
     }
@@ -40,7 +40,7 @@ class LoadingDialog private constructor(context: Context, builder: BaseDialog.Bu
          */
         fun create(context: Context): LoadingDialog {
             val builder = BaseDialog.Builder().apply {
-                transparent = true
+                isTransparent = true
                 // Height is also taken from widthPixels, so the box keeps a 0.48:0.38 shape on any
                 // screen; at 1080 px wide it is 518 x 410 px.
                 width = (context.resources.displayMetrics.widthPixels * 0.48).toInt()

@@ -225,13 +225,13 @@ class ProgressDialog private constructor(context: Context, builder: BaseDialog.B
                 progressDrawable = layerDrawable {
                     createItem(this, android.R.id.background) {
                         createRectangleDrawable {
-                            setColor(WHITE_e8ecf2)
+                            color = WHITE_e8ecf2
                         }
 
                     }
                     createItem(this, android.R.id.progress) {
                         clipDrawable {
-                            setDrawable(
+                            drawable = (
                                 createRectangleDrawable {
                                     gradient {
                                         orientation = GradientDrawable.Orientation.LEFT_RIGHT
@@ -265,7 +265,7 @@ class ProgressDialog private constructor(context: Context, builder: BaseDialog.B
         return rectangleDrawable {
             builder(this)
             radius {
-                radius = 30.dp2px()
+                radius = 30f.dp2px()
             }
         }
     }
@@ -320,7 +320,7 @@ class ProgressDialog private constructor(context: Context, builder: BaseDialog.B
         fun build(context: Context): ProgressDialog {
             val builder = BaseDialog.Builder()
             builder.widthPercentage(0.8f)
-            builder.transparent = true
+            builder.isTransparent = true
             return ProgressDialog(context, builder)
         }
     }

@@ -74,9 +74,9 @@ class WebMsgDialog private constructor(
      * 获取背景图片
      */
     private fun getBackgroundDrawable(): GradientDrawable = rectangleDrawable {
-        setColor(Constants.Color.WHITE)
+        color = Constants.Color.WHITE
         radius {
-            setRadius(8f.pt2px())
+            radius = 8f.pt2px()
         }
     }
 
@@ -121,7 +121,7 @@ class WebMsgDialog private constructor(
     private fun _LinearLayout.createButton(name: String, textColor: Int, bgColor: Int, onClick: () -> Unit) {
         labelView {
             gravity = Gravity.CENTER
-            setTextColor(textColor)
+            this.textColor = textColor
             textSize = Constants.TextSize.normal
             typeface = Typeface.DEFAULT_BOLD
             text = name
@@ -133,7 +133,7 @@ class WebMsgDialog private constructor(
                     orientation = GradientDrawable.Orientation.RIGHT_LEFT
                 }
                 radius {
-                    setRadius(15f.pt2px())
+                    radius = 15f.pt2px()
                 }
             }
             setOnClickListener {

@@ -70,7 +70,7 @@ class SplashFragment : BaseMviFragment<SplashContract.SplashState, SplashViewMod
         // lifecycleScope cancels this coroutine once the fragment is destroyed, so finishSelf()
         // also ends any step still pending.
         lifecycleScope.launch {
-            if (SP.isCustomizedPhone) {
+            if (SP.isCustomizedPhone()) {
                 if (SP.workCode().isNotEmpty()) {
                     val facialRecognition = AppRepository.facialRecognition(SP.workCode())
                     // A null response or null data ends the flow with a toast, using a fallback
@@ -106,7 +106,7 @@ class SplashFragment : BaseMviFragment<SplashContract.SplashState, SplashViewMod
                                 if (PermissionManager.coRequestAllPermissions(
                                         requireActivity(),
                                         "安逸途需采集人脸信息进行登录验证,请开启相机权限.",
-                                        arrayOf(Manifest.permission.CAMERA)
+                                        *arrayOf(Manifest.permission.CAMERA)
                                     )
                                 ) {
                                     // 申请成功,启动人脸采集
@@ -136,7 +136,7 @@ class SplashFragment : BaseMviFragment<SplashContract.SplashState, SplashViewMod
                             if (PermissionManager.coRequestAllPermissions(
                                     requireActivity(),
                                     "安逸途需采集人脸信息进行登录验证,请开启相机权限.",
-                                    arrayOf(Manifest.permission.CAMERA)
+                                    *arrayOf(Manifest.permission.CAMERA)
                                 )
                             ) {
                                 // 申请成功,启动人脸采集
@@ -160,7 +160,7 @@ class SplashFragment : BaseMviFragment<SplashContract.SplashState, SplashViewMod
                             if (PermissionManager.coRequestAllPermissions(
                                     requireActivity(),
                                     "安逸途需采集人脸信息进行登录验证,请开启相机权限.",
-                                    arrayOf(Manifest.permission.CAMERA)
+                                    *arrayOf(Manifest.permission.CAMERA)
                                 )
                             ) {
                                 // 申请成功,启动人脸采集
@@ -250,8 +250,8 @@ class SplashFragment : BaseMviFragment<SplashContract.SplashState, SplashViewMod
             AppUpgradeContract.ViewState(
                 title = appName,
                 url = appUpgrade.apkUrl ?: "",
-                descText = appUpgrade.updateContent ?: "",
-                isForceUpdate = (appUpgrade.isForceUpdate == 0)
+                msg = appUpgrade.updateContent ?: "",
+                canCancel = (appUpgrade.isForceUpdate == 0)
             )
         )
         // Cancelling the upgrade moves on through appUpgradeFinish() in the view model.

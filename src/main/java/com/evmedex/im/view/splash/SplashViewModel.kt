@@ -74,7 +74,7 @@ class SplashViewModel : BaseViewModel<SplashContract.SplashState>(SplashContract
                     resource?.apply {
                         // Plays once so onAnimationEnd fires. That sets taskCount straight to 0,
                         // whatever tasks remain, and the callback removes itself so it runs once.
-                        loopCount = 1
+                        setLoopCount(1)
                         registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
                             override fun onAnimationEnd(drawable: Drawable?) {
                                 viewState = viewState.copy(taskCount = 0)
@@ -108,7 +108,7 @@ class SplashViewModel : BaseViewModel<SplashContract.SplashState>(SplashContract
                     resource?.apply {
                         // Plays once so onAnimationEnd fires. That sets taskCount straight to 0,
                         // whatever tasks remain, and the callback removes itself so it runs once.
-                        loopCount = 1
+                        setLoopCount(1)
                         registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
                             override fun onAnimationEnd(drawable: Drawable?) {
                                 viewState = viewState.copy(taskCount = 0)

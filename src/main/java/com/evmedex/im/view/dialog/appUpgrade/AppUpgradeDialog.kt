@@ -163,10 +163,10 @@ class AppUpgradeDialog(initState: AppUpgradeContract.ViewState) : Dialog(),
         renderDownloadInfo(startDownload, downloadSize, totalSize)
     }
 
-    private val renderTitle = whenChanged<String> { labTitle.text = it }
-    private val renderUpgradeInfo = whenChanged<String> { txtUpgradeInfo.text = it }
-    private val renderButton = whenChanged<Boolean> { btnClose.visibility = if (it) View.VISIBLE else View.GONE }
-    private val renderDownloadInfo = whenChanged<Boolean, Int, Int> { startDownload, downloadSize, totalSize ->
+    private val renderTitle = whenChanged<String, Unit> { labTitle.text = it }
+    private val renderUpgradeInfo = whenChanged<String, Unit> { txtUpgradeInfo.text = it }
+    private val renderButton = whenChanged<Boolean, Unit> { btnClose.visibility = if (it) View.VISIBLE else View.GONE }
+    private val renderDownloadInfo = whenChanged<Boolean, Int, Int, Unit> { startDownload, downloadSize, totalSize ->
         btnUpgrade.visibility = if (startDownload) View.GONE else View.VISIBLE
         llDownload.visibility = if (startDownload) View.VISIBLE else View.GONE
         // The totalSize > 0 check avoids dividing by zero. Until the size is known, the bar keeps
@@ -243,7 +243,7 @@ class AppUpgradeDialog(initState: AppUpgradeContract.ViewState) : Dialog(),
 
     private fun whiteBg(): Drawable = rectangleDrawable {
         color = Constants.Color.WHITE
-        radius { setRadius(pt2px(6f)) }
+        radius { radius = pt2px(6f) }
         padding { setAll(pt2px(10)) }
     }
 
@@ -303,7 +303,7 @@ class AppUpgradeDialog(initState: AppUpgradeContract.ViewState) : Dialog(),
             textSize = Constants.TextSize.large
             typeface = Typeface.DEFAULT_BOLD
             text = "立即升级"
-            background = rectangleDrawable { color = Constants.Color.RED;radius { setRadius(pt2px(44f)) } }
+            background = rectangleDrawable { color = Constants.Color.RED;radius { radius = pt2px(44f) } }
             clickEvents { AppUpgradeContract.ViewEvent.StartDownloadEvent }.dispatchEventToProcessor()
         }.lparams(matchParent, pt2px(44)) { topMargin = pt2px(16) }
     }

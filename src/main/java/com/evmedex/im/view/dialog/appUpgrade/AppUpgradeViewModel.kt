@@ -35,7 +35,7 @@ class AppUpgradeViewModel(initState: ViewState) :
     }
 
     private fun startDownload() {
-        setViewState(viewState.copy(startDownload = true))
+        viewState = viewState.copy(startDownload = true)
         viewModelScope.launch(Dispatchers.IO) {
             val result = withTopActivity { atv ->
                 if (!atv.requestAllMediaPermission()) {
@@ -44,7 +44,7 @@ class AppUpgradeViewModel(initState: ViewState) :
                     atv
                 } else {
                     val downloadInfo = DownloadManager.downloadFile(viewState.url, "apk/upgrade.apk") { total, cursor ->
-                        setViewState(viewState.copy(downloadSize = total.toInt(), totalSize = cursor.toInt()))
+                        viewState = viewState.copy(downloadSize = total.toInt(), totalSize = cursor.toInt())
                     }
                     DownloadManager.getResult(downloadInfo) { info, success, msg ->
                         info.file?.takeIf { success }?.let {
