@@ -144,6 +144,7 @@ inline fun <reified T> getJsonValue(jsonObj: JSONObject, names: Array<String>, g
 /**
  * The call form of the callers: obj.getJsonValue("a", "b") { json, name -> ... }.
  */
+@JvmName("getJsonValueOf")
 inline fun <reified T> JSONObject.getJsonValue(vararg names: String, crossinline getter: (JSONObject, String) -> T) =
     getJsonValue(this, arrayOf(*names)) { getter(this, it) }
 

@@ -238,7 +238,7 @@ object FileUploadHelper {
                 uploadError = "文件上传失败："+e.message
             }
             // 解析aiResult
-            val attError = if (aiResult.isNullOrEmpty()) aiResult.toString() else uploadError
+            val attError = if (aiResult.isNullOrEmpty()) uploadError ?: aiResult.toString() else uploadError
 
             // 保存到服务端
             val resObj = AppRepository.saveLog(
