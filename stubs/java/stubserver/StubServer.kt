@@ -51,6 +51,7 @@ object StubServer {
                 exchange.close()
             }
         }
+        Places(File(seed.parentFile, "places.json")).register(server)
         server.start()
         return server
     }
@@ -78,6 +79,8 @@ object StubServer {
 
         /** The address this request came to, for URLs handed back to the client. */
         val origin get() = "http://" + (header("Host") ?: "127.0.0.1")
+
+        val port get() = exchange.localAddress.port
 
         fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
 
