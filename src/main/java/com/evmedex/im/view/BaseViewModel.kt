@@ -85,7 +85,7 @@ abstract class BaseViewModel<STATE>(initialState: STATE) : BaseMviViewModel<STAT
     }
 
     fun throttle(time: Long = 200, block: suspend () -> Unit) {
-        delayJob = Utils.throttle(viewModelScope, delayJob, time, block)
+        delayJob = with(Utils) { viewModelScope.throttle(delayJob, time, block) }
     }
 
     /**

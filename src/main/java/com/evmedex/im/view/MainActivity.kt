@@ -39,7 +39,7 @@ class MainActivity : SingleFragmentAppCompatActivity() {
         // Runs before the brought-to-front check, so even a repeat launch that finishes at once
         // still updates the url and action from its data.
         handlerIntent(intent)
-        overridePendingTransitionCompat(this, 0)
+        overridePendingTransitionCompat(0)
         //判断是否是新触发的启动
         if (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
             //重复触发，不重新创建Activity
@@ -68,7 +68,7 @@ class MainActivity : SingleFragmentAppCompatActivity() {
 
     override fun finish() {
         super.finish()
-        overridePendingTransitionCompat(this, 1)
+        overridePendingTransitionCompat(1)
     }
 
     override fun createView(): View = frameLayout {
