@@ -107,7 +107,7 @@ class WebActivity : SingleFragmentAppCompatActivity() {
                 "sign" ->{
                     if (PermissionManager.coRequestAllPermissions(this@WebActivity
                             , "安逸途需采集人脸信息进行登录验证,请开启相机权限."
-                            , arrayOf(Manifest.permission.CAMERA))){
+                            , *arrayOf(Manifest.permission.CAMERA))){
                         startActivity(Intent(this@WebActivity, AddFaceImageActivity::class.java))
                     } else {
                         withContext(Dispatchers.Main) {
@@ -120,7 +120,7 @@ class WebActivity : SingleFragmentAppCompatActivity() {
                 "signAndThrow" ->{
                     if (PermissionManager.coRequestAllPermissions(this@WebActivity
                             , "安逸途需采集人脸信息进行登录验证,请开启相机权限."
-                            , arrayOf(Manifest.permission.CAMERA))){
+                            , *arrayOf(Manifest.permission.CAMERA))){
                         startActivity(Intent(this@WebActivity, AddFaceImageActivity::class.java))
                     } else {
                         withContext(Dispatchers.Main) {
@@ -135,7 +135,7 @@ class WebActivity : SingleFragmentAppCompatActivity() {
                     if (SP.faceFeature().isEmpty()){
                         if (PermissionManager.coRequestAllPermissions(this@WebActivity
                                 , "安逸途需采集人脸信息进行登录验证,请开启相机权限."
-                                , arrayOf(Manifest.permission.CAMERA))){
+                                , *arrayOf(Manifest.permission.CAMERA))){
                             startActivity(Intent(this@WebActivity, AddFaceImageActivity::class.java))
                         } else {
                             withContext(Dispatchers.Main) {
@@ -175,7 +175,7 @@ class WebActivity : SingleFragmentAppCompatActivity() {
             val hasCameraPermission = PermissionManager.coRequestAllPermissions(
                 activity,
                 "请授予相机权限，以便安逸途登录。",
-                arrayOf(Manifest.permission.CAMERA)
+                *arrayOf(Manifest.permission.CAMERA)
             )
             if (hasCameraPermission) {
                 val base64Image = SP.faceFeature()
