@@ -222,7 +222,7 @@ class NewJsBridgePluginManager(
         filePath: String,
     ): String {
         return AppRepository.uploadFaceFile(name, dynamicParams, filePath)?.let {
-            it.fileUrl.ifEmpty { it.tempFileUrl } ?: ""
+            it.fileUrl.orEmpty().ifEmpty { it.tempFileUrl } ?: ""
         } ?: ""
     }
 

@@ -688,7 +688,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
         return rectangleDrawable {
             builder()
             radius {
-                setRadius(2.dp2px())
+                radius = 2f.dp2px()
             }
         }
     }
