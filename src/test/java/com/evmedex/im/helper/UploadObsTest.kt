@@ -1,8 +1,13 @@
 package com.evmedex.im.helper
 
+import androidx.lifecycle.lifecycleScope
+import com.evmedex.im.model.repository.AppRepository
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,5 +33,19 @@ class UploadObsTest {
             assertEquals(sent.name, item.getString("attachmentName"))
             assertArrayEquals(File(sent.path).readBytes(), URL(item.getString("attachmentUrl")).readBytes())
         }
+    }
+
+    @Test
+    fun theUploadLogReachesTheServer() = runBlocking {
+        val activity = FileJobs.start()
+        // saveLog answers with the number of logs the server holds.
+        val logCount = suspend { AppRepository.saveLog(null, "P3", "", "", "", "{}", null)!!.data.toString().toInt() }
+        val before = logCount()
+
+        val file = File(activity.cacheDir, "invoice.jpg").apply { writeText("invoice") }.toFileData(projectId = "P3")
+        FileUploadHelper.uploadObs(JSONObject("""{"attType":"invoice"}"""), activity, listOf(file))
+        activity.lifecycleScope.coroutineContext.job.children.toList().joinAll()
+
+        assertEquals(before + 2, logCount())
     }
 }

@@ -1,0 +1,37 @@
+package com.evmedex.im.helper
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import com.fenlenor.image.toByteArray
+import java.io.File
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UploadGpsTest {
+
+    @Test
+    fun aHeicPhotoGoesUpAsACompressedJpg() = runBlocking {
+        val activity = FileJobs.start()
+        val photo = Bitmap.createBitmap(4000, 3000, Bitmap.Config.RGB_565).apply { eraseColor(Color.BLUE) }
+        // The platform decodes the photo by its content; the suffix makes it a HEIC.
+        val heic = File(activity.cacheDir, "site.heic").apply { writeBytes(photo.toByteArray(Bitmap.CompressFormat.JPEG, 100)) }
+        val errors = mutableListOf<String>()
+
+        val urls = FileUploadHelper.uploadGps(activity, listOf(heic.toFileData(), File("/none.jpg").toFileData()), errorCallback = { key, _ -> errors.add(key) })
+
+        assertEquals(listOf("/none.jpg"), errors)
+        assertTrue(urls.single().endsWith("site.jpg"))
+        val sent = URL(urls.single()).readBytes()
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(sent, 0, sent.size, bounds)
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), sent.take(2))
+        assertEquals(1920 to 1440, bounds.outWidth to bounds.outHeight)
+    }
+}
