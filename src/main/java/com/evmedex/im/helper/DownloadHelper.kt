@@ -152,7 +152,7 @@ object DownloadHelper {
         }else {
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DISPLAY_NAME,info.fileName)
-            values.put(MediaStore.Images.Media.MIME_TYPE,"image/*")
+            values.put(MediaStore.Images.Media.MIME_TYPE,"image/gif")
             // 指定保存的目录
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_DCIM}/$packageName")
             // While pending, the entry stays hidden from other apps until IS_PENDING is reset to 0
