@@ -58,6 +58,7 @@ class ForgetPasswordActivity : ComponentActivity() {
                     // instead of crashing.
                     if (response?.code == 0) {
                         ToastHelper.show("验证码发送成功")
+                        startCountdown(binding.btnCode)
                     } else {
                         ToastHelper.show(response?.msg ?: "验证码发送失败")
                     }
