@@ -90,11 +90,11 @@ class PasswordSettingActivity : ComponentActivity() {
 
         binding.ivPasswordToggle1.setOnClickListener {
             // Visible text uses the closed-eye icon and hidden text uses the open eye.
-            if (binding.etOldPassword.inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+            if (binding.etOldPassword.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
                 binding.etOldPassword.inputType = InputType.TYPE_CLASS_TEXT
                 binding.ivPasswordToggle1.setImageResource(R.drawable.ic_eye_close)
             } else {
-                binding.etOldPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                binding.etOldPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 binding.ivPasswordToggle1.setImageResource(R.drawable.ic_eye)
             }
             // Puts the cursor back at the end after the input type changes.
@@ -102,22 +102,22 @@ class PasswordSettingActivity : ComponentActivity() {
         }
 
         binding.ivPasswordToggle2.setOnClickListener {
-            if (binding.etNewPassword.inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+            if (binding.etNewPassword.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
                 binding.etNewPassword.inputType = InputType.TYPE_CLASS_TEXT
                 binding.ivPasswordToggle2.setImageResource(R.drawable.ic_eye_close)
             } else {
-                binding.etNewPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                binding.etNewPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 binding.ivPasswordToggle2.setImageResource(R.drawable.ic_eye)
             }
             binding.etNewPassword.setSelection(binding.etNewPassword.text.length)
         }
 
         binding.ivPasswordToggle3.setOnClickListener {
-            if (binding.etConfirmPassword.inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+            if (binding.etConfirmPassword.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
                 binding.etConfirmPassword.inputType = InputType.TYPE_CLASS_TEXT
                 binding.ivPasswordToggle3.setImageResource(R.drawable.ic_eye_close)
             } else {
-                binding.etConfirmPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                binding.etConfirmPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 binding.ivPasswordToggle3.setImageResource(R.drawable.ic_eye)
             }
             binding.etConfirmPassword.setSelection(binding.etConfirmPassword.text.length)

@@ -3,6 +3,7 @@ package com.evmedex.im.view.setting
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -141,6 +142,12 @@ class SettingScreensTest {
         SP.putValue("lastUser_token", login("abc123")!!)
         SP.putValue("msgId", "m1")
         val screen = open(PasswordSettingActivity::class.java)
+        // The eye shows the typed password and hides it again.
+        val old = screen.findViewById<EditText>(R.id.et_old_password)
+        screen.click(R.id.iv_password_toggle1)
+        assertFalse(old.transformationMethod is PasswordTransformationMethod)
+        screen.click(R.id.iv_password_toggle1)
+        assertTrue(old.transformationMethod is PasswordTransformationMethod)
         screen.type(R.id.et_old_password, "abc123")
         screen.type(R.id.et_new_password, "new456")
         screen.type(R.id.et_confirm_password, "new457")
