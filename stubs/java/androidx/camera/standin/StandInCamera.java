@@ -300,10 +300,70 @@ public final class StandInCamera {
             return info;
         }
 
+        /** The frame as the android.media.Image a phone's camera hands out (ImageProxy.getImage), over the same planes. */
         @Nullable
         @Override
         public Image getImage() {
-            return null;
+            Image.Plane[] imagePlanes = new Image.Plane[planes.length];
+            for (int i = 0; i < planes.length; i++) {
+                Plane plane = planes[i];
+                imagePlanes[i] = new Image.Plane() {
+                    @Override
+                    public int getRowStride() {
+                        return plane.getRowStride();
+                    }
+
+                    @Override
+                    public int getPixelStride() {
+                        return plane.getPixelStride();
+                    }
+
+                    @Override
+                    public ByteBuffer getBuffer() {
+                        return plane.getBuffer();
+                    }
+                };
+            }
+            return new Image() {
+                @Override
+                public int getFormat() {
+                    return format;
+                }
+
+                @Override
+                public int getWidth() {
+                    return width;
+                }
+
+                @Override
+                public int getHeight() {
+                    return height;
+                }
+
+                @Override
+                public long getTimestamp() {
+                    return info.getTimestamp();
+                }
+
+                @Override
+                public int getTransform() {
+                    return 0;
+                }
+
+                @Override
+                public int getScalingMode() {
+                    return 0;
+                }
+
+                @Override
+                public Image.Plane[] getPlanes() {
+                    return imagePlanes;
+                }
+
+                @Override
+                public void close() {
+                }
+            };
         }
     }
 
