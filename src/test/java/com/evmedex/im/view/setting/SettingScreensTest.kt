@@ -13,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.evmedex.im.R
 import com.evmedex.im.model.SP
 import com.evmedex.im.model.repository.AppRepository
-import com.evmedex.im.view.App
 import com.evmedex.im.view.LoginActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -36,14 +35,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /** The settings screens against the stand-in server, each job from its screen to LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
 class SettingScreensTest {
 
     private val phone = "13900000003"
