@@ -6,6 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.evmedex.im.RouteRuleTable
+import com.evmedex.im.helper.MessageHandler
 import com.evmedex.im.helper.NetWorkHelper
 import com.evmedex.im.helper.PhoneStateHelper
 import com.evmedex.im.helper.UMengHelper
@@ -45,11 +46,13 @@ class App : Application() {
     }
 
     /**
-     * Started by the web home page once it shows: push, the network watcher and the phone-state
-     * receiver (which asks its permission from the page's activity).
+     * Started by the web home page once it shows: push (and its notification permission prompt),
+     * the network watcher and the phone-state receiver (which asks its permission from the page's
+     * activity).
      */
     fun initSDk() {
         UMengHelper.init(this)
+        MessageHandler.tryShowNotification()
         NetWorkHelper.register()
         (LifecycleManager.topActivity.orNull() as? ComponentActivity)?.let {
             PhoneStateHelper.registerPhoneStateReceiver(it)

@@ -83,7 +83,10 @@ class StartTest {
         println("== installer: ${installer.data}")
     }
 
+    private val shown = mutableSetOf<String>()
+
     private fun launch(intent: Intent): FragmentActivity {
+        shown.clear()
         intent.setClassName("com.evmedex.im", MainActivity::class.java.name)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         println("== ${activity.javaClass.simpleName} ${intent.data ?: ""}")
@@ -112,7 +115,8 @@ class StartTest {
     private fun FragmentActivity.allFragments(): List<Fragment> {
         fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap(::walk)
         return supportFragmentManager.fragments.flatMap(::walk).also { fragments ->
-            fragments.filterIsInstance<DialogFragment>().forEach { println("   dialog ${it.javaClass.simpleName}: ${it.view?.let(::screen)}") }
+            fragments.filterIsInstance<DialogFragment>().map { "   dialog ${it.javaClass.simpleName}: ${it.view?.let(::screen)}" }
+                .filter(shown::add).forEach(::println)
         }
     }
 
