@@ -42,6 +42,9 @@ class AMapLocationClient(context: Context) {
     private val listeners = mutableListOf<AMapLocationListener>()
     private var option = AMapLocationClientOption()
     private val locate = Runnable {
+        // The device: the process's application, which on a phone is the given context's; a test run keeps one
+        // client for several applications, one after the other.
+        val context = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context? ?: context
         val permitted = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val manager = context.getSystemService(LocationManager::class.java)

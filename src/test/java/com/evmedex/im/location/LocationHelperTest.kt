@@ -26,6 +26,7 @@ class LocationHelperTest {
     private val manager = app.getSystemService(LocationManager::class.java)
 
     private fun locate(): Deferred<LocationHelper.Location> {
+        shadowOf(Looper.getMainLooper()).idle()
         @Suppress("OPT_IN_USAGE")
         val result = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { LocationHelper.getAMapLocation(app) }
         // The first request is posted from the IO thread.
