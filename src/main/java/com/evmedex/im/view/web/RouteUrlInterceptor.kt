@@ -42,7 +42,7 @@ class RouteUrlInterceptor(
             }
         }
 
-        if (url.scheme in schemeArray) {
+        if (!isIntercept && url.scheme in schemeArray) {
             Intent(Intent.ACTION_VIEW, url).also {
                 it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 webView.context.startActivity(it)
