@@ -2,6 +2,7 @@ package com.evmedex.im.helper
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.evmedex.im.model.SP
@@ -9,6 +10,9 @@ import com.evmedex.im.model.repository.AppRepository
 import com.fenlenor.android.manager.LifecycleManager
 import com.fenlenor.util.ContextHolder
 import com.tencent.mmkv.MMKV
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -38,5 +42,18 @@ object FileJobs {
         }
         SP.putValue("businessToken", login?.data?.accessToken!!)
         return Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    }
+
+    /**
+     * Runs a job on the main thread as a screen's coroutine does, turning the main looper until it ends.
+     */
+    fun <T> run(block: suspend CoroutineScope.() -> T): T {
+        val job = CoroutineScope(Dispatchers.Main).async(block = block)
+        val end = System.currentTimeMillis() + 60_000
+        while (!job.isCompleted && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return runBlocking { job.await() }
     }
 }
