@@ -85,7 +85,7 @@ abstract class BaseViewModel<STATE>(initialState: STATE) : BaseMviViewModel<STAT
     }
 
     fun throttle(time: Long = 200, block: suspend () -> Unit) {
-        delayJob = Utils.throttle(viewModelScope, delayJob, time, block)
+        delayJob = with(Utils) { viewModelScope.throttle(delayJob, time, block) }
     }
 
     /**
@@ -103,10 +103,12 @@ abstract class BaseViewModel<STATE>(initialState: STATE) : BaseMviViewModel<STAT
         setViewEffect(CommonViewEffect.DismissLoadingDialogEffect)
     }
 
-    suspend fun setViewEffect(effect: Effect) {
+    override fun setViewEffect(effect: Effect) {
         // 延迟 50ms 后再发送
-        delay(50)
-        super.setViewEffect(effect)
+        viewModelScope.launch {
+            delay(50)
+            super.setViewEffect(effect)
+        }
     }
 
     fun showToastBySync(msg: String) {
