@@ -116,10 +116,10 @@ object FileUploadHelper {
     private const val MAX_FILE_SIZE = 10 * 1024 * 1024
     private val picType = arrayListOf("bmp", "png", "jpg", "jpeg", "PNG", "JPG", "JPEG")
     /**
-     * The slice starts at the last '/' itself, so the name keeps that slash: "a/b.jpg?x=1" gives
-     * "/b.jpg". A '?' is cut only when it comes after the slash.
+     * The slice starts after the last '/': "a/b.jpg?x=1" gives "b.jpg". A '?' is cut only when it
+     * comes after the slash.
      */
-    fun String.fileName() = lastIndexOf('/').let { if (it == -1) 0 else it }.let { start -> substring(start, lastIndexOf('?').let { pos -> if (pos == -1 || pos <= start) length else pos }) }
+    fun String.fileName() = lastIndexOf('/').let { it + 1 }.let { start -> substring(start, lastIndexOf('?').let { pos -> if (pos == -1 || pos < start) length else pos }) }
     fun String.fileSuffix() = fileName().substringAfterLast('.', "").lowercase(Locale.getDefault())
 
     private fun getFileBytes(data: FileData): ByteArray {

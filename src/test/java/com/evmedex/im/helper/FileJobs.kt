@@ -14,6 +14,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.evmedex.im.view.WebActivity
+import java.net.URLEncoder
+import org.json.JSONObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
@@ -55,5 +62,42 @@ object FileJobs {
             Thread.sleep(5)
         }
         return runBlocking { job.await() }
+    }
+
+    /** The web home page with the page's side played by the test: it loads, then calls the JS plugins. */
+    class Page(val activity: WebActivity) {
+        val webView: WebView = find(activity.window.decorView)!!
+        private var calls = 0
+
+        init {
+            shadowOf(webView).webViewClient.onPageFinished(webView, webView.url ?: "")
+        }
+
+        /** Calls a plugin as the page's jsBridge does and gives "resolve: <result>" or "reject: <result>". */
+        fun call(plugin: String, args: Any?, waitMs: Long = 60_000): String {
+            val cb = "cb${++calls}"
+            val q = JSONObject().put("name", plugin).put("args", args).put("cb", cb).toString()
+            shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "jsbridge://jsPlugin?q=" + URLEncoder.encode(q, "UTF-8"))
+            val answer = Regex("window\\.js(Resolve|Reject)\\(\"$cb\", (.*)\\);$")
+            val end = System.currentTimeMillis() + waitMs
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                answer.find(shadowOf(webView).lastEvaluatedJavascript ?: "")?.let {
+                    return it.groupValues[1].lowercase() + ": " + it.groupValues[2].removeSurrounding("\"")
+                }
+                Thread.sleep(5)
+            }
+            return "no answer"
+        }
+
+        private fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    }
+
+    fun page(): Page {
+        start()
+        val activity = Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra("url", "https://app.example/#/pages/home/index")).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return Page(activity)
     }
 }

@@ -1,5 +1,6 @@
 package com.evmedex.im.helper
 
+import com.evmedex.im.helper.FileUploadHelper.fileName
 import com.evmedex.im.helper.FileUploadHelper.fileSuffix
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ class MimeRulesTest {
 
     @Test
     fun theMimeTypeAndObjectNameComeFromTheSuffix() {
+        assertEquals("IMG_01.JPG", "https://cdn.example/a.b/IMG_01.JPG?x=1.png".fileName())
         assertEquals("jpg", "https://cdn.example/a.b/IMG_01.JPG?x=1.png".fileSuffix())
         assertEquals("", "https://cdn.example/a.b/README".fileSuffix())
 

@@ -6,7 +6,8 @@ import android.graphics.Color
 import com.fenlenor.image.toByteArray
 import java.io.File
 import java.net.URL
-import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,21 +18,21 @@ import org.robolectric.RobolectricTestRunner
 class UploadGpsTest {
 
     @Test
-    fun aHeicPhotoGoesUpAsACompressedJpg() = runBlocking {
-        val activity = FileJobs.start()
+    fun aHeicPhotoGoesUpAsACompressedJpg() {
+        val page = FileJobs.page()
         val photo = Bitmap.createBitmap(4000, 3000, Bitmap.Config.RGB_565).apply { eraseColor(Color.BLUE) }
         // The platform decodes the photo by its content; the suffix makes it a HEIC.
-        val heic = File(activity.cacheDir, "site.heic").apply { writeBytes(photo.toByteArray(Bitmap.CompressFormat.JPEG, 100)) }
-        val errors = mutableListOf<String>()
+        val heic = File(page.activity.cacheDir, "site.heic").apply { writeBytes(photo.toByteArray(Bitmap.CompressFormat.JPEG, 100)) }
 
-        val urls = FileUploadHelper.uploadGps(activity, listOf(heic.toFileData(), File("/none.jpg").toFileData()), errorCallback = { key, _ -> errors.add(key) })
+        val answer = page.call("uploadGps", JSONObject().put("projectId", "P5").put("files", JSONArray(listOf(heic.path, "/none.jpg"))))
 
-        assertEquals(listOf("/none.jpg"), errors)
-        assertTrue(urls.single().endsWith("site.jpg"))
-        val sent = URL(urls.single()).readBytes()
+        val url = JSONArray(answer.removePrefix("resolve: ")).let { assertEquals(1, it.length()); it.getString(0) }
+        assertTrue(url.endsWith("site.jpg"))
+        val sent = URL(url).readBytes()
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(sent, 0, sent.size, bounds)
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), sent.take(2))
         assertEquals(1920 to 1440, bounds.outWidth to bounds.outHeight)
+        assertEquals("reject: 参数异常", page.call("uploadGps", JSONObject().put("projectId", "P5")))
     }
 }

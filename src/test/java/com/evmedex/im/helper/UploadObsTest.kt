@@ -7,6 +7,8 @@ import java.net.URL
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,33 +20,39 @@ import org.robolectric.RobolectricTestRunner
 class UploadObsTest {
 
     @Test
-    fun smallAndLargeFilesReachTheBucket() = runBlocking {
-        val activity = FileJobs.start()
-        val small = File(activity.cacheDir, "note.txt").apply { writeText("hello obs") }
-        val large = File(activity.cacheDir, "video.mp4").apply { writeBytes(ByteArray(10 * 1024 * 1024 + 5) { (it % 251).toByte() }) }
-        val files = listOf(small, large).map { it.toFileData(projectId = "P1") }
+    fun smallAndLargeFilesReachTheBucket() {
+        val page = FileJobs.page()
+        val small = File(page.activity.cacheDir, "note.txt").apply { writeText("hello obs") }
+        val large = File(page.activity.cacheDir, "video.mp4").apply { writeBytes(ByteArray(10 * 1024 * 1024 + 5) { (it % 251).toByte() }) }
 
-        val result = FileUploadHelper.uploadObs(null, activity, files)!!
+        val answer = page.call("uploadObs", JSONObject().put("projectId", "P1").put("files", JSONArray(listOf(small.path, large.path))))
 
+        val result = JSONArray(answer.removePrefix("resolve: "))
         assertEquals(2, result.length())
-        for (i in 0 until 2) {
-            val item = result.getJSONObject(i)
-            val sent = files.first { it.fileKey == item.getString("filePath") }
-            assertEquals(sent.name, item.getString("attachmentName"))
-            assertArrayEquals(File(sent.path).readBytes(), URL(item.getString("attachmentUrl")).readBytes())
+        for (item in (0 until 2).map { result.getJSONObject(it) }) {
+            val sent = File(item.getString("filePath"))
+            assertEquals(sent.name to "P1", item.getString("attachmentName") to item.getString("projectId"))
+            assertArrayEquals(sent.readBytes(), URL(item.getString("attachmentUrl")).readBytes())
         }
     }
 
     @Test
-    fun theUploadLogReachesTheServer() = runBlocking {
-        val activity = FileJobs.start()
-        // saveLog answers with the number of logs the server holds.
-        val logCount = suspend { AppRepository.saveLog(null, "P3", "", "", "", "{}", null)!!.data.toString().toInt() }
-        val before = logCount()
+    fun inputTheCodeChecksGetsItsMessage() {
+        val page = FileJobs.page()
+        assertEquals("reject: 参数异常", page.call("uploadObs", JSONObject().put("projectId", "P1")))
+        assertEquals("reject: []", page.call("uploadObs", JSONObject().put("files", JSONArray())))
+    }
 
-        val file = File(activity.cacheDir, "invoice.jpg").apply { writeText("invoice") }.toFileData(projectId = "P3")
-        FileUploadHelper.uploadObs(JSONObject("""{"attType":"invoice"}"""), activity, listOf(file))
-        activity.lifecycleScope.coroutineContext.job.children.toList().joinAll()
+    @Test
+    fun theUploadLogReachesTheServer() {
+        val page = FileJobs.page()
+        // saveLog answers with the number of logs the server holds.
+        val logCount = { runBlocking { AppRepository.saveLog(null, "P3", "", "", "", "{}", null)!!.data.toString().toInt() } }
+        val before = logCount()
+        val file = File(page.activity.cacheDir, "invoice.jpg").apply { writeText("invoice") }
+
+        page.call("uploadObs", JSONObject().put("aiParams", JSONObject().put("attType", "invoice")).put("files", JSONArray(listOf(file.path))))
+        runBlocking { withTimeout(30_000) { page.activity.lifecycleScope.coroutineContext.job.children.toList().joinAll() } }
 
         assertEquals(before + 2, logCount())
     }
