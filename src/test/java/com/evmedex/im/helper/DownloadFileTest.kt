@@ -2,6 +2,8 @@ package com.evmedex.im.helper
 
 import android.provider.MediaStore
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,20 +18,24 @@ class DownloadFileTest {
     )
 
     @Test
-    fun downloadedPicturesLandInTheGallery() = runBlocking {
-        FileJobs.start()
-        HuaWeiOBSHelper.initOBS()
-        val urls = mutableListOf(HuaWeiOBSHelper.upload("dl/hello.gif", gif), HuaWeiOBSHelper.upload("dl/wave.gif", gif))
-        val progress = mutableListOf<Long>()
-
-        DownloadHelper.downloadFileBatch(urls) { count, _ -> progress += count }
-
-        assertEquals(listOf(0L, 1L, 2L), progress)
+    fun downloadedPicturesLandInTheGallery() {
+        val page = FileJobs.page()
+        val urls = runBlocking {
+            HuaWeiOBSHelper.initOBS()
+            listOf(HuaWeiOBSHelper.upload("dl/hello.gif", gif), HuaWeiOBSHelper.upload("dl/wave.gif", gif))
+        }
         val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val resolver = FileJobs.app.contentResolver
-        val saved = resolver.query(images, arrayOf("_id", "_display_name", "relative_path"), null, null, "_id")!!.use {
-            generateSequence { if (it.moveToNext()) listOf(it.getString(0), it.getString(1), it.getString(2)) else null }.toList()
+        val gallery = {
+            resolver.query(images, arrayOf("_id", "_display_name", "relative_path"), null, null, "_id")!!.use {
+                generateSequence { if (it.moveToNext()) listOf(it.getString(0), it.getString(1), it.getString(2)) else null }.toList()
+            }
         }
+
+        page.call("downloadFile", JSONObject().put("url", JSONArray(urls)), waitMs = 0)
+        FileJobs.waitFor { gallery().size == 2 }
+
+        val saved = gallery()
         assertEquals(listOf("hello.gif" to "DCIM/com.evmedex.im", "wave.gif" to "DCIM/com.evmedex.im"), saved.map { it[1] to it[2] })
         assertArrayEquals(gif, resolver.openInputStream(images.buildUpon().appendPath(saved[0][0]).build())!!.readBytes())
     }

@@ -23,7 +23,9 @@ import java.net.URLEncoder
 import org.json.JSONObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -35,6 +37,8 @@ object FileJobs {
 
     fun start(): FragmentActivity {
         ContextHolder.set(app)
+        // FileProvider keeps each authority's roots for the process; every test has a new data folder.
+        (ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache")).clear()
         MMKV.initialize(app)
         LifecycleManager.init(app)
         shadowOf(app).grantPermissions(
@@ -92,6 +96,15 @@ object FileJobs {
 
         private fun find(view: View): WebView? = view as? WebView
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    }
+
+    /** Turns the main looper until the condition holds (at most a minute). */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 
     fun page(): Page {

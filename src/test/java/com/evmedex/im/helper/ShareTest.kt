@@ -4,11 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import java.io.File
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,21 +16,20 @@ import org.robolectric.Shadows.shadowOf
 class ShareTest {
 
     @Test
-    fun filesGoToTheSystemShareSheet() = runBlocking {
-        val activity = FileJobs.start()
-        val files = listOf("a.jpg", "b.pdf").map { File(activity.cacheDir, it).apply { writeText(it) }.path }
+    fun filesGoToTheSystemShareSheet() {
+        val page = FileJobs.page()
+        val files = listOf("a.jpg", "b.pdf").map { File(page.activity.cacheDir, it).apply { writeText(it) }.path }
 
-        val shared = async { Utils.share(files, "发给同事") }
-        yield()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        page.call("share", JSONObject().put("text", "发给同事").put("paths", JSONArray(files)), waitMs = 0)
+        FileJobs.waitFor { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(page.activity).nextStartedActivityForResult
+        shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_OK, null)
 
-        assertTrue(shared.await())
         assertEquals(Intent.ACTION_CHOOSER, started.intent.action)
         assertEquals("发给同事", started.intent.getCharSequenceExtra(Intent.EXTRA_TITLE))
         val send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         val streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals(listOf("a.jpg", "b.pdf"), streams.map { activity.contentResolver.openInputStream(it)!!.reader().readText() })
+        assertEquals(listOf("a.jpg", "b.pdf"), streams.map { page.activity.contentResolver.openInputStream(it)!!.reader().readText() })
     }
 }

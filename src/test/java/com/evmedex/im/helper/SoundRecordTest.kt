@@ -3,9 +3,8 @@ package com.evmedex.im.helper
 import android.media.MediaRecorder
 import java.io.File
 import java.net.URL
-import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,15 +37,15 @@ class SoundRecordTest {
     }
 
     @Test
-    fun aRecordingIsUploadedWithItsLength() = runBlocking {
-        FileJobs.start()
-        assertTrue(AudioRecordHelper.start())
-        assertTrue(!AudioRecordHelper.start())
+    fun aRecordingIsUploadedWithItsLength() {
+        val page = FileJobs.page()
+        assertEquals("resolve: true", page.call("soundRecord", JSONObject().put("action", "start")))
+        assertEquals("reject: false", page.call("soundRecord", JSONObject().put("action", "start")))
 
-        val audio = AudioRecordHelper.stop()!!
-        assertEquals(3L, audio.time)
-        val url = FileUploadHelper.uploadObsFile(audio.file.toFileData(projectId = "P4"))
-        assertEquals("aac sound", URL(url).readText())
-        assertEquals(null, AudioRecordHelper.stop())
+        val answer = JSONObject(page.call("soundRecord", JSONObject().put("action", "stop").put("projectId", "P4")).removePrefix("resolve: "))
+
+        assertEquals(3, answer.getInt("time"))
+        assertEquals("aac sound", URL(answer.getString("url")).readText())
+        assertEquals("reject: ", page.call("soundRecord", JSONObject().put("action", "stop")))
     }
 }

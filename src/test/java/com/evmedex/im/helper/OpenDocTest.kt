@@ -1,0 +1,41 @@
+package com.evmedex.im.helper
+
+import android.content.Intent
+import android.util.Base64
+import java.io.File
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OpenDocTest {
+
+    @Test
+    fun aPdfIsDownloadedAndOpenedInTheSystemViewer() {
+        val page = FileJobs.page()
+        val url = System.getProperty("evmedex.server") + "/files/privacy-policy.pdf"
+
+        page.call("open", JSONObject().put("url", url), waitMs = 0)
+        FileJobs.waitFor { shadowOf(FileJobs.app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+
+        val viewer = shadowOf(FileJobs.app).nextStartedActivity
+        assertEquals("application/pdf", viewer.type)
+        assertArrayEquals(URL(url).readBytes(), FileJobs.app.contentResolver.openInputStream(viewer.data!!)!!.readBytes())
+    }
+
+    @Test
+    fun aLocalDocumentGoesToThePageAsBase64() {
+        val page = FileJobs.page()
+        val doc = File(page.activity.cacheDir, "contract.txt").apply { writeText("合同内容") }
+
+        val answer = page.call("openDoc", JSONObject().put("path", doc.path))
+
+        assertEquals("合同内容", String(Base64.decode(answer.removePrefix("resolve: "), Base64.NO_WRAP)))
+        assertEquals("reject: ", page.call("openDoc", JSONObject().put("path", "/none.txt")))
+    }
+}
