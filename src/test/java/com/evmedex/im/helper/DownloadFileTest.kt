@@ -32,7 +32,7 @@ class DownloadFileTest {
             }
         }
 
-        page.call("downloadFile", JSONObject().put("url", JSONArray(urls)), waitMs = 0)
+        page.send("downloadFile", JSONObject().put("url", JSONArray(urls)))
         FileJobs.waitFor { gallery().size == 2 }
 
         val saved = gallery()

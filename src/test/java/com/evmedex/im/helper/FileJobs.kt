@@ -18,6 +18,11 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 import com.evmedex.im.view.WebActivity
 import java.net.URLEncoder
 import org.json.JSONObject
@@ -39,12 +44,15 @@ object FileJobs {
         ContextHolder.set(app)
         // FileProvider keeps each authority's roots for the process; every test has a new data folder.
         (ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache")).clear()
+        // CacheFileUtils' temp files lie in java.io.tmpdir, which Android points into the app's storage; here
+        // the device's shared storage is put there, so that FileProvider can hand them to the camera app.
+        ShadowEnvironment.setExternalStorageDirectory(File(System.getProperty("java.io.tmpdir")!!).toPath())
         MMKV.initialize(app)
         LifecycleManager.init(app)
         shadowOf(app).grantPermissions(
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE
         )
         val login = runBlocking {
             AppRepository.loginByPassword(
@@ -78,20 +86,27 @@ object FileJobs {
         }
 
         /** Calls a plugin as the page's jsBridge does and gives "resolve: <result>" or "reject: <result>". */
-        fun call(plugin: String, args: Any?, waitMs: Long = 60_000): String {
+        fun call(plugin: String, args: Any?): String = answer(send(plugin, args))
+
+        /** Calls a plugin and gives the callback id that its answer will carry. */
+        fun send(plugin: String, args: Any?): String {
             val cb = "cb${++calls}"
             val q = JSONObject().put("name", plugin).put("args", args).put("cb", cb).toString()
             shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "jsbridge://jsPlugin?q=" + URLEncoder.encode(q, "UTF-8"))
+            return cb
+        }
+
+        fun answer(cb: String): String {
             val answer = Regex("window\\.js(Resolve|Reject)\\(\"$cb\", (.*)\\);$")
-            val end = System.currentTimeMillis() + waitMs
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                answer.find(shadowOf(webView).lastEvaluatedJavascript ?: "")?.let {
-                    return it.groupValues[1].lowercase() + ": " + it.groupValues[2].removeSurrounding("\"")
-                }
-                Thread.sleep(5)
-            }
-            return "no answer"
+            var found: MatchResult? = null
+            waitFor { answer.find(shadowOf(webView).lastEvaluatedJavascript ?: "").also { found = it } != null }
+            return found?.let { it.groupValues[1].lowercase() + ": " + it.groupValues[2].removeSurrounding("\"") } ?: "no answer"
+        }
+
+        /** The activity that the job started for a result (a picker, the camera). */
+        fun startedForResult(): ShadowActivity.IntentForResult {
+            waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            return shadowOf(activity).nextStartedActivityForResult
         }
 
         private fun find(view: View): WebView? = view as? WebView
@@ -106,6 +121,15 @@ object FileJobs {
             Thread.sleep(5)
         }
     }
+
+    /** Taps the text on the dialog that is showing, as the user does. */
+    fun tap(text: String) {
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && findText(ShadowDialog.getLatestDialog().window!!.decorView, text) != null }
+        findText(ShadowDialog.getLatestDialog().window!!.decorView, text)!!.performClick()
+    }
+
+    private fun findText(view: View, text: String): View? = view.takeIf { (it as? TextView)?.text?.toString() == text }
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findText(group.getChildAt(it), text) } }
 
     fun page(): Page {
         start()

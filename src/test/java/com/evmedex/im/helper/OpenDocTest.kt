@@ -20,7 +20,7 @@ class OpenDocTest {
         val page = FileJobs.page()
         val url = System.getProperty("evmedex.server") + "/files/privacy-policy.pdf"
 
-        page.call("open", JSONObject().put("url", url), waitMs = 0)
+        page.send("open", JSONObject().put("url", url))
         FileJobs.waitFor { shadowOf(FileJobs.app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
 
         val viewer = shadowOf(FileJobs.app).nextStartedActivity

@@ -20,7 +20,7 @@ class ShareTest {
         val page = FileJobs.page()
         val files = listOf("a.jpg", "b.pdf").map { File(page.activity.cacheDir, it).apply { writeText(it) }.path }
 
-        page.call("share", JSONObject().put("text", "发给同事").put("paths", JSONArray(files)), waitMs = 0)
+        page.send("share", JSONObject().put("text", "发给同事").put("paths", JSONArray(files)))
         FileJobs.waitFor { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(page.activity).nextStartedActivityForResult
         shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_OK, null)
