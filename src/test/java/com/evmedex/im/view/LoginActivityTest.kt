@@ -1,6 +1,7 @@
 package com.evmedex.im.view
 
 import android.Manifest
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -59,6 +61,8 @@ class LoginActivityTest {
     /** What the process prints: the server logs the SMS codes it sends there. */
     private val printed = ByteArrayOutputStream()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
+    /** The screens a test opened, closed after it so that none stays the top activity of the next test. */
+    private val opened = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
@@ -76,12 +80,16 @@ class LoginActivityTest {
 
     @After
     fun tearDown() {
+        opened.forEach { it.pause().stop().destroy() }
         server.stop(0)
         serverSetting?.let { System.setProperty("evmedex.server", it) } ?: System.clearProperty("evmedex.server")
         System.setOut(stdout)
     }
 
     // --- helpers ---
+
+    private fun <T : Activity> open(activity: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(activity, intent).also { opened += it }.setup().get()
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -97,7 +105,7 @@ class LoginActivityTest {
     private fun start(agreed: Boolean = true): LoginActivity {
         SP.putValue("policyAgreed", agreed)
         SP.putValue("firstAgreed", false)
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = open(LoginActivity::class.java)
         waitUntil("the agreement box and the protocols") {
             activity.binding.includeAgreement.cbAgreement.isChecked == agreed && SP.getValue("agreementVersion", "") == "3.0"
         }
@@ -225,7 +233,7 @@ class LoginActivityTest {
         val answer = nextStarted("WeChat's answer")
         assertEquals(WXEntryActivity::class.java.name, answer.component?.className)
         code?.let { answer.putExtra("_wxapi_sendauth_resp_token", it) }
-        Robolectric.buildActivity(WXEntryActivity::class.java, answer).setup()
+        open(WXEntryActivity::class.java, answer)
         return answer.getStringExtra("_wxapi_sendauth_resp_token")!!
     }
 
@@ -343,14 +351,14 @@ class LoginActivityTest {
 
     @Test
     fun thePrivacyPolicyIsAskedForUntilAgreed() {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = open(LoginActivity::class.java)
         dialogWith(R.id.tv_agree).findViewById<View>(R.id.tv_agree).performClick()
         assertTrue(SP.agreed())
         assertTrue(activity.binding.includeAgreement.cbAgreement.isChecked)
         assertEquals("2.0", SP.getValue("policyVersion", ""))
         val shown = ShadowDialog.getShownDialogs().size
         SP.putValue("agreementVersion", "")
-        val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val again = open(LoginActivity::class.java)
         waitUntil("the protocols") { SP.getValue("agreementVersion", "") == "3.0" }
         assertTrue(again.binding.includeAgreement.cbAgreement.isChecked)
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
