@@ -13,10 +13,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.evmedex.im.model.SP
 import com.evmedex.im.view.dialog.appUpgrade.AppUpgradeDialog
+import com.fenlenor.android.manager.LifecycleManager
 import com.fenlenor.android.widget.LabelView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +45,13 @@ class StartTest {
         if (runCatching { Socket(url.host, url.port).close() }.isFailure) {
             StubServer.start(url.port, File("stubs/server/seed.json"), Files.createTempDirectory("stub-server").toFile())
         }
+    }
+
+    /** The activity list is process-wide: the screens of one test are closed before the next. */
+    @After
+    fun closeScreens() {
+        LifecycleManager.finishActivity { true }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
+import com.fenlenor.android.manager.LifecycleManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +33,13 @@ class WebHomeTest {
 
     @After
     fun close() = WebHome.closeAll()
+
+    /** Screens that earlier test classes left open would count as web screens under this one. */
+    @Before
+    fun closeLeftScreens() {
+        LifecycleManager.finishActivity { true }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 
     private fun View.withText(text: String): View? = when {
         this is TextView && this.text.toString() == text -> this
