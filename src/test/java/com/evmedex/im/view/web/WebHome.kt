@@ -4,12 +4,16 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import com.fenlenor.android.manager.LifecycleManager
+import com.fenlenor.dataStructure.Tree
 import com.evmedex.im.view.WebActivity
 import java.io.File
 import java.net.Socket
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -24,6 +28,15 @@ import stubserver.StubServer
  */
 class WebHome(url: String = "https://h5.example/home") {
     val app: Application = ApplicationProvider.getApplicationContext()
+
+    init {
+        // LifecycleManager is process-wide: screens other tests left open are no screens of this app run.
+        if (opened.isEmpty()) {
+            val tree = LifecycleManager::class.java.getDeclaredField("mTree").apply { isAccessible = true }.get(LifecycleManager) as Tree
+            tree.getTreeNode(2).forEach { it.remove() }
+        }
+    }
+
     val controller = Robolectric.buildActivity(
         WebActivity::class.java, Intent(app, WebActivity::class.java).putExtra("url", url)
     ).setup()
@@ -63,7 +76,8 @@ class WebHome(url: String = "https://h5.example/home") {
 
     fun <T : Any> waitFor(seconds: Int = 10, value: () -> T?): T {
         repeat(seconds * 50) {
-            idle()
+            // The app's own delays run on the main looper's clock, which moves only when told to.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             value()?.let { return it }
             Thread.sleep(20)
         }
@@ -77,6 +91,8 @@ class WebHome(url: String = "https://h5.example/home") {
         fun closeAll() {
             opened.forEach { runCatching { it.controller.pause().stop().destroy() } }
             opened.clear()
+            // FileProvider keeps the folders of the test that first used it; each test has its own.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         }
 
         init {
@@ -91,7 +107,7 @@ class WebHome(url: String = "https://h5.example/home") {
         fun open(url: String = "https://h5.example/home") = WebHome(url).apply {
             shadowOf(app).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
             pageFinished()
