@@ -1,0 +1,50 @@
+package com.evmedex.im.helper
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import com.fenlenor.extensions.toUri
+import java.io.File
+import java.net.URL
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChooseFileTest {
+
+    @Test
+    fun pickedFilesAreUploadedOneOrMany() {
+        val page = FileJobs.page()
+        val files = listOf("id-front.jpg", "id-back.jpg", "contract.pdf").map { File(page.activity.cacheDir, it).apply { writeText(it) } }
+        val choose = { count: Int, pick: (Intent) -> Unit ->
+            val cb = page.send("chooseFile", JSONObject().put("action", "file").put("count", count).put("projectId", "P6"))
+            val picker = page.startedForResult()
+            assertEquals(count > 1, picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+            shadowOf(page.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().also(pick))
+            JSONArray(page.answer(cb).removePrefix("resolve: "))
+        }
+
+        val one = choose(1) { it.data = files[2].toUri() }
+        val two = choose(2) { it.clipData = ClipData.newRawUri(null, files[0].toUri()).apply { addItem(ClipData.Item(files[1].toUri())) } }
+
+        for ((result, sent) in listOf(one to files.takeLast(1), two to files.take(2))) {
+            val items = (0 until result.length()).map { result.getJSONObject(it) }.sortedBy { it.getString("attachmentName") }
+            assertEquals(sent.map { it.name }.sorted(), items.map { it.getString("attachmentName") })
+            assertEquals(sent.map { it.name }.sorted(), items.map { URL(it.getString("attachmentUrl")).readText() })
+            assertEquals(listOf("P6"), items.map { it.getString("projectId") }.distinct())
+        }
+    }
+
+    @Test
+    fun aCancelledPickerGivesAnEmptyArray() {
+        val page = FileJobs.page()
+        val cb = page.send("chooseFile", JSONObject().put("action", "file"))
+        shadowOf(page.activity).receiveResult(page.startedForResult().intent, Activity.RESULT_CANCELED, null)
+        assertEquals("reject: []", page.answer(cb))
+    }
+}
