@@ -10,9 +10,6 @@ import com.evmedex.im.model.repository.AppRepository
 import com.fenlenor.android.manager.LifecycleManager
 import com.fenlenor.util.ContextHolder
 import com.tencent.mmkv.MMKV
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import android.content.Intent
 import android.view.View
@@ -23,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.time.Duration
 import com.evmedex.im.view.WebActivity
 import java.net.URLEncoder
 import org.json.JSONObject
@@ -63,19 +61,6 @@ object FileJobs {
         return Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     }
 
-    /**
-     * Runs a job on the main thread as a screen's coroutine does, turning the main looper until it ends.
-     */
-    fun <T> run(block: suspend CoroutineScope.() -> T): T {
-        val job = CoroutineScope(Dispatchers.Main).async(block = block)
-        val end = System.currentTimeMillis() + 60_000
-        while (!job.isCompleted && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
-
     /** The web home page with the page's side played by the test: it loads, then calls the JS plugins. */
     class Page(val activity: WebActivity) {
         val webView: WebView = find(activity.window.decorView)!!
@@ -113,11 +98,11 @@ object FileJobs {
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
     }
 
-    /** Turns the main looper until the condition holds (at most a minute). */
+    /** Turns the main looper, its clock going with real time, until the condition holds (at most a minute). */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(5)
         }
     }

@@ -1,0 +1,68 @@
+package com.evmedex.im.helper
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import android.util.Base64
+import androidx.exifinterface.media.ExifInterface
+import com.fenlenor.image.toByteArray
+import java.net.URL
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WorkMarkerFileTest {
+    private val args = JSONObject().put("action", "camera").put("workMarker", 1).put("projectId", "P7")
+        .put("workMarkerText", "2024-05-06 09:12:00 HUAWEI-张三").put("locationDesc", "上海市浦东新区")
+
+    /** The camera app takes a grey photo into the file that the job asked for. */
+    private fun FileJobs.Page.takePhoto() {
+        val camera = startedForResult()
+        val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val photo = Bitmap.createBitmap(1080, 1920, Bitmap.Config.RGB_565).apply { eraseColor(Color.GRAY) }
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(photo.toByteArray(Bitmap.CompressFormat.JPEG, 90)) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+    }
+
+    @Test
+    fun aWatermarkedPhotoIsUploaded() {
+        val page = FileJobs.page()
+
+        val cb = page.send("workMarkerFile", args.put("isUploadObs", 1))
+        page.takePhoto()
+
+        val item = JSONArray(page.answer(cb).removePrefix("resolve: ")).getJSONObject(0)
+        assertEquals("P7", item.getString("projectId"))
+        val sent = URL(item.getString("attachmentUrl")).readBytes()
+        val exif = ExifInterface(sent.inputStream())
+        assertEquals("张三", String(Base64.decode(exif.getAttribute(ExifInterface.TAG_ARTIST), Base64.DEFAULT)))
+        assertEquals("上海市浦东新区", String(Base64.decode(exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION), Base64.DEFAULT)))
+        val picture = BitmapFactory.decodeByteArray(sent, 0, sent.size)
+        // The logo stands in the top left corner.
+        assertNotEquals(Color.GRAY, picture.getPixel(40, 40))
+    }
+
+    @Test
+    fun aWatermarkedPhotoGoesToTheGalleryWhenNotUploaded() {
+        val page = FileJobs.page()
+
+        val cb = page.send("workMarkerFile", args.put("isUploadObs", 0))
+        page.takePhoto()
+
+        val item = JSONArray(page.answer(cb).removePrefix("resolve: ")).getJSONObject(0)
+        assertTrue(item.getBoolean("success"))
+        assertTrue(item.getString("path").substringAfterLast('/').startsWith("watermark_"))
+        val saved = FileJobs.app.contentResolver.openInputStream(Uri.parse(item.getString("savedPath")))!!.readBytes()
+        assertEquals("张三", String(Base64.decode(ExifInterface(saved.inputStream()).getAttribute(ExifInterface.TAG_ARTIST), Base64.DEFAULT)))
+    }
+}
