@@ -3,11 +3,16 @@ package com.evmedex.im.helper
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import com.evmedex.im.helper.FileJobs.answer
+import com.evmedex.im.helper.FileJobs.post
+import com.evmedex.im.helper.FileJobs.startedForResult
+import com.evmedex.im.view.web.WebHome
 import com.fenlenor.extensions.toUri
 import java.io.File
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,13 +21,16 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChooseFileTest {
+    @After
+    fun close() = WebHome.closeAll()
+
 
     @Test
     fun pickedFilesAreUploadedOneOrMany() {
         val page = FileJobs.page()
         val files = listOf("id-front.jpg", "id-back.jpg", "contract.pdf").map { File(page.activity.cacheDir, it).apply { writeText(it) } }
         val choose = { count: Int, pick: (Intent) -> Unit ->
-            val cb = page.send("chooseFile", JSONObject().put("action", "file").put("count", count).put("projectId", "P6"))
+            val cb = page.post("chooseFile", JSONObject().put("action", "file").put("count", count).put("projectId", "P6"))
             val picker = page.startedForResult()
             assertEquals(count > 1, picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
             shadowOf(page.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().also(pick))
@@ -43,7 +51,7 @@ class ChooseFileTest {
     @Test
     fun aCancelledPickerGivesAnEmptyArray() {
         val page = FileJobs.page()
-        val cb = page.send("chooseFile", JSONObject().put("action", "file"))
+        val cb = page.post("chooseFile", JSONObject().put("action", "file"))
         shadowOf(page.activity).receiveResult(page.startedForResult().intent, Activity.RESULT_CANCELED, null)
         assertEquals("reject: []", page.answer(cb))
     }

@@ -1,9 +1,12 @@
 package com.evmedex.im.helper
 
 import android.provider.MediaStore
+import com.evmedex.im.helper.FileJobs.post
+import com.evmedex.im.view.web.WebHome
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadFileTest {
+    @After
+    fun close() = WebHome.closeAll()
+
     private val gif = byteArrayOf(
         0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, 0x80.toByte(), 0, 0, -1, -1, -1, 0, 0, 0, 0x21, 0xF9.toByte(), 4, 1, 0, 0, 0,
         0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B
@@ -32,7 +38,7 @@ class DownloadFileTest {
             }
         }
 
-        page.send("downloadFile", JSONObject().put("url", JSONArray(urls)))
+        page.post("downloadFile", JSONObject().put("url", JSONArray(urls)))
         FileJobs.waitFor { gallery().size == 2 }
 
         val saved = gallery()

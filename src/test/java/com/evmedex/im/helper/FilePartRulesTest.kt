@@ -1,8 +1,10 @@
 package com.evmedex.im.helper
 
+import com.evmedex.im.view.web.WebHome
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,6 +13,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FilePartRulesTest {
+    @After
+    fun close() = WebHome.closeAll()
+
     private val mib = 1024 * 1024L
 
     @Test
@@ -27,7 +32,7 @@ class FilePartRulesTest {
 
     @Test
     fun aResumedUploadSendsOnlyTheMissingParts() = runBlocking {
-        val activity = FileJobs.start()
+        val activity = FileJobs.page().activity
         val bytes = ByteArray((2.5 * mib).toInt()) { (it % 241).toByte() }
         val data = File(activity.cacheDir, "resume.bin").apply { writeBytes(bytes) }.toFileData(projectId = "P2")
         HuaWeiOBSHelper.initOBS()

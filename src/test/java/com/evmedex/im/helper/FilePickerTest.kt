@@ -5,31 +5,38 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import com.evmedex.im.helper.FileJobs.tap
+import com.evmedex.im.helper.FileJobs.answer
+import com.evmedex.im.helper.FileJobs.post
+import com.evmedex.im.helper.FileJobs.startedForResult
+import com.evmedex.im.view.web.WebHome
 import com.fenlenor.extensions.toUri
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
 import java.io.File
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FilePickerTest {
+    @After
+    fun close() = WebHome.closeAll()
+
 
     @Test
     fun theSystemPickerGivesCopiesOfThePickedFiles() {
         val page = FileJobs.page()
         val files = listOf("a.pdf", "b.docx").map { File(page.activity.cacheDir, it).apply { writeText(it) } }
 
-        val cb = page.send("filePicker", JSONObject().put("type", "all").put("count", 2))
-        tap("本机文件")
+        val cb = page.post("filePicker", JSONObject().put("type", "all").put("count", 2))
+        FileJobs.tap("本机文件")
         val picker = page.startedForResult()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT to true, picker.intent.action to picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val picked = ClipData.newRawUri(null, files[0].toUri()).apply { addItem(ClipData.Item(files[1].toUri())) }
@@ -43,8 +50,8 @@ class FilePickerTest {
     fun theCameraGivesOnePhotoToAnImagePicker() {
         val page = FileJobs.page()
 
-        val cb = page.send("filePicker", JSONObject().put("type", "image"))
-        tap("从相机获取")
+        val cb = page.post("filePicker", JSONObject().put("type", "image"))
+        FileJobs.tap("从相机获取")
         val camera = page.startedForResult()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
@@ -61,8 +68,8 @@ class FilePickerTest {
 
         // PictureSelector takes taps in the device's first 600 ms for double taps.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        val cb = page.send("filePicker", JSONObject().put("type", "video").put("count", 3))
-        tap("相册")
+        val cb = page.post("filePicker", JSONObject().put("type", "video").put("count", 3))
+        FileJobs.tap("相册")
         FileJobs.waitFor { SelectorProviders.getInstance().selectorConfig.onResultCallListener != null }
         val config = SelectorProviders.getInstance().selectorConfig
         assertEquals(3, config.maxSelectNum)
@@ -72,6 +79,7 @@ class FilePickerTest {
         }
         config.onResultCallListener.onResult(ArrayList(media))
 
-        assertEquals("resolve: [\"content://media/external/video/media/7\",\"content://media/external/video/media/9\"]", page.answer(cb))
+        val uris = JSONArray(page.answer(cb).removePrefix("resolve: "))
+        assertEquals(media.map { it.path }, (0 until uris.length()).map { uris.getString(it) })
     }
 }

@@ -2,9 +2,13 @@ package com.evmedex.im.helper
 
 import android.content.Intent
 import android.util.Base64
+import com.evmedex.im.helper.FileJobs.ask
+import com.evmedex.im.helper.FileJobs.post
+import com.evmedex.im.view.web.WebHome
 import java.io.File
 import java.net.URL
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,13 +18,16 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OpenDocTest {
+    @After
+    fun close() = WebHome.closeAll()
+
 
     @Test
     fun aPdfIsDownloadedAndOpenedInTheSystemViewer() {
         val page = FileJobs.page()
         val url = System.getProperty("evmedex.server") + "/files/privacy-policy.pdf"
 
-        page.send("open", JSONObject().put("url", url))
+        page.post("open", JSONObject().put("url", url))
         FileJobs.waitFor { shadowOf(FileJobs.app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
 
         val viewer = shadowOf(FileJobs.app).nextStartedActivity
@@ -33,9 +40,9 @@ class OpenDocTest {
         val page = FileJobs.page()
         val doc = File(page.activity.cacheDir, "contract.txt").apply { writeText("合同内容") }
 
-        val answer = page.call("openDoc", JSONObject().put("path", doc.path))
+        val answer = page.ask("openDoc", JSONObject().put("path", doc.path))
 
         assertEquals("合同内容", String(Base64.decode(answer.removePrefix("resolve: "), Base64.NO_WRAP)))
-        assertEquals("reject: ", page.call("openDoc", JSONObject().put("path", "/none.txt")))
+        assertEquals("reject: ", page.ask("openDoc", JSONObject().put("path", "/none.txt")))
     }
 }

@@ -3,9 +3,12 @@ package com.evmedex.im.helper
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import com.evmedex.im.helper.FileJobs.post
+import com.evmedex.im.view.web.WebHome
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,13 +17,16 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
+    @After
+    fun close() = WebHome.closeAll()
+
 
     @Test
     fun filesGoToTheSystemShareSheet() {
         val page = FileJobs.page()
         val files = listOf("a.jpg", "b.pdf").map { File(page.activity.cacheDir, it).apply { writeText(it) }.path }
 
-        page.send("share", JSONObject().put("text", "发给同事").put("paths", JSONArray(files)))
+        page.post("share", JSONObject().put("text", "发给同事").put("paths", JSONArray(files)))
         FileJobs.waitFor { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(page.activity).nextStartedActivityForResult
         shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_OK, null)

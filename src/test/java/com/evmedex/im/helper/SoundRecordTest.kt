@@ -1,9 +1,12 @@
 package com.evmedex.im.helper
 
 import android.media.MediaRecorder
+import com.evmedex.im.helper.FileJobs.ask
+import com.evmedex.im.view.web.WebHome
 import java.io.File
 import java.net.URL
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +23,9 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SoundRecordTest.Microphone::class])
 class SoundRecordTest {
+    @After
+    fun close() = WebHome.closeAll()
+
 
     /** The device: on stop, 2.5 s of sound stand in the recorder's output file. */
     @Implements(MediaRecorder::class)
@@ -39,13 +45,13 @@ class SoundRecordTest {
     @Test
     fun aRecordingIsUploadedWithItsLength() {
         val page = FileJobs.page()
-        assertEquals("resolve: true", page.call("soundRecord", JSONObject().put("action", "start")))
-        assertEquals("reject: false", page.call("soundRecord", JSONObject().put("action", "start")))
+        assertEquals("resolve: true", page.ask("soundRecord", JSONObject().put("action", "start")))
+        assertEquals("reject: false", page.ask("soundRecord", JSONObject().put("action", "start")))
 
-        val answer = JSONObject(page.call("soundRecord", JSONObject().put("action", "stop").put("projectId", "P4")).removePrefix("resolve: "))
+        val answer = JSONObject(page.ask("soundRecord", JSONObject().put("action", "stop").put("projectId", "P4")).removePrefix("resolve: "))
 
         assertEquals(3, answer.getInt("time"))
         assertEquals("aac sound", URL(answer.getString("url")).readText())
-        assertEquals("reject: ", page.call("soundRecord", JSONObject().put("action", "stop")))
+        assertEquals("reject: ", page.ask("soundRecord", JSONObject().put("action", "stop")))
     }
 }

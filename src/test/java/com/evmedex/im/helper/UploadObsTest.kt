@@ -1,7 +1,9 @@
 package com.evmedex.im.helper
 
 import androidx.lifecycle.lifecycleScope
+import com.evmedex.im.helper.FileJobs.ask
 import com.evmedex.im.model.repository.AppRepository
+import com.evmedex.im.view.web.WebHome
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.job
@@ -10,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,6 +21,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class UploadObsTest {
+    @After
+    fun close() = WebHome.closeAll()
+
 
     @Test
     fun smallAndLargeFilesReachTheBucket() {
@@ -25,7 +31,7 @@ class UploadObsTest {
         val small = File(page.activity.cacheDir, "note.txt").apply { writeText("hello obs") }
         val large = File(page.activity.cacheDir, "video.mp4").apply { writeBytes(ByteArray(10 * 1024 * 1024 + 5) { (it % 251).toByte() }) }
 
-        val answer = page.call("uploadObs", JSONObject().put("projectId", "P1").put("files", JSONArray(listOf(small.path, large.path))))
+        val answer = page.ask("uploadObs", JSONObject().put("projectId", "P1").put("files", JSONArray(listOf(small.path, large.path))))
 
         val result = JSONArray(answer.removePrefix("resolve: "))
         assertEquals(2, result.length())
@@ -39,8 +45,8 @@ class UploadObsTest {
     @Test
     fun inputTheCodeChecksGetsItsMessage() {
         val page = FileJobs.page()
-        assertEquals("reject: 参数异常", page.call("uploadObs", JSONObject().put("projectId", "P1")))
-        assertEquals("reject: []", page.call("uploadObs", JSONObject().put("files", JSONArray())))
+        assertEquals("reject: 参数异常", page.ask("uploadObs", JSONObject().put("projectId", "P1")))
+        assertEquals("reject: []", page.ask("uploadObs", JSONObject().put("files", JSONArray())))
     }
 
     @Test
@@ -51,7 +57,7 @@ class UploadObsTest {
         val before = logCount()
         val file = File(page.activity.cacheDir, "invoice.jpg").apply { writeText("invoice") }
 
-        page.call("uploadObs", JSONObject().put("aiParams", JSONObject().put("attType", "invoice")).put("files", JSONArray(listOf(file.path))))
+        page.ask("uploadObs", JSONObject().put("aiParams", JSONObject().put("attType", "invoice")).put("files", JSONArray(listOf(file.path))))
         runBlocking { withTimeout(30_000) { page.activity.lifecycleScope.coroutineContext.job.children.toList().joinAll() } }
 
         assertEquals(before + 2, logCount())

@@ -8,10 +8,15 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
 import androidx.exifinterface.media.ExifInterface
+import com.evmedex.im.helper.FileJobs.answer
+import com.evmedex.im.helper.FileJobs.post
+import com.evmedex.im.helper.FileJobs.startedForResult
+import com.evmedex.im.view.web.WebHome
 import com.fenlenor.image.toByteArray
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -22,11 +27,14 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WorkMarkerFileTest {
+    @After
+    fun close() = WebHome.closeAll()
+
     private val args = JSONObject().put("action", "camera").put("workMarker", 1).put("projectId", "P7")
         .put("workMarkerText", "2024-05-06 09:12:00 HUAWEI-张三").put("locationDesc", "上海市浦东新区")
 
     /** The camera app takes a grey photo into the file that the job asked for. */
-    private fun FileJobs.Page.takePhoto() {
+    private fun WebHome.takePhoto() {
         val camera = startedForResult()
         val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         val photo = Bitmap.createBitmap(1080, 1920, Bitmap.Config.RGB_565).apply { eraseColor(Color.GRAY) }
@@ -38,7 +46,7 @@ class WorkMarkerFileTest {
     fun aWatermarkedPhotoIsUploaded() {
         val page = FileJobs.page()
 
-        val cb = page.send("workMarkerFile", args.put("isUploadObs", 1))
+        val cb = page.post("workMarkerFile", args.put("isUploadObs", 1))
         page.takePhoto()
 
         val item = JSONArray(page.answer(cb).removePrefix("resolve: ")).getJSONObject(0)
@@ -56,7 +64,7 @@ class WorkMarkerFileTest {
     fun aWatermarkedPhotoGoesToTheGalleryWhenNotUploaded() {
         val page = FileJobs.page()
 
-        val cb = page.send("workMarkerFile", args.put("isUploadObs", 0))
+        val cb = page.post("workMarkerFile", args.put("isUploadObs", 0))
         page.takePhoto()
 
         val item = JSONArray(page.answer(cb).removePrefix("resolve: ")).getJSONObject(0)
