@@ -22,12 +22,18 @@ import java.time.Duration
 @Config(application = App::class)
 class AddFaceImageActivityTest {
 
+    private val screen = Robolectric.buildActivity(AddFaceImageActivity::class.java)
+
+    /** The screen is closed, its camera with it: a camera left running feeds the main looper of the tests after. */
     @After
-    fun tearDown() = StandInCamera.show(null)
+    fun tearDown() {
+        StandInCamera.show(null)
+        screen.pause().stop().destroy()
+    }
 
     @Test
     fun framesGiveTipsUntilTheHeldFaceReachesTheHiddenModel() {
-        val activity = Robolectric.buildActivity(AddFaceImageActivity::class.java).setup().get()
+        val activity = screen.setup().get()
         idle(500)
         val tips = activity.findViewById<TextView>(R.id.tips_view)
         assertEquals("未检测到人脸", tipFor(tips, face(0)))

@@ -1,0 +1,118 @@
+package com.evmedex.im.view.web
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.media.Image
+import android.os.Handler
+import com.fenlenor.android.manager.PermissionManager
+import com.evmedex.im.helper.FileJobs
+import com.evmedex.im.view.App
+import com.evmedex.im.view.face.AddFaceImageActivity
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.URL
+import java.nio.ByteBuffer
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.util.ReflectionHelpers
+
+/** The page's face plugins: enrolment through the face screen, and a monitoring photo from the front camera. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class, shadows = [FaceBridgeTest.StillCapture::class, FaceBridgeTest.JpegImage::class])
+class FaceBridgeTest {
+
+    @After
+    fun close() {
+        WebHome.closeAll()
+        // PermissionManager remembers for the process what it asked for: a camera refused here is refused for no other test.
+        ReflectionHelpers.getStaticField<MutableSet<String>>(PermissionManager::class.java, "requestedPermissions").remove(Manifest.permission.CAMERA)
+    }
+
+    @Test
+    fun faceByAddAnswersTheToolScreensResult() {
+        val home = WebHome.open()
+        shadowOf(home.app).grantPermissions(Manifest.permission.CAMERA)
+        home.send("faceByAdd", cb = "add")
+        val started = home.waitFor { shadowOf(home.activity).nextStartedActivityForResult }
+        assertEquals(AddFaceImageActivity::class.java.name, started.intent.component!!.className)
+        assertTrue(started.intent.getBooleanExtra("isTools", false))
+
+        // The screen, as a tool, ends with the uploaded picture's url instead of opening the home page.
+        val screen = Robolectric.buildActivity(AddFaceImageActivity::class.java, started.intent).setup()
+        screen.get().finishAddFace(true, "https://oss.example/face.jpg")
+        shadowOf(home.activity).receiveResult(started.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+        screen.pause().stop().destroy()
+        assertEquals("resolve: https://oss.example/face.jpg", with(FileJobs) { home.answer("add") })
+    }
+
+    @Test
+    fun faceByAddRefusedCameraRejects() {
+        val home = WebHome.open()
+        home.send("faceByAdd", cb = "add")
+        // CAMERA may have been asked for by an earlier test: then it is refused without a dialog.
+        home.idle()
+        shadowOf(home.activity).lastRequestedPermission?.let {
+            home.activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        assertEquals("reject: ", with(FileJobs) { home.answer("add") })
+        val started = generateSequence { shadowOf(home.activity).nextStartedActivityForResult }.map { it.intent.component?.className }
+        assertTrue(started.none { it == AddFaceImageActivity::class.java.name })
+    }
+
+    @Test
+    fun faceByMonitorUploadsTheFrontCamerasPhoto() {
+        val home = WebHome.open()
+        shadowOf(home.app).grantPermissions(Manifest.permission.CAMERA)
+        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(home.app.getSystemService(CameraManager::class.java)).addCamera("1", front)
+
+        val answer = with(FileJobs) { home.ask("faceByMonitor", null) }
+        assertTrue(answer, answer.startsWith("resolve: "))
+        assertArrayEquals(photo, URL(answer.removePrefix("resolve: ")).readBytes())
+    }
+
+    /** The front lens under Camera2: a still capture exposes one frame into each of the request's readers. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    class StillCapture : ShadowCameraCaptureSessionImpl() {
+        @Implementation
+        override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+            request.targets.forEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
+            return 1
+        }
+    }
+
+    /** That frame as the JPEG the sensor made of it. */
+    @Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
+    class JpegImage : ShadowImageReader.ShadowSurfaceImage() {
+        @Implementation
+        fun getPlanes(): Array<Image.Plane> = arrayOf(object : Image.Plane() {
+            override fun getRowStride() = 0
+            override fun getPixelStride() = 0
+            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(photo)
+        })
+    }
+
+    companion object {
+        val photo: ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(72, 128, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    }
+}
