@@ -4,26 +4,36 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.standin.StandInCamera
 import androidx.lifecycle.lifecycleScope
 import com.evmedex.im.view.camera.scan.IMScanActivity
+import com.fenlenor.util.zxing.QRCode
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.oned.EAN13Writer
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /**
- * scanCode: the permission, the scan screen and the extras it answers. The decoding of a frame is not run here:
- * frames reach the decoder through fenlenor's ImageConvert.nv21ToBitmap (RenderScript), which draws nothing under
- * Robolectric.
+ * scanCode: the permission, the scan screen, the codes it reads from camera frames and the extras it answers. Frames
+ * reach the decoder through fenlenor's ImageConvert.nv21ToBitmap, which runs on the RenderScript stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScanTest {
 
     @Test
@@ -44,6 +54,34 @@ class ScanTest {
         shadowOf(host).receiveResult(started, Activity.RESULT_OK, extras)
         idle(300)
         assertEquals(mapOf("success" to true, "result" to "6901234567892"), answer)
+    }
+
+    @Test
+    fun framesShowingAQrCodeOrABarCodeFinishWithTheirText() {
+        for ((text, code) in listOf(
+            "https://example.org/scan" to QRCode.createQRCode("https://example.org/scan", 360, 20f),
+            "6901234567892" to barCode("6901234567892"),
+        )) {
+            val started = Intent().putExtra("type", "scanCode")
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+            val scanner = Robolectric.buildActivity(IMScanActivity::class.java, started).setup().get()
+            val picture = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+            Canvas(picture).drawBitmap(code, (720 - code.width) / 2f, (1280 - code.height) / 2f, null)
+            StandInCamera.show(picture)
+            idle(1500)
+            StandInCamera.show(null)
+            assertTrue(scanner.isFinishing)
+            val result = shadowOf(scanner).resultIntent
+            assertEquals(true, result.getBooleanExtra("success", false))
+            assertEquals(text, result.getStringExtra("result"))
+        }
+    }
+
+    private fun barCode(text: String): Bitmap {
+        val matrix = EAN13Writer().encode(text, BarcodeFormat.EAN_13, 380, 160)
+        return Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888).apply {
+            for (x in 0 until width) for (y in 0 until height) setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        }
     }
 
     @Test
