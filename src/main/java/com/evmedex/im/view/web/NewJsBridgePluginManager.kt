@@ -185,7 +185,7 @@ class NewJsBridgePluginManager(
     }
 
     fun closeImageFrame(args: Any?, cb: String?): String? {
-        BaseCameraWidget.onAnalyzer = { _, _ -> }
+        BaseCameraWidget.onAnalyzer = { bitmap, finish -> closeImageFrame(bitmap, finish) }
         return null
     }
 

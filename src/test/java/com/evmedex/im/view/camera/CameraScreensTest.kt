@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.camera.standin.StandInCamera
 import com.evmedex.im.helper.FileData
-import com.evmedex.im.view.camera.face.FaceActivity
 import com.evmedex.im.view.camera.video.VideoActivity
 import com.evmedex.im.widget.CircleButtonView
 import org.junit.After
@@ -118,21 +117,6 @@ class CameraScreensTest {
         assertTrue(File(video.filesDir, "simhei.ttf").length() > 0)
         assertTrue(File(video.filesDir, "icon.png").length() > 0)
         assertTrue(File(preview.getStringExtra("srcPath")!!).exists())
-    }
-
-    @Test
-    fun faceFramesReachThePageUntilCloseImageFrame() {
-        val frames = mutableListOf<String>()
-        BaseCameraWidget.onAnalyzer = { bitmap, _ -> synchronized(frames) { frames += "${bitmap.width}x${bitmap.height}" } }
-        val face = start(FaceActivity::class.java, Intent())
-        StandInCamera.show(picture(Color.GREEN))
-        idle(1500)
-        assertEquals(1, synchronized(frames) { frames.size })
-        BaseCameraWidget.onAnalyzer = { _, _ -> }
-        StandInCamera.show(picture(Color.RED))
-        idle(1500)
-        assertEquals(1, synchronized(frames) { frames.size })
-        assertFalse(face.isFinishing)
     }
 
     // ---- helpers ----

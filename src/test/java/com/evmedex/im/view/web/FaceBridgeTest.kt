@@ -3,15 +3,20 @@ package com.evmedex.im.view.web
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.media.Image
 import android.os.Handler
+import androidx.camera.standin.StandInCamera
 import com.fenlenor.android.manager.PermissionManager
 import com.evmedex.im.helper.FileJobs
 import com.evmedex.im.view.App
+import com.evmedex.im.view.camera.BaseCameraWidget
+import com.evmedex.im.view.camera.face.FaceActivity
 import com.evmedex.im.view.face.AddFaceImageActivity
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -43,6 +48,8 @@ class FaceBridgeTest {
     @After
     fun close() {
         WebHome.closeAll()
+        StandInCamera.show(null)
+        BaseCameraWidget.onAnalyzer = null
         // PermissionManager remembers for the process what it asked for: a camera refused here is refused for no other test.
         ReflectionHelpers.getStaticField<MutableSet<String>>(PermissionManager::class.java, "requestedPermissions").remove(Manifest.permission.CAMERA)
     }
@@ -89,6 +96,27 @@ class FaceBridgeTest {
         val answer = with(FileJobs) { home.ask("faceByMonitor", null) }
         assertTrue(answer, answer.startsWith("resolve: "))
         assertArrayEquals(photo, URL(answer.removePrefix("resolve: ")).readBytes())
+    }
+
+    @Test
+    fun getImageFrameSendsFramesUntilThePageClosesThem() {
+        val home = WebHome.open()
+        shadowOf(home.app).grantPermissions(Manifest.permission.CAMERA)
+        home.send("getImageFrame", cb = "frames")
+        val started = home.waitFor { shadowOf(home.activity).nextStartedActivityForResult }
+        assertEquals(FaceActivity::class.java.name, started.intent.component!!.className)
+        val screen = Robolectric.buildActivity(FaceActivity::class.java, started.intent).setup()
+        val frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        StandInCamera.show(frame)
+        home.waitFor { home.script?.takeIf { it.contains("window.acceptImageFrame(") } }
+
+        // The page has its frame: its script calls closeImageFrame, and the next frame ends the face screen.
+        home.send("closeImageFrame")
+        StandInCamera.show(frame)
+        home.waitFor { screen.get().isFinishing.takeIf { it } }
+        shadowOf(home.activity).receiveResult(started.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+        screen.pause().stop().destroy()
+        assertEquals("resolve: true", with(FileJobs) { home.answer("frames") })
     }
 
     /** The front lens under Camera2: a still capture exposes one frame into each of the request's readers. */
