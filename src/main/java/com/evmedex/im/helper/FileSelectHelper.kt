@@ -231,6 +231,7 @@ object FileSelectHelper {
                         FileData(
                             uri = Uri.parse(media.availablePath),
                             mimeType = media.mimeType,
+                            name = media.fileName,
                             size = media.size,
                             duration = media.duration,
                             flag = flag,

@@ -8,8 +8,11 @@ import com.evmedex.im.helper.FileJobs.post
 import com.evmedex.im.helper.FileJobs.startedForResult
 import com.evmedex.im.view.web.WebHome
 import com.fenlenor.extensions.toUri
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.entity.LocalMedia
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -18,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class ChooseFileTest {
@@ -46,6 +50,23 @@ class ChooseFileTest {
             assertEquals(sent.map { it.name }.sorted(), items.map { URL(it.getString("attachmentUrl")).readText() })
             assertEquals(listOf("P6"), items.map { it.getString("projectId") }.distinct())
         }
+    }
+
+    @Test
+    fun albumPicksAreUploadedWithTheirNames() {
+        val page = FileJobs.page()
+        val photo = File(page.activity.cacheDir, "id-front.jpg").apply { writeText("front") }
+        // PictureSelector takes calls in the device's first 600 ms for double taps.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        val earlier = SelectorProviders.getInstance().selectorConfig.onResultCallListener
+        val cb = page.post("chooseFile", JSONObject().put("action", "album").put("projectId", "P7"))
+        FileJobs.waitFor { SelectorProviders.getInstance().selectorConfig.onResultCallListener.let { it != null && it != earlier } }
+        // PictureSelector's album gives each item its display name.
+        val media = LocalMedia.generateLocalMedia(photo.toUri().toString(), "image/jpeg").apply { fileName = photo.name }
+        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(media))
+
+        val sent = JSONArray(page.answer(cb).removePrefix("resolve: ")).getJSONObject(0)
+        assertEquals(listOf("id-front.jpg", "jpg", "front"), listOf(sent.getString("attachmentName"), sent.getString("attachmentType"), URL(sent.getString("attachmentUrl")).readText()))
     }
 
     @Test

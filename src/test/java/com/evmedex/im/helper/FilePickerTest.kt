@@ -75,7 +75,7 @@ class FilePickerTest {
         assertEquals(3, config.maxSelectNum)
         // The user picks two videos in PictureSelector's album.
         val media = listOf("content://media/external/video/media/7", "content://media/external/video/media/9").map {
-            LocalMedia.generateLocalMedia(it, "video/mp4")
+            LocalMedia.generateLocalMedia(it, "video/mp4").apply { fileName = it.substringAfterLast('/') + ".mp4" }
         }
         config.onResultCallListener.onResult(ArrayList(media))
 
