@@ -17,6 +17,7 @@ import com.fenlenor.android.fragment.SingleFragmentAppCompatActivity
 import com.fenlenor.android.manager.LifecycleManager
 import com.evmedex.im.Constants
 import com.evmedex.im.R
+import com.evmedex.im.helper.MessageHandler
 import com.evmedex.im.helper.overridePendingTransitionCompat
 import com.evmedex.im.model.SP
 
@@ -51,6 +52,9 @@ class MainActivity : SingleFragmentAppCompatActivity() {
             LifecycleManager.finishActivity {
                 it !is MainActivity
             }
+            // The first run (no privacy answer yet) asks for notifications here: the login screen
+            // that answers it is no FragmentActivity, which the prompt needs.
+            MessageHandler.tryShowNotification()
         }
 
     }

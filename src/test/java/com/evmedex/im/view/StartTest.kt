@@ -1,6 +1,8 @@
 package com.evmedex.im.view
 
 import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -11,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ApplicationProvider
 import com.evmedex.im.model.SP
 import com.evmedex.im.view.dialog.appUpgrade.AppUpgradeDialog
 import com.fenlenor.android.manager.LifecycleManager
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.io.File
 import java.net.Socket
@@ -56,8 +60,12 @@ class StartTest {
 
     @Test
     fun freshStartWithoutTokenLandsOnLogin() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         val next = launch(Intent(Intent.ACTION_MAIN)).waitForNextActivity()
         assertEquals(LoginActivity::class.java.name, next.component?.className)
+        // The first run, with notifications off, asks once to turn them on.
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing && "是否开启通知权限？" in screen(it.window!!.decorView) })
     }
 
     @Test
