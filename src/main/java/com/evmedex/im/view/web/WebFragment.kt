@@ -11,6 +11,7 @@ import com.fenlenor.android.mvi.BaseMviFragment
 import com.fenlenor.android.mvi.Effect
 import com.fenlenor.utils.LogUtils
 import com.evmedex.im.R
+import com.evmedex.im.helper.EVENT_TAG
 import com.evmedex.im.helper.EventBusHelper
 import com.evmedex.im.helper.EventMessage
 import com.evmedex.im.helper.getJsonValue
@@ -113,6 +114,8 @@ class WebFragment : BaseMviFragment<WebContract.State, WebViewModel>() {
                 webHelper?.placeMsgView?.visibility = View.VISIBLE
 
             }
+            // The page's saveUserInfo with an empty token: the logout plugin's own steps.
+            EVENT_TAG.LOGOUT -> webHelper?.jsBridge?.callJsPlugin(EVENT_TAG.LOGOUT, null, null)
         }
     }
 

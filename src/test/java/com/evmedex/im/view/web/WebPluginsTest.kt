@@ -93,7 +93,8 @@ class WebPluginsTest {
         assertEquals("W1009", SP.workCode())
         assertEquals("u-9", SP.userToken())
 
-        home.send("logout")
+        // An empty token is the page's logout: the home runs the logout plugin.
+        home.send("saveUserInfo", JSONObject().put("workCode", "W1009").put("userToken", ""))
         assertEquals("", SP.userToken())
         assertEquals("", SP.workCode())
         val main = home.started()
