@@ -19,6 +19,7 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
         val weChatLoginData = AppRepository.loginWXByCode(code,0)
         showLoginLoading()
         if (weChatLoginData?.code==1020) {
+            hideLoginLoading()
             coroutineScope.launch(Dispatchers.Main) { showDialog(weChatLoginData.message) }
         } else if (weChatLoginData?.code == 0) {
             val phone = weChatLoginData.data.toString()

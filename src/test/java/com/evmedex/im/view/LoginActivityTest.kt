@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evmedex.im.R
 import com.evmedex.im.model.SP
 import com.evmedex.im.model.repository.AppRepository
+import com.evmedex.im.view.dialog.LoadingDialog
 import com.evmedex.im.view.face.AddFaceImageActivity
 import com.evmedex.im.view.setting.ForgetPasswordActivity
 import com.evmedex.im.wxapi.WXEntryActivity
@@ -246,6 +247,8 @@ class LoginActivityTest {
         // No account has this WeChat yet (1020): the phone-code dialog binds one.
         val bind = dialogWith(R.id.btn_get_code)
         assertEquals("确认绑定", bind.findViewById<TextView>(R.id.btn_confirm).text.toString())
+        // The bind dialog can be cancelled: no loading dialog stays up over the login screen.
+        assertTrue(ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing })
         confirmWithSmsCode(bind, "13900000001")
         toastShown("绑定成功")
         assertOpened(WebActivity::class.java)
