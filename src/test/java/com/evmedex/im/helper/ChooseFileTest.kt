@@ -3,6 +3,7 @@ package com.evmedex.im.helper
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.os.SystemClock
 import com.evmedex.im.helper.FileJobs.answer
 import com.evmedex.im.helper.FileJobs.post
 import com.evmedex.im.helper.FileJobs.startedForResult
@@ -10,9 +11,9 @@ import com.evmedex.im.view.web.WebHome
 import com.fenlenor.extensions.toUri
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.utils.DoubleUtils
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -21,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ChooseFileTest {
@@ -56,8 +57,8 @@ class ChooseFileTest {
     fun albumPicksAreUploadedWithTheirNames() {
         val page = FileJobs.page()
         val photo = File(page.activity.cacheDir, "id-front.jpg").apply { writeText("front") }
-        // PictureSelector takes calls in the device's first 600 ms for double taps.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        // PictureSelector takes a call within 600 ms of its last one (another test's, on this clock) for a double tap.
+        ReflectionHelpers.setStaticField(DoubleUtils::class.java, "lastClickTime", SystemClock.elapsedRealtime() - 600)
         val earlier = SelectorProviders.getInstance().selectorConfig.onResultCallListener
         val cb = page.post("chooseFile", JSONObject().put("action", "album").put("projectId", "P7"))
         FileJobs.waitFor { SelectorProviders.getInstance().selectorConfig.onResultCallListener.let { it != null && it != earlier } }
