@@ -115,7 +115,7 @@ class WebFragment : BaseMviFragment<WebContract.State, WebViewModel>() {
 
             }
             // The page's saveUserInfo with an empty token: the logout plugin's own steps.
-            EVENT_TAG.LOGOUT -> webHelper?.jsBridge?.callJsPlugin(EVENT_TAG.LOGOUT, null, null)
+            EVENT_TAG.LOGOUT -> webHelper?.jsBridge?.callJsPlugin("logout", null, null)
         }
     }
 

@@ -36,7 +36,6 @@ class CameraScreensTest {
     fun tearDown() {
         StandInCamera.show(null)
         StandInCamera.setVideo(null)
-        BaseCameraWidget.onAnalyzer = null
     }
 
     @Test

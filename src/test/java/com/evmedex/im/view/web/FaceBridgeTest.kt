@@ -31,10 +31,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
@@ -57,17 +59,12 @@ class FaceBridgeTest {
     @Test
     fun faceByAddAnswersTheToolScreensResult() {
         val home = WebHome.open()
-        shadowOf(home.app).grantPermissions(Manifest.permission.CAMERA)
-        home.send("faceByAdd", cb = "add")
-        val started = home.waitFor { shadowOf(home.activity).nextStartedActivityForResult }
-        assertEquals(AddFaceImageActivity::class.java.name, started.intent.component!!.className)
+        val (started, screen) = home.opens("faceByAdd", "add", AddFaceImageActivity::class.java)
         assertTrue(started.intent.getBooleanExtra("isTools", false))
 
         // The screen, as a tool, ends with the uploaded picture's url instead of opening the home page.
-        val screen = Robolectric.buildActivity(AddFaceImageActivity::class.java, started.intent).setup()
         screen.get().finishAddFace(true, "https://oss.example/face.jpg")
-        shadowOf(home.activity).receiveResult(started.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
-        screen.pause().stop().destroy()
+        home.handBack(started, screen)
         assertEquals("resolve: https://oss.example/face.jpg", with(FileJobs) { home.answer("add") })
     }
 
@@ -101,11 +98,7 @@ class FaceBridgeTest {
     @Test
     fun getImageFrameSendsFramesUntilThePageClosesThem() {
         val home = WebHome.open()
-        shadowOf(home.app).grantPermissions(Manifest.permission.CAMERA)
-        home.send("getImageFrame", cb = "frames")
-        val started = home.waitFor { shadowOf(home.activity).nextStartedActivityForResult }
-        assertEquals(FaceActivity::class.java.name, started.intent.component!!.className)
-        val screen = Robolectric.buildActivity(FaceActivity::class.java, started.intent).setup()
+        val (started, screen) = home.opens("getImageFrame", "frames", FaceActivity::class.java)
         val frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
         StandInCamera.show(frame)
         home.waitFor { home.script?.takeIf { it.contains("window.acceptImageFrame(") } }
@@ -114,9 +107,23 @@ class FaceBridgeTest {
         home.send("closeImageFrame")
         StandInCamera.show(frame)
         home.waitFor { screen.get().isFinishing.takeIf { it } }
-        shadowOf(home.activity).receiveResult(started.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
-        screen.pause().stop().destroy()
+        home.handBack(started, screen)
         assertEquals("resolve: true", with(FileJobs) { home.answer("frames") })
+    }
+
+    /** With the camera granted, the page's call opens [type] for a result: that screen, built from the intent it got. */
+    private fun <T : Activity> WebHome.opens(plugin: String, cb: String, type: Class<T>): Pair<ShadowActivity.IntentForResult, ActivityController<T>> {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        send(plugin, cb = cb)
+        val started = waitFor { shadowOf(activity).nextStartedActivityForResult }
+        assertEquals(type.name, started.intent.component!!.className)
+        return started to Robolectric.buildActivity(type, started.intent).setup()
+    }
+
+    /** The screen's result goes back to the page's activity, and the screen closes. */
+    private fun WebHome.handBack(started: ShadowActivity.IntentForResult, screen: ActivityController<*>) {
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+        screen.pause().stop().destroy()
     }
 
     /** The front lens under Camera2: a still capture exposes one frame into each of the request's readers. */
