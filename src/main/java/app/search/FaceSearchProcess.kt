@@ -100,6 +100,7 @@ abstract class FaceSearchProcess(
                 searchProcessBuilder.callBack.onProcessTips(1)
                 //  6、人脸库是否0人
                 if (this@FaceSearchProcess.faceLibList.isEmpty()) {
+                    this@FaceSearchProcess.faceLibReady = false
                     searchProcessBuilder.callBack.onProcessTips(-1)
                 } else {
                     this@FaceSearchProcess.faceLibReady = true
