@@ -39,8 +39,8 @@ class FaceAISDKEngine(context: Context) {
         val options: Interpreter.Options = Interpreter.Options()
         options.setNumThreads(4)
         try {
-            // If loading throws, the interpreter stays unset, and any later inference or release
-            // throws when it reads it.
+            // If loading throws, the interpreter stays unset: any later inference throws when it
+            // reads it, and release() has nothing to close.
             interpreter = EncryptedModelLoader(context).loadInterpreter()
 
         } catch (e: Exception) {
@@ -169,7 +169,7 @@ class FaceAISDKEngine(context: Context) {
     fun release(){
         // Closing first, then clearing the instance, makes the next getInstance build a new
         // engine.
-        interpreter.close()
+        if (::interpreter.isInitialized) interpreter.close()
         instance = null
         return
     }
