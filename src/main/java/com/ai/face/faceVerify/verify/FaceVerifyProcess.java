@@ -33,8 +33,8 @@ public abstract class FaceVerifyProcess {
 
     public volatile boolean silentCheckDone = false;
     /**
-     * This field is static, so every instance shares it. reset() raises it to 2500 for IR and
-     * IR_MOTION, and nothing here sets it back to 1900.
+     * This field is static, so every instance shares it. reset() sets it to 1900, then raises it
+     * to 2500 for IR and IR_MOTION.
      */
     public static long motionDelayMs = 1900;
 
@@ -108,6 +108,7 @@ public abstract class FaceVerifyProcess {
         if (verifying || finished || verifyInProgress) return;
         verifyInProgress = true;
         if (irBitmap == null) {
+            verifyInProgress = false;
             // Toasts must be shown on the main thread, and this method can be called from a camera
             // thread.
             new Handler(Looper.getMainLooper()).post(() ->
@@ -168,6 +169,7 @@ public abstract class FaceVerifyProcess {
         }
         ModelChecker.getInstance(context, false).checkModel(context, builder);
         faceMatcher = FaceDetectorHelper.getInstance(2, 0.1f);
+        motionDelayMs = 1900;
 
         // Every silent or IR type gets a new AntiSpoofingEngine, and engineReady records whether
         // its init() succeeded. MOTION and NONE create no engine here.
