@@ -66,9 +66,13 @@ object AudioRecordHelper {
 
         val audioTime = try {
             initPlayer().run {
-                setDataSource(path.absolutePath)
-                prepare()
-                duration
+                try {
+                    setDataSource(path.absolutePath)
+                    prepare()
+                    duration
+                } finally {
+                    release()
+                }
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -157,7 +161,8 @@ object AudioRecordHelper {
                 time = System.nanoTime()
                 isStart = true
             }.onFailure {
-                reset()
+                release()
+                this@AudioRecordHelper.recorder = null
                 // Dropping the file makes start() report false.
                 file = null
                 Utils.showMsg(it.message ?: "录音启动失败")
