@@ -229,6 +229,7 @@ object DownloadHelper {
             return null
         }
 
+        var insertedUri: Uri? = null
         return try {
             // 构造 ContentValues
             val values = ContentValues().apply {
@@ -243,7 +244,7 @@ object DownloadHelper {
                 } else {
                     // Android 9 及以下直接指定文件路径
                     val externalStorageDirectory =
-                        context.getExternalFilesDir(null)?.parentFile?.parentFile
+                        Environment.getExternalStorageDirectory()
                     val moviesDir = File("$externalStorageDirectory/Movies/ayt")
                     if (!moviesDir.exists()) moviesDir.mkdirs()
                     val destFile = File(moviesDir, file.name)
@@ -261,6 +262,7 @@ object DownloadHelper {
                 },
                 values
             ) ?: return null
+            insertedUri = uri
 
             // 复制文件流
             contentResolver.openOutputStream(uri)?.use { outputStream ->
@@ -279,6 +281,7 @@ object DownloadHelper {
             uri // 返回插入的 Uri
         } catch (e: Exception) {
             e.printStackTrace()
+            insertedUri?.let { uri -> kotlin.runCatching { context.contentResolver.delete(uri, null, null) } }
             null
         }
     }
@@ -294,6 +297,7 @@ object DownloadHelper {
             return null
         }
 
+        var insertedUri: Uri? = null
         return try {
             // 2. 生成显示名称（带扩展名，和源文件一致）
             val displayName = "IMG_${System.currentTimeMillis()}.${fileData.name.fileSuffix()}"
@@ -328,6 +332,7 @@ object DownloadHelper {
                 LogUtils.e("插入MediaStore失败")
                 return null
             }
+            insertedUri = imageUri
 
             // 5. 复制文件内容（流复制）
             contentResolver.openOutputStream(imageUri)?.use { outputStream ->
@@ -352,6 +357,7 @@ object DownloadHelper {
         } catch (e: Exception) {
             e.printStackTrace()
             LogUtils.e("保存图片异常："+e.message)
+            insertedUri?.let { uri -> kotlin.runCatching { context.contentResolver.delete(uri, null, null) } }
             null
         }
     }
