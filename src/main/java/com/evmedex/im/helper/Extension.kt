@@ -75,7 +75,7 @@ fun createRandomName(): String {
  * use closes the stream as soon as decoding ends. The decoded bitmap is written as JPEG to the
  * cache file, and recycled whether or not that succeeds.
  */
-fun InputStream.heic2SaveJpg(heicFileName: String) = use { BitmapFactory.decodeStream(it) }.run {
+fun InputStream.heic2SaveJpg(heicFileName: String) = use { BitmapFactory.decodeStream(it) }?.run {
     runCatching<File> { CacheFileUtils.getCacheFile("$heicFileName.jpg").also { check(save(it, Bitmap.CompressFormat.JPEG)) } }
         .onFailure { if (!isRecycled) com.fenlenor.util.Utils.recycle(this) }
         .getOrNull().apply { if (!this@run.isRecycled) com.fenlenor.util.Utils.recycle(this@run) }
@@ -128,7 +128,7 @@ suspend fun ComponentActivity.requestCameraPermission() = PermissionManager.coRe
     this,
     "请授予相机权限，以便应用正常使用相机功能。",
     Manifest.permission.CAMERA,
-    WRITE_EXTERNAL_STORAGE
+    *if (SDK_INT < Build.VERSION_CODES.R) arrayOf(WRITE_EXTERNAL_STORAGE) else emptyArray()
 )
 
 /**
