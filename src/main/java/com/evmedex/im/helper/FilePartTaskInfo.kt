@@ -32,6 +32,6 @@ data class FilePartTaskInfo(
      * these body fields.
      */
     override fun toString(): String {
-        return super.toString() + "isUpload:$isUpload,isError:$isError,isReady:$isReady,objectName:$objectName,filePartList:$filePartList,successUploadPartInfo:$successUploadPartInfo"
+        return "FilePartTaskInfo(fileData=$fileData, partCount=$partCount, pageSize=$pageSize, id=$id)" + "isUpload:$isUpload,isError:$isError,isReady:$isReady,objectName:$objectName,filePartList:$filePartList,successUploadPartInfo:$successUploadPartInfo"
     }
 }
