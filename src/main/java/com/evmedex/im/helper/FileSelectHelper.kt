@@ -189,7 +189,7 @@ object FileSelectHelper {
         // cb, with a null list.
         return if (!(owner as ComponentActivity).requestAllMediaPermission()) {
             Utils.showMsg("未获取到相册权限")
-            cb?.invoke(true, null)
+            cb?.invoke(false, null)
             null
         } else {
             // The picker resumes exactly once, from either onResult or onCancel. A cancel yields
