@@ -36,15 +36,20 @@ object HuaWeiOBSHelper {
         get() = ::accessKey.isInitialized
 
     /**
-     * A null config or null field becomes the literal string "null" through toString(), so
-     * initialized still turns true and initOBS will not fetch again.
+     * A null config or null field leaves every field unset, so initialized stays false and
+     * initOBS fetches again on its next call.
      */
     private fun setHwObsConfig(config: HwObsConfig?) {
-        endPoint = config?.endPoint.toString()
-        accessKey = config?.accessKey.toString()
-        secretKey = config?.secretKey.toString()
-        bucketName = config?.bucketName.toString()
-        viewDNS = config?.viewDNS.toString()
+        val ep = (config?.endPoint ?: return).toString()
+        val ak = (config.accessKey ?: return).toString()
+        val sk = (config.secretKey ?: return).toString()
+        val bn = (config.bucketName ?: return).toString()
+        val vd = (config.viewDNS ?: return).toString()
+        endPoint = ep
+        accessKey = ak
+        secretKey = sk
+        bucketName = bn
+        viewDNS = vd
     }
 
     /**
