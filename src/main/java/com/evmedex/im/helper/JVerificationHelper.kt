@@ -274,6 +274,7 @@ object JVerificationHelper {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         layout.layoutParams = layoutParams
         val textView = TextView(context)
+        textView.text = "其他方式登录"
         textView.textSize = 14F
         textView.setTextColor(Color.parseColor("#333333"))
         textView.setPadding(40, 20, 40, 40)
@@ -284,7 +285,6 @@ object JVerificationHelper {
             // Set before dismissing the page so the resulting auth callback is classified as
             // OTHER_AUTH.
             isOtherAuth = true
-            block(false, getResultObject(AuthType.OTHER_AUTH))
             JVerificationInterface.dismissLoginAuthActivity()
         }
         layout.addView(textView)
