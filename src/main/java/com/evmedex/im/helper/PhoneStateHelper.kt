@@ -44,7 +44,7 @@ object PhoneStateHelper {
                     isRegistered.set(0)
                 }
 
-            }
+            }.invokeOnCompletion { isRegistered.compareAndSet(1, 0) }
         }
     }
 
