@@ -24,8 +24,18 @@ suspend fun uploadFilePart(
             )?.use {
                 // The whole part is held in memory, so partSize must fit in an Int.
                 val buff = ByteArray(filePart.partSize.toInt())//开辟字节数组，接收当前分段信息
-                it.skip(filePart.offset)//跳过分段的开始位置
-                it.read(buff)//将当前分段信息保存到字节数组
+                var toSkip = filePart.offset
+                while (toSkip > 0) {
+                    val skipped = it.skip(toSkip)
+                    if (skipped > 0) toSkip -= skipped
+                    else if (it.read() == -1) break else toSkip--
+                }//跳过分段的开始位置
+                var readTotal = 0
+                while (readTotal < buff.size) {
+                    val n = it.read(buff, readTotal, buff.size - readTotal)
+                    if (n == -1) break
+                    readTotal += n
+                }//将当前分段信息保存到字节数组
                 buff.inputStream().use { bIn ->
                     HuaWeiOBSHelper.uploadFilePartByInput(
                         task.objectName,
