@@ -178,9 +178,8 @@ object Utils {
                 }
             }
         val file = CacheFileUtils.getCacheFile(heicFile.nameWithoutExtension + ".jpg")
-        // Kotlin's copyTo throws if the target already exists. The error is logged and the
-        // existing file is returned.
-        kotlin.runCatching { heicFile.copyTo(file) }
+        // An existing target is overwritten. Any copy error is logged.
+        kotlin.runCatching { heicFile.copyTo(file, overwrite = true) }
             .onFailure { it.printStackTrace() }
         // Returned whether or not the copy succeeded.
         return file
