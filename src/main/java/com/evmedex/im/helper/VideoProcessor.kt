@@ -37,9 +37,9 @@ object VideoProcessor {
             "[1:v]scale=32:32[icon];" +  // 缩放图片到32x32
             "[0:v][icon]overlay=x=10:y=H-35," +  // 叠加图片
             // 添加第一行文字水印
-            "drawtext=fontfile='$fontPath':text='${firstLineText.replace(":", ".")}':fontsize=24:fontcolor=white:x=10:y=H-60," +
+            "drawtext=fontfile='$fontPath':text='${firstLineText.replace(":", ".").replace("'", "'\\\\\\''")}':fontsize=24:fontcolor=white:x=10:y=H-60," +
             // 添加第二行文字水印
-            "drawtext=fontfile='$fontPath':text='${secondLineText.replace("'", "\\'")}':fontsize=24:fontcolor=white:x=40:y=H-30",
+            "drawtext=fontfile='$fontPath':text='${secondLineText.replace("'", "'\\\\\\''")}':fontsize=24:fontcolor=white:x=40:y=H-30",
             "-c:v", "libx264",     // 使用 H.264 编码
             "-crf", "28",          // 压缩质量，值越大压缩率越高(0-51)
             "-preset", "medium",   // 压缩速度和质量的平衡
