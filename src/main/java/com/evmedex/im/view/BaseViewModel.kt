@@ -12,6 +12,7 @@ import com.evmedex.im.model.SP
 import com.evmedex.im.model.network.ApiException
 import com.evmedex.im.model.repository.AppRepository
 import com.evmedex.im.view.splash.SplashContract
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
@@ -69,16 +70,23 @@ abstract class BaseViewModel<STATE>(initialState: STATE) : BaseMviViewModel<STAT
         block: suspend CoroutineScope.() -> Unit
     ) {
 
+        val previous = job
         job = viewModelScope.launch {
             // The previous launch is cancelled and awaited before the new block starts.
-            job?.cancelAndJoin()
-            viewModelScope.launch(context) {
+            previous?.cancelAndJoin()
+            this.launch(context) {
                 if (isShowLoading) {
                     showLoading()
                 }
-                block()
-                if (isShowLoading) {
-                    dismissLoading()
+                try {
+                    block()
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    Logger.printThrowable(e)
+                } finally {
+                    if (isShowLoading) {
+                        dismissLoading()
+                    }
                 }
             }
         }
