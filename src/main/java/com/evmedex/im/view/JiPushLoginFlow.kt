@@ -2,6 +2,7 @@ package com.evmedex.im.view
 
 import com.evmedex.im.model.SP
 import com.evmedex.im.model.repository.AppRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -106,7 +107,9 @@ internal suspend fun jiPushLoginFlow(
 
         activity.goToNextView()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         activity.hideLoginLoading()
+        activity.showToast("登录失败：" + (e.message ?: ""))
         e.printStackTrace()
     }
 }
