@@ -5,6 +5,7 @@ import com.evmedex.im.model.network.BusinessResponse
 import com.evmedex.im.model.network.TenantListData
 import com.evmedex.im.model.network.WxLoginData
 import com.evmedex.im.model.repository.AppRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,6 +57,7 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
                 if (result != null && result.isNotEmpty()) {
                     val checkResponse = AppRepository.verifyDevice(phone)
                     if (checkResponse?.code==-1 && !SP.isCustomizedPhone()) {
+                        hideLoginLoading()
                         showUnBindDialog(phone)
                         return
                     }
@@ -101,7 +103,9 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
             showToast((weChatLoginData?.message ))
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         hideLoginLoading()
             e.printStackTrace()
+        showToast("登录失败：" + (e.message ?: ""))
     }
 }
