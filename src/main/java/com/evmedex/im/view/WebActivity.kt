@@ -72,6 +72,7 @@ class WebActivity : SingleFragmentAppCompatActivity() {
             // 60000 ms ago and faceTimeOut 60000, verification runs. A timeout of 0 makes every
             // qualifying resume verify.
             if (System.currentTimeMillis() - SP.lastBackTime() >= SP.faceTimeOut()) {
+                isFaceVerification = true
                 faceVerification()
             }
         }
@@ -161,6 +162,7 @@ class WebActivity : SingleFragmentAppCompatActivity() {
                     delay(2000)
                     finishAffinity()
                 }
+                else -> isFaceVerification = false
             }
         }
     }
@@ -183,6 +185,7 @@ class WebActivity : SingleFragmentAppCompatActivity() {
                     override fun onSuccess(similarity: Float, livenessScore: Float, faceBitmap: Bitmap) {
                         activity.runOnUiThread {
                             // Success clears "app_isBack" and releases the verifier.
+                            isFaceVerification = false
                             SP.putValue("app_isBack",false)
                             ToastUtils.showToast(activity, "验证成功！")
                             activity.faceVerificationUtils.destroy()
@@ -236,6 +239,7 @@ class WebActivity : SingleFragmentAppCompatActivity() {
                     // open.
                     override fun onError(errorMsg: String) {
                         activity.runOnUiThread {
+                            isFaceVerification = false
                             SP.putValue("app_isBack",false)
                             ToastUtils.showToast(activity, errorMsg)
                         }
