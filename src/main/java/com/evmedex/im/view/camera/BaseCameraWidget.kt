@@ -18,7 +18,9 @@ import androidx.camera.core.VideoCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.fenlenor.android.mvi.event.EventDispatcher
 import com.fenlenor.android.mvi.event.EventDispatcherImpl
@@ -197,6 +199,9 @@ open class BaseCameraWidget<E : CameraViewEvent>(var lifecycleScope: LifecycleCo
                 } else {
                     // The first call gets the provider asynchronously and binds on the main
                     // thread. Later calls reuse it and bind at once.
+                    activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                        if (event == Lifecycle.Event.ON_DESTROY) executor.shutdown()
+                    })
                     instance.addListener({
                         cameraProvider = instance.get()
                         getCameraSelector(cameraType)?.let {
