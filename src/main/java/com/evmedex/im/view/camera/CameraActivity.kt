@@ -39,6 +39,8 @@ class CameraActivity : BaseMviActivity<CameraContract.ViewState,
 
     private val contentWidget by lazy { CameraWidget(lifecycleScope).apply { setEventProcessor(this@CameraActivity.viewModel) } }
 
+    private var previewedPath: String? = null
+
     /**
      * The video is stopped before the base teardown. If the widget was never used, reading it here
      * creates it first.
@@ -56,7 +58,8 @@ class CameraActivity : BaseMviActivity<CameraContract.ViewState,
     override fun renderViewEffectSelf(effect: Effect) = contentWidget.renderViewEffectSelf(effect)
 
     override fun renderViewState(state: CameraContract.ViewState) {
-        state.path?.takeIf { it.isNotEmpty() }?.also { path ->
+        state.path?.takeIf { it.isNotEmpty() && it != previewedPath }?.also { path ->
+            previewedPath = path
             preview(path, state.isImage)
         }
         contentWidget.setTime(state.time)
