@@ -71,17 +71,18 @@ class CameraViewModel<E : CameraViewEvent>: BaseViewModel<CameraContract.ViewSta
 
 
     private fun startTimer() {
-        viewModelScope.launch(Dispatchers.IO) {
+        val previous = timerTask
+        timerTask = viewModelScope.launch(Dispatchers.IO) {
             // The previous timer is cancelled and awaited before the new one starts, so only one
             // timer writes the time; runCatching swallows the cancellation exception.
-            timerTask?.let {
+            previous?.let {
                 it.runCatching {
                     cancelAndJoin()
                 }
             }
             // The timer is a child of this coroutine and so of viewModelScope, so cancelling the
             // scope also ends it.
-            timerTask = launch {
+            launch {
                 com.fenlenor.util.Utils.timer {
                     setVideoTime(it)
                 }
