@@ -98,9 +98,15 @@ class VideoActivity : BaseMviActivity<CameraContract.ViewState, CameraContract.V
                 val fontFile = File(localFontPath)
                 val iconFile = File(localIconPath)
                 // The copy helpers only print their exceptions, so these checks are where a failed
-                // copy shows up, as an IllegalStateException thrown inside the coroutine.
-                check(fontFile.exists() && fontFile.length() > 0) { "字体文件复制失败：$localFontPath" }
-                check(iconFile.exists() && iconFile.length() > 0) { "图标文件复制失败：$localIconPath" }
+                // copy shows up; the original video is then previewed without a watermark.
+                val copied = runCatching {
+                    check(fontFile.exists() && fontFile.length() > 0) { "字体文件复制失败：$localFontPath" }
+                    check(iconFile.exists() && iconFile.length() > 0) { "图标文件复制失败：$localIconPath" }
+                }.onFailure { it.printStackTrace() }.isSuccess
+                if (!copied) {
+                    startPreview(path, image)
+                    return@launch
+                }
 
                 VideoProcessor.compressAndAddWatermark(
                     inputPath = path,
