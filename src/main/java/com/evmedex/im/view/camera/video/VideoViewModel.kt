@@ -74,15 +74,16 @@ class VideoViewModel<E : CameraViewEvent> :
     }
 
     private fun startTimer() {
-        viewModelScope.launch(Dispatchers.IO) {
+        val previous = timerTask
+        timerTask = viewModelScope.launch(Dispatchers.IO) {
             // Any earlier timer is cancelled and awaited first, so only one ticker writes
             // cameraTime at a time.
-            timerTask?.let { job ->
+            previous?.let { job ->
                 runCatching { job.cancelAndJoin() }
             }
             // The timer runs as a child of this IO coroutine; cancelling timerTask stops its
             // ticks.
-            timerTask = launch {
+            launch {
                 com.fenlenor.util.Utils.timer {
                     // View state is only written from the main dispatcher.
                     withContext(Dispatchers.Main) {
