@@ -33,8 +33,10 @@ abstract class BaseDialog protected constructor(context: Context,
      * Only a LifecycleOwner context ties the dialog to its host. With any other context it has to
      * be dismissed by hand.
      */
+    private val hostLifecycle: Lifecycle? = (context as? LifecycleOwner)?.lifecycle
+
     init {
-        (context as? LifecycleOwner)?.lifecycle?.addObserver(this)
+        hostLifecycle?.addObserver(this)
     }
 
     /**
@@ -44,7 +46,7 @@ abstract class BaseDialog protected constructor(context: Context,
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     open fun onDestroy() {
         dismiss()
-        (context as? LifecycleOwner)?.lifecycle?.removeObserver(this)
+        hostLifecycle?.removeObserver(this)
     }
 
     /**
