@@ -57,6 +57,7 @@ class ProgressDialog private constructor(context: Context, builder: BaseDialog.B
         set(value) {
             if (value != field) {
                 field = value
+                countTxt = if (value == TYPE_COUNT) progress.toString() else "${String.format("%.1f", percent)}%"
                 when (value) {
                     TYPE_PERCENT -> {
                         hProgressBarImpl?.visibility = View.VISIBLE
@@ -199,7 +200,7 @@ class ProgressDialog private constructor(context: Context, builder: BaseDialog.B
                     setTextColor(BLUE)
                     textSize = normal
                     gravity = Gravity.CENTER_HORIZONTAL
-                    text = "${progress}"
+                    text = if (type == TYPE_COUNT) progress.toString() else "${String.format("%.1f", percent)}%"
                     // Built from the current mode so a type set before showing takes effect.
                     visibility = (type != TYPE_LOADING).visibility
                 }.lparams(wrapContent, -2)
