@@ -181,6 +181,10 @@ class AddFaceImageActivity : AppCompatActivity() {
             builder.dialog.dismiss();
             baseImageDispose.retry()
         }
+        builder.dialog.setOnCancelListener {
+            isConfirmAdd = false;
+            baseImageDispose.retry()
+        }
         builder.dialog.show()
     }
 
