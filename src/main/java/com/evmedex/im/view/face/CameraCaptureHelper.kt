@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.media.Image
 import android.media.ImageReader
@@ -51,6 +52,7 @@ class CameraCaptureHelper(
 
     private val cameraHandlerThread: HandlerThread = HandlerThread("CameraHandlerThread")
     private lateinit var cameraHandler: Handler
+    private var captureContinuation: CancellableContinuation<File>? = null
 
     // 在相机线程上执行回调
     private val cameraExecutor: Executor by lazy {
@@ -212,7 +214,8 @@ class CameraCaptureHelper(
         val deviceOrientation = activity.windowManager.defaultDisplay.rotation
         val targetSize = getTargetSize(characteristics)
 
-        val (width, height) = calculateDimensions(sensorOrientation)
+        val (width, height) = Pair(targetSize.width, targetSize.height)
+        captureContinuation = continuation
         // maxImages is 1, so each image must be closed before the reader can deliver another.
         imageReader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 1)
 
@@ -328,7 +331,13 @@ class CameraCaptureHelper(
         }?.build()
 
         captureRequest?.let {
-            session.capture(it, object : CameraCaptureSession.CaptureCallback() {}, null)
+            session.capture(it, object : CameraCaptureSession.CaptureCallback() {
+                override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
+                    captureContinuation?.let { c ->
+                        if (c.isActive) c.resumeWithException(Exception("拍照失败: ${failure.reason}"))
+                    }
+                }
+            }, null)
         }
     }
 
