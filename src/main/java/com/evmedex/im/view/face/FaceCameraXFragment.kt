@@ -82,4 +82,9 @@ class FaceCameraXFragment : Fragment() {
         cameraProvider?.unbindAll()
         super.onDestroyView()
     }
+
+    override fun onDestroy() {
+        analyzeExecutor.shutdown()
+        super.onDestroy()
+    }
 }
