@@ -32,6 +32,7 @@ class FaceLoading private constructor(builder: Builder) : Dialog(builder.context
      */
     private var loopCount: Int = -1
     private var dimBackground: Boolean = true
+    private val message: String = builder.message
 
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -96,6 +97,7 @@ class FaceLoading private constructor(builder: Builder) : Dialog(builder.context
             containerView?.let { container ->
                 gifImageView = container.findViewById(R.id.iv_gif_loading)
                 messageTextView = container.findViewById(R.id.tv_message)
+                messageTextView?.text = message
                 loadGif()
             }
         } catch (e: Exception) {
