@@ -196,7 +196,9 @@ class SplashFragment : BaseMviFragment<SplashContract.SplashState, SplashViewMod
                             requireActivity().finishAffinity()
                         }
 
-                        null -> {
+                        else -> {
+                            ToastUtils.showToast(requireActivity(), "系统异常，请稍后重试。")
+                            finishSelf()
 
                         }
 
