@@ -12,9 +12,10 @@ import org.json.JSONObject
 suspend fun addressChooseLocation(manager: NewJsBridgePluginManager, obj: Any?, handler: ((Boolean, String?) -> Unit), activity: FragmentActivity) {
     val isTrue =
             PermissionManager.coRequestAllPermissions(activity,"请授予应用定位权限,以便正常使用地图功能",*manager.permissions)
-    // If permission is refused, only a message is shown and the handler is never invoked.
+    // If permission is refused, a message is shown and the handler reports false.
     if (!isTrue) {
         Utils.showMsg("获取定位相关权限失败")
+        handler.invoke(false, "")
         return
     }
     Router.on(LocationActivity::class).apply {
