@@ -45,7 +45,11 @@ class RouteUrlInterceptor(
         if (!isIntercept && url.scheme in schemeArray) {
             Intent(Intent.ACTION_VIEW, url).also {
                 it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                webView.context.startActivity(it)
+                try {
+                    webView.context.startActivity(it)
+                } catch (e: Exception) {
+                    Logger.e(e)
+                }
             }
             return true
         }
