@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.uploadObsLambda(
 ) {
     kotlin.runCatching {
         val json = args as JSONObject
-        val type = json.optString("type") ?: "PreLoan"
+        val type = json.optString("type", "PreLoan")
         val projectId = json.optString("projectId") ?: ""
         val aiParams = json.optJSONObject("aiParams") ?: JSONObject()
         val paths = json.getArray2List("files")
