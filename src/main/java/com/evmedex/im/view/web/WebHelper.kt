@@ -701,8 +701,11 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
             clear()
             webView = null
             dismissAction()
-            dismissProgress()
-            dismissLoadingDialog()
+            runCatching { progressBar?.dismiss() }.exceptionOrNull()?.printStackTrace()
+            if (mLoadingDialogShow) {
+                mLoadingDialogShow = false
+                loadingDialog.dismiss()
+            }
             fragment = null
             splashImg = null
             fragmentNavigation = null
