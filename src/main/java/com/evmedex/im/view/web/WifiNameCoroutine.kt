@@ -34,6 +34,8 @@ suspend fun NewJsBridgePluginManager.wifiName(resHandler: (Boolean, String) -> U
                 val networkRequest = NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .build()
+                val wifiManager =
+                    owner.requireContext().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 // Declared lateinit so each callback body can unregister itself; it is always
                 // assigned before registration.
                 lateinit var callback: ConnectivityManager.NetworkCallback
@@ -64,7 +66,8 @@ suspend fun NewJsBridgePluginManager.wifiName(resHandler: (Boolean, String) -> U
                             networkCapabilities: NetworkCapabilities
                         ) {
                             super.onCapabilitiesChanged(network, networkCapabilities)
-                            var ssid: String = (networkCapabilities?.transportInfo as WifiInfo).ssid
+                            var ssid: String = (networkCapabilities.transportInfo as? WifiInfo)?.ssid
+                                ?: wifiManager.connectionInfo?.ssid ?: ""
                             // Report the SSID wrapped in exactly one pair of quotes
                             ssid = ssid.removePrefix("\"").removeSuffix("\"")
                             resHandler(true, "\"$ssid\"")
