@@ -156,6 +156,7 @@ class FloatBtn constructor(context: Context, attrs: AttributeSet? = null, defSty
 
     override fun onDetachedFromWindow() {
         Utils.recycle(icon)
+        icon = null
         stopTimer()
         // Listeners are removed so cached sets no longer call back once the view has left the
         // window.
