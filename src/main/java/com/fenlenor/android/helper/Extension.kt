@@ -140,7 +140,8 @@ suspend inline fun ComponentActivity.requestVideoPermission(): Boolean {
         "请授予相机、麦克风和存储权限，以便正常使用录像并保存功能",
         Manifest.permission.CAMERA,
         Manifest.permission.RECORD_AUDIO,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE
+        *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
+        else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
     )
 }
 
@@ -152,7 +153,8 @@ suspend inline fun ComponentActivity.requestQrCodePermission(): Boolean {
         this,
         "请授予相机和存储权限，以便正常使用扫码功能",
         Manifest.permission.CAMERA,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE
+        *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
+        else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
     )
 }
 
