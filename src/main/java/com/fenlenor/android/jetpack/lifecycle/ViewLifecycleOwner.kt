@@ -22,6 +22,7 @@ class ViewLifecycleOwner(view: View) :
      */
     private val viewRef = WeakReference(view)
     private val mLifecycleRegistry = LifecycleRegistry(this)
+    private var attachedObserver: ViewTreeObserver? = null
 
     init {
         mLifecycleRegistry.currentState = Lifecycle.State.INITIALIZED
@@ -37,7 +38,8 @@ class ViewLifecycleOwner(view: View) :
         val lifecycleState = getViewLifecycleState()
         mLifecycleRegistry.currentState = lifecycleState
         if (lifecycleState == Lifecycle.State.DESTROYED) {
-            viewRef.get()?.viewTreeObserver?.removeOnPreDrawListener(this)
+            attachedObserver?.takeIf { it.isAlive }?.removeOnPreDrawListener(this)
+            attachedObserver = null
         }
         // Returning true never cancels the draw.
         return true
@@ -48,6 +50,7 @@ class ViewLifecycleOwner(view: View) :
 
         val state = mLifecycleRegistry.currentState
         return if (ViewCompat.isAttachedToWindow(view)) {
+            attachedObserver = view.viewTreeObserver
             if (ViewUtil.isViewVisibility(view)) {
                 Lifecycle.State.RESUMED
             } else {
