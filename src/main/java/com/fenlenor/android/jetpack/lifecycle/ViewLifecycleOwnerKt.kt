@@ -6,6 +6,7 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -19,13 +20,14 @@ val View.viewLifecycleOwner: LifecycleOwner
         if (lifecycleOwner == null) {
             lifecycleOwner = ViewLifecycleOwner(this)
             mLifecycleOwnerCache[this] = lifecycleOwner
+            // One observer per owner. On ON_DESTROY the entry is removed, so a later
+            // read builds a fresh owner.
+            val viewRef = WeakReference(this)
+            lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    viewRef.get()?.let { mLifecycleOwnerCache.remove(it) }
+                }
+            })
         }
-        // Each read registers one more observer. On ON_DESTROY the entry is removed, so a later
-        // read builds a fresh owner.
-        lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_DESTROY) {
-                mLifecycleOwnerCache.remove(this)
-            }
-        })
         return lifecycleOwner
     }
