@@ -327,7 +327,7 @@ object LifecycleManager : Runnable {
         // Listeners run while the list lock is held, so add and dispose calls from other threads
         // wait for the whole round.
         synchronized(listeners) {
-            listeners.forEach {
+            listeners.toList().forEach {
                 it(owner, event)
             }
         }
