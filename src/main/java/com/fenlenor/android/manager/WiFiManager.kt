@@ -126,7 +126,7 @@ object WiFiManager {
                         WiFiHotspot(
                             result.SSID,
                             result.BSSID,
-                            result.toString(),
+                            result.capabilities,
                             WifiManager.calculateSignalLevel(result.level, 100),
                             when {
                                 // WPA2 must be tested before WPA because "WPA2" also contains
@@ -150,6 +150,10 @@ object WiFiManager {
             receiver,
             IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         )
+
+        it.invokeOnCancellation {
+            ContextHolder.get().unregisterReceiver(receiver)
+        }
 
         val wifiMgr = wifiMgr
 
@@ -228,14 +232,16 @@ object WiFiManager {
             }
         }
 
-        // These ciphers, WPA_PSK and both protocols are set for every encryption type, on top of
-        // whatever the branch above set.
+        // These ciphers and both protocols are set for every encryption type, on top of
+        // whatever the branch above set; WPA_PSK only for WPA and WPA2.
         this.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP)
         this.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP)
         this.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40)
         this.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104)
 
-        this.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+        if (encryptionType == EncryptionType.WPA || encryptionType == EncryptionType.WPA2) {
+            this.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+        }
 
         this.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP)
         this.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP)
