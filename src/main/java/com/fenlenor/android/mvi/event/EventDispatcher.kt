@@ -20,27 +20,27 @@ interface EventDispatcher<EVENT : Event> {
     fun dispatchEvent(event: EVENT)
 
     /**
-     * 在接收者的 eventProcessorScope 中为其设置事件处理器, 事件交给接收者的 dispatchEvent.
+     * 在接收者的 eventProcessorScope 中为其设置事件处理器, 事件交给父分发器的 dispatchEvent.
      *
      * @see setEventProcessor
      */
     fun EventDispatcher<EVENT>.dispatchEventToParent() {
         setEventProcessor(eventProcessorScope, object : EventProcessor<EVENT> {
             override fun processEvent(event: EVENT) {
-                dispatchEvent(event)
+                this@EventDispatcher.dispatchEvent(event)
             }
         })
     }
 
     /**
-     * 以 lifecycleOwner 为接收者设置事件处理器, 事件交给接收者的 dispatchEvent.
+     * 以 lifecycleOwner 为接收者设置事件处理器, 事件交给父分发器的 dispatchEvent.
      *
      * @see setEventProcessor
      */
     fun EventDispatcher<EVENT>.dispatchEventToParent(lifecycleOwner: LifecycleOwner) {
         setEventProcessor(lifecycleOwner, object : EventProcessor<EVENT> {
             override fun processEvent(event: EVENT) {
-                dispatchEvent(event)
+                this@EventDispatcher.dispatchEvent(event)
             }
         })
     }
