@@ -137,6 +137,8 @@ fun <E : Event> RecyclerView.scrollEvents(createEvent: (Int, Int, Int, Int) -> E
       private var oldScrollX = 0
       private var oldScrollY = 0
       override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        val scrollX = recyclerView.computeHorizontalScrollOffset()
+        val scrollY = recyclerView.computeVerticalScrollOffset()
         safeOffer(createEvent(scrollX, scrollY, oldScrollX, oldScrollY))
         oldScrollX = scrollX
         oldScrollY = scrollY
