@@ -11,7 +11,7 @@ internal class RendererCreateObserver : LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         // Only ON_DESTROY is acted on; every other lifecycle event falls through.
         if (event == Lifecycle.Event.ON_DESTROY) {
-            throw NullPointerException()
+            source.lifecycle.removeObserver(this)
         }
     }
 }
