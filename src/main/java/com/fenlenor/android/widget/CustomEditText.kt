@@ -65,7 +65,7 @@ class CustomEditText(ctx: Context) : AppCompatEditText(ctx) {
         mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         // Set before setPadding, because setting a background replaces the padding with the
         // drawable's own padding.
-        mEditText.background = background
+        mEditText.background = background?.constantState?.newDrawable(resources) ?: background
         mEditText.includeFontPadding = includeFontPadding
         mEditText.setPadding(0, 0, 0, 0)
         mEditText.measure(0, 0)
@@ -103,6 +103,20 @@ class CustomEditText(ctx: Context) : AppCompatEditText(ctx) {
         mUserSetTopPadding = top
         mUserSetBottomPadding = bottom
         updateVerticalPadding(top, bottom)
+    }
+
+    override fun setCompoundDrawables(left: Drawable?, top: Drawable?, right: Drawable?, bottom: Drawable?) {
+        super.setCompoundDrawables(left, top, right, bottom)
+        if (mRemoveDefaultPadding) {
+            updateVerticalPadding(mUserSetTopPadding, mUserSetBottomPadding)
+        }
+    }
+
+    override fun setCompoundDrawablesRelative(start: Drawable?, top: Drawable?, end: Drawable?, bottom: Drawable?) {
+        super.setCompoundDrawablesRelative(start, top, end, bottom)
+        if (mRemoveDefaultPadding) {
+            updateVerticalPadding(mUserSetTopPadding, mUserSetBottomPadding)
+        }
     }
 
     override fun setIncludeFontPadding(includepad: Boolean) {
@@ -162,7 +176,7 @@ class CustomEditText(ctx: Context) : AppCompatEditText(ctx) {
                     Logger.w("当前不支持同时设置左右两侧的 CompoundDrawable 时 CompoundDrawable 环绕文字")
                 } else {
                     val verticalGravity = gravity and Gravity.VERTICAL_GRAVITY_MASK
-                    var horizontalGravity = gravity and Gravity.HORIZONTAL_GRAVITY_MASK
+                    var horizontalGravity = gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK
 
                     val isRtl = layoutDirection == LAYOUT_DIRECTION_RTL
                     if (horizontalGravity == Gravity.START) {
