@@ -56,7 +56,7 @@ class LabelView(ctx: Context) : View(ctx) {
     }
 
     var typeface: Typeface
-        get() = mTextPaint.typeface
+        get() = mTextPaint.typeface ?: Typeface.DEFAULT
         set(typeface) {
         mTextPaint.typeface = typeface
         invalidate()
@@ -73,6 +73,7 @@ class LabelView(ctx: Context) : View(ctx) {
     var textColor: Int
         get() = mTextPaint.color
         set(color) {
+        mTextColor = null
         if (mTextPaint.color == color) {
             return
         }
@@ -85,9 +86,9 @@ class LabelView(ctx: Context) : View(ctx) {
         if (mTextColor == color) {
             return
         }
-        mTextColor = color
         // The paint's current color is the fallback when the list has no entry for the state.
         textColor = color.getColorForState(drawableState, mTextPaint.color)
+        mTextColor = color
     }
 
     var text: String
@@ -406,6 +407,7 @@ class LabelView(ctx: Context) : View(ctx) {
     override fun drawableStateChanged() {
         super.drawableStateChanged()
         updateCompoundDrawableState()
+        invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
