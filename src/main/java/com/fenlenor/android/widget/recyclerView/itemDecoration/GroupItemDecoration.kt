@@ -64,11 +64,12 @@ class GroupItemDecoration : BaseItemDecoration() {
         this.isRegisterTouchListener=true
 
         val mGestureDetector = GestureDetector(recyclerView.context, mGestureListener);
-        // This replaces any touch listener already set on the RecyclerView. Returning the
-        // detector's result consumes the gesture once it handles a tap on a header.
-        recyclerView.setOnTouchListener { _, e ->
-            mGestureDetector.onTouchEvent(e)
-        }
+        // Returning the detector's result intercepts the gesture once it handles a tap on a
+        // header, so the item underneath does not get it.
+        recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean =
+                mGestureDetector.onTouchEvent(e)
+        })
     }
 
     // Views are cached by group name, so every item of a group shares one view. It is re-measured
@@ -91,14 +92,14 @@ class GroupItemDecoration : BaseItemDecoration() {
         else when (lp.width) {
             wrapContent -> View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST)
             matchParent -> View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY)
-            else -> View.MeasureSpec.makeMeasureSpec(lp.width, View.MeasureSpec.UNSPECIFIED)
+            else -> View.MeasureSpec.makeMeasureSpec(lp.width, View.MeasureSpec.EXACTLY)
         }
         val heightSpec = if (lp==null)
             View.MeasureSpec.makeMeasureSpec(0x3FFFFFFF, View.MeasureSpec.AT_MOST)
         else when (lp.height) {
             wrapContent -> View.MeasureSpec.makeMeasureSpec(parentHeight, View.MeasureSpec.AT_MOST)
             matchParent -> View.MeasureSpec.makeMeasureSpec(parentHeight, View.MeasureSpec.EXACTLY)
-            else -> View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.UNSPECIFIED)
+            else -> View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.EXACTLY)
         }
         view.measure(widthSpec, heightSpec)
     }
@@ -162,18 +163,22 @@ class GroupItemDecoration : BaseItemDecoration() {
             // coordinates.
             val groupViewInfo = groupViewInfoCache.values.firstOrNull { it.rect.contains(e.x.roundToInt(), e.y.roundToInt()) } ?: return null
             var selectView : View? = groupViewInfo.view
+            var offsetX = groupViewInfo.rect.left.toFloat()
+            var offsetY = groupViewInfo.rect.top.toFloat()
             while (selectView is ViewGroup) {
                 //在触摸点下可点击且可见的子视图中，取z最高的
                 selectView = selectView.children
                         .filter {
-                            // Child bounds are shifted by the header's drawn offset, because the
-                            // child's left and top are relative to the header view.
-                            e.x in (it.left + it.translationX + groupViewInfo.rect.left)..(it.right + it.translationX + groupViewInfo.rect.left)
+                            // Child bounds are shifted by the drawn offset of their parent, because
+                            // the child's left and top are relative to that parent.
+                            e.x in (it.left + it.translationX + offsetX)..(it.right + it.translationX + offsetX)
                                     &&
-                                    e.y in (it.top + it.translationY + groupViewInfo.rect.top)..(it.bottom + it.translationY + groupViewInfo.rect.top)
+                                    e.y in (it.top + it.translationY + offsetY)..(it.bottom + it.translationY + offsetY)
                         }.filter { (it.isClickable || it.isLongClickable) && it.visibility == View.VISIBLE }
                         .maxByOrNull { it.z }
                         ?: return selectView
+                offsetX += selectView.left + selectView.translationX
+                offsetY += selectView.top + selectView.translationY
             }
             return selectView
         }
@@ -182,6 +187,7 @@ class GroupItemDecoration : BaseItemDecoration() {
 
     override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         val layoutManager = parent.layoutManager ?: return
+        groupViewInfoCache.values.forEach { it.rect.setEmpty() }
         val isVertical = when (layoutManager) {
             is LinearLayoutManager -> layoutManager.orientation == LinearLayoutManager.VERTICAL
             else -> false
