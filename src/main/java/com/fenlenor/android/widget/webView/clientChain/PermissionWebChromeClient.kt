@@ -71,10 +71,14 @@ class PermissionWebChromeClient : WebChromeClientChain() {
                         handle(it)
                     }
                 }
+                else -> request.deny()
             }
             listener?.invoke(request)
             activity
-        } ?: Utils.showMsg("获取权限失败")
+        } ?: run {
+            Utils.showMsg("获取权限失败")
+            request.deny()
+        }
     }
 
     /**
@@ -121,13 +125,17 @@ class PermissionWebChromeClient : WebChromeClientChain() {
     ) {
         withTopActivitySync { activity: FragmentActivity ->
             requestPermission(
-                    activity, Manifest.permission.ACCESS_FINE_LOCATION, arrayOf(
-                    Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS
+                    activity, "请授予定位权限，以便正常使用定位功能", arrayOf(
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION
             )) {
                 callback.invoke(origin, it, false)
             }
             activity
-        } ?: Utils.showMsg("获取权限失败")
+        } ?: run {
+            Utils.showMsg("获取权限失败")
+            callback.invoke(origin, false, false)
+        }
         super.onGeolocationPermissionsShowPrompt(origin, callback)
     }
 }
