@@ -91,6 +91,7 @@ class Tree {
             parentNode = this@TreeNode.parentNode
             rightSiblingNode = this@TreeNode
             leftSiblingNode = this@TreeNode.leftSiblingNode
+            leftSiblingNode?.let { it.rightSiblingNode = this }
             this@TreeNode.leftSiblingNode = this
             parentNode?.apply { if (firstChildNode === this@TreeNode) firstChildNode = this@obtainNode }
         }
@@ -99,6 +100,7 @@ class Tree {
             parentNode = this@TreeNode.parentNode
             leftSiblingNode = this@TreeNode
             rightSiblingNode = this@TreeNode.rightSiblingNode
+            rightSiblingNode?.let { it.leftSiblingNode = this }
             this@TreeNode.rightSiblingNode = this
             parentNode?.apply { if (lastChildNode === this@TreeNode) lastChildNode = this@obtainNode }
         }
