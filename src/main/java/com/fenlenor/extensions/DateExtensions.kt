@@ -41,7 +41,7 @@ fun Long.betweenDays(to: Long): Long {
     it[Calendar.SECOND] = 0
     it[Calendar.MILLISECOND] = 0
   }
-  return (c2.time.time - c1.time.time) / (1000 * 60 * 60 * 24)
+  return Math.round((c2.time.time - c1.time.time) / (1000.0 * 60 * 60 * 24))
 }
 
 fun Date.betweentDays(to: Date): Long = time.betweenDays(to.time)
