@@ -39,7 +39,7 @@ class Preference<T>(val context: Context, val name: String, val defaultValue: T)
     }
 
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
-        if (this.value == value) return
+        if (isInit && this.value == value) return
         this.value = value
         // Marks the value as loaded so a later read returns it instead of rereading storage.
         isInit = true
