@@ -39,6 +39,7 @@ fun String.unEscapeChar(): String {
                         // The escape ends at the digit limit or at the first non-digit, e.g.
                         // "\x41" gives 'A' and "\101" gives 'A'.
                         if (octBuf.length == maxValidNumbers || !lower.isNumber(escapeRadix)) {
+                            val terminated = !lower.isNumber(escapeRadix)
                             // An empty buffer parses to null, so "\x" with no hex digits writes
                             // nothing.
                             octBuf.toString().toIntOrNull(escapeRadix)?.let {
@@ -48,6 +49,10 @@ fun String.unEscapeChar(): String {
                             escape = false
                             escapeRadix = -1
                             maxValidNumbers = 0
+                            // A non-digit that ends the escape is handled as ordinary input.
+                            if (terminated) {
+                                if (char == '\\') escape = true else out.write(char.code)
+                            }
                         }
                     }
                     lower == 'u' -> {
