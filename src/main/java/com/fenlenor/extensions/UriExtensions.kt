@@ -52,25 +52,25 @@ val Uri.realPath: String
                     }
                     isDownloadsDocument -> {
                         // The document id is parsed as a number, so an id that is not a number
-                        // throws NumberFormatException.
+                        // gives "".
                         val contentUri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"),
-                            docId.toLong()
+                            docId.toLongOrNull() ?: return ""
                         )
                         getDataColumn(contentUri, null, null)
                     }
                     isMediaDocument -> {
                         // Example: "image:42" queries the images table with _id = 42. Types other
-                        // than image, video and audio throw.
+                        // than image, video and audio give "".
                         val split = docId.split(":")
                         val type = split[0]
                         val contentUri: Uri? = when (type.lowercase(Locale.ROOT)) {
                             "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                             "video" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                             "audio" -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                            else -> throw IllegalArgumentException("media type is $type")
+                            else -> return ""
                         }
-                        // Never null here, because the else branch throws.
+                        // Never null here, because the else branch returns.
                         getDataColumn(contentUri!!, "_id=?", arrayOf(split[1]))
                     }
                     else -> ""
