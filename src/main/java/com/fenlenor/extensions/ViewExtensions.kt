@@ -249,7 +249,7 @@ fun TextView.clickWithCompoundDrawable(): LiveData<TextViewClickType> =
                     onTouchListener?.onTouch(view, event) ?: false
                 }
             }
-            invokeOnInactive { setOnTouchListener(null) }
+            invokeOnInactive { setOnTouchListener(onTouchListener) }
         }
 fun NumberPicker.setTextColor(color: Int): NumberPicker {
     // Both the input EditText and the wheel Paint are set, so the selected value and the wheel
