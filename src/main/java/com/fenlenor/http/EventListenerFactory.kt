@@ -11,6 +11,7 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
@@ -21,12 +22,12 @@ object EventListenerFactory : EventListener.Factory {
      * Keyed by the call's hashCode, so every listener and lookup for one call shares a Record.
      * Entries stay here until getRecordAndRemove is called for that call.
      */
-    private val mRecordMap = mutableMapOf<Int, Record>()
+    private val mRecordMap = ConcurrentHashMap<Int, Record>()
 
     private fun getRequestId(call: Call) = call.hashCode()
 
     private fun getRecord(requestId: Int): Record {
-        return mRecordMap[requestId] ?: Record().also { mRecordMap[requestId] = it }
+        return mRecordMap.computeIfAbsent(requestId) { Record() }
     }
 
     internal fun getRecordAndRemove(call: Call): Record? {
