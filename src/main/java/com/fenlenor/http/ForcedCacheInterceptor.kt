@@ -510,6 +510,9 @@ class ForcedCacheInterceptor() : Interceptor {
         stopwatch.restart()
         // The key is built from the URL only. Requests that differ in headers share one entry and
         // are told apart by the Vary check in isResponseValid.
+        if (request.method != "GET") {
+            return null
+        }
         val key = Cache.key(request.url)
         memoryCache?.let { cache ->
             val cacheItem = cache.get(key)
@@ -572,6 +575,7 @@ class ForcedCacheInterceptor() : Interceptor {
         )
         if (!response.isSuccessful) {
             // On the network path, failures are returned as they are and never cached.
+            if (forceCache) response.close()
             return if (forceCache) null else response
         }
 
@@ -587,6 +591,7 @@ class ForcedCacheInterceptor() : Interceptor {
         if (forceCache && !isResponseValid(request, response)) {
             // A disk hit must also pass this interceptor's own lifetime and Vary rules; otherwise
             // it is discarded.
+            response.close()
             return null
         }
         val maxAgeSeconds = getMaxAgeAtSeconds(request, response)
@@ -597,7 +602,7 @@ class ForcedCacheInterceptor() : Interceptor {
         // Building the item reads the whole body and consumes it, so from here on only responses
         // made by createResponse may be returned.
         val cacheItem = CacheItem(response)
-        if (isMemoryCacheEnabled(request, response)) {
+        if (request.method == "GET" && isMemoryCacheEnabled(request, response)) {
             memoryCache?.put(Cache.key(request.url), cacheItem)
         }
         return cacheItem.createResponse(
