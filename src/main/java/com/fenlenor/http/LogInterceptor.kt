@@ -97,7 +97,7 @@ class LogInterceptor(
                 val msgLength = body.contentLength()
                 logMsg.add("请求长度: ${Formatter.formatFileSize(msgLength)}")
                 // 如果请求长度为 0 或未知，就直接返回
-                if (msgLength <= 0) return
+                if (msgLength <= 0) return@let
                 // 如果限制了大小并且超过限制，就不打印body
                 if (bodyMaxSize > 0 && msgLength > bodyMaxSize) {
                     logMsg.add("\t\t----请求体大小 ${Formatter.formatFileSize(msgLength)} > ${Formatter.formatFileSize(bodyMaxSize.toLong())}，不予打印 ----")
@@ -210,10 +210,12 @@ class LogInterceptor(
                 if (level == Level.BODY) {
                     logMsg.add(newLine)
                     logMsg.add("响应体：")
+                    // 长度未知时预读至多 bodyMaxSize 字节以判断是否超过限制
+                    val bodySize = if (msgLength < 0 && bodyMaxSize > 0 && body.source().request(bodyMaxSize.toLong())) body.source().buffer.size else msgLength
                     // 如果限制了大小并且超过限制，就不打印body
-                    if (bodyMaxSize > 0 && msgLength >= bodyMaxSize) {
+                    if (bodyMaxSize > 0 && bodySize >= bodyMaxSize) {
                         body.contentType()?.let { logMsg.add("响应类型：$it") }
-                        logMsg.add("\t\t----响应体大小 ${Formatter.formatFileSize(msgLength)} > ${Formatter.formatFileSize(bodyMaxSize.toLong())}，不予打印 ----")
+                        logMsg.add("\t\t----响应体大小 ${Formatter.formatFileSize(bodySize)} > ${Formatter.formatFileSize(bodyMaxSize.toLong())}，不予打印 ----")
                     } else {
                         logMsg.addAll(msgListIntercept(readResponse(it)))
                     }
