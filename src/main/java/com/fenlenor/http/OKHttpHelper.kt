@@ -173,11 +173,11 @@ object OKHttpHelper {
             val cookieStore = mutableMapOf<HttpUrl, List<Cookie>>()
             this.clientBuilder.cookieJar(object : CookieJar {
                 override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-                    cookieStore[url] = cookies
+                    synchronized(cookieStore) { cookieStore[url] = cookies }
                 }
 
                 override fun loadForRequest(url: HttpUrl): List<Cookie> {
-                    return cookieStore[url] ?: emptyList()
+                    return synchronized(cookieStore) { cookieStore[url] } ?: emptyList()
                 }
 
             })
@@ -327,9 +327,9 @@ object OKHttpHelper {
         }
 
         fun createOkHttpRequest(): okhttp3.Request {
-            // For GET, params go into the query string and are URI-encoded by Uri.Builder. Other
-            // methods send them as the body.
-            val url = if (method == GET) Uri.parse(url).buildUpon().run {
+            // For GET and HEAD, params go into the query string and are URI-encoded by Uri.Builder.
+            // Other methods send them as the body.
+            val url = if (method == GET || method == HEAD) Uri.parse(url).buildUpon().run {
                 params.forEach {
                     appendQueryParameter(it.first,"${it.second}")
                 }
@@ -386,7 +386,7 @@ object OKHttpHelper {
             // shared connection pool and dispatcher.
             return body(if (connectTimeout <= 0 && readTimeout <= 0 && writeTimeout <= 0
                     || (connectTimeout == okHttpClient.connectTimeoutMillis.toLong() && readTimeout == okHttpClient.readTimeoutMillis.toLong() && writeTimeout == okHttpClient.writeTimeoutMillis.toLong())) okHttpClient else {
-                okHttpClient.newBuilder().connectTimeout(connectTimeout, TimeUnit.MILLISECONDS).readTimeout(readTimeout, TimeUnit.MILLISECONDS).writeTimeout(writeTimeout, TimeUnit.MILLISECONDS).build()
+                okHttpClient.newBuilder().connectTimeout(if (connectTimeout > 0) connectTimeout else okHttpClient.connectTimeoutMillis.toLong(), TimeUnit.MILLISECONDS).readTimeout(if (readTimeout > 0) readTimeout else okHttpClient.readTimeoutMillis.toLong(), TimeUnit.MILLISECONDS).writeTimeout(if (writeTimeout > 0) writeTimeout else okHttpClient.writeTimeoutMillis.toLong(), TimeUnit.MILLISECONDS).build()
             })
         }
 
@@ -544,9 +544,10 @@ fun Response.clone(): Response {
     val body = response.body
     if (body != null) {
         val source = body.source()
+        source.request(Long.MAX_VALUE)
         val buffer = source.buffer
-        // Cloning the Okio buffer copies only the bytes already buffered and leaves the original
-        // body unread, so both responses can still be consumed.
+        // The whole body is buffered first; cloning the Okio buffer copies it and leaves the
+        // original body unread, so both responses can still be consumed.
         val clonedBody = buffer.clone()
         val responseBuilder = response.newBuilder()
         val newResponseBody = ResponseBody.create(body.contentType(), clonedBody.size, clonedBody)
