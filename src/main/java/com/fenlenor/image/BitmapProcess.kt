@@ -412,7 +412,9 @@ class BitmapProcess private constructor(private val srcBitmap: Bitmap){
                 val maskBitmap = on(srcBitmap).setSize(srcBitmap.width - width.toInt()*2,srcBitmap.height - width.toInt()*2,ScaleMode.NOT_MORE_THEN).process()
                 canvas.drawBitmap(maskBitmap, (srcBitmap.width - maskBitmap.width)/2f, (srcBitmap.height - maskBitmap.height)/2f, paint)
 
-                maskBitmap.recycle()
+                if (maskBitmap != srcBitmap) {
+                    maskBitmap.recycle()
+                }
             }
             return bitmap
         }
@@ -486,14 +488,14 @@ class BitmapProcess private constructor(private val srcBitmap: Bitmap){
             // A rect still past the right edge is moved left and, if needed, cut so it ends within
             // the bitmap. The bottom edge is handled the same way.
             if (cropRect.right > srcBitmap.width) {
-                cropRect.offset(Math.min(srcBitmap.width - cropRect.right, -cropRect.left), 0)
+                cropRect.offset(Math.max(srcBitmap.width - cropRect.right, -cropRect.left), 0)
                 if (cropRect.right > srcBitmap.width) {
                     cropRect.right = srcBitmap.width
                 }
             }
 
             if (cropRect.bottom > srcBitmap.height) {
-                cropRect.offset(0, Math.min(srcBitmap.height - cropRect.bottom, -cropRect.top))
+                cropRect.offset(0, Math.max(srcBitmap.height - cropRect.bottom, -cropRect.top))
                 if (cropRect.bottom > srcBitmap.height) {
                     cropRect.bottom = srcBitmap.height
                 }
