@@ -25,10 +25,10 @@ fun Drawable.toBitmap(): Bitmap {
         // The drawable's own bitmap is returned as is, without drawing.
         return bitmap
     }
-    val intrinsicWidth = intrinsicWidth
-    val intrinsicHeight = intrinsicHeight
+    val intrinsicWidth = intrinsicWidth.coerceAtLeast(1)
+    val intrinsicHeight = intrinsicHeight.coerceAtLeast(1)
 
-    // Intrinsic size must be positive, because createBitmap throws for drawables that report -1.
+    // Size is kept positive, because createBitmap throws for drawables that report -1.
     // Opaque drawables use RGB_565 (2 bytes per pixel) instead of 4.
     val bitmap = Bitmap.createBitmap(
         intrinsicWidth,
