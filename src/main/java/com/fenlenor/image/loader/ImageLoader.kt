@@ -230,7 +230,7 @@ class ImageLoader private constructor(private val params: ImageLoaderParams) {
             startsWith("res:///") -> resId(this.removePrefix("res:///").toInt())//资源id
             startsWith("asset:///") -> asset(this.removePrefix("asset:///"))//asset目录下的本地图片
             startsWith("file:///") -> localFile(this.removePrefix("file:///"))//文件磁盘的本地图片
-            startsWith("raw:///") -> localFile(this.removePrefix("raw:///"))//原始资源中的图片
+            startsWith("raw:///") -> rawId(this.removePrefix("raw:///").toInt())//原始资源中的图片
             // Any string that matches no prefix and is not http or https is parsed as a Uri and
             // handed to the content resolver, including plain paths.
             URLUtil.isNetworkUrl(this) -> network(str)//网络图片
