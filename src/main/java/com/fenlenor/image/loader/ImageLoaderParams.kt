@@ -115,16 +115,16 @@ class ImageLoaderParams(
         Security.MD5.encrypt(list.joinToString("_", "${sourceCacheKey}_$bitmapConfig")).toHex()
     }
 
-    val canMemoryCacheSource =
+    val canMemoryCacheSource get() =
         (memoryCacheStrategy == CacheStrategy.ALL || memoryCacheStrategy == CacheStrategy.SOURCE)
 
-    val canDiskCacheSource =
+    val canDiskCacheSource get() =
         (diskCacheStrategy == CacheStrategy.ALL || diskCacheStrategy == CacheStrategy.SOURCE)
 
-    val canMemoryCacheResult =
+    val canMemoryCacheResult get() =
         (memoryCacheStrategy == CacheStrategy.ALL || memoryCacheStrategy == CacheStrategy.RESULT)
 
-    val canDiskCacheResult =
+    val canDiskCacheResult get() =
         (diskCacheStrategy == CacheStrategy.ALL || diskCacheStrategy == CacheStrategy.RESULT)
 
     val isCancelled: Boolean get() = mIsCancelled.get()
