@@ -50,6 +50,7 @@ abstract class Task<T>(protected val params: ImageLoaderParams) : Runnable,
                 // True means a task of this name is running; this one waits and is re-executed
                 // when it finishes.
                 if (!TaskManager.addTaskCallbackIfNeed(this)) {
+                    try {
                     // Checked again, since the request may be cancelled or destroyed while the
                     // name is registered.
                     if (isAllowExecute()) {
@@ -63,8 +64,10 @@ abstract class Task<T>(protected val params: ImageLoaderParams) : Runnable,
                         params.finish()
                     }
 
-                    // Called even after finish(), so waiting tasks of this name are not stranded.
-                    TaskManager.taskFinish(getTaskName())
+                    } finally {
+                        // Called even after finish(), so waiting tasks of this name are not stranded.
+                        TaskManager.taskFinish(getTaskName())
+                    }
                 }
             } else {
                 params.finish()
