@@ -229,7 +229,7 @@ interface Transformation {
      */
     class BlurTransformation(private val scale:Int, private val radius:Float) : Transformation {
         override fun getId(): String {
-            return "blur_radius($radius)"
+            return "blur_scale($scale)_radius($radius)"
         }
 
         override fun transform(drawable: Drawable): Drawable {
@@ -269,15 +269,18 @@ interface Transformation {
         private fun rsBlur(srcBitmap: Bitmap):Bitmap {
             // A RenderScript context is created and destroyed on every call.
             val rs = RenderScript.create(ContextHolder.get())
-            val input = Allocation.createFromBitmap(rs, srcBitmap)
-            val output = Allocation.createTyped(rs, input.type)
-            // U8_4 matches four 8-bit channels per pixel.
-            val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
-            script.setInput(input)
-            script.setRadius(radius)
-            script.forEach(output)
-            output.copyTo(srcBitmap)
-            rs.destroy()
+            try {
+                val input = Allocation.createFromBitmap(rs, srcBitmap)
+                val output = Allocation.createTyped(rs, input.type)
+                // U8_4 matches four 8-bit channels per pixel.
+                val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
+                script.setInput(input)
+                script.setRadius(radius)
+                script.forEach(output)
+                output.copyTo(srcBitmap)
+            } finally {
+                rs.destroy()
+            }
             return srcBitmap
         }
     }
