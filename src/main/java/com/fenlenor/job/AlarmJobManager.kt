@@ -20,7 +20,6 @@ internal object AlarmJobManager {
                 val jobId = intent?.getLongExtra("jobId", -1L) ?: -1L
                 if (pendingJobs.indexOfKey(jobId) >= 0) {
                     JobRunner.run(pendingJobs.get(jobId))
-                    throw NullPointerException()
                 }
             }
         }
