@@ -9,9 +9,9 @@ internal object PendingIntentFactory : (Long) -> PendingIntent {
     override fun invoke(jobId: Long): PendingIntent {
         val intent = Intent(AlarmJobManager.jobAction)
         intent.putExtra("jobId", jobId)
-        // Request code is always 0 and extras don't tell PendingIntents apart, so each call
-        // cancels the previous one for this action.
-        return PendingIntent.getBroadcast(AppHolder.application(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        // Extras don't tell PendingIntents apart, so the request code is derived from the job id;
+        // each call cancels only the previous one for the same job.
+        return PendingIntent.getBroadcast(AppHolder.application(), jobId.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT)
     }
 
 }
