@@ -104,12 +104,12 @@ object Logger {
         if (isPrintLog(level)) {
             // Time, process and thread are read here, before the hand-off, so they describe the
             // caller and not the logging thread.
-            val processInfo = arrayOf(
+            val processInfo: Array<String> = if (header) arrayOf(
                 "Time    : ${System.currentTimeMillis().toDateTime()}",
                 "Tag     : $tag",
                 "Process : ${ProcessUtil.processName} (${ProcessUtil.pid})",
                 "Thread  : ${getTag()}"
-            )
+            ) else arrayOf()
 
             // Captured on the calling thread, because the runnable runs on the pool thread, whose
             // stack would show the executor instead.
@@ -347,7 +347,7 @@ object Logger {
             // When every element is a StackTraceElement, as with printStackTrace, msg is treated
             // as one call stack and cut to callStackDepth. Otherwise each item is formatted on its
             // own.
-            if (msg.find { it !is StackTraceElement } != null)
+            if (msg.isEmpty() || msg.find { it !is StackTraceElement } != null)
                 // Throwables use throwableFormat. An array whose first element is a
                 // StackTraceElement is formatted as a call stack. Anything else goes through
                 // messageFormat.
