@@ -70,13 +70,15 @@ class Nav constructor(
     }
 
     /**
-     * Unlike startForResult, no firewall or resolution check happens here.
+     * Unlike startForResult, no resolution check happens here.
      */
     suspend fun coStartForResult(activity: ComponentActivity): StartActivityResult<Intent> {
+        if (FirewallManager.isBlock(this)) return StartActivityResult.failure()
         return activity.startActivityResult(getIntent())
     }
 
     suspend fun coStartForResult(fragment: Fragment): StartActivityResult<Intent> {
+        if (FirewallManager.isBlock(this)) return StartActivityResult.failure()
         return fragment.startActivityResult(getIntent())
     }
 
