@@ -20,7 +20,7 @@ class Rule(route: String) {
 
         fun isMatch(value: String): Boolean {
             return if (isArray) {
-                val values = value.split(",").ifEmpty {
+                val values = elements(value).ifEmpty {
                     return true
                 }
                 for (v in values) {
@@ -28,7 +28,7 @@ class Rule(route: String) {
                 }
                 true
             } else {
-                isElementMatch(value)
+                isElementMatch(Uri.decode(value))
             }
         }
 
@@ -56,17 +56,18 @@ class Rule(route: String) {
         fun putValue(value: String, bundle: Bundle) {
             if (isArray) {
                 when (realType) {
-                    "B" -> bundle.putByteArray(name, value.split(",").map { it.toByte() }.toByteArray())
-                    "S" -> bundle.putShortArray(name, value.split(",").map { it.toShort() }.toShortArray())
-                    "I" -> bundle.putIntArray(name, value.split(",").map { it.toInt() }.toIntArray())
-                    "J" -> bundle.putLongArray(name, value.split(",").map { it.toLong() }.toLongArray())
-                    "F" -> bundle.putFloatArray(name, value.split(",").map { it.toFloat() }.toFloatArray())
-                    "D" -> bundle.putDoubleArray(name, value.split(",").map { it.toDouble() }.toDoubleArray())
-                    "C" -> bundle.putCharArray(name, value.split(",").map { it.first() }.toCharArray())
-                    "LS" -> bundle.putStringArray(name, value.split(",").toTypedArray())
-                    "Z" -> bundle.putBooleanArray(name, value.split(",").map { it == "T" }.toBooleanArray())
+                    "B" -> bundle.putByteArray(name, elements(value).map { it.toByte() }.toByteArray())
+                    "S" -> bundle.putShortArray(name, elements(value).map { it.toShort() }.toShortArray())
+                    "I" -> bundle.putIntArray(name, elements(value).map { it.toInt() }.toIntArray())
+                    "J" -> bundle.putLongArray(name, elements(value).map { it.toLong() }.toLongArray())
+                    "F" -> bundle.putFloatArray(name, elements(value).map { it.toFloat() }.toFloatArray())
+                    "D" -> bundle.putDoubleArray(name, elements(value).map { it.toDouble() }.toDoubleArray())
+                    "C" -> bundle.putCharArray(name, elements(value).map { it.first() }.toCharArray())
+                    "LS" -> bundle.putStringArray(name, elements(value).toTypedArray())
+                    "Z" -> bundle.putBooleanArray(name, elements(value).map { it == "T" }.toBooleanArray())
                 }
             } else {
+                val value = Uri.decode(value)
                 when (realType) {
                     "B" -> bundle.putByte(name, value.toByte())
                     "S" -> bundle.putShort(name, value.toShort())
@@ -80,6 +81,8 @@ class Rule(route: String) {
                 }
             }
         }
+
+        private fun elements(value: String): List<String> = value.split(",").map { Uri.decode(it) }
 
         companion object {
             private val allTypes = arrayOf("B", "S", "I", "J", "F", "D", "C", "LS", "Z")
@@ -144,9 +147,8 @@ class Rule(route: String) {
         for (arg in args) {
             val value = argInfos[arg.name]
             if (value != null) {
-                // Percent-escapes are decoded only here. isMatch sees the raw query text.
-                val decodedValue = Uri.decode(value)
-                arg.putValue(value = decodedValue, bundle = bundle)
+                // Arg decodes percent-escapes per element, after splitting, in isMatch and putValue.
+                arg.putValue(value = value, bundle = bundle)
             }
         }
     }
