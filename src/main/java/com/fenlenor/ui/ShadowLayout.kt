@@ -222,11 +222,6 @@ class ShadowLayout(ctx: Context) : FrameLayout(ctx) {
 
 
     override fun onDraw(canvas: Canvas) {
-        //不画阴影
-        if (mShadowRadius == 0f) {
-            return
-        }
-
         mPath.reset()
         mPath.addRoundRect(mRectF, radiiArray, Path.Direction.CW)
         // 设置画笔
@@ -235,8 +230,10 @@ class ShadowLayout(ctx: Context) : FrameLayout(ctx) {
         mPaint.style = Paint.Style.FILL
         // 画填充
         mPaint.color = fillColor
-        // 画阴影
-        mPaint.setShadowLayer(mShadowRadius, mShadowDx, mShadowDy, mShadowColor)
+        // 画阴影，半径为0时不画阴影
+        if (mShadowRadius != 0f) {
+            mPaint.setShadowLayer(mShadowRadius, mShadowDx, mShadowDy, mShadowColor)
+        }
         canvas.drawPath(mPath, mPaint)
 
         // 画边框
