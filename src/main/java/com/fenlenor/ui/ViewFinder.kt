@@ -369,19 +369,23 @@ class ViewFinder constructor(context: Context, attrs: AttributeSet? = null) :
             drawInfo.mBorderPaint.strokeWidth = value
 
             // The border width enters the corner offset, so the corner path must be rebuilt.
-            drawInfo.updateCorner()
+            drawThreadPool.execute { drawInfo.updateCorner() }
         }
 
     var scanWindowWidth: Float
         get() = drawInfo.mScanWindowWidth
         set(value) {
             drawInfo.mScanWindowWidth = value
+
+            drawThreadPool.execute { drawInfo.update() }
         }
 
     var scanWindowHeight: Float
         get() = drawInfo.mScanWindowHeight
         set(value) {
             drawInfo.mScanWindowHeight = value
+
+            drawThreadPool.execute { drawInfo.update() }
         }
 
     fun setScanWindowSize(width: Float, height: Float) {
@@ -402,7 +406,7 @@ class ViewFinder constructor(context: Context, attrs: AttributeSet? = null) :
             drawInfo.mCornerPaint.strokeWidth = value
 
             // The corner width enters the corner offset, so the corner path must be rebuilt.
-            drawInfo.updateCorner()
+            drawThreadPool.execute { drawInfo.updateCorner() }
         }
 
     var cornerLength: Float
@@ -410,7 +414,7 @@ class ViewFinder constructor(context: Context, attrs: AttributeSet? = null) :
         set(value) {
             drawInfo.mCornerLength = value
 
-            drawInfo.updateCorner()
+            drawThreadPool.execute { drawInfo.updateCorner() }
         }
 
     var scanLineColor: Int
