@@ -229,10 +229,10 @@ object DownloadManager {
                 val task = batchTask.idleTasks.poll()
                 task?.let {
                     task.state = State.DOWNLOADING
+                    batchTask.downloadingTasks[task.url] = task
                     val taskJob = download(task) { resultInfo: ResultInfo, message: String ->
                         Logger.e(if (resultInfo.throwable == null) "转换成功(${task.url})" else "转换失败(${task.url})message=$message")
                     }
-                    batchTask.downloadingTasks[task.url] = task
                     batchTask.jobs.add(taskJob)
                     task.task = taskJob
                 }
@@ -268,10 +268,19 @@ object DownloadManager {
         // Tasks re-queued by onFailure are run in another pass. The batch becomes FINISHED only
         // when the queue is empty.
         if (batchTask.idleTasks.isNotEmpty()) {
-            runDownloadBatchTask()
+            // Started on its own, since this runs under the mutex that the next pass takes.
+            Utils.appScope.launch(Dispatchers.IO) {
+                runDownloadBatchTask()
+            }
             return
         }
         batchTask.state.set(State.FINISHED)
+        // A task added while this loop was ending starts a new loop.
+        if (batchTask.idleTasks.isNotEmpty() && batchTask.state.compareAndSet(State.FINISHED, State.DOWNLOADING)) {
+            Utils.appScope.launch(Dispatchers.IO) {
+                runDownloadBatchTask()
+            }
+        }
     }
 
     //下载成功
@@ -332,6 +341,7 @@ object DownloadManager {
         try {
             getResponse(url).let { response ->
                 if (!response.isSuccessful) {
+                    response.close()
                     saveError(info, "图片下载失败")
                     return info
                 }
@@ -481,13 +491,13 @@ object DownloadManager {
         try {
             getResponse(url).let { response ->
                 if (!response.isSuccessful) {
+                    response.close()
                     Logger.e("请求失败:$info")
                     saveError(info, "下载失败")
                     return info
                 }
                 response.body?.apply {
                     val file = info.saveFile
-                    file.deleteOnExit()
                     val total = contentLength()
                     Logger.e("start-下载${info.fileName}:${total / 1024}")
                     byteStream().use { input ->
