@@ -81,9 +81,15 @@ object FileType {
      * @return 文件扩展名, Unknown: 未知
      */
     fun getFileType(value: ByteArray): String {
-        // Keys are tried in map order and matched ignoring case; the first prefix match wins,
-        // otherwise "Unknown".
+        // RIFF containers are first checked for a wav or avi form type at byte offset 8.
+        // Otherwise keys are tried in map order and matched ignoring case; the first prefix match
+        // wins, otherwise "Unknown".
         value.toHex(0, if (value.size >= maxLength) maxLength else value.size).let { hex ->
+            if (hex.startsWith("52494646", true)) {
+                mFileTypes.entries.firstOrNull {
+                    (it.value == "wav" || it.value == "avi") && hex.startsWith(it.key, 16, true)
+                }?.let { return it.value }
+            }
             return mFileTypes.entries.firstOrNull { hex.startsWith(it.key, true) }?.value ?: "Unknown"
         }
     }
