@@ -78,8 +78,8 @@ object FloatWindowManager {
                     mIsMove = false
                     mDownX = motionEvent.rawX
                     mDownY = motionEvent.rawY
-                    startX = motionEvent.x.toInt()
-                    startY = motionEvent.y.toInt()
+                    startX = motionEvent.rawX.toInt()
+                    startY = motionEvent.rawY.toInt()
                 }
                 // Moves by the raw delta since the last event, then resets the reference so no
                 // delta is applied twice.
@@ -92,10 +92,10 @@ object FloatWindowManager {
                     WINDOW_MANAGER.updateViewLayout(btnView, mFloatViewParams)
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    // A change of at least one pixel in view-relative position since the down
+                    // A change of at least one pixel in screen position since the down
                     // event counts as a drag.
-                    val moveX = motionEvent.x.toInt()
-                    val moveY = motionEvent.y.toInt()
+                    val moveX = motionEvent.rawX.toInt()
+                    val moveY = motionEvent.rawY.toInt()
                     // 设置小于一定的偏移量时为点击事件
                     if (Math.abs(startX - moveX) >= 1 || Math.abs(startY - moveY) >= 1) {
                         mIsMove = true
