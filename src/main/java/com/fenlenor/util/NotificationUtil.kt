@@ -62,6 +62,7 @@ object NotificationUtil {
     fun isNotificationChannelGroupEnabled(channelGroupID: String): Boolean {
         // A group never counts as enabled while the app's notifications are turned off as a whole.
         if (!isNotificationEnabled()) return false
+        if (Build.VERSION.SDK_INT < 28) return false
         return (ContextHolder.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .run {
                 // An unknown group ID or any exception from the lookup reports the group as
@@ -171,6 +172,7 @@ object NotificationUtil {
                     // 5.0
                     action = "android.settings.APP_NOTIFICATION_SETTINGS"
                     putExtra("app_package", packageName);
+                    putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
                     putExtra("app_uid", PhoneUtil.getUID(packageName));
 
                 }
