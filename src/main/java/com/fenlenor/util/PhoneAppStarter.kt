@@ -37,7 +37,6 @@ object PhoneAppStarter {
         val intent = Intent()
         if (PhoneUtil.phoneSDK >= Build.VERSION_CODES.KITKAT) {
             intent.action = Intent.ACTION_OPEN_DOCUMENT
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (PhoneUtil.phoneSDK < Build.VERSION_CODES.Q)
                 // CATEGORY_OPENABLE restricts the picker to Uris that can be opened as streams. It
                 // is only added below Q.
@@ -63,7 +62,6 @@ object PhoneAppStarter {
 
     internal fun fileToUri(ctx: Context, filePath: String, authority: String): Uri {
         val file = File(filePath)
-        file.deleteOnExit()
         // Creates the parent directories so the camera, cropper or sharer can write to or read
         // from the path.
         file.parentFile?.mkdirs()
