@@ -20,9 +20,9 @@ object RandomUtil {
      * @return Int
      */
     fun getRandomInt(min: Int, max: Int): Int {
-        // nextInt(max) throws unless max is positive. With min 0 the remainder never changes the
-        // value, so getRandomInt(100) gives 0 to 99.
-        return SecureRandom().nextInt(max) % (max - min + 1) + min
+        // nextInt(max - min) throws unless max is greater than min. The result runs from min to
+        // max - 1, so getRandomInt(100) gives 0 to 99.
+        return SecureRandom().nextInt(max - min) + min
     }
 
     /**
