@@ -46,7 +46,7 @@ class Reflect private constructor(val value: Any?, val clazz: Class<*>, val succ
                     // The VMRuntime members are looked up by invoking Class.getDeclaredMethod
                     // through reflection instead of calling it directly.
                     setHiddenApiExemptions = getDeclaredMethod.invoke(
-                        vmRuntimeClass, "setHiddenApiExemptions", arrayOf(String::class.java)
+                        vmRuntimeClass, "setHiddenApiExemptions", arrayOf(Array<String>::class.java)
                     ) as Method
                     val getVMRuntime = getDeclaredMethod.invoke(
                         vmRuntimeClass, "getRuntime", null
@@ -159,7 +159,7 @@ class Reflect private constructor(val value: Any?, val clazz: Class<*>, val succ
                     // declaredFields has no guaranteed order, so with several candidates the pick
                     // is not fixed.
                     clazz.isAssignableFrom(it.type)
-                }
+                }!!
             }?.apply {
                 isAccessible = true
             }?.let { field ->
@@ -294,7 +294,7 @@ class Reflect private constructor(val value: Any?, val clazz: Class<*>, val succ
                 }
                 try {
                     (handle!!(reflect.value, parameters)).let {
-                        if (it == Unit) reflect else Reflect(it, returnType ?: Any::class.java, true, "")
+                        if (it == Unit || returnType == Void.TYPE) reflect else Reflect(it, returnType ?: Any::class.java, true, "")
                     }
                 } catch (e: Exception) {
                     printThrowable(e)
