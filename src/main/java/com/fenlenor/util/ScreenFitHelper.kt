@@ -141,10 +141,11 @@ object ScreenFitHelper {
 
     fun inactivate() {
         val resources = ContextHolder.get().resources
-        resources.displayMetrics.setToDefaults()
+        val systemXdpi = Resources.getSystem().displayMetrics.xdpi
+        resources.displayMetrics.xdpi = systemXdpi
         if (OSHelper.isMIUI) {
             val displayMetricsOnMiui = getDisplayMetricsOnMiui(resources)
-            displayMetricsOnMiui?.setToDefaults()
+            displayMetricsOnMiui?.xdpi = systemXdpi
         }
         ContextHolder.get().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks)
     }
