@@ -33,19 +33,27 @@ object Shell {
             os.write(CMD_EXIT)
             os.flush()
         }
+        var errorText = ""
+        val errorReader = Thread {
+            errorText =
+                BufferedReader(process.errorStream.reader()).use { it.readLines().joinToString(System.lineSeparator()) }
+        }
+        errorReader.start()
+        val outputText =
+            BufferedReader(process.inputStream.reader()).use {
+                it.readLines().joinToString(System.lineSeparator())
+            }
+        errorReader.join()
         //等待命令结束
         val code = process.waitFor()
+        process.destroy()
         var successMsg = ""
         var errorMsg = ""
         // When false, both messages stay empty and only the exit code is kept.
         if (isNeedResult) {
             //执行结果
-            successMsg =
-                BufferedReader(process.inputStream.reader()).use {
-                    it.readLines().joinToString(System.lineSeparator())
-                }
-            errorMsg =
-                BufferedReader(process.errorStream.reader()).use { it.readLines().joinToString(System.lineSeparator()) }
+            successMsg = outputText
+            errorMsg = errorText
         }
         result = ShellResult(code, successMsg, errorMsg)
         return result
