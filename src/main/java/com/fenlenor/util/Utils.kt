@@ -66,17 +66,22 @@ object Utils {
         cxt: CoroutineContext = Dispatchers.Main,
         block: suspend (Int) -> Unit
     ) {
-        // Zero or negative immed skips the wait, so the first run happens at once.
-        immed.takeIf { immed > 0 }?.run {
-            delay(this)
+        var current = index
+        var wait = immed
+        while (true) {
+            // Zero or negative immed skips the wait, so the first run happens at once.
+            wait.takeIf { wait > 0 }?.run {
+                delay(this)
+            }
+            withContext(cxt) {
+                block(current)
+            }
+            // Repeats with the period converted to milliseconds, e.g. time 2 in SECONDS
+            // gives a 2000 ms wait, and index counts 0, 1, 2… It never stops on its own; only
+            // cancellation or an exception from block ends it.
+            current = current.inc()
+            wait = timeUnit.toMillis(time)
         }
-        withContext(cxt) {
-            block(index)
-        }
-        // Reschedules itself with the period converted to milliseconds, e.g. time 2 in SECONDS
-        // gives a 2000 ms wait, and index counts 0, 1, 2… It never stops on its own; only
-        // cancellation or an exception from block ends it.
-        timer(index.inc(), time, timeUnit.toMillis(time), timeUnit, cxt, block)
     }
 
     /**
