@@ -51,10 +51,13 @@ object BarCode{
     fun read(bitmap: Bitmap): String {
         val binaryBitmap = BinaryBitmap(HybridBinarizer(BitmapLuminanceSource(bitmap)))
 
-        val result = reader.decode(binaryBitmap)
-        // Clears state left by this decode before the shared reader is used again. A throwing
-        // decode skips this line.
-        reader.reset()
+        val result = synchronized(reader) {
+            val decoded = reader.decode(binaryBitmap)
+            // Clears state left by this decode before the shared reader is used again. A throwing
+            // decode skips this line.
+            reader.reset()
+            decoded
+        }
 
         return result.text
     }
