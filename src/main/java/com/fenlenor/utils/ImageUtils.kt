@@ -65,7 +65,7 @@ object ImageUtils {
      */
     fun save2Album(src: Bitmap, format: Bitmap.CompressFormat, quality: Int = 100, recycle: Boolean = false): File? {
         val app = ContextHolder.get()
-        val suffix = if (format == Bitmap.CompressFormat.JPEG) "jpg" else format.name.lowercase()
+        val suffix = if (format == Bitmap.CompressFormat.JPEG) "jpg" else format.name.substringBefore('_').lowercase()
         val fileName = "${System.currentTimeMillis()}_$quality.$suffix"
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val dir = File(CacheFileUtils.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), app.packageName)
