@@ -168,9 +168,9 @@ public final class FaceDetectorHelper {
             PointF rightPos = rightEye.getPosition();
 
             // 计算两眼之间的连线与水平线的角度
-            double deltaY = rightPos.y - leftPos.y;
-            double deltaX = rightPos.x - leftPos.x;
-            // Angle of the eye line in degrees, in (-180, 180]; e.g. left (100,100), right
+            double deltaY = leftPos.y - rightPos.y;
+            double deltaX = leftPos.x - rightPos.x;
+            // Angle of the eye line in degrees, in (-180, 180]; e.g. right (100,100), left
             // (200,110) gives about 5.7, so the direct path is skipped.
             rotation = (float) Math.toDegrees(Math.atan2(deltaY, deltaX));
         }

@@ -15,7 +15,8 @@ import java.util.List;
  * Stand-in for ML Kit's face detector (not served; its models run only on Android). It finds at
  * most one face: the box around the frame's lit pixels (luma 80 or more) on a dark ground, if it
  * is at least minFaceSize of the frame's width. It measures no pose or expression: the face is
- * reported frontal, eyes open, not smiling, with its landmarks at a face's usual proportions.
+ * reported frontal, eyes open, not smiling, with its landmarks at a face's usual proportions (the
+ * subject's left eye on the image's right, as ML Kit reports it).
  */
 public final class FaceDetector implements AutoCloseable {
     private final FaceDetectorOptions options;
@@ -50,8 +51,8 @@ public final class FaceDetector implements AutoCloseable {
             float bw = box.width(), bh = box.height();
             List<FaceLandmark> marks = options.landmarkMode == FaceDetectorOptions.LANDMARK_MODE_ALL
                     ? Arrays.asList(
-                    new FaceLandmark(FaceLandmark.LEFT_EYE, new PointF(left + 0.3f * bw, top + 0.4f * bh)),
-                    new FaceLandmark(FaceLandmark.RIGHT_EYE, new PointF(left + 0.7f * bw, top + 0.4f * bh)),
+                    new FaceLandmark(FaceLandmark.LEFT_EYE, new PointF(left + 0.7f * bw, top + 0.4f * bh)),
+                    new FaceLandmark(FaceLandmark.RIGHT_EYE, new PointF(left + 0.3f * bw, top + 0.4f * bh)),
                     new FaceLandmark(FaceLandmark.NOSE_BASE, new PointF(box.exactCenterX(), top + 0.65f * bh)),
                     new FaceLandmark(FaceLandmark.MOUTH_BOTTOM, new PointF(box.exactCenterX(), top + 0.85f * bh)))
                     : new ArrayList<>();
