@@ -27,7 +27,11 @@ interface UrlInterceptor {
             if (shouldOverrideUrlLoading) {
                 val intent = Intent(Intent.ACTION_VIEW, url)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                webView.context.startActivity(intent)
+                try {
+                    webView.context.startActivity(intent)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
             return shouldOverrideUrlLoading
         }
