@@ -69,8 +69,11 @@ class VideoActivity : BaseMviActivity<CameraContract.ViewState, CameraContract.V
         contentWidget.renderViewEffectSelf(effect)
     }
 
+    private var previewedPath: String? = null
+
     override fun renderViewState(state: CameraContract.ViewState) {
-        state.path?.takeIf { it.isNotEmpty() }?.let {
+        state.path?.takeIf { it.isNotEmpty() && it != previewedPath }?.let {
+            previewedPath = it
             // The loading dialog stays up through watermarking and is dismissed in startPreview.
             showLoadingDialog()
             preview(it, state.isImage)
