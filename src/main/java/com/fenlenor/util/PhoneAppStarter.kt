@@ -96,11 +96,12 @@ object PhoneAppStarter {
 
     //这里会有权限和回调的返回值的检查
     suspend fun coStartCamera(activity: ComponentActivity, picUri: Uri): StartActivityResult<Unit> {
-        // Both CAMERA and WRITE_EXTERNAL_STORAGE must be granted. Otherwise failure is returned
-        // and the camera is never launched.
+        // CAMERA, and below Android 13 WRITE_EXTERNAL_STORAGE, must be granted. Otherwise failure
+        // is returned and the camera is never launched.
         if (!PermissionManager.coRequestAllPermissions(activity, "请授予相机和存储权限，以便正常使用拍照并保存功能",
                 Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
+                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))) {
             return StartActivityResult.failure()
         }
         val intent = Intent()
@@ -121,7 +122,8 @@ object PhoneAppStarter {
         val activity = fragment.requireActivity() as ComponentActivity
         if (!PermissionManager.coRequestAllPermissions(activity, "请授予相机和存储权限，以便正常使用拍照并保存功能",
                 Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
+                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))) {
             return StartActivityResult.failure()
         }
         val intent = Intent()
@@ -152,7 +154,8 @@ object PhoneAppStarter {
     suspend fun coStartVideo(activity: ComponentActivity, videoPath: String, highQuality: Boolean = true, authority: String = this.authority): StartActivityResult<Unit> {
         if (!PermissionManager.coRequestAllPermissions(activity, "请授予相机和存储权限，以便正常使用录像并保存功能",
                 Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
+                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))) {
             return StartActivityResult.failure()
         }
         val intent = createVideoIntent(activity, videoPath, highQuality, authority)
@@ -162,7 +165,8 @@ object PhoneAppStarter {
     suspend fun coStartVideo(fragment: Fragment, videoPath: String, highQuality: Boolean = true, authority: String = this.authority): StartActivityResult<Unit> {
         if (!PermissionManager.coRequestAllPermissions(fragment, "请授予相机和存储权限，以便正常使用录像并保存功能",
                 Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
+                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))) {
             return StartActivityResult.failure()
         }
         val activity = fragment.requireActivity()
