@@ -89,6 +89,9 @@ class FaceSdkTest {
                 override fun onFailed(msg: String) {}
             })
         }
+        // Such an engine can still be released, as closing a face verification does.
+        FaceAISDKEngine.getInstance(context).release()
+        assertNull(FaceAISDKEngine.instance)
     }
 
     /** Past its end time the licence check dims the screen and shows the update dialog. */

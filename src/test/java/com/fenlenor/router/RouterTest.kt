@@ -41,5 +41,8 @@ class RouterTest {
         assertTrue(nav.fragment<PageFragment>().isPresent)
         // A uri whose arguments break the rule's types routes nowhere.
         assertEquals(Unit::class.java, Router.on("router/test?id=x").clazz)
+        // An escaped comma stays within its element of an array argument.
+        Router.addRuleTable(Rule("router/list?names=[LS"), PageFragment::class)
+        assertArrayEquals(arrayOf("a,b", "c"), Router.on("router/list?names=a%2Cb,c").getParams().getStringArray("names"))
     }
 }

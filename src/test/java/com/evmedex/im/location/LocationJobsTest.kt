@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -180,6 +181,22 @@ class LocationJobsTest {
         assertEquals("广东省_深圳市_南山区", place.getString("simpleAddress"))
         assertEquals("440305", place.getString("adCode"))
         assertTrue(place.getDouble("latitude") > 22.517921)
+    }
+
+    /** Without the location permissions, addressChoose answers the page with a rejection and opens no map. */
+    @Test
+    fun addressChooseRefusedLocationRejects() {
+        val web = openPage()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val cb = "cb-refused"
+        val request = JSONObject().put("name", "addressChoose").put("cb", cb).put("args", JSONObject())
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "jsbridge://jsPlugin?q=" + URLEncoder.encode(request.toString(), "UTF-8"))
+        idleFor(100)
+        shadowOf(web).lastRequestedPermission?.let {
+            web.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+        assertTrue(answer(cb).startsWith("window.jsReject"))
+        assertEquals(null, shadowOf(web).nextStartedActivityForResult)
     }
 
     /** The map screen searches only once the key has stood unchanged for 800 ms, and then only the last key. */

@@ -56,6 +56,16 @@ class FragmentNavigationTest {
     }
 
     @Test
+    fun aRecreatedActivityShowsItsRouteOnceAndTracksIt() {
+        val controller = Robolectric.buildActivity(HostActivity::class.java).setup().recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.get()
+        val pages = activity.supportFragmentManager.fragments.filterIsInstance<PageFragment>()
+        assertEquals(1, pages.size)
+        assertSame(activity.fragmentNavigation, pages.single().getParentFragmentNavigation())
+    }
+
+    @Test
     fun showByRouteStacksTheFragmentAndBackBringsThePreviousOneBack() {
         val activity = startHost()
         val fm = activity.supportFragmentManager

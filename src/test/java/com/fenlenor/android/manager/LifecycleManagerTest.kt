@@ -3,6 +3,7 @@ package com.fenlenor.android.manager
 import android.app.Activity
 import android.app.Application
 import androidx.fragment.app.FragmentActivity
+import com.fenlenor.android.Disposable
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -56,5 +57,21 @@ class LifecycleManagerTest {
         assertEquals(second.get() to Lifecycle.Event.ON_DESTROY, events.last())
         assertTrue(LifecycleManager.getActivity { it === second.get() }.isEmpty())
         listener.dispose()
+    }
+
+    /** A listener may dispose itself while it is called, as LocationHelper's wait for a resumed activity does. */
+    @Test
+    fun aListenerThatDisposesItselfOnResumeIsCalledOnce() {
+        var resumes = 0
+        lateinit var once: Disposable
+        once = LifecycleManager.addActivityLifecycleListener { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                resumes++
+                once.dispose()
+            }
+        }
+        start()
+        start()
+        assertEquals(1, resumes)
     }
 }

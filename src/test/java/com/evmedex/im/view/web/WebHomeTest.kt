@@ -133,6 +133,11 @@ class WebHomeTest {
         assertEquals(Intent.ACTION_VIEW, amap.action)
         assertEquals("androidamap://route?dlat=30.1", amap.dataString)
         assertFalse(home.navigate("https://h5.example/list"))
+        // With no app installed for a scheme, the link is still taken off the page, and the app goes on.
+        shadowOf(home.app).checkActivities(true)
+        assertTrue(home.navigate("androidamap://route?dlat=30.1"))
+        assertTrue(home.navigate("mailto:help@example.com"))
+        shadowOf(home.app).checkActivities(false)
 
         // The login route reloads the only web screen; with another web screen on top, that one closes.
         val old = home.webView
