@@ -1,8 +1,10 @@
 package com.evmedex.im.helper
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import com.evmedex.im.helper.FileJobs.answer
@@ -18,6 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -81,5 +84,21 @@ class FilePickerTest {
 
         val uris = JSONArray(page.answer(cb).removePrefix("resolve: "))
         assertEquals(media.map { it.path }, (0 until uris.length()).map { uris.getString(it) })
+    }
+
+    @Test
+    fun aRefusedAlbumRejects() {
+        val page = FileJobs.page()
+        shadowOf(FileJobs.app).denyPermissions(
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO
+        )
+
+        val cb = page.post("filePicker", JSONObject().put("type", "image"))
+        FileJobs.tap("相册")
+        FileJobs.waitFor { shadowOf(page.activity).lastRequestedPermission != null }
+        val asked = shadowOf(page.activity).lastRequestedPermission
+        page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+
+        assertTrue(page.answer(cb).startsWith("reject: "))
     }
 }

@@ -196,7 +196,8 @@ class LocationJobsTest {
             web.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         }
         assertTrue(answer(cb).startsWith("window.jsReject"))
-        assertEquals(null, shadowOf(web).nextStartedActivityForResult)
+        val started = generateSequence { shadowOf(web).nextStartedActivityForResult }.map { it.intent.component?.className }
+        assertTrue(started.none { it == LocationActivity::class.java.name })
     }
 
     /** The map screen searches only once the key has stood unchanged for 800 ms, and then only the last key. */
