@@ -26,7 +26,7 @@ object RouteNav {
         fun newFragment(): SplashFragment {
             // The cast throws ClassCastException if the router maps "splash" to anything but
             // SplashFragment.
-            return Router.on(PATH).fragment<SplashFragment>().get() as SplashFragment
+            return Router.on(PATH).fragment<SplashFragment>().get()
         }
     }
 
@@ -94,7 +94,7 @@ object RouteNav {
             fun safeArea(safeArea: Boolean) = apply { nav.with("safeArea", safeArea) }
 
             fun newFragment(): WebFragment {
-                return nav.fragment<WebFragment>().get() as WebFragment
+                return nav.fragment<WebFragment>().get()
             }
 
             fun toRoute(): String {

@@ -124,8 +124,8 @@ object FileUploadHelper {
 
     private fun getFileBytes(data: FileData): ByteArray {
         val content = data.withContent<Any?>()
-        if (content.isSuccess && content.value is String) content.setResult(File(content.value as String).readBytes())
-        if (content.isSuccess && content.value is Uri) content.setResult(ContextHolder.get().contentResolver.openInputStream(content.value as Uri)?.use { stream -> stream.readBytes() })
+        if (content.isSuccess && content.value is String) content.setResult(File(content.value).readBytes())
+        if (content.isSuccess && content.value is Uri) content.setResult(ContextHolder.get().contentResolver.openInputStream(content.value)?.use { stream -> stream.readBytes() })
         return content.getOrDefault(EMPTY_BYTE_ARRAY) as ByteArray
     }
 
@@ -279,8 +279,8 @@ object FileUploadHelper {
         // A non-positive maxSize decodes at full size with no sampling or scaling.
         if (maxSize <= 0) {
             val content = file.withContent<Any?>()
-            if (content.isSuccess && content.value is String) content.setResult(BitmapFactory.decodeFile(content.value as String))
-            if (content.isSuccess && content.value is Uri) content.setResult(ContextHolder.get().contentResolver.openInputStream(content.value as Uri)?.use { BitmapFactory.decodeStream(it) })
+            if (content.isSuccess && content.value is String) content.setResult(BitmapFactory.decodeFile(content.value))
+            if (content.isSuccess && content.value is Uri) content.setResult(ContextHolder.get().contentResolver.openInputStream(content.value)?.use { BitmapFactory.decodeStream(it) })
             return content.getOrNull() as Bitmap?
         }
 
@@ -289,8 +289,8 @@ object FileUploadHelper {
         // decode.
         options.inJustDecodeBounds = true
         val boundsContent = file.withContent<Any?>()
-        if (boundsContent.isSuccess && boundsContent.value is String) boundsContent.setResult(BitmapFactory.decodeFile(boundsContent.value as String, options))
-        if (boundsContent.isSuccess && boundsContent.value is Uri) boundsContent.setResult(ContextHolder.get().contentResolver.openInputStream(boundsContent.value as Uri)?.use { BitmapFactory.decodeStream(it, null, options) })
+        if (boundsContent.isSuccess && boundsContent.value is String) boundsContent.setResult(BitmapFactory.decodeFile(boundsContent.value, options))
+        if (boundsContent.isSuccess && boundsContent.value is Uri) boundsContent.setResult(ContextHolder.get().contentResolver.openInputStream(boundsContent.value)?.use { BitmapFactory.decodeStream(it, null, options) })
         options.inJustDecodeBounds = false
         options.inSampleSize = 1
         // Doubles the sample size only while both halved sides still exceed maxSize. For 8000x6000
@@ -298,8 +298,8 @@ object FileUploadHelper {
         // scale step then multiplies by min(0.48, 0.64), giving 1920x1440.
         while ((options.outWidth / (options.inSampleSize * 2)) > maxSize && (options.outHeight / (options.inSampleSize * 2)) > maxSize) options.inSampleSize *= 2
         val bitmapContent = file.withContent<Any?>()
-        if (bitmapContent.isSuccess && bitmapContent.value is String) bitmapContent.setResult(BitmapFactory.decodeFile(bitmapContent.value as String, options))
-        if (bitmapContent.isSuccess && bitmapContent.value is Uri) bitmapContent.setResult(ContextHolder.get().contentResolver.openInputStream(bitmapContent.value as Uri)?.use { BitmapFactory.decodeStream(it, null, options) })
+        if (bitmapContent.isSuccess && bitmapContent.value is String) bitmapContent.setResult(BitmapFactory.decodeFile(bitmapContent.value, options))
+        if (bitmapContent.isSuccess && bitmapContent.value is Uri) bitmapContent.setResult(ContextHolder.get().contentResolver.openInputStream(bitmapContent.value)?.use { BitmapFactory.decodeStream(it, null, options) })
 
         return (bitmapContent.getOrNull() as Bitmap?)?.run {
             // When the bitmap already fits, it is returned as is. Otherwise the scaled copy

@@ -1,6 +1,5 @@
 package com.evmedex.im.helper
 
-import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import com.fenlenor.image.toByteArray
@@ -36,20 +35,16 @@ object HuaWeiOBSHelper {
         get() = ::accessKey.isInitialized
 
     /**
-     * A null config or null field leaves every field unset, so initialized stays false and
-     * initOBS fetches again on its next call.
+     * A null config leaves every field unset, so initialized stays false and initOBS fetches
+     * again on its next call.
      */
     private fun setHwObsConfig(config: HwObsConfig?) {
-        val ep = (config?.endPoint ?: return).toString()
-        val ak = (config.accessKey ?: return).toString()
-        val sk = (config.secretKey ?: return).toString()
-        val bn = (config.bucketName ?: return).toString()
-        val vd = (config.viewDNS ?: return).toString()
-        endPoint = ep
-        accessKey = ak
-        secretKey = sk
-        bucketName = bn
-        viewDNS = vd
+        config ?: return
+        endPoint = config.endPoint
+        accessKey = config.accessKey
+        secretKey = config.secretKey
+        bucketName = config.bucketName
+        viewDNS = config.viewDNS
     }
 
     /**
@@ -211,11 +206,11 @@ object HuaWeiOBSHelper {
                 val picList = arrayListOf<String>()
                 val content = file.withContent<Any?>()
                 if (content.isSuccess && content.value is String) {
-                    mmr.setDataSource(content.value as String)
+                    mmr.setDataSource(content.value)
                     content.setResult(Unit)
                 }
                 if (content.isSuccess && content.value is Uri) {
-                    mmr.setDataSource(ContextHolder.get() as Context, content.value as Uri)
+                    mmr.setDataSource(ContextHolder.get(), content.value)
                     content.setResult(Unit)
                 }
                 // Duration is in milliseconds; if it is missing, endMS stays 0 and no clamping
@@ -228,7 +223,7 @@ object HuaWeiOBSHelper {
                         time = endMS
                     }
                     // getFrameAtTime takes microseconds, so 2500 ms becomes 2500000.
-                    val bitMap = mmr?.getFrameAtTime(time * 1000)
+                    val bitMap = mmr.getFrameAtTime(time * 1000)
                     bitMap?.let { bmp ->
                         val bytes = bmp.toByteArray()
                         // The bitmap is recycled right after encoding, before the upload starts.

@@ -37,8 +37,8 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
                 "application/json;charset=UTF-8".toMediaType()
             )
             val login: BusinessResponse<WxLoginData>?
-            if (tenantList?.data != null && (tenantList.data as List<TenantListData>).size == 1) {
-                SP.putValue("platformCode",(tenantList.data as List<TenantListData>)[0].platformCode)
+            if (tenantList?.data != null && tenantList.data.size == 1) {
+                SP.putValue("platformCode",tenantList.data[0].platformCode)
                 val checkResponse = AppRepository.verifyDevice(phone)
                 if (checkResponse?.code==-1 && !SP.isCustomizedPhone()) {
                     hideLoginLoading()
@@ -53,7 +53,7 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
                 login = AppRepository.loginByPassword(body)
 
             } else {
-                val result = showTenantListDialog(tenantList?.data as List<TenantListData>? ?: emptyList())
+                val result = showTenantListDialog(tenantList?.data ?: emptyList())
                 if (result != null && result.isNotEmpty()) {
                     val checkResponse = AppRepository.verifyDevice(phone)
                     if (checkResponse?.code==-1 && !SP.isCustomizedPhone()) {
@@ -87,11 +87,11 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
                 } else {
                     SP.putValue(
                         "lastUser_token",
-                        (login.data as WxLoginData?)?.accessToken ?: ""
+                        login.data?.accessToken ?: ""
                     )
-                    SP.putValue("phone",(login.data as WxLoginData?)?.userVO?.phone ?: "")
-                    SP.putValue("lastUser_name",(login.data as WxLoginData?)?.userVO?.userName ?: "")
-                    SP.putValue("lastUser_workCode", (login.data as WxLoginData?)?.userVO?.workCode?: "")
+                    SP.putValue("phone",login.data?.userVO?.phone ?: "")
+                    SP.putValue("lastUser_name",login.data?.userVO?.userName ?: "")
+                    SP.putValue("lastUser_workCode", login.data?.userVO?.workCode?: "")
                     goToNextView()
                 }
             } else {

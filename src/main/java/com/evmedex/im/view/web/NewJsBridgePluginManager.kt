@@ -508,11 +508,11 @@ class NewJsBridgePluginManager(
         if (!cb.isNullOrBlank()) {
             withCallback(cb) { jsHandler ->
                 val result = runCatching {
-                    SP.getValue(args as String, "") as String
+                    SP.getValue(args as String, "")
                 }
                 result.onFailure { jsHandler.invoke(false, it.message) }
                 if (result.isSuccess) {
-                    jsHandler.invoke(true, result.getOrThrow() as String)
+                    jsHandler.invoke(true, result.getOrThrow())
                 }
             }
         }

@@ -31,7 +31,7 @@ suspend fun addressChooseLocation(manager: NewJsBridgePluginManager, obj: Any?, 
         }
     }.coStartForResult(activity).apply {
         if (this.isSuccess){
-            (this.getOrNull() as Intent?)?.extras?.getString("result").let {
+            this.getOrNull()?.extras?.getString("result").let {
                 // A successful return with no "result" string reports false with null, unlike the
                 // empty string on failure.
                 handler.invoke(it != null,it)

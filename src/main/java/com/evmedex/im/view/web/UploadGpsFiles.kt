@@ -1,6 +1,5 @@
 package com.evmedex.im.view.web
 
-import androidx.activity.ComponentActivity
 
 import com.fenlenor.extensions.getArray2List
 import com.fenlenor.extensions.toJsonArray
@@ -43,7 +42,7 @@ suspend fun CoroutineScope.uploadGpsFiles(args: Any?, manager: NewJsBridgePlugin
         )
         data.createName(suffix).setSizeWithPath()
     }
-    val ctx = (manager.owner.requireActivity() as ComponentActivity)
+    val ctx = manager.owner.requireActivity()
     val success = FileUploadHelper.uploadGps(
         ctx,
         files,

@@ -75,7 +75,7 @@ suspend fun NewJsBridgePluginManager.wifiName(resHandler: (Boolean, String) -> U
                             // One-shot: stop listening once the SSID has been reported
                             connectivityManager.unregisterNetworkCallback(callback)
                         }
-                    } as ConnectivityManager.NetworkCallback
+                    }
                 connectivityManager.registerNetworkCallback(networkRequest, callback)
             } else {
                 val wm =
