@@ -18,11 +18,10 @@ import com.evmedex.im.view.web.WebFragment
 object RouteRuleTable {
     /**
      * The paths and query keys here must match the PATH constants and the keys written by
-     * RouteNav's toRoute. "fragmentContainer" is spelled literally, so it must be kept equal to
-     * RouteNav.FragmentContainer.PATH.
+     * RouteNav's toRoute.
      */
     fun addRuleTable() {
-        Router.addRuleTable(Rule("fragmentContainer?fragment=LS"), MainActivity::class)
+        Router.addRuleTable(Rule("${RouteNav.FragmentContainer.PATH}?fragment=LS"), MainActivity::class)
         Router.addRuleTable(Rule("${RouteNav.Splash.PATH}"), SplashFragment::class)
         Router.addRuleTable(Rule("${RouteNav.Web.PATH}?url=LS&title=-LS&safeArea=-Z"), WebFragment::class)
         Router.addRuleTable(Rule("${RouteNav.WebContainer.PATH}?url=LS&title=-LS&safeArea=-Z&exit=-Z"), WebActivity::class)

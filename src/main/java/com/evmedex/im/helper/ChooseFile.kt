@@ -6,10 +6,10 @@ suspend fun FragmentActivity.chooseFile(
     action: String, flagType: String, cameraType: String, projectId: String, callHandler: (suspend (Boolean, List<FileData>?) -> Unit)?, fileType: Int, count: Int
 ): Any? {
     // Only the album branch passes its result back; camera and system-picker branches return Unit.
-    return if ("camera" == action) {
+    return if (FileSelectHelper.ActionTag.ACTION_CAMERA == action) {
         FileSelectHelper.chooseByCamera(this, flagType, cameraType, projectId, callHandler)
         Unit
-    } else if ("album" == action) {
+    } else if (FileSelectHelper.ActionTag.ACTION_ALBUM == action) {
         FileSelectHelper.chooseAlbum(this, fileType, count, flagType, projectId, callHandler)
     } else {
         // fileType 1 means images and 2 means videos; any other value allows every MIME type.

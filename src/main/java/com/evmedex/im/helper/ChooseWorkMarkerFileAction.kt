@@ -20,7 +20,7 @@ suspend fun FragmentActivity.chooseWorkMarkerFileAction(
 ) {
     // Only "camera" and "video" are handled; any other action reports failure.
     when (action) {
-        "camera" -> {
+        FileSelectHelper.ActionTag.ACTION_CAMERA -> {
             FileSelectHelper.cameraImage {
                 // An empty path means no photo came back, so no file is built.
                 if (it.isNotEmpty()) {
@@ -61,7 +61,7 @@ suspend fun FragmentActivity.chooseWorkMarkerFileAction(
             }
         }
 
-        "video" -> {
+        FileSelectHelper.ActionTag.ACTION_VIDEO -> {
             // For video, watermarking and the callback are passed to videoByCamera.
             FileSelectHelper.videoByCamera(
                 activity = this,

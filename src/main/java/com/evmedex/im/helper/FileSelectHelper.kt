@@ -469,14 +469,14 @@ object FileSelectHelper {
         var chooseMode = SelectMimeType.ofAll()
         var count = 1
         var type = "PreLoan"
-        var action = "file"
+        var action = ActionTag.ACTION_FILE
         var cameraType = "BACK"
         var projectId: String = ""
         (args as? JSONObject)?.also {
             // When a key yields null, the default shown at its declaration is kept.
             count = it.getJsonValue("count") { json, name -> json.getInt(name) } ?: 1
             type = it.getJsonValue("type") { json, name -> json.getString(name) } ?: "PreLoan"
-            action = it.getJsonValue("action") { json, name -> json.getString(name) } ?: "file"
+            action = it.getJsonValue("action") { json, name -> json.getString(name) } ?: ActionTag.ACTION_FILE
             cameraType = it.getJsonValue("cameraType") { json, name -> json.getString(name) } ?: "BACK"
             projectId = it.getJsonValue("projectId") { json, name -> json.getString(name) } ?: ""
         }
@@ -513,7 +513,7 @@ object FileSelectHelper {
         var workMarkerText = ""
         var locationDesc = ""
         var type = "PreLoan"
-        var action = "camera"
+        var action = ActionTag.ACTION_CAMERA
         var cameraType = "FRONT"
         var tipTxt = ""
         var projectId: String = ""
@@ -531,7 +531,7 @@ object FileSelectHelper {
             } ?: 1
             tipTxt = it.getJsonValue("tipTxt") { json, name -> json.getString(name) } ?: ""
             cameraType = it.getJsonValue("cameraType") { json, name -> json.getString(name) } ?: "FRONT"
-            action = it.getJsonValue("action") { json, name -> json.getString(name) } ?: "camera"
+            action = it.getJsonValue("action") { json, name -> json.getString(name) } ?: ActionTag.ACTION_CAMERA
             projectId = it.getJsonValue("projectId") { json, name -> json.getString(name) } ?: ""
             type = it.getJsonValue("type") { json, name -> json.getString(name) } ?: "PreLoan"
         }

@@ -1,5 +1,6 @@
 package com.evmedex.im.helper
 
+import android.os.Build
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import androidx.annotation.RequiresApi
@@ -7,7 +8,7 @@ import androidx.annotation.RequiresApi
 /**
  * 电话状态的封装
  */
-@RequiresApi(31)
+@RequiresApi(Build.VERSION_CODES.S)
 internal class MyTelephonyCallback : TelephonyCallback(), TelephonyCallback.CallStateListener {
 
     /**

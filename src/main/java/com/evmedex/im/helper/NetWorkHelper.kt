@@ -29,21 +29,21 @@ object NetWorkHelper {
             // Repeated losses post false once until the network returns.
             if (state == 0) return
             state = 0
-            EventBusHelper.post(EventMessage("NetworkEnable", false))
+            EventBusHelper.post(EventMessage(EVENT_TAG.NETWORK_ENABLE, false))
         }
 
         override fun onUnavailable() {
             super.onUnavailable()
             if (state == 0) return
             state = 0
-            EventBusHelper.post(EventMessage("NetworkEnable", false))
+            EventBusHelper.post(EventMessage(EVENT_TAG.NETWORK_ENABLE, false))
         }
 
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
             if (state == 0) {
                 state = 1
-                EventBusHelper.post(EventMessage("NetworkEnable", true))
+                EventBusHelper.post(EventMessage(EVENT_TAG.NETWORK_ENABLE, true))
             }
         }
     }

@@ -88,7 +88,7 @@ object PhoneStateHelper {
                     @Suppress("UnspecifiedRegisterReceiverFlag")
                     val registerReceiverResult = context.registerReceiver(
                         receiver,
-                        IntentFilter("android.intent.action.PHONE_STATE")
+                        IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                     )
                     // registerReceiver returns the current sticky intent for the filter, or null
                     // if there is none.

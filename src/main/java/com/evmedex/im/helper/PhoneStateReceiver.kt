@@ -15,13 +15,13 @@ internal class PhoneStateReceiver:BroadcastReceiver() {
             // A missing or unrecognised state is dropped, and nothing reaches the web pages.
             if (TelephonyManager.EXTRA_STATE_RINGING == state) {
                 //来电
-                setPhoneSate("RINGING")
+                setPhoneSate(PhoneState.RINGING.name)
             } else if (TelephonyManager.EXTRA_STATE_OFFHOOK == state) {
                 //接通
-                setPhoneSate("OFFHOOK")
+                setPhoneSate(PhoneState.OFFHOOK.name)
             } else if (TelephonyManager.EXTRA_STATE_IDLE == state) {
                 //挂断
-                setPhoneSate("IDLE")
+                setPhoneSate(PhoneState.IDLE.name)
             }
         }
     }

@@ -131,7 +131,7 @@ object UMengHelper {
         // Branches are checked from the highest API level down, and only the first match applies.
         when {
             //android 8.0
-            PhoneUtil.getPhoneSDK() >= 26 -> {
+            PhoneUtil.getPhoneSDK() >= Build.VERSION_CODES.O -> {
                 //这种方案适用于 API 26, 即8.0（含8.0）以上可以用
                 localIntent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 localIntent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
@@ -139,13 +139,13 @@ object UMengHelper {
                 localIntent.putExtra("app_uid", PhoneUtil.getUID(packageName))
             }
             //android 4.4
-            PhoneUtil.getPhoneSDK() >= 19 -> {
+            PhoneUtil.getPhoneSDK() >= Build.VERSION_CODES.KITKAT -> {
                 localIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT)
                 localIntent.data = Uri.parse("package:$packageName")
             }
             //android 2.3
-            PhoneUtil.getPhoneSDK() >= 9 -> {
+            PhoneUtil.getPhoneSDK() >= Build.VERSION_CODES.GINGERBREAD -> {
                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 localIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 localIntent.data = Uri.fromParts("package", packageName, null)

@@ -274,7 +274,7 @@ object Utils {
     fun openFile(context: Context, uri: Uri, mimeType: String): Boolean {
         return try {
             //系统调用软件来打开文件
-            val intent = Intent("android.intent.action.VIEW")
+            val intent = Intent(Intent.ACTION_VIEW)
             intent.setDataAndType(uri, mimeType)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -17,6 +17,7 @@ import com.fenlenor.android.fragment.SingleFragmentAppCompatActivity
 import com.fenlenor.android.manager.LifecycleManager
 import com.evmedex.im.Constants
 import com.evmedex.im.R
+import com.evmedex.im.RouteNav
 import com.evmedex.im.helper.MessageHandler
 import com.evmedex.im.helper.overridePendingTransitionCompat
 import com.evmedex.im.model.SP
@@ -106,7 +107,7 @@ class MainActivity : SingleFragmentAppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val first = intent.getStringExtra("fragment") ?: "splash"
+        val first = intent.getStringExtra("fragment") ?: RouteNav.Splash.PATH
         Looper.myQueue().addIdleHandler { false }
         // Posted to the content's first child so navigation runs after layout; with no child,
         // nothing is shown.
@@ -119,7 +120,7 @@ class MainActivity : SingleFragmentAppCompatActivity() {
         }?.post {
             // The default "splash" replaces the current fragment, and any other name is shown
             // instead.
-            if (first == "splash")
+            if (first == RouteNav.Splash.PATH)
                 fragmentNavigation.replace(first)
             else
                 fragmentNavigation.show(first)

@@ -8,6 +8,7 @@ import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.evmedex.im.helper.WxHelper
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 
 class WXPayEntryActivity : AppCompatActivity(),IWXAPIEventHandler {
 
@@ -26,9 +27,9 @@ class WXPayEntryActivity : AppCompatActivity(),IWXAPIEventHandler {
     }
 
     override fun onResp(resp: BaseResp?) {
-        // Only pay responses (type 5) go to the page, as the answer to WxHelper.play; null and every other
+        // Only pay responses go to the page, as the answer to WxHelper.play; null and every other
         // type are ignored.
-        if(resp?.type == 5) {
+        if(resp?.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             Logger.d("onResp: ${resp.errCode} ${resp.errStr}")
             WxHelper.setResult(resp.errCode == BaseResp.ErrCode.ERR_OK, resp.errCode.toString())
         }

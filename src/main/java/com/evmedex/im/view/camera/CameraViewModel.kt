@@ -5,6 +5,7 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.VideoCapture
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.evmedex.im.Constants
 import com.fenlenor.android.mvi.event.EventProcessor
 import com.fenlenor.extensions.isExists
 import com.fenlenor.log.Logger
@@ -42,7 +43,7 @@ class CameraViewModel<E : CameraViewEvent>: BaseViewModel<CameraContract.ViewSta
                 }
                 is CameraContract.ViewEvent.TakePictureStart -> {
                     val output =
-                        ImageCapture.OutputFileOptions.Builder(createFile("image", "jpg"))
+                        ImageCapture.OutputFileOptions.Builder(createFile(Constants.FILE_DIR.IMAGE, "jpg"))
                             .build()
                     setViewEffect(CameraContract.ViewEffect.TakePicture(output))
                 }
@@ -51,7 +52,7 @@ class CameraViewModel<E : CameraViewEvent>: BaseViewModel<CameraContract.ViewSta
                 }
                 is CameraContract.ViewEvent.StartVideo -> {
                     val output =
-                        VideoCapture.OutputFileOptions.Builder(createFile("video", "mp4"))
+                        VideoCapture.OutputFileOptions.Builder(createFile(Constants.FILE_DIR.VIDEO, "mp4"))
                             .build()
                     setViewEffect(CameraContract.ViewEffect.StartVideo(output))
                     startTimer()

@@ -15,6 +15,7 @@ import com.fenlenor.image.radius
 import com.fenlenor.image.rectangleDrawable
 import com.evmedex.im.Constants
 import com.evmedex.im.RouteNav
+import com.evmedex.im.helper.EVENT_TAG
 import com.evmedex.im.helper.EventBusHelper
 import com.evmedex.im.helper.EventMessage
 import com.evmedex.im.model.SP
@@ -96,7 +97,7 @@ class WebMsgDialog private constructor(
                     // null URL is blocked and nothing else happens.
                     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                         if (url != null) {
-                            EventBusHelper.post(EventMessage("MSGID",SP.getValue("msgId","")))
+                            EventBusHelper.post(EventMessage(EVENT_TAG.MSGID,SP.getValue("msgId","")))
                             RouteNav.WebContainer.with(url).startActivity(this@webView.context)
                             dismiss()
                         }

@@ -196,7 +196,7 @@ class AddFaceImageActivity : AppCompatActivity() {
         try {
             // 人脸特征（用于比对）
             SP.putValue("faceFeature", faceFeature)
-            val outputFile = filesDir.path + "/FaceAI/Verify/"
+            val outputFile = filesDir.path + Constants.FACEFILENAME
             FaceAISDKEngine.getInstance(this).saveCroppedFaceImage(bitmap, outputFile, faceID);
 
             // Upload runs off the main thread. Each UI step below switches back to Main.

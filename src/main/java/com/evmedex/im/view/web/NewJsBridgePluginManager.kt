@@ -15,6 +15,7 @@ import com.fenlenor.util.Utils
 import com.fenlenor.utils.LogUtils
 import com.evmedex.im.RouteNav
 import com.evmedex.im.helper.DownloadHelper
+import com.evmedex.im.helper.EVENT_TAG
 import com.evmedex.im.helper.EventBusHelper
 import com.evmedex.im.helper.EventMessage
 import com.evmedex.im.helper.FileData
@@ -136,7 +137,7 @@ class NewJsBridgePluginManager(
                 SP.putValue("lastUser_workCode", workCode)
                 SP.putValue("lastUser_token", userToken ?: "")
                 if (userToken.isNullOrBlank()) {
-                    EventBusHelper.post(EventMessage("logout"))
+                    EventBusHelper.post(EventMessage(EVENT_TAG.LOGOUT))
                 }
             }
         }
@@ -174,7 +175,7 @@ class NewJsBridgePluginManager(
         if (!cb.isNullOrBlank()) {
             withCallback(cb) {
                 if (args is JSONObject) {
-                    EventBusHelper.post(EventMessage("MSG", args))
+                    EventBusHelper.post(EventMessage(EVENT_TAG.MSG, args))
                     it.invoke(true, "")
                 } else {
                     it.invoke(false, "参数异常")

@@ -83,14 +83,14 @@ class WebFragment : BaseMviFragment<WebContract.State, WebViewModel>() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: EventMessage) {
         when (event.tag) {
-            "NetworkEnable" -> {
+            EVENT_TAG.NETWORK_ENABLE -> {
                 (event.message as? Boolean?)?.let { enable ->
                     if (enable) {
                         webHelper?.reload()
                     }
                 }
             }
-            "MSGID" -> (event.message as? String?)?.let { msgId ->
+            EVENT_TAG.MSGID -> (event.message as? String?)?.let { msgId ->
                 LogUtils.e("onEvent=======MSGID: $msgId")
                 webHelper?.placeMsgView?.visibility = View.INVISIBLE
                 // quote() escapes msgId into a JS string literal, so quotes or backslashes cannot
@@ -99,7 +99,7 @@ class WebFragment : BaseMviFragment<WebContract.State, WebViewModel>() {
                 SP.putValue("MSGCONTENT","")
             }
 
-            "MSG" -> (event.message as? JSONObject)?.let {
+            EVENT_TAG.MSG -> (event.message as? JSONObject)?.let {
                 LogUtils.e("onEvent=========MSG: $it")
                 // Missing fields fall back to an empty string or false.
                 val title = it.getJsonValue("title") { json, name -> json.getString(name) } ?: String()

@@ -49,6 +49,7 @@ import com.fenlenor.util.Utils
 import com.evmedex.im.Constants
 import com.evmedex.im.R
 import com.evmedex.im.RouteNav
+import com.evmedex.im.helper.EVENT_TAG
 import com.evmedex.im.helper.EventBusHelper
 import com.evmedex.im.helper.EventMessage
 import com.evmedex.im.helper.FileSelectHelper
@@ -586,7 +587,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
                             if(SP.getValue("needJoint",false))
                                 showWebViewDialog(SP.getValue("msgUrl",""))
                             else{
-                                EventBusHelper.post(EventMessage("MSGID", SP.getValue("msgId","")))
+                                EventBusHelper.post(EventMessage(EVENT_TAG.MSGID, SP.getValue("msgId","")))
                                 RouteNav.WebContainer
                                     .with(SP.getValue("msgUrl",""))
                                     .startActivity(requireContext())
@@ -669,7 +670,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
     fun showWebViewDialog(msgUrl:String){
         WebMsgDialog.newBuilder(msgUrl)
             .okButton("我知道了") {
-                EventBusHelper.post(EventMessage("MSGID", SP.getValue("msgId", "")))
+                EventBusHelper.post(EventMessage(EVENT_TAG.MSGID, SP.getValue("msgId", "")))
             }
             .build(requireContext())
             .show()

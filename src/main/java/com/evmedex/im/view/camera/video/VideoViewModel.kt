@@ -4,6 +4,7 @@ import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.VideoCapture
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.evmedex.im.Constants
 import com.fenlenor.android.mvi.event.EventProcessor
 import com.fenlenor.extensions.isExists
 import com.fenlenor.log.Logger
@@ -39,7 +40,7 @@ class VideoViewModel<E : CameraViewEvent> :
                 }
                 is CameraContract.ViewEvent.StartVideo -> {
                     val file =
-                        createFile("video", "mp4")
+                        createFile(Constants.FILE_DIR.VIDEO, "mp4")
                     val output = VideoCapture.OutputFileOptions.Builder(file).build()
                     setViewEffect(CameraContract.ViewEffect.StartVideo(output))
                     startTimer()
