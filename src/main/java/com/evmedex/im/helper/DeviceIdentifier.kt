@@ -60,10 +60,10 @@ object DeviceIdentifier {
      * @return 新生成的设备ID
      */
     private fun generateNewDeviceId(context: Context): String {
-        var m_szAndroidID: String? = null
+        var androidId: String? = null
         try {
             // A denied lookup is tolerated; the ID then rests on the Build fields alone.
-            m_szAndroidID = Settings.Secure.getString(
+            androidId = Settings.Secure.getString(
                 context.contentResolver, Settings.Secure.ANDROID_ID
             )
         } catch (e: SecurityException) {
@@ -71,8 +71,8 @@ object DeviceIdentifier {
         }
 
         val stringBuilder = StringBuilder()
-        if (m_szAndroidID != null && m_szAndroidID.length > 0 && m_szAndroidID != "9774d56d682e549c") {
-            stringBuilder.append(m_szAndroidID)
+        if (androidId != null && androidId.length > 0 && androidId != "9774d56d682e549c") {
+            stringBuilder.append(androidId)
         }
         stringBuilder.append(Build.BOARD)
         stringBuilder.append(Build.BRAND)
@@ -81,13 +81,11 @@ object DeviceIdentifier {
 
         // Same inputs give the same name-based UUID, so regenerating on this device repeats the
         // ID; the random UUID is used only when every appended part is empty.
-        val m_szLongID = if (stringBuilder.isNotEmpty()) {
+        return if (stringBuilder.isNotEmpty()) {
             UUID.nameUUIDFromBytes(stringBuilder.toString().toByteArray()).toString()
         } else {
             UUID.randomUUID().toString()
         }
-
-        return m_szLongID
     }
 
     /**

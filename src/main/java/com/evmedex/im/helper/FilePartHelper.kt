@@ -426,8 +426,7 @@ object FilePartHelper {
             }
         } else if (!taskInfo.isReady.get()) {
             //通过OBS获取task id
-            var uploadPartId: String = HuaWeiOBSHelper.getUploadPartId(taskInfo.objectName)
-            taskInfo.id = uploadPartId
+            taskInfo.id = HuaWeiOBSHelper.getUploadPartId(taskInfo.objectName)
         }
 
         // The part list is built once per ready cycle. Concurrent callers that lose this
@@ -466,7 +465,7 @@ object FilePartHelper {
         partInfoCallback: (suspend (partPosition: Int, partUrl: String) -> Unit)? = null,
         partCallback: suspend (position: Int, total: Int) -> Unit
     ): String {
-        val deferred = withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             // Registers this scope under fileKey so cancelTask can cancel the upload of this
             // single file.
             init?.invoke(this)
@@ -535,7 +534,6 @@ object FilePartHelper {
             }
 
         }
-        return deferred
     }
 
 

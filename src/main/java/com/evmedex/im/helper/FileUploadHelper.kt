@@ -31,7 +31,7 @@ import org.json.JSONObject
  */
 fun <T> FileData.withContent(): FileDataContent<T> {
     return runCatching {
-        val createFailure = if (isPath()) {
+        if (isPath()) {
             // 直接路径
             FileDataContent.path<T>(path)
         } else if (isUri()) {
@@ -39,7 +39,6 @@ fun <T> FileData.withContent(): FileDataContent<T> {
         } else {
             FileDataContent.failure(NullPointerException("文件不存在"))
         }
-        createFailure
     }.getOrDefault(FileDataContent.failure(NullPointerException("读取文件失败")))
 }
 
@@ -80,16 +79,14 @@ fun <T> FileDataContent<T>.onFailure(action: (Throwable) -> Unit): FileDataConte
  */
 fun <T> FileDataContent<T>.isPath(action: (path: String) -> T): FileDataContent<T> {
     if (this.isSuccess && value is String) {
-        val r = action(value)
-        setResult(r)
+        setResult(action(value))
     }
     return this
 }
 
 fun <T> FileDataContent<T>.isUri(action: (uri: Uri) -> T): FileDataContent<T> {
     if (this.isSuccess && value is Uri) {
-        val r = action(value)
-        setResult(r)
+        setResult(action(value))
     }
     return this
 }
@@ -263,7 +260,7 @@ object FileUploadHelper {
         errorCallback: ((uri: String, error: Throwable) -> Unit)? = null,
     ): JSONArray? {
         // Flattens the map into an array, storing each key as "filePath".
-        val result = uploadObs(aiParams,componentActivity,filePaths,isVideoWithThumbnail = false, progressCallback, errorCallback)?.let {
+        return uploadObs(aiParams,componentActivity,filePaths,isVideoWithThumbnail = false, progressCallback, errorCallback)?.let {
             JSONArray().apply {
                 it.forEach { (key, value) ->
                     value.put("filePath", key)
@@ -271,8 +268,6 @@ object FileUploadHelper {
                 }
             }
         }
-
-        return result
     }
 
     private fun getBitmap(file: FileData, maxSize: Int = 1920): Bitmap? {

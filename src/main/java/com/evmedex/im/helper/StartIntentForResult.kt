@@ -9,6 +9,5 @@ import com.fenlenor.android.startActivityResult
  * Suspends until startActivityResult returns, using this activity as the host.
  */
 suspend fun FragmentActivity.startIntentForResult(intent: Intent): StartActivityResult<Intent> {
-    val that = this
-    return that.startActivityResult(intent)
+    return startActivityResult(intent)
 }

@@ -151,13 +151,12 @@ object WatermarkHelper {
             if (locationIcon != null) {
                 val scaledIcon = Bitmap.createScaledBitmap(locationIcon, scaledIconSize, scaledIconSize, true)
                 val initIconX = scaledMargin.toFloat()
-                val initIconY = initLocationY
-                drawBitmap(scaledIcon, initIconX, initIconY, paint)
+                drawBitmap(scaledIcon, initIconX, initLocationY, paint)
 
                 if (locationDesc.isNotBlank()) {
                     // The icon's vertical centre minus the text's (ascent + descent) / 2 centres
                     // the text on the icon.
-                    drawText(locationDesc, (scaledMargin + scaledIconSize + scaledMargin / 2).toFloat(), initIconY + scaledIconSize / 2 - ((paint.ascent() + paint.descent()) / 2), paint)
+                    drawText(locationDesc, (scaledMargin + scaledIconSize + scaledMargin / 2).toFloat(), initLocationY + scaledIconSize / 2 - ((paint.ascent() + paint.descent()) / 2), paint)
                 }
             } else {
                 // 没有图标时，直接绘制位置描述
@@ -255,15 +254,13 @@ object WatermarkHelper {
             // 检查解析结果
             if (date == null) {
                 // 处理解析错误，使用当前时间
-                val currentDate = sdf.format(System.currentTimeMillis()) // 获取当前日期
-                return currentDate
+                return sdf.format(System.currentTimeMillis()) // 获取当前日期
             }
             // 格式化日期
             return sdf.format(date)
         } catch (e: Exception) {
             // 处理解析异常，使用当前时间
-            val currentDate = sdf.format(System.currentTimeMillis()) // 获取当前日期
-            return currentDate
+            return sdf.format(System.currentTimeMillis()) // 获取当前日期
         }
     }
 }

@@ -71,19 +71,18 @@ class AddFaceImageActivity : AppCompatActivity() {
                     silentLiveValue: Float,
                     faceBrightness: Float
                 ) {
-                    var bitmapCrop = bitmap;
                     // Set before the dialog opens so the analyzer stops feeding frames. It is
                     // cleared again only on cancel, on a synchronous save failure or in onDestroy.
                     isConfirmAdd = true;
                     var faceFeature =
                         FaceAISDKEngine.getInstance(baseContext)
-                            .croppedBitmap2Feature(bitmapCrop)
+                            .croppedBitmap2Feature(bitmap)
                     // With confirmation off, the first accepted frame is saved straight away, with
                     // no preview.
                     if (needConfirmAdd) {
-                        confirmAddFaceDialog(bitmapCrop, silentLiveValue, faceFeature)
+                        confirmAddFaceDialog(bitmap, silentLiveValue, faceFeature)
                     } else {
-                        saveFaceVerifyData(bitmapCrop, faceFeature);
+                        saveFaceVerifyData(bitmap, faceFeature);
                     }
                 }
 
