@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin17(Receiver:Any?)
+internal class SearchReGeocodeRef(Receiver:Any?)
     : FunctionReferenceImpl(2, Receiver, NewJsBridgePluginManager::class.java, "searchReGeocode", "searchReGeocode(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
     /**
      * Name and descriptor must stay in step with searchReGeocode, or reflective lookups will not

@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin19(Receiver :Any?)
+internal class ShareRef(Receiver :Any?)
     : FunctionReferenceImpl(2, Receiver, NewJsBridgePluginManager::class.java, "share", "share(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
     /**
      * Invokes share on the captured receiver; a receiver of another type throws ClassCastException

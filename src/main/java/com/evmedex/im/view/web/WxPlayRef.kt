@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin20(Receiver:Any?)
+internal class WxPlayRef(Receiver:Any?)
     : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java, "wxPlay", "wxPlay(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
     /**
      * Bound reference to wxPlay, typed as Function2 taking Any and String, returning String.

@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin21(Receiver:Any?)
+internal class SaveUserInfoRef(Receiver:Any?)
     : FunctionReferenceImpl(2, Receiver, NewJsBridgePluginManager::class.java, "saveUserInfo", "saveUserInfo(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
     /**
      * Delegates to saveUserInfo; whatever String that method returns is handed back unchanged.

@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin14(Receiver:Any?)
+internal class SoundRecordRef(Receiver:Any?)
     : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"soundRecord","soundRecord(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0), Function2<Any, String, Any?> {
     /**
      * soundRecord's descriptor takes Object and String and returns String, matching the Function2

@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin13(Receiver:Any?)
+internal class ChooseFileRef(Receiver:Any?)
     :FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"chooseFile","chooseFile(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;", 0), Function2<Any, String, Any?> {
     /**
      * The captured receiver is cast on every call, so a wrong type fails here, not at

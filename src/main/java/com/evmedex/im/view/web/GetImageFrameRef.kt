@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin15(Receiver:Any?)
+internal class GetImageFrameRef(Receiver:Any?)
     : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java, "getImageFrame","getImageFrame(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;", 0), Function2<Any, String, Any?> {
     /**
      * Delegates to getImageFrame; any exception it throws propagates straight to the caller of

@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin26(Receiver:Any?)
+internal class UploadGpsRef(Receiver:Any?)
     : FunctionReferenceImpl(2, Receiver, NewJsBridgePluginManager::class.java, "uploadGps",
         "uploadGps(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
     /**

@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin18(Receiver:Any?)
+internal class DownloadFileRef(Receiver:Any?)
     : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"downloadFile","downloadFile(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
     /**
      * downloadFile's result is returned directly; this wrapper adds no handling of its own.

@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin7(Receiver:Any?) : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"scanCode","scanCode(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0), Function2<Any, String, Any?> {
+internal class ScanCodeRef(Receiver:Any?) : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"scanCode","scanCode(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0), Function2<Any, String, Any?> {
     /**
      * Forwards both arguments to scanCode unchanged and returns its String result as is.
      */

@@ -3,7 +3,7 @@ package com.evmedex.im.view.web
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NewJsBridgePluginManagerRegistPlugin24(Receiver:Any?)
+internal class QxAuthRef(Receiver:Any?)
     : FunctionReferenceImpl(2, Receiver, NewJsBridgePluginManager::class.java, "qxAuth", "qxAuth(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
     /**
      * Bound reference to qxAuth; owner class and descriptor must match where that method lives.

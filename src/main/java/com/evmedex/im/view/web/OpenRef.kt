@@ -1,0 +1,13 @@
+package com.evmedex.im.view.web
+
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Binds open, the same target and descriptor that OpenAgainRef also
+ * binds.
+ */
+internal class OpenRef(Receiver:Any?) : FunctionReferenceImpl(2,Receiver,NewJsBridgePluginManager::class.java,"open","open(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/String;",0),Function2<Any, String, Any?>{
+    override fun invoke(p1: Any, p2: String): String?
+            = (receiver as NewJsBridgePluginManager).open(p1 , p2)
+}
