@@ -116,9 +116,7 @@ fun <I, O> ComponentActivity.startActivityResult(
 fun Fragment.getActivityResultRegistry(): ActivityResultRegistry {
     // The host's registry is preferred when the host provides one. Otherwise the activity's
     // registry is used.
-    val priority: ActivityResultRegistry =
-        if (host is ActivityResultRegistryOwner) (host as ActivityResultRegistryOwner).activityResultRegistry else requireActivity().activityResultRegistry
-    return priority
+    return if (host is ActivityResultRegistryOwner) (host as ActivityResultRegistryOwner).activityResultRegistry else requireActivity().activityResultRegistry
 }
 
 /**

@@ -168,13 +168,13 @@ class Tree {
          * not just one branch.
          */
         fun bfs(action: TreeNode.() -> Boolean) {
-            val stack = LinkedList<TreeNode>()
-            stack.addLast(this)
-            while (stack.isNotEmpty()) {
-                val node = stack.removeFirst()
+            val queue = LinkedList<TreeNode>()
+            queue.addLast(this)
+            while (queue.isNotEmpty()) {
+                val node = queue.removeFirst()
                 var childNode = node.firstChildNode
                 while (childNode != null) {
-                    stack.addLast(childNode)
+                    queue.addLast(childNode)
                     childNode = childNode.rightSiblingNode
                 }
                 if (!node.action()) break

@@ -27,21 +27,21 @@ fun String.toDate(format: String = "yyyy-MM-dd HH:mm:ss"): Date = SimpleDateForm
 fun Long.betweenDays(to: Long): Long {
   // Both ends are cut back to local midnight, so whole calendar days are counted. From 23:00 on
   // one day to 01:00 the next gives 1. The result is negative when to is earlier.
-  val c1 = Calendar.getInstance().also {
+  val fromDay = Calendar.getInstance().also {
     it.timeInMillis = this
     it[Calendar.HOUR_OF_DAY] = 0
     it[Calendar.MINUTE] = 0
     it[Calendar.SECOND] = 0
     it[Calendar.MILLISECOND] = 0
   }
-  val c2 = Calendar.getInstance().also {
+  val toDay = Calendar.getInstance().also {
     it.timeInMillis = to
     it[Calendar.HOUR_OF_DAY] = 0
     it[Calendar.MINUTE] = 0
     it[Calendar.SECOND] = 0
     it[Calendar.MILLISECOND] = 0
   }
-  return Math.round((c2.time.time - c1.time.time) / (1000.0 * 60 * 60 * 24))
+  return Math.round((toDay.time.time - fromDay.time.time) / (1000.0 * 60 * 60 * 24))
 }
 
-fun Date.betweentDays(to: Date): Long = time.betweenDays(to.time)
+fun Date.betweenDays(to: Date): Long = time.betweenDays(to.time)

@@ -14,14 +14,14 @@ import kotlin.math.roundToInt
  * @param len 多少个字符一组
  */
 fun String.hexFormat(len: Int = 2): String {
-    var g = 0
+    var charsInGroup = 0
     // Walks from the last character so groups are counted from the end. With len 4, "1234567890"
     // becomes "12 3456 7890", and trim drops the leading space when the length is a multiple of
     // len.
     return (lastIndex downTo 0).fold("") { acc, index ->
-        g++
-        if (g == len) {
-            g = 0
+        charsInGroup++
+        if (charsInGroup == len) {
+            charsInGroup = 0
             " ${this[index]}$acc"
         } else {
             "${this[index]}$acc"
@@ -123,8 +123,7 @@ inline fun <R : Number> ByteArray.toNumber(
     val byteBuffer = ByteBuffer.allocate(size).order(order)
     byteBuffer.put(this, offset, length)
     byteBuffer.flip()
-    val r = byteBuffer.asReadOnlyBuffer()
-    return parse.invoke(r)
+    return parse.invoke(byteBuffer.asReadOnlyBuffer())
 }
 
 fun ByteArray.toShort(offset: Int = 0, order: ByteOrder = ByteOrder.BIG_ENDIAN): Short =
@@ -189,8 +188,7 @@ inline fun <R : Number> String.hex2Number(offset: Int, length: Int, order: ByteO
     val byteBuffer = ByteBuffer.allocate(length / 2).order(order)
     byteBuffer.put(byteArray, 0, length / 2)
     byteBuffer.flip()
-    val r = byteBuffer.asReadOnlyBuffer()
-    return parse.invoke(r)
+    return parse.invoke(byteBuffer.asReadOnlyBuffer())
 }
 /**
  * 将 16进制 字符串转换特定的数字，但是不能转换超出 实际要转换的 类型占字节 大小的数据。

@@ -27,14 +27,14 @@ fun Cursor.getColumnValue(index:Int, ): Any? {
  */
 fun Cursor.toMap(): Map<String, Any?> {
     val columns = columnCount
-    val rt=HashMap<String, Any?>()
+    val row=HashMap<String, Any?>()
     for (index in 0 until columns){
         val key=getColumnName(index)
         // If two columns share a name, as in a join returning two "id" columns, the later index
         // overwrites the earlier entry.
-        rt[key]=getColumnValue(index)
+        row[key]=getColumnValue(index)
     }
-    return rt
+    return row
 }
 
 /**
@@ -187,8 +187,8 @@ fun SQLiteDatabase.transactionFail(msg: String = ""): Nothing {
     throw Throwable("数据库事务中操作失败，取消事务提交：$msg")
 }
 
-fun SQLiteDatabase.attachDatabase(databaase: String, alias: String) {
-    execSQL("ATTACH DATABASE `$databaase` as $alias;")
+fun SQLiteDatabase.attachDatabase(database: String, alias: String) {
+    execSQL("ATTACH DATABASE `$database` as $alias;")
 }
 
 fun SQLiteDatabase.detachDatabase(alias: String) {
@@ -206,8 +206,7 @@ fun SQLiteDatabase.addColumn(tableName: String, vararg values: Pair<String, Stri
 }
 
 private fun SQLiteDatabase.isExist(name: String, type: String): Boolean {
-    val ss = arrayOf(type, name)
-    return rawQuery("SELECT COUNT(*) AS count FROM sqlite_master WHERE type=? and name =?", ss).use {
+    return rawQuery("SELECT COUNT(*) AS count FROM sqlite_master WHERE type=? and name =?", arrayOf(type, name)).use {
         it.moveToFirst()
         it.getLong(0) > 0
     }

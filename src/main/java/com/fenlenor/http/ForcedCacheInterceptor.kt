@@ -482,15 +482,15 @@ class ForcedCacheInterceptor() : Interceptor {
         // 判断缓存时间是否有效
         if (receivedAt + maxAge - minFreshMillis + maxStaleMillis > now) {
             // 判断请求的Header参数是否有效
-            var headers0 = originRequest.headers
-            var headers1 = response.request.headers
+            var requestHeaders = originRequest.headers
+            var cachedRequestHeaders = response.request.headers
             val vary = getVaryHeaderNames(originRequest, response)
             if (vary.isEmpty()) {
                 return true
             }
             // Each named header must have the same values, in the same order, on the current
             // request and on the request that produced the cached response.
-            return vary.all { headers0.values(it) == headers1.values(it) }
+            return vary.all { requestHeaders.values(it) == cachedRequestHeaders.values(it) }
         }
         return false
     }
@@ -506,7 +506,7 @@ class ForcedCacheInterceptor() : Interceptor {
     }
 
     /** 获取缓存在内存中的数据 */
-    private fun getMemoryCacheResource(request: Request, stopwatch: Stopwatch): Response? {
+    private fun getMemoryCacheResponse(request: Request, stopwatch: Stopwatch): Response? {
         stopwatch.restart()
         // The key is built from the URL only. Requests that differ in headers share one entry and
         // are told apart by the Vary check in isResponseValid.
@@ -651,7 +651,7 @@ class ForcedCacheInterceptor() : Interceptor {
                         val buffer = Buffer().also { it.write(responseBody) }
                         RealResponseBody(
                             originResponse.header("Content-Type"),
-                            responseBody!!.size.toLong(),
+                            responseBody.size.toLong(),
                             buffer
                         )
                     }
@@ -686,15 +686,15 @@ class ForcedCacheInterceptor() : Interceptor {
         // Each stage restarts this stopwatch, so every log line shows only that stage's time.
         val stopwatch = Stopwatch.start()
         // 加載内存中的数据
-        var temp = getMemoryCacheResource(request, stopwatch)
+        var response = getMemoryCacheResponse(request, stopwatch)
         // 加載磁盘中的数据
-        if (temp == null) {
-            temp = getDiskCacheResponse(chain, stopwatch)
+        if (response == null) {
+            response = getDiskCacheResponse(chain, stopwatch)
         }
         // 加載服務器的数据
-        if (temp == null) {
-            temp = getRemoteResponse(chain, stopwatch)
+        if (response == null) {
+            response = getRemoteResponse(chain, stopwatch)
         }
-        return temp
+        return response
     }
 }

@@ -166,7 +166,7 @@ object OKHttpHelper {
          * 默认cookie保存实现
          * @return
          */
-        fun defaultCookJar(): Configuration {
+        fun defaultCookieJar(): Configuration {
             // Cookies are keyed by the exact HttpUrl, path and query included. They are sent back
             // only to that same URL, and each response replaces the list stored for its URL. The
             // map lives in memory only.
@@ -511,12 +511,11 @@ object OKHttpHelper {
 internal fun Request.params(): List<Pair<String, String>> {
     return when (method) {
         "GET" -> {
-            val urlBuilder = url
-            val queryParameterNames = urlBuilder.queryParameterNames
+            val queryParameterNames = url.queryParameterNames
             // The names are a set, so a repeated key yields only its first value; a key with no
             // value maps to "".
             if (queryParameterNames.isNotEmpty()) queryParameterNames.map { key ->
-                val value = urlBuilder.queryParameter(key) ?: ""
+                val value = url.queryParameter(key) ?: ""
                 key to value
             } else {
                 listOf()
@@ -540,8 +539,7 @@ internal fun Request.params(): List<Pair<String, String>> {
 }
 
 fun Response.clone(): Response {
-    val response = this
-    val body = response.body
+    val body = this.body
     if (body != null) {
         val source = body.source()
         source.request(Long.MAX_VALUE)
@@ -549,12 +547,12 @@ fun Response.clone(): Response {
         // The whole body is buffered first; cloning the Okio buffer copies it and leaves the
         // original body unread, so both responses can still be consumed.
         val clonedBody = buffer.clone()
-        val responseBuilder = response.newBuilder()
+        val responseBuilder = newBuilder()
         val newResponseBody = ResponseBody.create(body.contentType(), clonedBody.size, clonedBody)
         return responseBuilder.body(newResponseBody).build()
     }
     // A response with no body is returned as is, not copied.
-    return response
+    return this
 }
 
 

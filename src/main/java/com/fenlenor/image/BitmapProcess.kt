@@ -424,8 +424,8 @@ class BitmapProcess private constructor(private val srcBitmap: Bitmap){
         override fun process(srcBitmap: Bitmap): Bitmap {
             // The result is always a square whose side is twice the radius, truncated to whole
             // pixels, whatever the source size.
-            val wr = (radius * 2).toInt()
-            val bitmap = Bitmap.createBitmap(wr,wr,srcBitmap.config ?: Bitmap.Config.ARGB_8888)
+            val diameter = (radius * 2).toInt()
+            val bitmap = Bitmap.createBitmap(diameter,diameter,srcBitmap.config ?: Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             paintPool.use { paint ->
                 canvas.drawCircle(radius,radius,radius,paint)
@@ -434,10 +434,10 @@ class BitmapProcess private constructor(private val srcBitmap: Bitmap){
                 val srcRect = Rect()
                 srcRect.left = Math.max(cx-radius,0f).toInt()
                 srcRect.top = Math.max(cy-radius,0f).toInt()
-                srcRect.right = Math.min(srcBitmap.width,srcRect.left+wr)
-                srcRect.bottom = Math.min(srcBitmap.height,srcRect.top+wr)
+                srcRect.right = Math.min(srcBitmap.width,srcRect.left+diameter)
+                srcRect.bottom = Math.min(srcBitmap.height,srcRect.top+diameter)
 
-                val dstRectF = RectF(0f,0f,wr.toFloat(),wr.toFloat())
+                val dstRectF = RectF(0f,0f,diameter.toFloat(),diameter.toFloat())
 
                 canvas.drawBitmap(srcBitmap,srcRect,dstRectF,paint)
             }

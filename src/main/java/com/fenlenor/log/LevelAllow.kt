@@ -1,6 +1,6 @@
 package com.fenlenor.log
 
 /**
- * [allowLevel]日志级别大于等于输入的[level]，即日志是被允许的（低级别会被高级别的日志覆盖）
+ * [level]日志级别大于等于输入的[minLevel]，即日志是被允许的（低级别会被高级别的日志覆盖）
  */
-internal val isLevelAllow = { level: Int, allowLevel: Int -> allowLevel >= level }
+internal val isLevelAllow = { minLevel: Int, level: Int -> level >= minLevel }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
@@ -125,7 +126,7 @@ class Nav constructor(
             mIntent.flags = mFlags
         }
         // URI grants apply only on API 24 and up, and only when the Intent has data.
-        if (PhoneUtil.phoneSDK >= 24) {
+        if (PhoneUtil.phoneSDK >= Build.VERSION_CODES.N) {
             var code = -1
             if (grantReadUriPermission && grantWriteUriPermission) {
                 code = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -168,7 +169,7 @@ class Nav constructor(
     /**
      * 设置跳转动画
      */
-    fun setAnnimation(enterAnim: Int, exitAnim: Int): Nav {
+    fun setAnimation(enterAnim: Int, exitAnim: Int): Nav {
         return setup {
             this.enterAnim = enterAnim
             this.exitAnim = exitAnim

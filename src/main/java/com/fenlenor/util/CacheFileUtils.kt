@@ -130,15 +130,15 @@ object CacheFileUtils {
      * 如果目录不存在就创建目录
      * @param fileName 文件名
      * @param dirName  文件夹地址
-     * @param isCrate  是否创建文件
+     * @param isCreate  是否创建文件
      * @return 下载目录
      */
-    fun getDownloadFile(fileName: String, dirName: String = "", isCrate: Boolean = false): File {
+    fun getDownloadFile(fileName: String, dirName: String = "", isCreate: Boolean = false): File {
         val downloadDir = getDownloadDir()
-        // The named subdirectory is always created; the file itself only when isCrate is true,
+        // The named subdirectory is always created; the file itself only when isCreate is true,
         // which defaults to false.
         val defFile = getDirName(dirName, downloadDir) { createFile(it, getDownloadDir(), true, true) }
-        return createFile(fileName, defFile, isCrate)
+        return createFile(fileName, defFile, isCreate)
     }
 
     /**

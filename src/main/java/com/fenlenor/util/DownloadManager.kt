@@ -436,10 +436,10 @@ object DownloadManager {
         // This keeps the aspect ratio. For 1000x500 with a 400x800 limit, it scales to 400x200.
         // For 300x1600, it scales to 150x800, and for 500x4000 to 100x800.
         val fitWidth = bitmap.width > maxWidth && maxWidth / aspect <= maxHeight
-        val nsizew = if (fitWidth) maxWidth.toFloat() else maxHeight * aspect
-        val nsizeh = if (fitWidth) maxWidth / aspect else maxHeight.toFloat()
+        val newWidth = if (fitWidth) maxWidth.toFloat() else maxHeight * aspect
+        val newHeight = if (fitWidth) maxWidth / aspect else maxHeight.toFloat()
         return bitmap.scale(
-            nsizew / bitmap.width, nsizeh / bitmap.height,
+            newWidth / bitmap.width, newHeight / bitmap.height,
             true
         ) ?: bitmap
     }

@@ -36,7 +36,7 @@ class Reflect private constructor(val value: Any?, val clazz: Class<*>, val succ
         }
 
         private fun initHiddenApiExemption() {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     // 通过反射调用 getDeclaredMethod 获取 VMRuntime 的隐藏方法
                     val getDeclaredMethod = Class::class.java.getDeclaredMethod(
@@ -153,8 +153,8 @@ class Reflect private constructor(val value: Any?, val clazz: Class<*>, val succ
 
     private fun fieldHandle(clazz: Class<*>, handle: (Field) -> Reflect): Reflect {
         return map {
-            findProperty { clazz0 ->
-                clazz0.declaredFields.find {
+            findProperty { currentClass ->
+                currentClass.declaredFields.find {
                     // Takes the first declared field whose type is mClass or a subtype of it;
                     // declaredFields has no guaranteed order, so with several candidates the pick
                     // is not fixed.
@@ -293,7 +293,7 @@ class Reflect private constructor(val value: Any?, val clazz: Class<*>, val succ
                     return@map reflect.fail("$describe no find")
                 }
                 try {
-                    (handle!!(reflect.value, parameters)).let {
+                    (handle(reflect.value, parameters)).let {
                         if (it == Unit || returnType == Void.TYPE) reflect else Reflect(it, returnType ?: Any::class.java, true, "")
                     }
                 } catch (e: Exception) {

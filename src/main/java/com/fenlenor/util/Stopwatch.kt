@@ -48,9 +48,9 @@ class Stopwatch private constructor() {
     companion object {
         @JvmStatic
         fun start(): Stopwatch {
-            val time = Stopwatch()
-            time.from = System.nanoTime()
-            return time
+            val stopwatch = Stopwatch()
+            stopwatch.from = System.nanoTime()
+            return stopwatch
         }
     }
 }

@@ -15,5 +15,5 @@ var task: Job? = null,
 var errorCount:Int=0,
 val imageCompressInfo: ImageCompressInfo=ImageCompressInfo(),
 val progressListener: (suspend (currProgress: Long, totalProgress: Long) -> Unit)?=null,
-val sateListener: (suspend (state:State,result:ResultInfo) -> Unit)?=null
+val stateListener: (suspend (state:State,result:ResultInfo) -> Unit)?=null
 )

@@ -13,6 +13,6 @@ internal suspend inline fun taskStateListener(
     with(DownloadManager) {
         // Only FINISHED counts as success; any other state reports failure first.
         if (task.state == State.FINISHED) onSuccess(task) else onFailure(task)
-        task.sateListener?.invoke(task.state, result)
+        task.stateListener?.invoke(task.state, result)
     }
 }

@@ -55,16 +55,16 @@ object ViewUtil {
         val targetBottom = targetTop + targetView.height
 
         view.getLocationInWindow(loc)
-        val targetLeft1 = loc[0]
-        val targetTop1 = loc[1]
-        val targetRight1 = targetLeft1 + view.width
-        val targetBottom1 = targetTop1 + view.height
+        val viewLeft = loc[0]
+        val viewTop = loc[1]
+        val viewRight = viewLeft + view.width
+        val viewBottom = viewTop + view.height
 
         outLocationPools.release(loc)
 
         // This tests overlap, not containment; strict comparisons mean views that only share an
         // edge do not count.
-        return targetLeft1 < targetRight && targetRight1 > targetLeft && targetTop1 < targetBottom && targetBottom1 > targetTop
+        return viewLeft < targetRight && viewRight > targetLeft && viewTop < targetBottom && viewBottom > targetTop
     }
 
     /**

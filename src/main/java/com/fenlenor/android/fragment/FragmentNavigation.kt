@@ -75,9 +75,9 @@ class FragmentNavigation(private val fragmentManager: FragmentManager, private v
             if (event == Lifecycle.Event.ON_DESTROY) {
                 // In stack mode, bring the next fragment back when the top one goes away
                 if (isStackMode && childFragments.first == fragment && childFragments.size > 1) {
-                    val childFragient = childFragments[1]
-                    fragmentManager.beginTransaction().show(childFragient)
-                        .setMaxLifecycle(childFragient, Lifecycle.State.RESUMED)
+                    val nextFragment = childFragments[1]
+                    fragmentManager.beginTransaction().show(nextFragment)
+                        .setMaxLifecycle(nextFragment, Lifecycle.State.RESUMED)
                         .commitAllowingStateLoss()
                 }
                 // Also runs for fragments below the top. After replace() has cleared the list,

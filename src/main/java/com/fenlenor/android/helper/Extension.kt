@@ -168,7 +168,7 @@ suspend fun <R> withTopActivity(block: suspend (FragmentActivity) -> R): R? {
     }
 }
 
-inline fun <R> withTopActivity2(block: (FragmentActivity) -> R) : R? {
+inline fun <R> withTopActivitySync(block: (FragmentActivity) -> R) : R? {
     return LifecycleManager.topActivity.run {
         if (this.isPresent) {
             return@run (get() as? FragmentActivity)?.let {
@@ -274,7 +274,7 @@ fun ByteArray?.isNullOrEmpty(): Boolean {
     return this == null || this.isEmpty()
 }
 
-fun createF(exception: Throwable): Any {
+fun createFailure(exception: Throwable): Any {
     return Result.Failure(exception)
 }
 

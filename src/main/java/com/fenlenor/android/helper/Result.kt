@@ -54,7 +54,7 @@ data class Result<T>(val value: Any?, var result: T?) :
         }
 
         fun <T> failure(exception: Throwable): Result<T> {
-            return Result(createF(exception), null)
+            return Result(createFailure(exception), null)
         }
     }
 }

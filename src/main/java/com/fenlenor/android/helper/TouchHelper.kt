@@ -52,8 +52,8 @@ object TouchHelper {
         bottom: Int = 0
     ) {
         // All-zero values add no delegate.
-        val expandAll = left != 0 || top != 0 || right != 0 || bottom != 0
-        if (!expandAll) {  // 检查是否需要扩展
+        val needsExpand = left != 0 || top != 0 || right != 0 || bottom != 0
+        if (!needsExpand) {  // 检查是否需要扩展
             return
         }
         // Posted so getHitRect reads the bounds after layout. The hit rect is in parent

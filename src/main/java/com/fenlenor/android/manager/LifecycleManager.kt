@@ -455,10 +455,10 @@ object LifecycleManager : Runnable {
     }
 
     private fun Tree.TreeNode.dumpTreeNode(): List<String> {
-        val groupRecord = content is GroupRecord
+        val isGroupRecord = content is GroupRecord
         val iRecord = content as? IRecord ?: return listOf()
         val list = mutableListOf<String>()
-        list += if (groupRecord) baseIndent + iRecord.dumpString() else iRecord.dumpString()
+        list += if (isGroupRecord) baseIndent + iRecord.dumpString() else iRecord.dumpString()
 
         var branchNodeText: List<String> = listOf()
         var childNode = firstChildNode

@@ -82,8 +82,8 @@ object PermissionManager {
         // Permissions the system will no longer prompt for are left out of the request. Asking for
         // them would only return denied without showing a dialog.
         val alwaysDenied = getAlwaysDeniedPermissions(activity, *notGranted)
-        val tbRequested = notGranted.filterNot { it in alwaysDenied }.toTypedArray()
-        if (tbRequested.isEmpty()) {
+        val toBeRequested = notGranted.filterNot { it in alwaysDenied }.toTypedArray()
+        if (toBeRequested.isEmpty()) {
             // Reported without a dialog: granted entries first, then the not-granted ones, so the
             // order can differ from the input.
             callback(
@@ -108,10 +108,10 @@ object PermissionManager {
         // "asked and refused for good". Both cases show no rationale. The set lives only in
         // memory, so after a process restart a permanently denied permission is treated as never
         // asked.
-        requestedPermissions.addAll(tbRequested)
+        requestedPermissions.addAll(toBeRequested)
         return activityResultRegistry.startActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
-            tbRequested,
+            toBeRequested,
             object : Callback<StartActivityResult<Map<String, Boolean>>> {
                 override fun invoke(result: StartActivityResult<Map<String, Boolean>>) {
                     // The popup is held weakly so this callback does not keep it alive. It is

@@ -58,17 +58,17 @@ class MyToast(val context: Context) : PopupWindow(), LifecycleObserver {
 
         val view: View = context.frameLayout {
             this@MyToast.contentView = customTextView {
-                val padding = 24.dp2px()
-                val padE = 16.dp2px()
+                val verticalPadding = 24.dp2px()
+                val horizontalPadding = 16.dp2px()
                 setTextSize(14f)
                 textColor = Color.WHITE
-                setPadding(padE, padding, padE, padding)
+                setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             }
         }
         // Unlike BasePopupWindow, the window is only as large as the builder says: full width and
         // the text's height, so touches beyond it count as outside.
         view.layoutParams = FrameLayout.LayoutParams(builder.width, builder.height)
-        setContentView(view as FrameLayout?)
+        setContentView(view)
 
         setWidth(builder.width)
         setHeight(builder.height)

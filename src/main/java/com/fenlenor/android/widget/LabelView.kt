@@ -303,10 +303,10 @@ class LabelView(ctx: Context) : View(ctx) {
         initTextRectFWithoutGravity()
         // content width = the content fill the width
         // content width = text width + [padding] + [compound drawable] + [compound padding]
-        contentWidth = ceil((getTotalPaddingLeft() + mTextRectF.width() + getTotalPaddingRight()).toDouble()).toFloat().roundToInt()
+        contentWidth = ceil((getTotalPaddingLeft() + mTextRectF.width() + getTotalPaddingRight()).toDouble()).roundToInt()
         // content height = the content fill the height
         // content height = text height + [padding] + [compound drawable] + [compound padding]
-        contentHeight = ceil((getTotalPaddingTop() + textSize + getTotalPaddingBottom()).toDouble()).toFloat().roundToInt()
+        contentHeight = ceil((getTotalPaddingTop() + textSize + getTotalPaddingBottom()).toDouble()).roundToInt()
         // Top and bottom drawables sit over and under the text, so only the plain padding is added
         // around them.
         suggestedMinWidth =
@@ -387,13 +387,13 @@ class LabelView(ctx: Context) : View(ctx) {
         // A top or bottom drawable wider than the text row shifts the text right to sit under its
         // center, e.g. drawable row 100 and content 60 give an xOffset of 20.
         if (drawablesHorizontalMax > contentWidth) {
-            xOffset = (drawablesHorizontalMax - contentWidth).toFloat() / 2.0f
+            xOffset = (drawablesHorizontalMax - contentWidth) / 2.0f
         } else {
             xOffset = 0.0f
         }
         val contentHeight = mTextRectF.height() + getTotalPaddingTop() + getTotalPaddingBottom()
         if (drawablesVerticalMax > contentHeight) {
-            yOffset = (drawablesVerticalMax - contentHeight).toFloat() / 2.0f
+            yOffset = (drawablesVerticalMax - contentHeight) / 2.0f
         } else {
             yOffset = 0.0f
         }
@@ -412,33 +412,33 @@ class LabelView(ctx: Context) : View(ctx) {
 
     override fun onDraw(canvas: Canvas) {
         val (gravityV, gravityH) = getGravityWithoutRtl()
-        val lD = mDrawables[0]
-        val tD = mDrawables[1]
-        val rD = mDrawables[2]
-        val bD = mDrawables[3]
+        val leftDrawable = mDrawables[0]
+        val topDrawable = mDrawables[1]
+        val rightDrawable = mDrawables[2]
+        val bottomDrawable = mDrawables[3]
         // The larger of the text row and the top and bottom drawable rows, used to place the
         // content by gravity.
         val contentWidth = max(
                 mTextRectF.width() + getTotalPaddingLeft() + getTotalPaddingRight(),
-                (paddingLeft + (tD?.width ?: 0) + paddingRight).toFloat(),
-                (paddingLeft + (bD?.width ?: 0) + paddingRight).toFloat()
+                (paddingLeft + (topDrawable?.width ?: 0) + paddingRight).toFloat(),
+                (paddingLeft + (bottomDrawable?.width ?: 0) + paddingRight).toFloat()
         )
         val contentHeight = max(
                 mTextRectF.height() + getTotalPaddingTop() + getTotalPaddingBottom(),
-                (paddingTop + (lD?.height ?: 0) + paddingBottom).toFloat(),
-                (paddingTop + (rD?.height ?: 0) + paddingBottom).toFloat()
+                (paddingTop + (leftDrawable?.height ?: 0) + paddingBottom).toFloat(),
+                (paddingTop + (rightDrawable?.height ?: 0) + paddingBottom).toFloat()
         )
         val xOffset = when (gravityH) {
             Gravity.LEFT -> 0.0f
             // Becomes negative when the content is wider than the view, pushing the content's left
             // part out of view.
             Gravity.RIGHT -> width - contentWidth
-            else -> (width - contentWidth).toFloat() / 2.0f // center
+            else -> (width - contentWidth) / 2.0f // center
         }
         val yOffset = when (gravityV) {
             Gravity.TOP -> 0.0f
             Gravity.BOTTOM -> height - contentHeight
-            else -> (height - contentHeight).toFloat() / 2.0f // center
+            else -> (height - contentHeight) / 2.0f // center
         }
         canvas.transaction {
             canvas.translate(xOffset, yOffset)
@@ -451,7 +451,7 @@ class LabelView(ctx: Context) : View(ctx) {
                 canvas.clipRect(mTextRectF)
                 canvas.drawTextInRectF(mText, mTextRectF, mTextPaint, TextAlign.LEFT, TextAlign.CENTER)
             }
-            lD?.let {
+            leftDrawable?.let {
                 canvas.transaction {
                     // The left drawable starts at paddingLeft and is centered vertically on the
                     // text rect.
@@ -462,7 +462,7 @@ class LabelView(ctx: Context) : View(ctx) {
                     it.draw(canvas)
                 }
             }
-            tD?.let {
+            topDrawable?.let {
                 canvas.transaction {
                     // The top drawable starts at paddingTop and is centered horizontally on the
                     // text rect.
@@ -473,7 +473,7 @@ class LabelView(ctx: Context) : View(ctx) {
                     it.draw(canvas)
                 }
             }
-            rD?.let {
+            rightDrawable?.let {
                 canvas.transaction {
                     // The right drawable sits after the text's right edge plus the right compound
                     // padding, centered on the text vertically.
@@ -484,7 +484,7 @@ class LabelView(ctx: Context) : View(ctx) {
                     it.draw(canvas)
                 }
             }
-            bD?.let {
+            bottomDrawable?.let {
                 canvas.transaction {
                     // The bottom drawable sits under the text's bottom edge plus the bottom
                     // compound padding.

@@ -1,7 +1,5 @@
 package com.fenlenor.image.loader
 
-import android.graphics.drawable.Drawable
-
 internal class LoadMemoryCacheDrawableTask(params: ImageLoaderParams) : Task<Unit>(params) {
 
     override fun getTaskName(): String =
@@ -28,21 +26,21 @@ internal class LoadMemoryCacheDrawableTask(params: ImageLoaderParams) : Task<Uni
      */
     override fun doWork() {
         if (params.canMemoryCacheResult) {
-            val resultBitmap =
-                ImageLoader.configuration.memoryCache.get(params.targetCacheKey) as Drawable?
-            if (resultBitmap != null) {
+            val resultDrawable =
+                ImageLoader.configuration.memoryCache.get(params.targetCacheKey)
+            if (resultDrawable != null) {
                 TargetTask(
                     params,
                     DrawableType.RESULT
-                ).setArgument(resultBitmap).execute()
+                ).setArgument(resultDrawable).execute()
                 return
             }
         }
         if (params.canMemoryCacheSource) {
-            val sourceBitmap =
-                ImageLoader.configuration.memoryCache.get(params.sourceCacheKey) as Drawable?
-            if (sourceBitmap != null) {
-                TransformationTask(params).setArgument(sourceBitmap).execute()
+            val sourceDrawable =
+                ImageLoader.configuration.memoryCache.get(params.sourceCacheKey)
+            if (sourceDrawable != null) {
+                TransformationTask(params).setArgument(sourceDrawable).execute()
                 return
             }
         }

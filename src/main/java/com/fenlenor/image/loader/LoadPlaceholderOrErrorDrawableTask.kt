@@ -1,7 +1,6 @@
 package com.fenlenor.image.loader
 
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
 
 class LoadPlaceholderOrErrorDrawableTask(
     params: ImageLoaderParams,
@@ -32,13 +31,13 @@ class LoadPlaceholderOrErrorDrawableTask(
         // If the final result is already in memory, it is shown straight away instead of the
         // placeholder and marked with fromPlaceholder.
         if (isPlaceholder && params.canMemoryCacheResult) {
-            val resultBitmap =
-                ImageLoader.configuration.memoryCache.get(params.targetCacheKey) as Drawable?
-            if (resultBitmap != null) {
+            val resultDrawable =
+                ImageLoader.configuration.memoryCache.get(params.targetCacheKey)
+            if (resultDrawable != null) {
                 TargetTask(
                     params,
                     DrawableType.RESULT
-                ).fromPlaceholder().setArgument(resultBitmap).execute()
+                ).fromPlaceholder().setArgument(resultDrawable).execute()
                 return
             }
         }

@@ -6,7 +6,7 @@ import androidx.activity.OnBackPressedDispatcher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.UseCaseGroup
 import androidx.lifecycle.LifecycleCoroutineScope
-import com.fenlenor.android.helper.withTopActivity2
+import com.fenlenor.android.helper.withTopActivitySync
 import com.fenlenor.android.mvi.Effect
 import com.fenlenor.android.mvi.event.toFlow
 import com.fenlenor.coroutines.safeOffer
@@ -161,13 +161,13 @@ class CameraWidget(
     }
 
     override fun showLoading() {
-        withTopActivity2 {
+        withTopActivitySync {
             (it as? BaseMviActivity<*, *, *, *>)?.showLoadingDialog()
         }
     }
 
     override fun hideLoading() {
-        withTopActivity2 {
+        withTopActivitySync {
             (it as? BaseMviActivity<*, *, *, *>)?.dismissLoadingDialog()
         }
     }

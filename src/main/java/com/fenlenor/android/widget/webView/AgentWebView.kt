@@ -75,7 +75,7 @@ class AgentWebView {
         permissionChain
     )
 
-    private var isClipboardEnable = false
+    private var isEmulateShiftHeld = false
 
     /**
      * 注意：必须在[attach]之前调用
@@ -146,7 +146,7 @@ class AgentWebView {
         // WebView has them.
         setDefaultSettingsIfNeed(webView)
         // Read only here, which is why emulateShiftHeld must come before attach.
-        if (isClipboardEnable) {
+        if (isEmulateShiftHeld) {
             webView.setOnLongClickListener(longCallback)
         }
         this.webView = webView
@@ -233,10 +233,10 @@ class AgentWebView {
         lifecycle: Lifecycle? = null,
         listener: OnPageLoadingListener
     ): AgentWebView {
-        val dp = mPageLoadingChain.addOnPageLoadingListener(listener)
+        val disposable = mPageLoadingChain.addOnPageLoadingListener(listener)
         // With a null lifecycle nothing is bound, and removal is left to
         // removeOnPageLoadingListener.
-        lifecycle?.let { dp.bindLifecycle(it) }
+        lifecycle?.let { disposable.bindLifecycle(it) }
         return this
     }
 
@@ -260,8 +260,8 @@ class AgentWebView {
         lifecycle: Lifecycle? = null,
         interceptor: UrlInterceptor
     ): AgentWebView {
-        val dp = mUrlInterceptorChain.addUrlInterceptor(interceptor)
-        lifecycle?.let { dp.bindLifecycle(it) }
+        val disposable = mUrlInterceptorChain.addUrlInterceptor(interceptor)
+        lifecycle?.let { disposable.bindLifecycle(it) }
         return this
     }
 
@@ -339,8 +339,8 @@ class AgentWebView {
         lifecycle: Lifecycle? = null,
         fileChooser: FileChooser
     ): AgentWebView {
-        val dp = fileChooserChain.setFileChooser(fileChooser)
-        lifecycle?.let { dp.bindLifecycle(it) }
+        val disposable = fileChooserChain.setFileChooser(fileChooser)
+        lifecycle?.let { disposable.bindLifecycle(it) }
         return this
     }
 
@@ -361,7 +361,7 @@ class AgentWebView {
      * 注意：必须在[attach]之前调用
      */
     fun emulateShiftHeld(): AgentWebView {
-        isClipboardEnable = true
+        isEmulateShiftHeld = true
         return this
     }
 }

@@ -16,7 +16,7 @@ import androidx.core.view.setPadding
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleCoroutineScope
 
-import com.fenlenor.android.helper.withTopActivity2
+import com.fenlenor.android.helper.withTopActivitySync
 import com.fenlenor.android.manager.LifecycleManager
 import com.fenlenor.android.mvi.Effect
 import com.fenlenor.android.mvi.event.toFlow
@@ -630,13 +630,13 @@ class VideoWidget(lifecycleScope: LifecycleCoroutineScope) :
 
     override fun hideLoading() {
         // Acts only when the top activity is a BaseMviActivity; otherwise nothing happens.
-        withTopActivity2 {
+        withTopActivitySync {
             (it as? BaseMviActivity<*, *, *, *>)?.dismissLoadingDialog()
         }
     }
 
     override fun showLoading() {
-        withTopActivity2 {
+        withTopActivitySync {
             (it as? BaseMviActivity<*, *, *, *>)?.showLoadingDialog()
         }
     }

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.fenlenor.android.helper.ToastHelper
 import com.fenlenor.android.helper.toast
-import com.fenlenor.android.helper.withTopActivity2
+import com.fenlenor.android.helper.withTopActivitySync
 import com.fenlenor.android.mvi.CommonViewEffect
 import com.fenlenor.android.mvi.Effect
 import com.fenlenor.android.mvi.MviView
@@ -192,7 +192,7 @@ class AppUpgradeDialog(initState: AppUpgradeContract.ViewState) : Dialog(),
         if (APKInstall.hasInstallPermission()) {
             PhoneAppStarter.installAPK(activity, apkPath)
             // The top activity is finished once the installer has been started.
-            withTopActivity2 { it.finish() }
+            withTopActivitySync { it.finish() }
         } else {
             // This is captured so the callbacks reach this dialog even where `this` is rebound
             // inside the builder lambdas.

@@ -217,15 +217,15 @@ class GroupItemDecoration : BaseItemDecoration() {
             val groupViewInfo = getGroupViewInfo(pos,parent)
             val groupViewHeight = groupViewInfo.view.measuredHeight
             val groupViewWidth = groupViewInfo.view.measuredWidth
-            val position = groupViewInfo.rect
+            val groupRect = groupViewInfo.rect
 
             if (isVertical) {
-                position.left = bounds.left + x
-                position.right = min(bounds.right + x, position.left + groupViewWidth)
+                groupRect.left = bounds.left + x
+                groupRect.right = min(bounds.right + x, groupRect.left + groupViewWidth)
                 // Clamping to 0 keeps the header pinned at the top while its group's first item
                 // scrolls off.
-                position.top = max(bounds.top + y, 0)
-                position.bottom = position.top + groupViewHeight
+                groupRect.top = max(bounds.top + y, 0)
+                groupRect.bottom = groupRect.top + groupViewHeight
                 if (nextView != null) {
                     if (curGroupName == getGroupName(pos + 1)) {
                         //do nothing
@@ -234,30 +234,30 @@ class GroupItemDecoration : BaseItemDecoration() {
                         // When the next child starts a new group, the header is pushed up so it
                         // never overlaps that child. With a header 40 high and the next child's
                         // top at 30, the bottom becomes 30 and the top becomes -10.
-                        position.bottom = min(position.bottom, nextBounds.top + nextView.translationY.roundToInt())
-                        position.top = position.bottom - groupViewHeight
+                        groupRect.bottom = min(groupRect.bottom, nextBounds.top + nextView.translationY.roundToInt())
+                        groupRect.top = groupRect.bottom - groupViewHeight
                     }
                 }
             } else {
-                position.top = bounds.top + y
-                position.bottom = min(bounds.bottom + y, position.top + groupViewHeight)
-                position.left = max(bounds.left + x, 0)
-                position.right = position.left + groupViewWidth
+                groupRect.top = bounds.top + y
+                groupRect.bottom = min(bounds.bottom + y, groupRect.top + groupViewHeight)
+                groupRect.left = max(bounds.left + x, 0)
+                groupRect.right = groupRect.left + groupViewWidth
                 if (nextView != null) {
                     if (curGroupName == getGroupName(pos + 1)) {
                         //do nothing
                     } else {
                         parent.getDecoratedBoundsWithMargins(nextView, nextBounds)
-                        position.right = min(position.right, nextBounds.left + nextView.translationX.roundToInt())
-                        position.left = position.right - groupViewWidth
+                        groupRect.right = min(groupRect.right, nextBounds.left + nextView.translationX.roundToInt())
+                        groupRect.left = groupRect.right - groupViewWidth
                     }
                 }
             }
             // The view is laid out before drawing so its children are positioned. The canvas is
             // translated because the view draws from its own origin.
-            groupViewInfo.view.layout(position.left, position.top, position.right, position.bottom)
+            groupViewInfo.view.layout(groupRect.left, groupRect.top, groupRect.right, groupRect.bottom)
             canvas.transaction {
-                canvas.translate(position.left.toFloat(), position.top.toFloat())
+                canvas.translate(groupRect.left.toFloat(), groupRect.top.toFloat())
                 groupViewInfo.view.draw(canvas)
             }
         }

@@ -44,8 +44,8 @@ class PermissionWebChromeClient : WebChromeClientChain() {
     override fun onPermissionRequest(request: PermissionRequest) {
         val resources = request.resources
         withTopActivitySync { activity: FragmentActivity ->
-            fun handle(permited: Boolean) {
-                if (permited) {
+            fun handle(granted: Boolean) {
+                if (granted) {
                     request.grant(request.resources)
                 } else {
                     request.deny()
@@ -110,10 +110,10 @@ class PermissionWebChromeClient : WebChromeClientChain() {
      * @return スマートフォン設定「アプリ設定」intent
      */
     fun getLaunchAppDetailsSettingsIntent(pkgName: String): Intent {
-        val localIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        localIntent.data = Uri.parse("package:$pkgName")
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        return localIntent
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        intent.data = Uri.parse("package:$pkgName")
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return intent
     }
 
     /**
