@@ -30,6 +30,5 @@ fun Disposable.bindLifecycle(lifecycle: Lifecycle): Disposable {
 
 
 fun Disposable.bindLifecycle(lifecycleOwner: LifecycleOwner): Disposable {
-    val lifecycle = lifecycleOwner.lifecycle
-    return this.bindLifecycle(lifecycle)
+    return this.bindLifecycle(lifecycleOwner.lifecycle)
 }

@@ -100,14 +100,14 @@ inline fun <R> withTopActivitySync(block: (FragmentActivity) -> R?): R? {
 suspend inline fun ComponentActivity.requestReadMediaPermission(): Boolean{
     // API 34 and above also asks for READ_MEDIA_VISUAL_USER_SELECTED, for partial media access.
     // Below 33 the older storage permissions are requested instead.
-    return if (Build.VERSION.SDK_INT >= 34) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         PermissionManager.coRequestAllPermissions(this, "请授予访问图片、视频、音频等媒体文件的权限，以便应用正常读取媒体文件。",
             *arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED))
-    } else if (Build.VERSION.SDK_INT >= 33) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         PermissionManager.coRequestAllPermissions(this, "请授予访问图片、视频、音频等媒体文件的权限，以便应用正常读取媒体文件。",
             *arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,

@@ -182,8 +182,8 @@ class LogInterceptor(
             logMsg.add("GZIP 响应体大小：${Formatter.formatFileSize(buffer.size)}")
             GzipSource(buffer).use {
                 buffer = Buffer()
-                buffer!!.writeAll(it)
-                logMsg.add("解压后响应体大小：${Formatter.formatFileSize(buffer!!.size)}")
+                buffer.writeAll(it)
+                logMsg.add("解压后响应体大小：${Formatter.formatFileSize(buffer.size)}")
             }
         } else {
             logMsg.add("响应体大小：${Formatter.formatFileSize(buffer.size)}")

@@ -53,8 +53,8 @@ object JSON {
         // overridden. A Char becomes a one-character string.
         when (obj) {
             is Boolean -> jsonWriter.value(obj)
-            is Long -> jsonWriter.value(obj.toLong())
-            is Double -> jsonWriter.value(obj.toDouble())
+            is Long -> jsonWriter.value(obj)
+            is Double -> jsonWriter.value(obj)
             is Number -> jsonWriter.value(obj)
             is Enum<*> -> jsonWriter.value(obj.toString())
             is Char -> jsonWriter.value(obj.toString())
@@ -123,31 +123,31 @@ object JSON {
             when {
                 // Primitive and String targets are tested before the converter, so a converter
                 // registered for these types is not used for elements read here.
-                itemClass == Boolean::class.java.let { Boolean::class.javaPrimitiveType } -> reader.nextBoolean()
+                itemClass == Boolean::class.javaPrimitiveType -> reader.nextBoolean()
 
                 // nextInt followed by toByte keeps only the low 8 bits, so 300 becomes 44 and 128
                 // becomes -128.
-                itemClass == Byte::class.java.let { Byte::class.javaPrimitiveType } -> reader.nextInt().toByte()
+                itemClass == Byte::class.javaPrimitiveType -> reader.nextInt().toByte()
 
                 // toShort keeps only the low 16 bits, so 70000 becomes 4464.
-                itemClass == Short::class.java.let { Short::class.javaPrimitiveType } -> reader.nextInt().toShort()
+                itemClass == Short::class.javaPrimitiveType -> reader.nextInt().toShort()
 
                 // nextInt also accepts a quoted number such as "12". It throws when the value is
                 // not an exact int, for example 1.5.
-                itemClass == Int::class.java.let { Int::class.javaPrimitiveType } -> reader.nextInt()
+                itemClass == Int::class.javaPrimitiveType -> reader.nextInt()
 
-                itemClass == Long::class.java.let { Long::class.javaPrimitiveType } -> reader.nextLong()
+                itemClass == Long::class.javaPrimitiveType -> reader.nextLong()
 
                 // The number is read as a double and then narrowed, so 0.1 becomes the nearest
                 // float value.
-                itemClass == Float::class.java.let { Float::class.javaPrimitiveType } -> reader.nextDouble()
+                itemClass == Float::class.javaPrimitiveType -> reader.nextDouble()
                     .toFloat()
 
-                itemClass == Double::class.java.let { Double::class.javaPrimitiveType } -> reader.nextDouble()
+                itemClass == Double::class.javaPrimitiveType -> reader.nextDouble()
 
                 // Only the first character is kept, so "ab" gives 'a'. An empty string throws
                 // IndexOutOfBoundsException.
-                itemClass == Char::class.java.let { Char::class.javaPrimitiveType } -> reader.nextString().toCharArray()[0]
+                itemClass == Char::class.javaPrimitiveType -> reader.nextString().toCharArray()[0]
 
                 itemClass == String::class.java -> reader.nextString()
 

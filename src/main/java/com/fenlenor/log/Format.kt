@@ -231,7 +231,7 @@ fun messageBoxFormat(msgList: List<Array<String>>): Array<String> {
     val separateLine = arrayOf("╠${"═".repeat(length)}╣")
     val footLine = arrayOf("╚${"═".repeat(length)}╝")
 
-    val messageList: Array<String> = msgList
+    return msgList
         .filter { it.isNotEmpty() }
         .fold(headLine) { result: Array<String>, msgs: Array<String> ->
             result + msgs.map { it: String -> "║ " + it.trimEnd() } + separateLine
@@ -239,6 +239,4 @@ fun messageBoxFormat(msgList: List<Array<String>>): Array<String> {
         .dropLast(1)
         .toTypedArray() +
             footLine
-
-    return messageList
 }

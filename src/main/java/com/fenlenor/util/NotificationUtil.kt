@@ -37,7 +37,7 @@ object NotificationUtil {
         // enabled after the user comes back from it.
         val intent = createNotificationSettingActivityIntent(activity.packageName)
         Router.on(intent)
-            .coStartForResult(activity as ComponentActivity)
+            .coStartForResult(activity)
         return isNotificationEnabled()
     }
 
@@ -62,7 +62,7 @@ object NotificationUtil {
     fun isNotificationChannelGroupEnabled(channelGroupID: String): Boolean {
         // A group never counts as enabled while the app's notifications are turned off as a whole.
         if (!isNotificationEnabled()) return false
-        if (Build.VERSION.SDK_INT < 28) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false
         return (ContextHolder.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .run {
                 // An unknown group ID or any exception from the lookup reports the group as
@@ -106,7 +106,7 @@ object NotificationUtil {
     ): NotificationCompat.Builder {
         // Notification channels exist only from API 26. Below that, the builder receives the
         // channel ID but no channel is created.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManagerCompat.from(ctx)
                 .apply {
                     // An existing channel is left untouched, so a different name or importance
@@ -138,7 +138,7 @@ object NotificationUtil {
     suspend fun notify(id: Int, notification: Notification): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions skip
         // straight to posting.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !PermissionManager.hasAllPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ) {
             // The permission request needs a ComponentActivity on top. With none, for example

@@ -1,6 +1,5 @@
 package com.fenlenor.util
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -13,7 +12,7 @@ class PhoneCallCallback(private val phoneNum: String, private val activity: Comp
             // ACTION_CALL dials at once with no dialer screen, so it is started only after the
             // call permission is granted.
             Router.on(Intent(Intent.ACTION_CALL, Uri.parse("tel:$phoneNum")))
-                .start(activity as Context)
+                .start(activity)
         } else {
             noGrantCallback()
         }

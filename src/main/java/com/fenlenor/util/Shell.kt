@@ -14,9 +14,6 @@ object Shell {
         isRoot: Boolean = false,
         isNeedResult: Boolean = true
     ): ShellResult {
-        //结果
-        var result: ShellResult
-
         // An empty array returns code -1 with empty output and never starts a process.
         if (cmds.isNullOrEmpty()) {
             return ShellResult(-1, "", "")
@@ -55,8 +52,7 @@ object Shell {
             successMsg = outputText
             errorMsg = errorText
         }
-        result = ShellResult(code, successMsg, errorMsg)
-        return result
+        return ShellResult(code, successMsg, errorMsg)
     }
 
 

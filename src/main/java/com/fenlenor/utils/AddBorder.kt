@@ -20,10 +20,6 @@ internal class AddBorder(
         // When recycle is set the border is drawn straight into src, which must then be mutable;
         // otherwise a mutable copy is drawn on and src is left as is.
         val output = if (recycle) src else src.copy(src.config ?: Bitmap.Config.ARGB_8888, true)
-        val color = color
-        val borderSize = borderSize
-        val isCircle = isCircle
-        val radii = radii
         val width = output.width
         val height = output.height
         val canvas = Canvas(output)

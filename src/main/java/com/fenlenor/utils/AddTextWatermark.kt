@@ -18,11 +18,6 @@ internal class AddTextWatermark(
     override fun invoke(it: Bitmap): Bitmap {
         // All drawing goes to this mutable copy; src only reaches recycleOld.
         val ret = src.copy(src.config ?: Bitmap.Config.ARGB_8888, true)
-        val color = color
-        val textSize = textSize
-        val content = content
-        val x = x
-        val y = y
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         val canvas = Canvas(ret)
         paint.color = color

@@ -21,11 +21,6 @@ internal class SaveBitmap(
     override fun invoke(it: Bitmap): Boolean? {
         // A recycled bitmap gives null; otherwise the target file is recreated
         if (it.isRecycled || !FileUtils.createFileByDeleteOldFile(file)) return null
-        val file = file
-        val src = src
-        val format = format
-        val quality = quality
-        val recycle = recycle
         return runCatching {
             ImageUtils.run {
                 BufferedOutputStream(FileOutputStream(file)).use {

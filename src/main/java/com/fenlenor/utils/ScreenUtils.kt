@@ -32,7 +32,7 @@ object ScreenUtils {
      */
     fun getScreenWidth(): Int {
         return getWindowManager()?.let {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 it.maximumWindowMetrics.bounds.width()
             } else {
                 val point = Point()
@@ -45,7 +45,7 @@ object ScreenUtils {
 
     fun getScreenHeight(): Int {
         return getWindowManager()?.let {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 it.maximumWindowMetrics.bounds.height()
             } else {
                 val point = Point()
@@ -62,7 +62,7 @@ object ScreenUtils {
      */
     fun getAppScreenWidth(): Int {
         return getWindowManager()?.let {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 it.currentWindowMetrics.bounds.width()
             } else {
                 val point = Point()
@@ -75,7 +75,7 @@ object ScreenUtils {
 
     fun getAppScreenHeight(): Int {
         return getWindowManager()?.let {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 it.currentWindowMetrics.bounds.height()
             } else {
                 val point = Point()
@@ -126,7 +126,7 @@ object ScreenUtils {
     }
 
     fun getScreenRotation(activity: Activity): Int {
-        val rotation = if (Build.VERSION.SDK_INT >= 30) {
+        val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Uses the holder context's display when it has one, otherwise the activity's default
             // display.
             ContextHolder.get().display?.rotation ?: activity.windowManager.defaultDisplay.rotation

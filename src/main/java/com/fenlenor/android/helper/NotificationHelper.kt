@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
@@ -66,7 +67,7 @@ object NotificationHelper {
     ): NotificationCompat.Builder {
         // Channels are created only on API 26 and up. An existing channel with this ID is reused
         // as it is, so channelName and importance take effect only the first time.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager: NotificationManagerCompat = getNotificationManager()
             if (manager.getNotificationChannel(channelID) == null)
                 manager.createNotificationChannel(
@@ -97,7 +98,7 @@ object NotificationHelper {
     suspend fun notifyCompat(id: Int, notification: Notification): Boolean {
         // From API 33, which brought POST_NOTIFICATIONS, posting goes through the permission check.
         // Below 33 it posts directly and always reports true.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return notify(id, notification)
         } else {
             (ContextHolder.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -110,13 +111,13 @@ object NotificationHelper {
         val intent = Intent()
         // API 26+ opens this app's notification settings page. Older versions open the general app
         // details page for the package.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
             intent.putExtra("app_uid", PhoneUtil.getUID(packageName))
             intent.putExtra("app_package", packageName)
-            intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
         } else {
-            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.data = Uri.parse("package:" + packageName)
         }

@@ -69,7 +69,7 @@ abstract class BasePopupWindow protected constructor(builder: Builder, val conte
             }
         }
         view.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        setContentView(view as FrameLayout?)
+        setContentView(view)
 
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT)

@@ -195,7 +195,7 @@ class CustomEditText(ctx: Context) : AppCompatEditText(ctx) {
                                 width - textWidth - compoundPaddingLeft - compoundPaddingRight
                         else -> // FILL_HORIZONTAL、CENTER_HORIZONTAL，
                             translateX =
-                                    ((width - textWidth - compoundPaddingLeft - compoundPaddingRight) / 2).toFloat()// 都当成 center 处理
+                                    ((width - textWidth - compoundPaddingLeft - compoundPaddingRight) / 2)// 都当成 center 处理
                     }
                     //处理左右对齐的移位
                     if (translateX != 0f) {

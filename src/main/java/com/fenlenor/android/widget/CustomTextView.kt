@@ -182,7 +182,7 @@ class CustomTextView(ctx: Context) : TextView(ctx) {
                         Gravity.LEFT -> if (drawables[0] == null) translateX = width - textWidth - compoundPaddingLeft - compoundPaddingRight
                         Gravity.RIGHT -> if (drawables[2] == null) translateX = width - textWidth - compoundPaddingLeft - compoundPaddingRight
                         else -> // FILL_HORIZONTAL、CENTER_HORIZONTAL，
-                            translateX = ((width - textWidth - compoundPaddingLeft - compoundPaddingRight) / 2).toFloat()// 都当成 center 处理
+                            translateX = ((width - textWidth - compoundPaddingLeft - compoundPaddingRight) / 2)// 都当成 center 处理
                     }
                     //处理左右对齐的移位
                     if (translateX != 0f) {

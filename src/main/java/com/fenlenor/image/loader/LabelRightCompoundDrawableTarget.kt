@@ -6,4 +6,4 @@ import com.fenlenor.android.widget.LabelView
  * Passes slot 2 to LabelCompoundDrawableTarget, the same index RightCompoundDrawableTarget uses.
  */
 open class LabelRightCompoundDrawableTarget(labelView: LabelView) :
-    LabelCompoundDrawableTarget(labelView, 2)
+    LabelCompoundDrawableTarget(labelView, LabelCompoundDrawableTarget.DIRECTION_RIGHT)

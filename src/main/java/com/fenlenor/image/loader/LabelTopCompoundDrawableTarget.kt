@@ -6,4 +6,4 @@ import com.fenlenor.android.widget.LabelView
  * Passes slot 1 to LabelCompoundDrawableTarget; the right-side variant uses 2.
  */
 open class LabelTopCompoundDrawableTarget(labelView: LabelView) :
-    LabelCompoundDrawableTarget(labelView, 1)
+    LabelCompoundDrawableTarget(labelView, LabelCompoundDrawableTarget.DIRECTION_TOP)

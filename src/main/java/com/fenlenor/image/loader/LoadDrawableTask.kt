@@ -30,7 +30,7 @@ internal class LoadDrawableTask(params: ImageLoaderParams) : Task<Unit>(params) 
             // result.
             if (params.canDiskCacheResult) {
                 val resultByteArray =
-                    ImageLoader.configuration.diskCache.get(params.targetCacheKey) as ByteArray?
+                    ImageLoader.configuration.diskCache.get(params.targetCacheKey)
                 if (resultByteArray != null && resultByteArray.isNotEmpty()) {
                     DrawableDecodeTask(params, false).setArgument(resultByteArray).execute()
                     return
@@ -45,7 +45,7 @@ internal class LoadDrawableTask(params: ImageLoaderParams) : Task<Unit>(params) 
         // disk caching is enabled.
         val loadSourceBytes = loadSourceBytes@{
             val sourceByteArray = if (params.canDiskCacheSource) {
-                ImageLoader.configuration.diskCache.get(params.sourceCacheKey) as ByteArray?
+                ImageLoader.configuration.diskCache.get(params.sourceCacheKey)
             } else null
             if (sourceByteArray != null && sourceByteArray.isNotEmpty()) return@loadSourceBytes sourceByteArray
 
@@ -60,7 +60,7 @@ internal class LoadDrawableTask(params: ImageLoaderParams) : Task<Unit>(params) 
         // 这里单独读取图片变换结果可以一定程度的避免从源数据读取再进行图片变换操作
         var isFromSource = false
         val resultByteArray = if (params.canDiskCacheResult) {
-            ImageLoader.configuration.diskCache.get(params.targetCacheKey) as ByteArray?
+            ImageLoader.configuration.diskCache.get(params.targetCacheKey)
         } else null
         val dataByteArray: ByteArray
         if (resultByteArray != null && resultByteArray.isNotEmpty()) {

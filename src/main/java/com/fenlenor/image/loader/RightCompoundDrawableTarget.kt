@@ -3,4 +3,4 @@ package com.fenlenor.image.loader
 import android.widget.TextView
 
 open class RightCompoundDrawableTarget(txtView: TextView) :
-    CompoundDrawableTarget(txtView, 2)
+    CompoundDrawableTarget(txtView, CompoundDrawableTarget.DIRECTION_RIGHT)

@@ -19,7 +19,7 @@ internal class TransformationTask(params: ImageLoaderParams) : Task<Drawable>(pa
     override fun doWork(srcDrawable: Drawable) {
         var dstDrawable: Drawable? = null
         if(params.canMemoryCacheResult) {
-            dstDrawable = ImageLoader.configuration.memoryCache.get(params.targetCacheKey) as Drawable?
+            dstDrawable = ImageLoader.configuration.memoryCache.get(params.targetCacheKey)
         }
         if(dstDrawable == null) {
             var targetDrawable = srcDrawable
@@ -52,7 +52,7 @@ internal class TransformationTask(params: ImageLoaderParams) : Task<Drawable>(pa
         if(params.canMemoryCacheResult) {
             // dstDrawable is non-null here, since it came either from the cache or from the chain,
             // which starts from srcDrawable.
-            ImageLoader.configuration.memoryCache.put(params.targetCacheKey, dstDrawable!!)
+            ImageLoader.configuration.memoryCache.put(params.targetCacheKey, dstDrawable)
         }
         if (params.canDiskCacheResult && dstDrawable is BitmapDrawable) {
             val byteArray = ByteArrayOutputStream().use {

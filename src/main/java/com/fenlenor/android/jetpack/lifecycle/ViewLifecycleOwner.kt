@@ -26,8 +26,7 @@ class ViewLifecycleOwner(view: View) :
 
     init {
         mLifecycleRegistry.currentState = Lifecycle.State.INITIALIZED
-        val viewTreeObserver: ViewTreeObserver = view.viewTreeObserver
-        viewTreeObserver.addOnPreDrawListener(this)
+        view.viewTreeObserver.addOnPreDrawListener(this)
 
     }
 

@@ -144,7 +144,7 @@ open class BaseItemDecoration:RecyclerView.ItemDecoration() {
     protected fun getFirstVisiblePosition(parent: RecyclerView): Int {
         // This also covers GridLayoutManager. It returns RecyclerView.NO_POSITION when nothing is
         // visible.
-        val position = when (val layoutManager = parent.layoutManager) {
+        return when (val layoutManager = parent.layoutManager) {
             is LinearLayoutManager -> layoutManager.findFirstVisibleItemPosition()
             is StaggeredGridLayoutManager -> {
                 // Null lets the manager allocate the array. The smallest position across spans is
@@ -153,16 +153,14 @@ open class BaseItemDecoration:RecyclerView.ItemDecoration() {
             }
             else -> 0
         }
-        return position
     }
 
     protected fun getLastVisiblePosition(parent: RecyclerView): Int {
-        val position = when (val layoutManager = parent.layoutManager) {
+        return when (val layoutManager = parent.layoutManager) {
             is LinearLayoutManager -> layoutManager.findLastVisibleItemPosition()
             is StaggeredGridLayoutManager -> layoutManager.findLastVisibleItemPositions(null).maxOrNull() ?: 0
             else -> 0
         }
-        return position
     }
 
     protected fun getRecyclerViewBound(parent: RecyclerView) = Rect().also {
