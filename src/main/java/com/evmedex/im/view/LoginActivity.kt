@@ -271,7 +271,7 @@ class LoginActivity : ComponentActivity() {
                             }
                             showLoginLoading()
                             lifecycleScope.launch(Dispatchers.IO) {
-                                loginByPhoneAndPassword(
+                                loginByWorkCodeAndPassword(
                                     accountPhone,
                                     password
                                 )

@@ -7,27 +7,27 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun LoginActivity.loginByPhoneAndPassword(loginPhone: String ,
-                                                   passWord: String) {
+suspend fun LoginActivity.loginByWorkCodeAndPassword(workCode: String ,
+                                                      password: String) {
     // A null response skips both device checks below and login continues.
-    val dResponse = AppRepository.verifyDevice(loginPhone, 1)
-    if (dResponse?.code == -1) {
+    val verifyResponse = AppRepository.verifyDevice(workCode, 1)
+    if (verifyResponse?.code == -1) {
         // Code -1 opens the unbind dialog only when the phone is not customized.
         if (!SP.isCustomizedPhone()) {
             hideLoginLoading()
-            showUnBindDialog(dResponse.message ?: loginPhone, 1)
+            showUnBindDialog(verifyResponse.message ?: workCode, 1)
             return
         }
     }
 
     // Code -2, or -1 on a customized phone, stops login with a toast.
-    if (dResponse?.code == -2 || (dResponse?.code == -1 && SP.isCustomizedPhone())) {
+    if (verifyResponse?.code == -2 || (verifyResponse?.code == -1 && SP.isCustomizedPhone())) {
         hideLoginLoading()
-        showToast(dResponse.errorMsg ?: loginPhone)
+        showToast(verifyResponse.errorMsg ?: workCode)
         return
     }
 
-    val response = AppRepository.getTenantListByPhone(null, loginPhone)
+    val response = AppRepository.getTenantListByPhone(null, workCode)
     if (response?.code != 0) {
         hideLoginLoading()
         showToast(response?.message)
@@ -36,7 +36,7 @@ suspend fun LoginActivity.loginByPhoneAndPassword(loginPhone: String ,
     val list = response.data
     // A null or empty list also opens the dialog. The chosen tenant only gates login; both
     // branches send the same request body.
-    val response1 = if (list?.size != 1) {
+    val loginResponse = if (list?.size != 1) {
         val selectItem = showTenantListDialog(list ?: listOf())
         if (selectItem.isNullOrEmpty()) {
             hideLoginLoading()
@@ -46,8 +46,8 @@ suspend fun LoginActivity.loginByPhoneAndPassword(loginPhone: String ,
 
         val jsonObject = JSONObject()
         jsonObject.put("loginType", "WORK_CODE_LOGIN")
-        jsonObject.put("loginKey", loginPhone)
-        jsonObject.put("password", passWord)
+        jsonObject.put("loginKey", workCode)
+        jsonObject.put("password", password)
         val body: RequestBody =
             jsonObject.toString().toRequestBody("application/json;charset=UTF-8".toMediaType())
 
@@ -62,20 +62,20 @@ suspend fun LoginActivity.loginByPhoneAndPassword(loginPhone: String ,
         }
         val jsonObject = JSONObject()
         jsonObject.put("loginType", "WORK_CODE_LOGIN")
-        jsonObject.put("loginKey", loginPhone)
-        jsonObject.put("password", passWord)
+        jsonObject.put("loginKey", workCode)
+        jsonObject.put("password", password)
         val body: RequestBody =
             jsonObject.toString().toRequestBody("application/json;charset=UTF-8".toMediaType())
 
         AppRepository.loginByPassword(body)
     }
 
-    if (response1?.code != 0) {
+    if (loginResponse?.code != 0) {
         hideLoginLoading()
-        showToast("登录失败：" + response1?.message)
+        showToast("登录失败：" + loginResponse?.message)
         return
     }
-    val bean = response1.data
+    val bean = loginResponse.data
     val phone = bean?.userVO?.phone ?: ""
 
 
