@@ -70,7 +70,7 @@ suspend fun FragmentActivity.chooseWorkMarkerFileAction(
                 workMarker = workMarker,
                 workMarkerText = workMarkerText,
                 locationDesc = locationDesc,
-                mTipTxt = tipTxt,
+                tipTxt = tipTxt,
                 projectId = projectId,
                 callHandler = callHandler
             )

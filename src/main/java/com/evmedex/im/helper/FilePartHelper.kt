@@ -57,8 +57,8 @@ object FilePartHelper {
     }
 
     fun cancelTask(key: String) {
-        var duration = tasks[key]
-        duration?.cancel()
+        var taskScope = tasks[key]
+        taskScope?.cancel()
         tasks.remove(key)
         uploadTaskMap.remove(key)
         // After the last task is removed the state becomes paused, so the next list startTask
@@ -481,7 +481,7 @@ object FilePartHelper {
                     // siblings. It only sets isError, so the next start rebuilds the list.
                     runCatching {
                         //分片上传
-                        HuaWeiOBSHelper.getFinalUploadPartUrl(
+                        HuaWeiOBSHelper.uploadPartFromStream(
                             info.fileData.fileKey,
                             "id-${info.id}",
                             part.index,

@@ -68,12 +68,12 @@ object FileSelectHelper {
      */
     private fun isImage() = type == "image"
 
-    private val actionType1 = listOf(
+    private val imageActions = listOf(
         Action("相册", ActionTag.ACTION_ALBUM),
         Action("从相机获取", ActionTag.ACTION_CAMERA),
     )
 
-    private val actionType2 = listOf(
+    private val allActions = listOf(
         Action("相册", ActionTag.ACTION_ALBUM),
         Action("从相机获取", ActionTag.ACTION_CAMERA),
         Action("本机文件", ActionTag.ACTION_FILE)
@@ -89,7 +89,7 @@ object FileSelectHelper {
             this.handler = handler
             this.type = type
             this.count = count
-        }.run { if (isImage()) actionType1 else actionType2 }
+        }.run { if (isImage()) imageActions else allActions }
 
     suspend fun onAction(action: Action, owner: WebHelper, flag: String, projectId: String) {
         when (action.tag) {
@@ -329,9 +329,9 @@ object FileSelectHelper {
         val res = resFactory(intent)
         // No result reports failure. The Elvis to Unit keeps the return type Unit when callHandler
         // is null.
-        val either = res.getOrNull() ?: return callHandler?.invoke(false,null) ?: Unit
-        val data = either.data
-        val clipData = either.clipData
+        val resultIntent = res.getOrNull() ?: return callHandler?.invoke(false,null) ?: Unit
+        val data = resultIntent.data
+        val clipData = resultIntent.clipData
         // A single pick arrives in data and a multi-pick in clipData. When data is present,
         // clipData is ignored.
         val uris = mutableListOf<Uri>()
@@ -354,8 +354,7 @@ object FileSelectHelper {
                 null, null, null
             )?.use { cursor ->
                 cursor.moveToFirst()
-                // Despite its name, this holds the MIME type.
-                val name = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)
+                val mimeType = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)
                     .takeIf { it != -1 }
                     ?.let { cursor.getString(it) }
                     ?: "*/*"
@@ -375,14 +374,14 @@ object FileSelectHelper {
                 fileDatas.add(
                     FileData(
                         uri = it,
-                        mimeType = name,
+                        mimeType = mimeType,
                         size = size,
                         duration = duration,
                         flag = flag,
                         projectId = projectId
                     )
                         .createName(
-                            MimeType.getFileExtension(name) ?: it.lastPathSegment?.substringAfterLast(
+                            MimeType.getFileExtension(mimeType) ?: it.lastPathSegment?.substringAfterLast(
                                 '.',
                                 ""
                             )?.lowercase(Locale.ROOT) ?: ""
@@ -566,7 +565,7 @@ object FileSelectHelper {
         workMarker: Int,
         workMarkerText: String,
         locationDesc: String,
-        mTipTxt: String,
+        tipTxt: String,
         projectId: String,
         callHandler: (suspend (isSuccess: Boolean, List<FileData>?) -> Unit)? = null
     ) {
@@ -582,7 +581,7 @@ object FileSelectHelper {
                 .with("workMarker", workMarker)
                 .with("workMarkerText", workMarkerText)
                 .with("locationDesc", locationDesc)
-                .with("tipTxt", mTipTxt)
+                .with("tipTxt", tipTxt)
                 .with("flag", flag)
                 .with("projectId", projectId)
                 .coStartForResult(activity)

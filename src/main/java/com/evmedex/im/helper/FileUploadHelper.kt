@@ -152,12 +152,12 @@ object FileUploadHelper {
     }
 
 
-    private suspend fun uploadObs(filePath: FileData): String {
+    private suspend fun uploadObs(fileData: FileData): String {
         HuaWeiOBSHelper.initOBS()
         // Unreadable or empty content is rejected here instead of being uploaded as an empty
         // object.
-        return getFileBytes(filePath).takeIf { it.isNotEmpty() }?.run {
-            HuaWeiOBSHelper.upload(filePath.objectName, this)
+        return getFileBytes(fileData).takeIf { it.isNotEmpty() }?.run {
+            HuaWeiOBSHelper.upload(fileData.objectName, this)
         } ?: throw Exception("当前选择的文件不支持发送")
     }
 
@@ -214,7 +214,7 @@ object FileUploadHelper {
 
     internal fun uploadFileLog(
         componentActivity: ComponentActivity,
-        filePath: FileData,
+        fileData: FileData,
         aiParams: JSONObject?,
         middleId: String,
         url: String,
@@ -228,7 +228,7 @@ object FileUploadHelper {
             var attId: String? = null
             var uploadError: String? = null
             try {
-                aiResult = AppRepository.uploadFile(filePath.name, postAiParams, filePath.path)
+                aiResult = AppRepository.uploadFile(fileData.name, postAiParams, fileData.path)
                 // attId stays null when the result map is empty.
                 if (aiResult.isNotEmpty()) attId = aiResult["fileId"]?.toString()
             } catch (e: Exception) {
@@ -307,11 +307,11 @@ object FileUploadHelper {
     }
 
 
-    suspend fun uploadObsFile(filePath: FileData): String {
-        if (!filePath.isFileExists()) throw Exception("${filePath.toString()} 文件不存在")
-        val url = uploadObsFileImpl(filePath)
+    suspend fun uploadObsFile(fileData: FileData): String {
+        if (!fileData.isFileExists()) throw Exception("${fileData.toString()} 文件不存在")
+        val url = uploadObsFileImpl(fileData)
         // Throws only when the URL is empty, because the right side of && runs only then.
-        url.isEmpty() && throw Exception("${filePath.toString()} 上传 OBS 后获取到的链接为空")
+        url.isEmpty() && throw Exception("${fileData.toString()} 上传 OBS 后获取到的链接为空")
         return url
     }
 

@@ -94,7 +94,7 @@ object HuaWeiOBSHelper {
      * Writes partSize bytes of input to a cache file, hands it to partFile and uploads it as part partNumber of
      * uploadId; returns the part's ETag.
      */
-    suspend fun getFinalUploadPartUrl(
+    suspend fun uploadPartFromStream(
         objectName: String, uploadId: String, partNumber: Int,
         input: InputStream, partSize: Long, partFile: (FilePartCacheHolder) -> Unit
     ): String {
@@ -132,14 +132,14 @@ object HuaWeiOBSHelper {
 
     fun listParts(objectName: String, uploadId: String, block: (ListPartsResult) -> Unit) =
         useObsClient {
-            val result: ListPartsRequest = ListPartsRequest(bucketName, objectName)
-            result.uploadId = uploadId
+            val request: ListPartsRequest = ListPartsRequest(bucketName, objectName)
+            request.uploadId = uploadId
             do {
-                val listPartsResult: ListPartsResult = it.listParts(result)
+                val listPartsResult: ListPartsResult = it.listParts(request)
                 block.invoke(listPartsResult);
                 // Paging continues from the marker while results are truncated; block runs once
                 // per page.
-                result.setPartNumberMarker(listPartsResult.nextPartNumberMarker.toInt());
+                request.setPartNumberMarker(listPartsResult.nextPartNumberMarker.toInt());
                 // 如果列举结果被截断，继续列举
             } while (listPartsResult.isTruncated)
 

@@ -127,43 +127,43 @@ object UMengHelper {
     }
 
     fun createNotificationSettingActivityIntent(packageName: String): Intent {
-        val localIntent = Intent()
+        val intent = Intent()
         // Branches are checked from the highest API level down, and only the first match applies.
         when {
             //android 8.0
             PhoneUtil.getPhoneSDK() >= Build.VERSION_CODES.O -> {
                 //这种方案适用于 API 26, 即8.0（含8.0）以上可以用
-                localIntent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
-                localIntent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                localIntent.putExtra("app_package", packageName)
-                localIntent.putExtra("app_uid", PhoneUtil.getUID(packageName))
+                intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+                intent.putExtra("app_package", packageName)
+                intent.putExtra("app_uid", PhoneUtil.getUID(packageName))
             }
             //android 4.4
             PhoneUtil.getPhoneSDK() >= Build.VERSION_CODES.KITKAT -> {
-                localIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT)
-                localIntent.data = Uri.parse("package:$packageName")
+                intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                intent.addCategory(Intent.CATEGORY_DEFAULT)
+                intent.data = Uri.parse("package:$packageName")
             }
             //android 2.3
             PhoneUtil.getPhoneSDK() >= Build.VERSION_CODES.GINGERBREAD -> {
-                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                localIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                localIntent.data = Uri.fromParts("package", packageName, null)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                intent.data = Uri.fromParts("package", packageName, null)
             }
             //更低版本
             else -> {
-                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                localIntent.setClassName(
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.setClassName(
                     "com.android.settings",
                     "com.android.setting.InstalledAppDetails"
                 )
-                localIntent.putExtra(
+                intent.putExtra(
                     "com.android.settings.ApplicationPkgName",
                     packageName
                 )
             }
         }
-        return localIntent
+        return intent
     }
 
 

@@ -84,7 +84,7 @@ object Utils {
     suspend fun share(filePaths: List<String>?, title: String?): Boolean {
         // Null from this block, or no top activity, makes the result false. This happens when
         // there are neither files nor a title.
-        val _isSharedSuccess = withTopActivity {
+        val isShared = withTopActivity {
             if (filePaths.isNullOrEmpty()) {
                 if (title.isNullOrEmpty()) {
                     null
@@ -94,8 +94,8 @@ object Utils {
                     intent.putExtra(Intent.EXTRA_TEXT, title);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-                    val intent2 = Intent.createChooser(intent, "分享到");
-                    Router.on(intent2).coStartForResult(it)
+                    val chooser = Intent.createChooser(intent, "分享到");
+                    Router.on(chooser).coStartForResult(it)
                     true
                 }
             } else {
@@ -125,12 +125,12 @@ object Utils {
                 shareIt.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 shareIt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-                val intent2 = Intent.createChooser(shareIt, title?.takeIf { it.isNotEmpty() } ?: "分享到");
-                Router.on(intent2).coStartForResult(it)
+                val chooser = Intent.createChooser(shareIt, title?.takeIf { it.isNotEmpty() } ?: "分享到");
+                Router.on(chooser).coStartForResult(it)
                 true
             }
         }
-        return _isSharedSuccess == true
+        return isShared == true
     }
 
 

@@ -13,7 +13,7 @@ internal suspend fun LoginActivity.checkPhone(
     phone: String,
     context: LoginActivity,
     alertDialog: AlertDialog,
-    _dialogBinding: DialogPhoneVerifyBinding
+    dialogBinding: DialogPhoneVerifyBinding
 ) {
     // The result is only displayed; the flow continues whatever it says.
     val existUserResult = AppRepository.isExistUser(phone)
@@ -39,6 +39,6 @@ internal suspend fun LoginActivity.checkPhone(
     val tenantListResult = AppRepository.getTenantListByPhone(phone, null)
     // The Main coroutine passes its own scope, so later launches become its children.
     scope.launch(Dispatchers.Main) {
-        checkTenantList(this, tenantListResult, phone, context, alertDialog, _dialogBinding)
+        checkTenantList(this, tenantListResult, phone, context, alertDialog, dialogBinding)
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun LoginActivity.checkTenantList(
     phone: String,
     context: LoginActivity,
     alertDialog: AlertDialog,
-    _dialogBinding: DialogPhoneVerifyBinding
+    dialogBinding: DialogPhoneVerifyBinding
 ) {
     // A null result also stops here, since its code reads as null.
     if (result?.code != 0) {
@@ -39,7 +39,7 @@ internal suspend fun LoginActivity.checkTenantList(
         // 获取验证码
         val avSendVerifyCodeResult = AppRepository.sendVerifyCode(phone, 0)
         scope.launch(Dispatchers.Main) {
-            showVerifyCodeRetryResult(avSendVerifyCodeResult, _dialogBinding)
+            showVerifyCodeRetryResult(avSendVerifyCodeResult, dialogBinding)
         }
         return
     }
@@ -51,6 +51,6 @@ internal suspend fun LoginActivity.checkTenantList(
     val sendVerifyCodeResult = AppRepository.sendVerifyCode(phone, 0)
     // Unlike the multi-tenant path, this shows the plain send-code result, not the retry variant.
     scope.launch(Dispatchers.Main) {
-        showVerifyCodeResult(sendVerifyCodeResult, _dialogBinding)
+        showVerifyCodeResult(sendVerifyCodeResult, dialogBinding)
     }
 }

@@ -17,8 +17,8 @@ fun LoginActivity.jVerificationAuth() {
             val type = json.optString("type")
             val code = json.optString("code")
             // The "msg" value is passed to jiPushLogin.
-            val JGphoneNumber = json.optString("msg")
-            jiPushLogin(JGphoneNumber)
+            val loginToken = json.optString("msg")
+            jiPushLogin(loginToken)
         }
     }
 }

@@ -7,13 +7,13 @@ import com.evmedex.im.model.network.BusinessResponse
  */
 fun handleWeChatLoginResult(
     activity: LoginActivity,
-    isExist: BusinessResponse<Any>?
+    response: BusinessResponse<Any>?
 ) {
 
-    if (isExist != null && isExist.code == 0) {
+    if (response != null && response.code == 0) {
         // code == 0 时无需提示
     } else {
         // 响应为空或 code != 0 时提示服务端消息
-        activity.showToast(isExist?.message)
+        activity.showToast(response?.message)
     }
 }

@@ -20,9 +20,9 @@ internal class ShowDialogWork(
             // Unbinding uses the stored device IMEI and skips the device check; the result is
             // handled on the main thread.
             if (isBind) {
-                val bind = AppRepository.unBindDevice(phone, SP.deviceIMEI(), code)
+                val unbindResponse = AppRepository.unBindDevice(phone, SP.deviceIMEI(), code)
                 scope.launch(Dispatchers.Main) {
-                    activity.handleUnbindResult(bind, dialog)
+                    activity.handleUnbindResult(unbindResponse, dialog)
                 }
                 return
             }
@@ -40,9 +40,9 @@ internal class ShowDialogWork(
                 return
             }
             // Reached only when the check result is null or its code is neither -1 nor -2.
-            val bindPhone = AppRepository.openidBindPhone(openidOrPhone, phone, code, 0)
+            val bindResponse = AppRepository.openidBindPhone(openidOrPhone, phone, code, 0)
             scope.launch(Dispatchers.Main) {
-                activity.handleBindResult(bindPhone, phone)
+                activity.handleBindResult(bindResponse, phone)
             }
         } catch (e: Exception) {
             // Hide the loading indicator so a failed request does not leave login blocked.

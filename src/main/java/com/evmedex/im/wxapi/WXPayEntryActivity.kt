@@ -23,7 +23,7 @@ class WXPayEntryActivity : AppCompatActivity(),IWXAPIEventHandler {
         WxHelper.handleIntent(intent, this)
     }
 
-    override fun onReq(resp: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
     }
 
     override fun onResp(resp: BaseResp?) {

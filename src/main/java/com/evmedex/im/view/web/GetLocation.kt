@@ -10,13 +10,13 @@ suspend fun CoroutineScope.getLocation(
 ) {
     runCatching {
 
-        val jssonObj = JSONObject()
+        val result = JSONObject()
         val enable = LocationHelper.gpsEnable()
-        jssonObj.put("gpsEnabled", enable)
+        result.put("gpsEnabled", enable)
         if (!enable) {
-            jssonObj.put("latitude", 0)
-            jssonObj.put("longitude", 0)
-            resHandler(true, jssonObj.toString())
+            result.put("latitude", 0)
+            result.put("longitude", 0)
+            resHandler(true, result.toString())
             return
         }
 
@@ -25,11 +25,11 @@ suspend fun CoroutineScope.getLocation(
         val loc = LocationHelper.getAMapLocation(context)
 
         if (loc is LocationHelper.Location.Success) {
-            jssonObj.put("latitude", loc.latitude)
-            jssonObj.put("longitude", loc.longitude)
-            jssonObj.put("provider", loc.provider)
-            jssonObj.put("address", loc.address)
-            resHandler(true, jssonObj.toString())
+            result.put("latitude", loc.latitude)
+            result.put("longitude", loc.longitude)
+            result.put("provider", loc.provider)
+            result.put("address", loc.address)
+            resHandler(true, result.toString())
         } else {
             resHandler(false, "获取定位权限失败，请在设置中打开定位权限。")
         }

@@ -10,10 +10,10 @@ import com.evmedex.im.view.map.LocationActivity
 import org.json.JSONObject
 
 suspend fun addressChooseLocation(manager: NewJsBridgePluginManager, obj: Any?, handler: ((Boolean, String?) -> Unit), activity: FragmentActivity) {
-    val isTrue =
+    val granted =
             PermissionManager.coRequestAllPermissions(activity,"请授予应用定位权限,以便正常使用地图功能",*manager.permissions)
     // If permission is refused, a message is shown and the handler reports false.
-    if (!isTrue) {
+    if (!granted) {
         Utils.showMsg("获取定位相关权限失败")
         handler.invoke(false, "")
         return

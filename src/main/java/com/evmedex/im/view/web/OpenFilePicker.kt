@@ -12,8 +12,8 @@ fun openFilePicker(args: Any?, handler: (Boolean, String) -> Unit,fg: WeakRefere
     var fileName = ""
     var projectId = ""
 
-    val argsd = args as? JSONObject
-    argsd?.let {
+    val params = args as? JSONObject
+    params?.let {
 
         type = it.getJsonValue("type") { jo, key -> jo.getString(key) } ?: "all"
         count = it.getJsonValue("count") { jo, key -> jo.getInt(key) } ?: 1

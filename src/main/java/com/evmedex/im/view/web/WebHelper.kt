@@ -95,9 +95,9 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
     var jsBridge:JsBridge? = null
     private var frameLayout: FrameLayout? = null
     private var page: LinearLayout? = null
-    private var myProgressBar: ProgressBar? = null
+    private var pageProgressBar: ProgressBar? = null
     var webView:WebView? = null
-    private var progressBar:com.evmedex.im.view.dialog.ProgressDialog? = null
+    private var progressDialog:com.evmedex.im.view.dialog.ProgressDialog? = null
     private var actionSheet: ActionSheet? = null
     val lifecycleScope:LifecycleCoroutineScope = fragment?.lifecycleScope?:throw IllegalStateException("Fragment must not be null when accessing lifecycleScope")
     var isCreate = false
@@ -192,7 +192,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
                 createWeb(this,args.url())
             }.lparams(matchParent,matchParent)
 
-            myProgressBar = horizontalProgressBar {
+            pageProgressBar = horizontalProgressBar {
                 max = 100
                 progress = 0
                 visibility = View.VISIBLE
@@ -257,7 +257,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
-                myProgressBar?.apply {
+                pageProgressBar?.apply {
                     progress = newProgress
                     visibility = if(newProgress==100) View.GONE else View.VISIBLE
                 }
@@ -343,7 +343,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
         fragment?.let {
             lifecycleScope.launch(Dispatchers.Main) {
                 createProgress()
-                progressBar?.run {
+                progressDialog?.run {
                     maxVal = params.total
                     progress = params.count
                     subTitle = params.title
@@ -363,7 +363,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
     fun dismissProgress() {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
-                progressBar?.dismiss()
+                progressDialog?.dismiss()
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
@@ -371,8 +371,8 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
     }
 
     private fun createProgress() {
-        if (progressBar == null) {
-            progressBar = com.evmedex.im.view.dialog.ProgressDialog.newBuilder(requireContext())
+        if (progressDialog == null) {
+            progressDialog = com.evmedex.im.view.dialog.ProgressDialog.newBuilder(requireContext())
         }
     }
 
@@ -702,7 +702,7 @@ class WebHelper(var fragment: Fragment?,private var fragmentNavigation: Fragment
             clear()
             webView = null
             dismissAction()
-            runCatching { progressBar?.dismiss() }.exceptionOrNull()?.printStackTrace()
+            runCatching { progressDialog?.dismiss() }.exceptionOrNull()?.printStackTrace()
             if (mLoadingDialogShow) {
                 mLoadingDialogShow = false
                 loadingDialog.dismiss()

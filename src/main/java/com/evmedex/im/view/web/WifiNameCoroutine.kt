@@ -18,12 +18,12 @@ import com.fenlenor.android.manager.PermissionManager
  */
 suspend fun NewJsBridgePluginManager.wifiName(resHandler: (Boolean, String) -> Unit) {
     owner.fragment?.let {
-        val v = PermissionManager.coRequestAllPermissions(
+        val granted = PermissionManager.coRequestAllPermissions(
             it,
             Manifest.permission.ACCESS_FINE_LOCATION,
             *arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)
         )
-        if (v) {
+        if (granted) {
             // From API 29 the SSID arrives through a network callback, so resHandler may run after
             // this function has returned.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -104,10 +104,10 @@ class VideoWidget(lifecycleScope: LifecycleCoroutineScope) :
         onBackPressedDispatcher: OnBackPressedDispatcher,
         activity: AppCompatActivity,
         cameraType: String?,
-        mTipTxt: String?
+        tipText: String?
     ): _LinearLayout {
         currentCameraType = cameraType
-        tipTxt = mTipTxt ?: ""
+        tipTxt = tipText ?: ""
 
         layout.apply {
             relativeLayout {

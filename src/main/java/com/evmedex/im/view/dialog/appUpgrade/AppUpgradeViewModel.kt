@@ -37,14 +37,14 @@ class AppUpgradeViewModel(initState: ViewState) :
     private fun startDownload() {
         viewState = viewState.copy(startDownload = true)
         viewModelScope.launch(Dispatchers.IO) {
-            val result = withTopActivity { atv ->
-                if (!atv.requestAllMediaPermission()) {
+            val result = withTopActivity { activity ->
+                if (!activity.requestAllMediaPermission()) {
                     LogUtils.e("存储卡读写权限获取失败")
                     downloadFail("存储卡读写权限获取失败")
-                    atv
+                    activity
                 } else {
-                    val downloadInfo = DownloadManager.downloadFile(viewState.url, "apk/upgrade.apk") { total, cursor ->
-                        viewState = viewState.copy(downloadSize = total.toInt(), totalSize = cursor.toInt())
+                    val downloadInfo = DownloadManager.downloadFile(viewState.url, "apk/upgrade.apk") { downloaded, total ->
+                        viewState = viewState.copy(downloadSize = downloaded.toInt(), totalSize = total.toInt())
                     }
                     DownloadManager.getResult(downloadInfo) { info, success, msg ->
                         info.file?.takeIf { success }?.let {
