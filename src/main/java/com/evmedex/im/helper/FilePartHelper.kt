@@ -14,6 +14,11 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * 每个分片 1Mb
+ */
+private const val PART_SIZE: Long = 1024 * 1024
+
 object FilePartHelper {
     private const val STATE_IDLE = 0
     private const val STATE_RUNNING = 1
@@ -395,9 +400,9 @@ object FilePartHelper {
      * pageSize is only written here when the count passes the cap.
      */
     fun computePageSize(taskInfo: FilePartTaskInfo, fileSize: Long) {
-        val remainder = fileSize % 1048576L
+        val remainder = fileSize % PART_SIZE
         taskInfo.partCount =
-            (fileSize / 1048576L + (if (remainder != 0L) 1 else 0)).toInt()
+            (fileSize / PART_SIZE + (if (remainder != 0L) 1 else 0)).toInt()
         // 分片数量超过上限时，按 10000 片重新计算每片大小
         if (taskInfo.partCount > 10000) {
             taskInfo.partCount = 10000

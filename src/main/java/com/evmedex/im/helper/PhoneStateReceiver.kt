@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
+import com.evmedex.im.view.web.WebHelper
 import com.fenlenor.utils.LogUtils
 
 internal class PhoneStateReceiver:BroadcastReceiver() {
@@ -24,5 +25,16 @@ internal class PhoneStateReceiver:BroadcastReceiver() {
                 setPhoneSate(PhoneState.IDLE.name)
             }
         }
+    }
+}
+
+/**
+ * Forwards the state to every WebHelper page through window.onPhoneSateChange. The string is
+ * placed inside double quotes without escaping, so only the fixed state names are passed.
+ */
+internal fun setPhoneSate(state:String) {
+    LogUtils.e("setPhoneSate", state)
+    WebHelper.webHelpers.forEach { webHelper->
+        webHelper.runJsCode("window.onPhoneSateChange(\"$state\");")
     }
 }
