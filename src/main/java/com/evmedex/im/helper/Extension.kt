@@ -82,11 +82,11 @@ fun InputStream.heic2SaveJpg(heicFileName: String) = use { BitmapFactory.decodeS
 }
 
 fun File.openFileBySystem() {
-    val mExtension = extension.uppercase()
+    val upperExtension = extension.uppercase()
     Utils.openFileBySystem(
         toUri(),
         MimeType.getMimeTypeFromExtension(extension),
-        "${mExtension}文件打开失败，请安装${mExtension}阅读器后重试"
+        "${upperExtension}文件打开失败，请安装${upperExtension}阅读器后重试"
     )
 }
 

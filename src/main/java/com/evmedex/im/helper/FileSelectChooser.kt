@@ -22,11 +22,11 @@ internal class FileSelectChooser(
             // cleared. The same objects are in res, so toResultString(res) sees the new paths.
             val withoutUri = (res ?: emptyList()).map { data ->
                 data.uri?.let {
-                    val name = with(FileUploadHelper) { data.name.fileSuffix() }
+                    val suffix = with(FileUploadHelper) { data.name.fileSuffix() }
                     // 将 Uri 内容复制到缓存文件，之后以路径代替 Uri
                     ContextHolder.get().contentResolver.openInputStream(it)?.use { _ ->
                         FileSelectHelper.copyUri2Cache(
-                            uri = it, suffix = name
+                            uri = it, suffix = suffix
                         )
                     }?.let { dest ->
                         data.path = dest.absolutePath

@@ -467,14 +467,14 @@ object FileSelectHelper {
     ) {
         var chooseMode = SelectMimeType.ofAll()
         var count = 1
-        var type = "PreLoan"
+        var flag = "PreLoan"
         var action = ActionTag.ACTION_FILE
         var cameraType = "BACK"
         var projectId: String = ""
         (args as? JSONObject)?.also {
             // When a key yields null, the default shown at its declaration is kept.
             count = it.getJsonValue("count") { json, name -> json.getInt(name) } ?: 1
-            type = it.getJsonValue("type") { json, name -> json.getString(name) } ?: "PreLoan"
+            flag = it.getJsonValue("type") { json, name -> json.getString(name) } ?: "PreLoan"
             action = it.getJsonValue("action") { json, name -> json.getString(name) } ?: ActionTag.ACTION_FILE
             cameraType = it.getJsonValue("cameraType") { json, name -> json.getString(name) } ?: "BACK"
             projectId = it.getJsonValue("projectId") { json, name -> json.getString(name) } ?: ""
@@ -484,15 +484,15 @@ object FileSelectHelper {
         withTopActivity {
             when (action) {
                 ActionTag.ACTION_CAMERA ->
-                    chooseByCamera(it, type, cameraType, projectId, callHandler)
+                    chooseByCamera(it, flag, cameraType, projectId, callHandler)
 
                 ActionTag.ACTION_ALBUM ->
-                    chooseAlbum(it, chooseMode, count, type, projectId, callHandler)
+                    chooseAlbum(it, chooseMode, count, flag, projectId, callHandler)
 
                 else -> chooseFileBySys(
                     it,
                     count,
-                    flag = type,
+                    flag = flag,
                     projectId = projectId,
                     callHandler = callHandler
                 )
@@ -511,7 +511,7 @@ object FileSelectHelper {
         var workMarker = 1
         var workMarkerText = ""
         var locationDesc = ""
-        var type = "PreLoan"
+        var flag = "PreLoan"
         var action = ActionTag.ACTION_CAMERA
         var cameraType = "FRONT"
         var tipTxt = ""
@@ -532,7 +532,7 @@ object FileSelectHelper {
             cameraType = it.getJsonValue("cameraType") { json, name -> json.getString(name) } ?: "FRONT"
             action = it.getJsonValue("action") { json, name -> json.getString(name) } ?: ActionTag.ACTION_CAMERA
             projectId = it.getJsonValue("projectId") { json, name -> json.getString(name) } ?: ""
-            type = it.getJsonValue("type") { json, name -> json.getString(name) } ?: "PreLoan"
+            flag = it.getJsonValue("type") { json, name -> json.getString(name) } ?: "PreLoan"
         }
 
         withTopActivity {
@@ -541,7 +541,7 @@ object FileSelectHelper {
             when (action) {
                 ActionTag.ACTION_VIDEO -> videoByCamera(
                     it,
-                    type,
+                    flag,
                     cameraType,
                     workMarker,
                     workMarkerText,
@@ -551,7 +551,7 @@ object FileSelectHelper {
                     callHandler
                 )
 
-                else -> it.chooseWorkMarkerFileAction(action, type, cameraType, workMarker, workMarkerText, locationDesc, tipTxt, projectId, callHandler)
+                else -> it.chooseWorkMarkerFileAction(action, flag, cameraType, workMarker, workMarkerText, locationDesc, tipTxt, projectId, callHandler)
             }
         }
     }

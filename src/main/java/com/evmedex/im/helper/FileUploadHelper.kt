@@ -42,7 +42,7 @@ fun <T> FileData.withContent(): FileDataContent<T> {
     }.getOrDefault(FileDataContent.failure(NullPointerException("读取文件失败")))
 }
 
-fun createF(exception: Throwable): Any {
+fun createFailure(exception: Throwable): Any {
     return FileDataContent.Failure<Any>(exception)
 }
 
@@ -308,10 +308,10 @@ object FileUploadHelper {
 
 
     suspend fun uploadObsFile(fileData: FileData): String {
-        if (!fileData.isFileExists()) throw Exception("${fileData.toString()} 文件不存在")
+        if (!fileData.isFileExists()) throw Exception("$fileData 文件不存在")
         val url = uploadObsFileImpl(fileData)
         // Throws only when the URL is empty, because the right side of && runs only then.
-        url.isEmpty() && throw Exception("${fileData.toString()} 上传 OBS 后获取到的链接为空")
+        url.isEmpty() && throw Exception("$fileData 上传 OBS 后获取到的链接为空")
         return url
     }
 
@@ -421,8 +421,8 @@ object FileUploadHelper {
     }
 
     private suspend fun uploadGPS(bytes: ByteArray, name: String): String {
-        val data = "multipart/form-data".toMediaType()
-        val body = bytes.toRequestBody(data)
+        val mediaType = "multipart/form-data".toMediaType()
+        val body = bytes.toRequestBody(mediaType)
         return AppRepository.uploadGPSSelfInstallPicture(name, body)
     }
 

@@ -54,11 +54,11 @@ object QxHelper {
                 override fun handleResp(resp: BaseMessage?) {
                     if (resp is WWAuthMessage.Resp) {
                         when {
-                            resp is WWAuthMessage.Resp && resp.errCode == 1 -> {
+                            resp.errCode == 1 -> {
                                 it.resume(WWLoginRes.Cancel)
                             }
 
-                            resp is WWAuthMessage.Resp && resp.errCode == 0 -> {
+                            resp.errCode == 0 -> {
                                 // A null or blank code counts as Fail even when errCode is 0.
                                 val code = resp.code.takeIf { code -> code.isNullOrBlank().not() }
                                 if (code != null) {
@@ -134,22 +134,22 @@ object QxHelper {
     }
 
     fun shareFile(path: String, fileName: String, callback: (Boolean) -> Unit) {
-        val invitePDFObj = WWMediaFile().apply {
+        val wwFileObj = WWMediaFile().apply {
             this.fileName = fileName
             this.filePath = path
         }
-        sendMessage(invitePDFObj, callback)
+        sendMessage(wwFileObj, callback)
     }
 
     /**
      * Videos are sent as a WWMediaFile, exactly like shareFile.
      */
     fun shareVideo(path: String, fileName: String, callback: (Boolean) -> Unit) {
-        val invitePDFObj = WWMediaFile().apply {
+        val wwFileObj = WWMediaFile().apply {
             this.fileName = fileName
             this.filePath = path
         }
-        sendMessage(invitePDFObj, callback)
+        sendMessage(wwFileObj, callback)
     }
 
     fun shareWebPage(

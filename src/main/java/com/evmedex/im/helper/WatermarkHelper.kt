@@ -43,14 +43,14 @@ object WatermarkHelper {
      * 给图片添加文字水印
      * @param context 上下文
      * @param srcPath 源图片路径
-     * @param mText 水印文字
+     * @param watermarkText 水印文字
      * @param locationDesc 位置描述
      */
     fun addTextWatermark(
         context: Context,
         srcPath: String,
-        mText: String = "",
-        mColor: Int = Color.WHITE,
+        watermarkText: String = "",
+        textColor: Int = Color.WHITE,
         locationDesc: String = "",
     ): String {
         val srcFile = File(srcPath)
@@ -90,9 +90,9 @@ object WatermarkHelper {
         val paint =
             Paint().apply {
                 isAntiAlias = true
-                color = mColor
+                color = textColor
                 textSize = (BASE_TEXT_SIZE * scaleRatio).toInt().toFloat()
-                // Set after color, so this replaces any alpha in mColor. The same paint draws the
+                // Set after color, so this replaces any alpha in textColor. The same paint draws the
                 // logo and icon, so they are semi-transparent too.
                 alpha = 180 // 设置透明度（0-255）
                 typeface = Typeface.DEFAULT_BOLD
@@ -136,7 +136,7 @@ object WatermarkHelper {
             // image.
             val initWatermarkY = srcBitmap.height.toFloat() - scaledMargin / 2 - ((paint.descent() - paint.ascent()) +
                     lineSpacing + scaledIconSize) - paint.descent()
-            drawText(mText, scaledMargin.toFloat(), initWatermarkY, paint)
+            drawText(watermarkText, scaledMargin.toFloat(), initWatermarkY, paint)
             // The location row starts just below the bottom of the first text line plus the
             // spacing.
             val initLocationY = initWatermarkY + paint.descent() + lineSpacing
@@ -179,12 +179,12 @@ object WatermarkHelper {
         var dateTime = ""
         var userName = ""
         var cameraInfo = ""
-        // From mText, the first two space-separated tokens become dateTime. The last token splits
+        // From watermarkText, the first two space-separated tokens become dateTime. The last token splits
         // on "-" into cameraInfo (first part) and userName (last part). For example, "A B C-D"
         // gives "A B", "C" and "D". With no "-", both get the whole token. A single token leaves
         // dateTime empty.
         runCatching {
-            mText.split(" ").let {
+            watermarkText.split(" ").let {
                 if (it.size > 1) {
                     dateTime = it[0] + " " + it[1]
                 }

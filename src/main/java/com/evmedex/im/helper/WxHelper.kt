@@ -69,15 +69,15 @@ object WxHelper {
         this.callbackId = callbackId
         Utils.appScope.launch(Dispatchers.IO) {
             try {
-                val mReq = PayReq()
-                mReq.appId = APP_ID
-                mReq.partnerId = args.checkValue("partnerId")
-                mReq.prepayId = args.checkValue("prepayId")
-                mReq.nonceStr = args.checkValue("nonceStr") //获取到的随机字符串
-                mReq.timeStamp = args.checkValue("timeStamp")
-                mReq.packageValue = "Sign=WXPay"
-                mReq.sign = args.checkValue("sign")
-                wxApi.sendReq(mReq)
+                val req = PayReq()
+                req.appId = APP_ID
+                req.partnerId = args.checkValue("partnerId")
+                req.prepayId = args.checkValue("prepayId")
+                req.nonceStr = args.checkValue("nonceStr") //获取到的随机字符串
+                req.timeStamp = args.checkValue("timeStamp")
+                req.packageValue = "Sign=WXPay"
+                req.sign = args.checkValue("sign")
+                wxApi.sendReq(req)
             } catch (e: Throwable) {
                 setResult(false, e.message ?: "调起支付失败")
             }

@@ -29,17 +29,17 @@ internal suspend fun LoginActivity.checkTenantList(
     if ((result.data?.size ?: 0) != 1) {
         // 显示选择租户对话框
 
-        val name = showTenantListDialog(result.data ?: emptyList())
-        // A null or empty name means no tenant was chosen, so the whole phone dialog closes.
-        if (name.isNullOrEmpty()) {
+        val selectedPlatformCode = showTenantListDialog(result.data ?: emptyList())
+        // A null or empty selectedPlatformCode means no tenant was chosen, so the whole phone dialog closes.
+        if (selectedPlatformCode.isNullOrEmpty()) {
             alertDialog.dismiss()
             return
         }
 
         // 获取验证码
-        val avSendVerifyCodeResult = AppRepository.sendVerifyCode(phone, 0)
+        val retryCodeResult = AppRepository.sendVerifyCode(phone, 0)
         scope.launch(Dispatchers.Main) {
-            showVerifyCodeRetryResult(avSendVerifyCodeResult, dialogBinding)
+            showVerifyCodeRetryResult(retryCodeResult, dialogBinding)
         }
         return
     }

@@ -24,16 +24,16 @@ internal suspend fun LoginActivity.loginWithWeChatCode(coroutineScope: Coroutine
             coroutineScope.launch(Dispatchers.Main) { showDialog(weChatLoginData.message) }
         } else if (weChatLoginData?.code == 0) {
             val phone = weChatLoginData.data.toString()
-            val checkPhone = AppRepository.isExistUser(phone)
+            val existResponse = AppRepository.isExistUser(phone)
             // Handle the user-existence result on the main thread while login continues
             coroutineScope.launch(Dispatchers.Main) {
-                handleWeChatLoginResult(this@loginWithWeChatCode, checkPhone)
+                handleWeChatLoginResult(this@loginWithWeChatCode, existResponse)
             }
             val tenantList = AppRepository.getTenantListByPhone(phone, null)
-            val loginKey = JSONObject()
-            loginKey.put("loginType", "PHONE_LOGIN")
-            loginKey.put("loginKey", phone)
-            val body: RequestBody = loginKey.toString().toRequestBody(
+            val loginJson = JSONObject()
+            loginJson.put("loginType", "PHONE_LOGIN")
+            loginJson.put("loginKey", phone)
+            val body: RequestBody = loginJson.toString().toRequestBody(
                 "application/json;charset=UTF-8".toMediaType()
             )
             val login: BusinessResponse<WxLoginData>?

@@ -62,16 +62,16 @@ class TipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
         // The bubble stops triangleHeight above the bottom, so a 55dp tall view gives a 45dp
         // bubble with a 10dp triangle below it.
-        val mBottom = height - triangleHeight
+        val bubbleBottom = height - triangleHeight
 
-        bgRect.set(0f, 0f, width, mBottom)
+        bgRect.set(0f, 0f, width, bubbleBottom)
 
         trianglePath.reset()
         // The tip sits at bottom centre and the base lies on the bubble's lower edge, so both
         // shapes join.
         trianglePath.moveTo(halfWidth, height)
-        trianglePath.lineTo(halfWidth - triangleWidth / 2f, mBottom)
-        trianglePath.lineTo(halfWidth + triangleWidth / 2f, mBottom)
+        trianglePath.lineTo(halfWidth - triangleWidth / 2f, bubbleBottom)
+        trianglePath.lineTo(halfWidth + triangleWidth / 2f, bubbleBottom)
         trianglePath.close()
 
 

@@ -252,11 +252,11 @@ open class BaseCameraWidget<E : CameraViewEvent>(var lifecycleScope: LifecycleCo
     }
 
     private fun PreviewView.postFocusMeteringAction() {
-        val mPoint = this.meteringPointFactory.createPoint(this.width / 2f, this.height / 2f)
-        postEvent(CameraViewEvent.FocusMeteringAction(mPoint) as E)
+        val point = this.meteringPointFactory.createPoint(this.width / 2f, this.height / 2f)
+        postEvent(CameraViewEvent.FocusMeteringAction(point) as E)
     }
 
-    protected fun PreviewView.meteringPointFactory() {
+    protected fun PreviewView.installTouchGestures() {
         val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener(){
             private var currentZoomRatio = 1f
             override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
@@ -290,8 +290,8 @@ open class BaseCameraWidget<E : CameraViewEvent>(var lifecycleScope: LifecycleCo
 
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 if (isOpenCamera) {
-                    val mPoint = this@meteringPointFactory.meteringPointFactory.createPoint(e.x, e.y)
-                    postEvent(CameraViewEvent.FocusMeteringAction(mPoint) as E)
+                    val point = this@installTouchGestures.meteringPointFactory.createPoint(e.x, e.y)
+                    postEvent(CameraViewEvent.FocusMeteringAction(point) as E)
                 }
                 return true
             }

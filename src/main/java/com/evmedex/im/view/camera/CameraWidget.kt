@@ -71,7 +71,7 @@ class CameraWidget(
                     // Start in photo mode so that the first binding adds imageCapture.
                     isVideo = false
                     initCamera(activity, cameraType)
-                    meteringPointFactory()
+                    installTouchGestures()
                 }.lparams(matchParent, matchParent)
                 imageView {
                     setImageResource(R.mipmap.ic_close)

@@ -92,12 +92,12 @@ class AddFaceImageActivity : AppCompatActivity() {
             })
 
         var lensFacing = 0
-        var camera = CameraXBuilder.Builder()
+        var cameraXBuilder = CameraXBuilder.Builder()
             .setCameraLensFacing(lensFacing)
             .setLinearZoom(0.1f)
             .setRotation(windowManager.defaultDisplay.rotation).setCameraSizeHigh(true)
             .create()
-        cameraXFragment = FaceCameraXFragment.newInstance(camera);
+        cameraXFragment = FaceCameraXFragment.newInstance(cameraXBuilder);
         cameraXFragment!!.setOnAnalyzerListener(object : FaceCameraXFragment.OnAnalyzeData {
             override fun analyze(image: ImageProxy) {
                 // Frames are dropped once a face has been accepted (isConfirmAdd), so only one
@@ -169,22 +169,22 @@ class AddFaceImageActivity : AppCompatActivity() {
      * 确认是否添加人脸对话框
      */
     private fun confirmAddFaceDialog(bitmap: Bitmap, faceScore: Float, faceFeature: String) {
-        val builder = ConfirmFaceDialog(this, bitmap, faceScore)
-        builder.btnConfirm.setOnClickListener { v ->
+        val confirmDialog = ConfirmFaceDialog(this, bitmap, faceScore)
+        confirmDialog.btnConfirm.setOnClickListener { v ->
             saveFaceVerifyData(bitmap, faceFeature);
-            builder.dialog.dismiss();
+            confirmDialog.dialog.dismiss();
         }
 
-        builder.btnCancel.setOnClickListener { v ->
+        confirmDialog.btnCancel.setOnClickListener { v ->
             isConfirmAdd = false;
-            builder.dialog.dismiss();
+            confirmDialog.dialog.dismiss();
             baseImageDispose.retry()
         }
-        builder.dialog.setOnCancelListener {
+        confirmDialog.dialog.setOnCancelListener {
             isConfirmAdd = false;
             baseImageDispose.retry()
         }
-        builder.dialog.show()
+        confirmDialog.dialog.show()
     }
 
     /**
@@ -332,10 +332,10 @@ class AddFaceImageActivity : AppCompatActivity() {
             dialog.setCanceledOnTouchOutside(false)
 
             // 活体检测图片预览
-            val mPreviewImage: ImageView = dialogView.findViewById<ImageView>(R.id.preview)!!
+            val previewImage: ImageView = dialogView.findViewById<ImageView>(R.id.preview)!!
             Glide.with(context).load(bitmap)
                 .transform(RoundedCorners(22))
-                .into(mPreviewImage)
+                .into(previewImage)
 
             btnConfirm = dialogView.findViewById<Button>(R.id.btn_ok)!!
             btnCancel = dialogView.findViewById<Button>(R.id.btn_cancel)!!

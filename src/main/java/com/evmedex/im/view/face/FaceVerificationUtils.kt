@@ -99,12 +99,12 @@ class FaceVerificationUtils private constructor() {
             callback.onError(e.message ?: e.toString())
             return
         }
-        val camera = CameraXBuilder.Builder()
+        val cameraXBuilder = CameraXBuilder.Builder()
             .setCameraLensFacing(0)
             .setLinearZoom(0.1f)
             .setRotation(activity.windowManager.defaultDisplay.rotation)
             .create()
-        val fragment = FaceCameraXFragment.newInstance(camera)
+        val fragment = FaceCameraXFragment.newInstance(cameraXBuilder)
         fragment.setOnAnalyzerListener(object : FaceCameraXFragment.OnAnalyzeData {
             override fun analyze(image: ImageProxy) {
                 faceVerifyUtils.goVerifyWithImageProxy(image, 0)

@@ -66,7 +66,7 @@ class ContentWidget : EventDispatcher<MapContract.ViewEvent> by EventDispatcherI
      * Any of these IME actions counts as a search submit; other action ids are left to the default
      * handling.
      */
-    internal val nextBtn = arrayOf(
+    internal val searchImeActions = arrayOf(
         EditorInfo.IME_ACTION_SEARCH,
         EditorInfo.IME_ACTION_GO,
         EditorInfo.IME_ACTION_DONE,
@@ -178,7 +178,7 @@ class ContentWidget : EventDispatcher<MapContract.ViewEvent> by EventDispatcherI
                             }
                         }
                         val actionChanged = TextView.OnEditorActionListener { _, actionId, _ ->
-                            if (actionId in nextBtn) {
+                            if (actionId in searchImeActions) {
                                 clearFocus()
                                 // A failure to hide the keyboard must not stop the search event
                                 // from being sent.

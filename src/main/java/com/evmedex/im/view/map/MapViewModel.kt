@@ -17,8 +17,8 @@ import kotlin.math.abs
 
 class MapViewModel : BaseViewModel<ViewState>(ViewState()), EventProcessor<ViewEvent> {
 
-    fun initMap(latLng: String?, longitude: String?) {
-        val lat = latLng?.toDoubleOrNull()
+    fun initMap(latitude: String?, longitude: String?) {
+        val lat = latitude?.toDoubleOrNull()
         val lng = longitude?.toDoubleOrNull()
         // Both values must parse; otherwise fall back to the device location, and any non-success
         // result is ignored.
@@ -179,15 +179,15 @@ class MapViewModel : BaseViewModel<ViewState>(ViewState()), EventProcessor<ViewE
      * dropping earlier results.
      */
     fun changePoiListOrder(
-        latLng: Location?,
+        location: Location?,
         locationList: ArrayList<Location>?
     ): ArrayList<Location> {
         // A null location yields an empty list.
-        latLng ?: return arrayListOf()
+        location ?: return arrayListOf()
         if (!locationList.isNullOrEmpty()) {
             // 如果当前位置在列表中存在，则移动到最前面
             val contain =
-                locationList.firstOrNull { it.matchLatLng(latLng.latitude, latLng.longitude, latLng.address) }
+                locationList.firstOrNull { it.matchLatLng(location.latitude, location.longitude, location.address) }
             contain?.let {
                 locationList.remove(contain)
                 locationList.add(0, contain)
@@ -195,6 +195,6 @@ class MapViewModel : BaseViewModel<ViewState>(ViewState()), EventProcessor<ViewE
             }
         }
         // Reached when the list is null or empty, or no entry matches.
-        return arrayListOf(latLng)
+        return arrayListOf(location)
     }
 }

@@ -53,14 +53,13 @@ class UserSettingActivity : ComponentActivity() {
     }
 
     private fun showDialog() {
-        // This local binding shadows the activity's binding field.
-        val binding = DialogLogOffBinding.inflate(LayoutInflater.from(this))
+        val dialogBinding = DialogLogOffBinding.inflate(LayoutInflater.from(this))
         val dialog = AlertDialog.Builder(this)
-            .setView(binding.root)
+            .setView(dialogBinding.root)
             .setCancelable(false)
             .create()
 
-        binding.btnConfirm.setOnClickListener {
+        dialogBinding.btnConfirm.setOnClickListener {
             // The logout request runs on the IO dispatcher, then switches to Main because toasts,
             // dismissing the dialog and starting activities need the UI thread.
             lifecycleScope.launch(Dispatchers.IO) {
@@ -81,7 +80,7 @@ class UserSettingActivity : ComponentActivity() {
             }
         }
 
-        binding.btnCancel.setOnClickListener {
+        dialogBinding.btnCancel.setOnClickListener {
             dialog.dismiss()
         }
 

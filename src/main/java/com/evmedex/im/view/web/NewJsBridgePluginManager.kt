@@ -253,7 +253,7 @@ class NewJsBridgePluginManager(
             (args as? JSONObject)?.let { data ->
                 val isStart = data.optString("action") == "start"
                 val isAsync = data.optString("isAsync") == "false"
-                val projectId = data.optString("projectId") ?: ""
+                val projectId = data.optString("projectId")
                 if (isStart) {
                     val res = launchWith(fg, "录音启动失败", block = { startSoundRecord(forwardCallback) })
                     if (res == null) {
@@ -436,7 +436,7 @@ class NewJsBridgePluginManager(
             val fg = WeakReference(owner)
             withCallback(cb) { callback ->
                 owner.lifecycleScope.launch(Dispatchers.IO) {
-                    uploadObsLambda(args, this@NewJsBridgePluginManager, callback, fg)
+                    uploadObsFiles(args, this@NewJsBridgePluginManager, callback, fg)
                 }
             }
         }
@@ -474,7 +474,7 @@ class NewJsBridgePluginManager(
             }
         }
         val forwardCallback: (Boolean, String?) -> Unit = { isSuccess, info ->
-            Utils.runOnUiThread { resHandlerLambda(this, callback, isSuccess, info) }
+            Utils.runOnUiThread { respondToJs(this, callback, isSuccess, info) }
         }
         runCatching {
             handler.invoke(forwardCallback)

@@ -28,8 +28,8 @@ suspend fun NewJsBridgePluginManager.chooseFile(obj: Any?, handler: ((Boolean, S
                 JSONObject()
             }
         }
-        FileSelectHelper.chooseFile(obj) { s: Boolean, m: List<FileData>? ->
-            chooseFileUpload(this,aiParams, isAsync,fg,handler, s,m.orEmpty())
+        FileSelectHelper.chooseFile(obj) { success: Boolean, files: List<FileData>? ->
+            chooseFileUpload(this,aiParams, isAsync,fg,handler, success,files.orEmpty())
         }
     }.onFailure {
         // Any exception while reading options or choosing files reports failure with an empty JSON

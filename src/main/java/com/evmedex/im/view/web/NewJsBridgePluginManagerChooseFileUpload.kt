@@ -11,12 +11,12 @@ suspend fun chooseFileUpload(
     isAsync: Boolean,
     fg: WeakReference<WebHelper>,
     handler: (Boolean, String)->Unit,
-    result: Boolean,
-    m: List<FileData>
+    success: Boolean,
+    files: List<FileData>
 ) {
-    if (result) {
+    if (success) {
         delay(500)
-        val jArr = manager.uploadObs(aiParams,m,isAsync,fg).apply {
+        val jArr = manager.uploadObs(aiParams,files,isAsync,fg).apply {
             // Progress is dismissed only in async mode, and only while the WebHelper is still
             // referenced.
             if (isAsync){fg.get()?.dismissProgress()}

@@ -2,7 +2,7 @@ package com.evmedex.im.view.web
 
 import android.graphics.Bitmap
 
-suspend fun NewJsBridgePluginManager.closeImageFrame(mBitmap: Bitmap, function: (() -> Unit)?) {
-    // mBitmap is unused here; a null callback makes this a no-op.
-    function?.invoke()
+suspend fun NewJsBridgePluginManager.closeImageFrame(bitmap: Bitmap, finish: (() -> Unit)?) {
+    // bitmap is unused here; a null callback makes this a no-op.
+    finish?.invoke()
 }

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
 fun openFilePicker(args: Any?, handler: (Boolean, String) -> Unit,fg: WeakReference<WebHelper>) {
     var type = "all"
     var count = 1
-    var fileName = ""
+    var flag = ""
     var projectId = ""
 
     val params = args as? JSONObject
@@ -17,7 +17,7 @@ fun openFilePicker(args: Any?, handler: (Boolean, String) -> Unit,fg: WeakRefere
 
         type = it.getJsonValue("type") { jo, key -> jo.getString(key) } ?: "all"
         count = it.getJsonValue("count") { jo, key -> jo.getInt(key) } ?: 1
-        fileName = it.getJsonValue("type", "fileName") { jo, key -> jo.getString(key) } ?: "PreLoan"
+        flag = it.getJsonValue("type", "fileName") { jo, key -> jo.getString(key) } ?: "PreLoan"
         projectId = it.getJsonValue("projectId") { jo, key -> jo.getString(key) } ?: ""
     }
     val actions = FileSelectHelper.getActions(type, count, handler)
@@ -25,7 +25,7 @@ fun openFilePicker(args: Any?, handler: (Boolean, String) -> Unit,fg: WeakRefere
 
     fg.get()?.let { helper ->
         helper.showAction(actions){
-            helper.onFilePickerAction(it,fileName, projectId)
+            helper.onFilePickerAction(it,flag, projectId)
         }
     }
 }

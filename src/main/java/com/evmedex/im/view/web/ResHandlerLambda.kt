@@ -1,10 +1,10 @@
 package com.evmedex.im.view.web
 
-internal suspend fun resHandlerLambda(
-    self: NewJsBridgePluginManager,
+internal suspend fun respondToJs(
+    manager: NewJsBridgePluginManager,
     id: String,
     success: Boolean,
     data: String?,
 ) {
-    self.jsBridge.callJsResponseHandler(id, success, data)
+    manager.jsBridge.callJsResponseHandler(id, success, data)
 }

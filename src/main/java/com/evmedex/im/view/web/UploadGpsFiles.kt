@@ -43,26 +43,26 @@ suspend fun CoroutineScope.uploadGpsFiles(args: Any?, manager: NewJsBridgePlugin
         data.createName(suffix).setSizeWithPath()
     }
     val ctx = manager.owner.requireActivity()
-    val success = FileUploadHelper.uploadGps(
+    val urls = FileUploadHelper.uploadGps(
         ctx,
         files,
         progressCallback = gpsProgressReporter(reference),
-        errorCallback = { n, t ->
-            t.printStackTrace()
-            Logger.e("error", n, t.message ?: "null")
-            Utils.showMsg("文件${n.fileName()}上传失败")
+        errorCallback = { fileKey, error ->
+            error.printStackTrace()
+            Logger.e("error", fileKey, error.message ?: "null")
+            Utils.showMsg("文件${fileKey.fileName()}上传失败")
         }
     )
 
     reference.get()?.dismissProgress()
 
     // Quote every non-empty url into a JSON array string
-    val json = success.toJsonArray({ it.isNotEmpty() }, { "\"$it\"" })
+    val json = urls.toJsonArray({ it.isNotEmpty() }, { "\"$it\"" })
 
     with(manager) { jsHandler.runWithMain {
-        val s = json != "[]"
-        val msg = if (!s) "上传失败" else json
+        val success = json != "[]"
+        val msg = if (!success) "上传失败" else json
 
-        it.invoke(s, msg)
+        it.invoke(success, msg)
     } }
 }

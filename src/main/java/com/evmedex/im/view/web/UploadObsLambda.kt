@@ -16,16 +16,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal suspend fun CoroutineScope.uploadObsLambda(
+internal suspend fun CoroutineScope.uploadObsFiles(
     args: Any?,
-    self: NewJsBridgePluginManager,
+    manager: NewJsBridgePluginManager,
     resHandler: (Boolean, String) -> Unit,
     fg: WeakReference<WebHelper>
 ) {
     kotlin.runCatching {
         val json = args as JSONObject
         val type = json.optString("type", "PreLoan")
-        val projectId = json.optString("projectId") ?: ""
+        val projectId = json.optString("projectId")
         val aiParams = json.optJSONObject("aiParams") ?: JSONObject()
         val paths = json.getArray2List("files")
         if (paths == null) {
@@ -50,15 +50,15 @@ internal suspend fun CoroutineScope.uploadObsLambda(
         }
         val statusArray = FileUploadHelper.uploadObs(
             aiParams,
-            self.owner.requireActivity(),
+            manager.owner.requireActivity(),
             list,
             obsProgressReporter(true, fg),
-            { msg, e ->
-                e.printStackTrace()
+            { fileKey, error ->
+                error.printStackTrace()
                 launch(Dispatchers.Main) {
-                    LogUtils.e(e.toString())
+                    LogUtils.e(error.toString())
                 }
-                Logger.e("error", msg, e.message ?: "null")
+                Logger.e("error", fileKey, error.message ?: "null")
             }
         )
         launch(Dispatchers.Main) {

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 /**
  * The permission request runs before any upload starts. If it is denied, only a message is shown
- * and l is left unchanged.
+ * and results is left unchanged.
  */
 suspend fun uploadObsWithPermission(
     activity: FragmentActivity,
@@ -19,7 +19,7 @@ suspend fun uploadObsWithPermission(
     listFileData: List<FileData>,
     isSync: Boolean,
     fg: WeakReference<WebHelper>,
-    l: JSONArray,
+    results: JSONArray,
 ) = if (activity.requestAllMediaPermission()) {
     FileUploadHelper.uploadObs(
         aiParams,
@@ -30,13 +30,13 @@ suspend fun uploadObsWithPermission(
             isSync,
             fg,
         ),
-        { url, data ->
-            data.printStackTrace()
-            Utils.showMsg("上传失败:" + data.message)
+        { url, error ->
+            error.printStackTrace()
+            Utils.showMsg("上传失败:" + error.message)
         },
     )?.also {
-        // Each returned URL is appended to l in list order. A null result adds nothing.
-        it.forEach { (_, url) -> l.put(url) }
+        // Each returned record is appended to results in list order. A null result adds nothing.
+        it.forEach { (_, record) -> results.put(record) }
     }
 } else {
     Utils.showMsg("请授予应用相机、录音、存储权限，以便正常使用功能")

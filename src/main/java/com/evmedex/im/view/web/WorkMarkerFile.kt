@@ -12,7 +12,7 @@ suspend fun workMarkerFile(manager: NewJsBridgePluginManager, args: Any?, fg: We
         val aiParams = params?.optJSONObject("aiParams") ?: JSONObject()
         FileSelectHelper.chooseWorkMarkerFile(
             args,
-            { success, list -> workMarkerFileLambda(isUploadObs, manager, aiParams, isAsync, fg, handler, success, list) }
+            { success, list -> onWorkMarkerFilesChosen(isUploadObs, manager, aiParams, isAsync, fg, handler, success, list) }
         )
     }.onFailure {
         // Report an empty result to the page when file selection fails

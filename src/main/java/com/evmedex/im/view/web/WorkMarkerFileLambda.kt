@@ -7,9 +7,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal suspend fun workMarkerFileLambda(
+internal suspend fun onWorkMarkerFilesChosen(
     isUploadObs: Int,
-    self: NewJsBridgePluginManager,
+    manager: NewJsBridgePluginManager,
     aiParams: JSONObject,
     isSync: Boolean,
     fg: WeakReference<WebHelper>,
@@ -22,12 +22,12 @@ internal suspend fun workMarkerFileLambda(
         return
     }
     if (isUploadObs != 1) {
-        self.owner.lifecycleScope.launch(Dispatchers.IO) {
-            workMarkerUploadLambda(fg, list, handler, self)
+        manager.owner.lifecycleScope.launch(Dispatchers.IO) {
+            saveWorkMarkerFilesToGallery(fg, list, handler, manager)
         }
         return
     }
-    val arr = self.uploadObs(aiParams, list.orEmpty(), isSync, fg)
+    val arr = manager.uploadObs(aiParams, list.orEmpty(), isSync, fg)
     delay(500)
     if (isSync) fg.get()?.dismissProgress()
     handler(arr.length() > 0, arr.toString())

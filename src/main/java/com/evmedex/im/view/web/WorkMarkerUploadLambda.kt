@@ -9,11 +9,11 @@ import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun CoroutineScope.workMarkerUploadLambda(
+internal suspend fun CoroutineScope.saveWorkMarkerFilesToGallery(
     fg: WeakReference<WebHelper>,
     list: List<FileData>?,
     handler: (Boolean, String) -> Unit,
-    self: NewJsBridgePluginManager,
+    manager: NewJsBridgePluginManager,
 ) {
     fg.get()?.showLoadingDialog()
     val jsonArray = JSONArray()
@@ -22,12 +22,12 @@ internal suspend fun CoroutineScope.workMarkerUploadLambda(
             val result = when {
                 fileData.isImage() -> {
                     // 保存图片到相册
-                    DownloadHelper.saveSingleImageToGallery(self.owner.requireContext(), fileData)
+                    DownloadHelper.saveSingleImageToGallery(manager.owner.requireContext(), fileData)
                 }
 
                 fileData.isVideo() -> {
                     // 保存视频到相册
-                    DownloadHelper.saveVideoToGallery(self.owner.requireContext(), fileData)
+                    DownloadHelper.saveVideoToGallery(manager.owner.requireContext(), fileData)
                 }
 
                 else -> {

@@ -35,15 +35,15 @@ class FaceWidget(lifecycleScope: LifecycleCoroutineScope) : BaseCameraWidget<Fac
         }
     }
 
-    fun createContent(layout: _LinearLayout, lifecycle: AppCompatActivity): _LinearLayout {
+    fun createContent(layout: _LinearLayout, activity: AppCompatActivity): _LinearLayout {
         layout.run {
 
 
             relativeLayout {
                 cameraPreview {
                     cameraPreview = this
-                    initCamera(lifecycle, "BACK")
-                    meteringPointFactory()
+                    initCamera(activity, "BACK")
+                    installTouchGestures()
                 }.lparams(matchParent, matchParent)
                 imageView {
                     setImageResource(R.mipmap.ic_close)

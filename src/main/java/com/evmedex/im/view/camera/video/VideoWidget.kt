@@ -119,7 +119,7 @@ class VideoWidget(lifecycleScope: LifecycleCoroutineScope) :
                     isVideo = true
                     initCamera(activity, cameraType)
 
-                    meteringPointFactory()
+                    installTouchGestures()
                 }.lparams {
                     height = matchParent
                     width = matchParent
@@ -477,7 +477,7 @@ class VideoWidget(lifecycleScope: LifecycleCoroutineScope) :
             // 圆角背景
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
-                setColor(Color.parseColor("#FFFFFF")) // 白色背景
+                setColor(Color.WHITE) // 白色背景
                 cornerRadius = 20.dp2px().toFloat()
             }
             // 设置点击事件
