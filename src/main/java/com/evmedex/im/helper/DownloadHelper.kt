@@ -301,7 +301,7 @@ object DownloadHelper {
         return try {
             // 2. 生成显示名称（带扩展名，和源文件一致）
             val displayName = "IMG_${System.currentTimeMillis()}.${fileData.name.fileSuffix()}"
-            val mimeType = fileData.mimeType ?: "image/*" // 默认image/*
+            val mimeType = fileData.mimeType
 
             // 3. 构造ContentValues（适配Android版本）
             val values = ContentValues().apply {

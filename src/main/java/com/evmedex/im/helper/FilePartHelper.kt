@@ -25,7 +25,7 @@ object FilePartHelper {
     private const val STATE_PAUSE = -1
     private const val STATE_STOP = -2
     internal var runningState: AtomicInteger =
-        AtomicInteger(0) //0:空闲，-1：暂停，1：运行中，-2：中止
+        AtomicInteger(STATE_IDLE) //0:空闲，-1：暂停，1：运行中，-2：中止
 
     internal var task: CoroutineScope? = null
 

@@ -315,7 +315,7 @@ object JVerificationHelper {
             .setPrivacyNavTitleTextBold(true)
             .setPrivacyStatusBarColorWithNav(true)
             .setPrivacyStatusBarTransparent(true)
-            .setPrivacyNavTitleTextColor(Color.parseColor("#000000"))
+            .setPrivacyNavTitleTextColor(Color.BLACK)
             .setPrivacyNavReturnBtn(ImageView(context).apply {
                 setPadding(16, 40, 16, 40)
                 setImageResource(R.mipmap.goback)

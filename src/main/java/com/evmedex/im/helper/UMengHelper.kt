@@ -40,7 +40,7 @@ object UMengHelper {
     var deviceToken = ""
     private val isInit = AtomicBoolean(false)
     fun preInit() {
-        val context = ContextHolder.get()!!
+        val context = ContextHolder.get()
         UMConfigure.preInit(context, APP_KEY, CHANNEL)//预初始化
         UMConfigure.setLogEnabled(AppUtil.debugMode) //设置友盟是否输出日志
         // Without prior agreement only pre-initialisation happens here, so init() has to be called
@@ -50,7 +50,7 @@ object UMengHelper {
         }
     }
 
-    fun init(context: Context = ContextHolder.get()!!) {
+    fun init(context: Context = ContextHolder.get()) {
         // preInit() and a later direct call may both reach here; compareAndSet lets only the first
         // one initialise the SDK and the vendor channels.
         if (isInit.compareAndSet(false, true)) {
@@ -62,12 +62,12 @@ object UMengHelper {
             VivoRegister.register(context)//vivo
             HonorRegister.register(context)//荣耀
             OppoRegister.register(
-                ContextHolder.get()!!,
+                ContextHolder.get(),
                 "YOUR_OPPO_APP_KEY",
                 "YOUR_OPPO_APP_SECRET"
             )//oppo
             MiPushRegistar.register(
-                ContextHolder.get()!!,
+                ContextHolder.get(),
                 "YOUR_XIAOMI_APP_ID",
                 "YOUR_XIAOMI_APP_KEY",
                 false

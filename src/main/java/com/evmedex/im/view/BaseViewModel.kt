@@ -54,7 +54,7 @@ abstract class BaseViewModel<STATE>(initialState: STATE) : BaseMviViewModel<STAT
                     if (e is ApiException) {
                         // The ApiException message wins over failMsg; a blank result shows no
                         // toast.
-                        msg = e.getToastMsg(failMsg) ?: failMsg
+                        msg = e.getToastMsg(failMsg)
                     }
                     if (!msg.isBlank()) {
                         setViewEffect(CommonViewEffect.ToastEffect(msg))

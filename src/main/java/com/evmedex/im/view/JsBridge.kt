@@ -58,8 +58,8 @@ class JsBridge(val evalJs: (String) -> Unit) {
     fun invoke(url:String):Boolean{
         var result = jsPluginRegex.find(url)
         if(result !=null){
-            val action = result?.groups?.get(1)?.value?:""
-            val jsonFormat = result?.groups?.get(2)?.value?:""
+            val action = result.groups?.get(1)?.value?:""
+            val jsonFormat = result.groups?.get(2)?.value?:""
             // A malformed query makes the decode or JSONObject throw, and the exception leaves
             // invoke().
             var json = URLDecoder.decode(jsonFormat, "UTF-8")

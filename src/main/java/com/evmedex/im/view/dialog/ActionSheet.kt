@@ -1,7 +1,6 @@
 package com.evmedex.im.view.dialog
 
 import android.content.Context
-import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -100,7 +99,7 @@ class ActionSheet(context: Context, builder: BaseDialog.Builder) : BaseDialog(co
         recyclerView {
             linear()
             divider {
-                color = Color.parseColor("#FFECECEC")
+                color = Constants.Color.DIVIDER_GRAY
                 size = 1
             }
             actionAdapter = componentAdapter {

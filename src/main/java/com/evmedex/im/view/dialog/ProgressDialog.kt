@@ -190,7 +190,7 @@ class ProgressDialog private constructor(context: Context, builder: BaseDialog.B
                     typeface = Typeface.create(typeface, Typeface.BOLD)
 
                     text = subTitle
-                }.lparams(-2, -2) {
+                }.lparams(wrapContent, wrapContent) {
                     // Zero width with weight 1 lets the title take the space the number labels
                     // leave.
                     width = 0
@@ -203,7 +203,7 @@ class ProgressDialog private constructor(context: Context, builder: BaseDialog.B
                     text = if (type == TYPE_COUNT) progress.toString() else "${String.format("%.1f", percent)}%"
                     // Built from the current mode so a type set before showing takes effect.
                     visibility = (type != TYPE_LOADING).visibility
-                }.lparams(wrapContent, -2)
+                }.lparams(wrapContent, wrapContent)
 
                 maxTv = customTextView {
 
@@ -213,7 +213,7 @@ class ProgressDialog private constructor(context: Context, builder: BaseDialog.B
                     text = "/$maxVal"
                     visibility = (type == TYPE_COUNT).visibility
 
-                }.lparams(wrapContent, -2)
+                }.lparams(wrapContent, wrapContent)
             }.lparams(matchParent, wrapContent)
 
 
@@ -245,7 +245,7 @@ class ProgressDialog private constructor(context: Context, builder: BaseDialog.B
                 }
                 // Shown for percent and count modes, hidden while loading.
                 visibility = (type != TYPE_LOADING).visibility
-            }.lparams(-2, -2) {
+            }.lparams(wrapContent, wrapContent) {
                 width = matchParent
                 height = 12.dp2px()
                 topMargin = 10.dp2px()

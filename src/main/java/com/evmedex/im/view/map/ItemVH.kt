@@ -74,9 +74,9 @@ class ItemVH(val block: (Int, Location) -> Unit) : ComponentView<Location> {
                     normal(it)
                 }
             })
-        }.lparams(-2, -2) {
-            topToTop = 0
-            leftToLeft = 0
+        }.lparams(wrapContent, wrapContent) {
+            topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
             bottomToTop = idAddress
             rightToLeft = idTitle
         }
@@ -90,7 +90,7 @@ class ItemVH(val block: (Int, Location) -> Unit) : ComponentView<Location> {
                 normal(Constants.Color.BLACK)
             })
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
-        }.lparams(-2, -2) {
+        }.lparams(wrapContent, wrapContent) {
             constrainedWidth = true
             horizontalWeight = 1f
             // A width of 0 means match-constraint, so the title fills the space between the image
@@ -98,7 +98,7 @@ class ItemVH(val block: (Int, Location) -> Unit) : ComponentView<Location> {
             width = 0
             topToTop = idImage
             leftToRight = idImage
-            rightToRight = 0
+            rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
             bottomToBottom = idImage
         }
         setPaddingStart(6.dp2px())
@@ -117,12 +117,12 @@ class ItemVH(val block: (Int, Location) -> Unit) : ComponentView<Location> {
             textSize = Constants.TextSize.medium
             textColor = Constants.Color.BLACK
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
-        }.lparams(-2, -2) {
+        }.lparams(wrapContent, wrapContent) {
             constrainedWidth = true
-            leftToLeft = 0
+            leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
             topToBottom = idTopBottom
-            bottomToBottom = 0
-            rightToRight = 0
+            bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
             topMargin = 3.dp2px()
             constrainedWidth = true
             horizontalWeight = 1f

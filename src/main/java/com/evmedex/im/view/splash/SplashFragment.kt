@@ -82,23 +82,23 @@ class SplashFragment : BaseMviFragment<SplashContract.SplashState, SplashViewMod
                         return@launch
                     }
                     // 检查msg字段并显示
-                    facialRecognition.data!!.msg?.let {
+                    facialRecognition.data.msg?.let {
                         if (it.isNotEmpty()) {
                             ToastUtils.showToast(requireActivity(), it)
                         }
                     }
 
                     // 登录成功处理
-                    val lastUserToken = facialRecognition.data!!.loginResult?.accessToken ?: ""
+                    val lastUserToken = facialRecognition.data.loginResult?.accessToken ?: ""
                     SP.putValue("lastUser_token", lastUserToken)
                     // 获取人脸识别校验间隔
                     val faceTimeOut: Long =
-                        facialRecognition.data!!.facialRecognitionCheckInterval?.toLong() ?: 0L
+                        facialRecognition.data.facialRecognitionCheckInterval?.toLong() ?: 0L
                     SP.putValue("faceTimeOut", faceTimeOut)
 
                     // The server type picks the route. Only "pass" with a stored face feature goes
                     // straight to the web page.
-                    when (facialRecognition.data!!.type) {
+                    when (facialRecognition.data.type) {
                         "pass" -> {
                             // 如果没有人脸特征,则走采集流程
                             if (SP.faceFeature().isEmpty()) {

@@ -48,7 +48,7 @@ class VideoViewModel<E : CameraViewEvent> :
                 is CameraViewEvent.StopVideo -> {
                     stopTimer()
                     // 视频录制结束
-                    if (event.output != null && event.output!!.isExists()) {
+                    if (event.output != null && event.output.isExists()) {
                         // false marks the file as a video for the preview.
                         finish(false) // 保留视频文件
                     }
