@@ -162,13 +162,12 @@ public class FaceCoverView extends View {
         canvas.drawColor(backgroundColor);//背景颜色
         //文字
         if (!TextUtils.isEmpty(tipText)) {
-            int width = viewWidth;
             int left = circleMargin;
             int bottom = center.y - radius;
             Paint.FontMetrics fm = textPaint.getFontMetrics();
             float textHeight = fm.bottom - fm.top;
             //文本区域矩形
-            Rect rect= new Rect(left, (int) (bottom - textHeight), width-left*2+left, bottom);
+            Rect rect= new Rect(left, (int) (bottom - textHeight), viewWidth-left*2+left, bottom);
             // The baseline sits half a text height above the top of the circle, at center.y -
             // radius.
             canvas.drawText(tipText, rect.centerX(), center.y - radius - textHeight/2, textPaint);

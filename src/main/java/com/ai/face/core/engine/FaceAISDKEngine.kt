@@ -56,8 +56,7 @@ class FaceAISDKEngine(context: Context) {
         // The model takes 112x112 input. Other sizes are scaled to that first.
         val input = if (bitmap.width != 112 || bitmap.height != 112) {
             // 模型需要的输入图片尺寸 112x112
-            val resizedBitmap = bitmap.scale(112, 112)
-            resizedBitmap
+            bitmap.scale(112, 112)
         } else {
             bitmap
         }
@@ -157,8 +156,7 @@ class FaceAISDKEngine(context: Context) {
      * feature string --> FloatArray
      */
     fun faceFeature2Array(base64: String): FloatArray {
-        val intArray = FloatArrayCodec.decodeFloats(base64)
-        return intArray
+        return FloatArrayCodec.decodeFloats(base64)
     }
 
 
