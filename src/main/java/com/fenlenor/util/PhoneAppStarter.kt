@@ -13,6 +13,7 @@ import androidx.activity.ComponentActivity
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.fenlenor.android.Callback
+import com.fenlenor.android.helper.writeStoragePermissions
 import com.fenlenor.android.StartActivityResult
 import com.fenlenor.android.manager.PermissionManager
 import com.fenlenor.android.startActivityResult
@@ -100,8 +101,7 @@ object PhoneAppStarter {
         // is returned and the camera is never launched.
         if (!PermissionManager.coRequestAllPermissions(activity, "请授予相机和存储权限，以便正常使用拍照并保存功能",
                 Manifest.permission.CAMERA,
-                *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
-                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))) {
+                *writeStoragePermissions)) {
             return StartActivityResult.failure()
         }
         val intent = Intent()
@@ -122,8 +122,7 @@ object PhoneAppStarter {
         val activity = fragment.requireActivity() as ComponentActivity
         if (!PermissionManager.coRequestAllPermissions(activity, "请授予相机和存储权限，以便正常使用拍照并保存功能",
                 Manifest.permission.CAMERA,
-                *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
-                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))) {
+                *writeStoragePermissions)) {
             return StartActivityResult.failure()
         }
         val intent = Intent()
@@ -154,8 +153,7 @@ object PhoneAppStarter {
     suspend fun coStartVideo(activity: ComponentActivity, videoPath: String, highQuality: Boolean = true, authority: String = this.authority): StartActivityResult<Unit> {
         if (!PermissionManager.coRequestAllPermissions(activity, "请授予相机和存储权限，以便正常使用录像并保存功能",
                 Manifest.permission.CAMERA,
-                *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
-                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))) {
+                *writeStoragePermissions)) {
             return StartActivityResult.failure()
         }
         val intent = createVideoIntent(activity, videoPath, highQuality, authority)
@@ -165,8 +163,7 @@ object PhoneAppStarter {
     suspend fun coStartVideo(fragment: Fragment, videoPath: String, highQuality: Boolean = true, authority: String = this.authority): StartActivityResult<Unit> {
         if (!PermissionManager.coRequestAllPermissions(fragment, "请授予相机和存储权限，以便正常使用录像并保存功能",
                 Manifest.permission.CAMERA,
-                *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
-                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))) {
+                *writeStoragePermissions)) {
             return StartActivityResult.failure()
         }
         val activity = fragment.requireActivity()

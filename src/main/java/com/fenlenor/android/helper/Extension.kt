@@ -132,6 +132,14 @@ suspend inline fun ComponentActivity.requestSdRWPermission(): Boolean {
 }
 
 /**
+ * WRITE_EXTERNAL_STORAGE where it can still be granted. From Android 13 it never is, so it is left
+ * out there.
+ */
+val writeStoragePermissions: Array<String>
+    get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray()
+    else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+/**
  * 摄像机、麦克风、SD权限
  */
 suspend inline fun ComponentActivity.requestVideoPermission(): Boolean {
@@ -140,8 +148,7 @@ suspend inline fun ComponentActivity.requestVideoPermission(): Boolean {
         "请授予相机、麦克风和存储权限，以便正常使用录像并保存功能",
         Manifest.permission.CAMERA,
         Manifest.permission.RECORD_AUDIO,
-        *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
-        else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        *writeStoragePermissions
     )
 }
 
@@ -153,8 +160,7 @@ suspend inline fun ComponentActivity.requestQrCodePermission(): Boolean {
         this,
         "请授予相机和存储权限，以便正常使用扫码功能",
         Manifest.permission.CAMERA,
-        *(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) emptyArray<String>()
-        else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        *writeStoragePermissions
     )
 }
 
