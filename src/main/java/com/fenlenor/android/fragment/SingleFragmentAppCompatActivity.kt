@@ -20,13 +20,7 @@ abstract class SingleFragmentAppCompatActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The container must be in place before showFragment() commits fragments into it.
         setContentView(this.createView())
-        // Fragments restored from a previous instance sit in that instance's container id, which
-        // this layout lacks, and fragmentNavigation does not track them; they are removed so that
-        // showFragment() builds the stack again.
-        val restored = supportFragmentManager.fragments.filter { it.id != 0 }
-        if (restored.isNotEmpty()) {
-            supportFragmentManager.beginTransaction().apply { restored.forEach { remove(it) } }.commitNowAllowingStateLoss()
-        }
+        supportFragmentManager.removeRestoredFragments()
         // If there is nothing to show, the activity closes at once.
         if (!showFragment(intent)) {
             finish()
