@@ -105,7 +105,7 @@ object FilePartHelper {
                         { _, _ -> }
                     // isError forces the part list to be rebuilt under the existing id.
                     taskInfo.isError.set(true)
-                    taskInfo.uploadFilePart(
+                    initUploadPartInfo(taskInfo).uploadFilePart(
                         callback = startTaskCallback,
                         partCallback = startTaskPartCallback
                     )
@@ -154,7 +154,7 @@ object FilePartHelper {
                             var taskInfo = uploadTaskMap[data.fileKey]
                             if (taskInfo != null) {
                                 taskInfo.isError.set(true)
-                                taskInfo.uploadFilePart(
+                                initUploadPartInfo(taskInfo).uploadFilePart(
                                     callback = startTaskCallback,
                                     partCallback = startTaskPartCallback
                                 )
@@ -259,14 +259,14 @@ object FilePartHelper {
                 { _, _ -> }
 
 
-            files.forEachIndexed { index, data ->
+            files.mapIndexed { index, data ->
                 async {
                     // A blank fileKey is reported as a failure and never uploaded.
                     if (data.fileKey.isNotBlank()) {
                         callback?.invoke(index + 1, files.size, "成功")
                         var taskInfo = uploadTaskMap[data.fileKey]
                         if (taskInfo != null) {
-                            taskInfo.uploadFilePart(
+                            initUploadPartInfo(taskInfo).uploadFilePart(
                                 callback = startTaskCallback,
                                 partCallback = startTaskPartCallback
                             )
@@ -277,7 +277,7 @@ object FilePartHelper {
                         callback?.invoke(index + 1, files.size, "失败")
                     }
                 }
-            }
+            }.awaitAll()
             delay(500)
             // toMap copies the results, so the later release() clearing resultUrl does not empty
             // the returned map.
@@ -319,14 +319,13 @@ object FilePartHelper {
             var uploadPartInfo: FilePartTaskInfo = initUploadPartInfo(this@startTask)
             Logger.e(uploadPartInfo)
             var startTaskCallback: (suspend (Boolean, String) -> Unit) =
-                { isSuccess: Boolean, objName: String ->
+                { isSuccess: Boolean, url: String ->
                     if (isSuccess) {
                         withContext(Dispatchers.IO) {
                             success {
-                                // Results are keyed by object name, while the task maps are
-                                // cleaned by fileKey.
-                                var url = HuaWeiOBSHelper.COMMON_URL + objName
-                                resultUrl?.put(objName, url)
+                                // The merge answers with the object's URL. Results are keyed by
+                                // object name, while the task maps are cleaned by fileKey.
+                                resultUrl?.put(objectName, url)
                                 uploadTaskMap.remove(taskName)
                                 tasks.remove(taskName)
                             }
@@ -381,15 +380,16 @@ object FilePartHelper {
         if (isReady.get()) {
             // Only one caller at a time may run the upload for this info. Any other caller gets an
             // empty string.
+            // isUpload is freed however the run ends, so a paused or cancelled upload can resume.
             if (isUpload.compareAndSet(false, true)) {
-                return withContext(Dispatchers.IO) { uploadFilePartTask(
+                return try { withContext(Dispatchers.IO) { uploadFilePartTask(
                     { tasks[fileData.fileKey] = this },
                     this@uploadFilePart,
                     callback,
                     partError = partError,
                     partInfoCallback = null,
                     partCallback = partCallback
-                ) }
+                ) } } finally { isUpload.set(false) }
             }
         }
         return ""
@@ -487,10 +487,10 @@ object FilePartHelper {
                     runCatching {
                         //分片上传
                         HuaWeiOBSHelper.uploadPartFromStream(
-                            info.fileData.fileKey,
-                            "id-${info.id}",
+                            info.objectName,
+                            info.id,
                             part.index,
-                            info.fileData.inputStream,
+                            info.fileData.inputStream.apply { skipNBytes(part.offset) },
                             part.partSize,
                             partFile = {
                                 //分片文件传回，可以实现断点续传

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Environment
@@ -65,6 +66,11 @@ object WatermarkHelper {
             }
 
         var srcBitmap = BitmapFactory.decodeFile(srcPath, options) ?: return srcPath
+        // The new JPEG carries no orientation tag, so the pixels are turned upright first.
+        val rotation = ExifInterface(srcPath).rotationDegrees
+        if (rotation != 0) {
+            srcBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.width, srcBitmap.height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
+        }
         // 创建可修改的位图副本
         val watermarkBitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true)
 

@@ -3,6 +3,9 @@ package com.evmedex.im.helper
 import com.evmedex.im.view.web.WebHome
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -14,7 +17,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FilePartRulesTest {
     @After
-    fun close() = WebHome.closeAll()
+    fun close() {
+        FilePartHelper.release()
+        WebHome.closeAll()
+    }
 
     private val mib = 1024 * 1024L
 
@@ -49,5 +55,44 @@ class FilePartRulesTest {
         val url = HuaWeiOBSHelper.upload(data)
         val expected = bytes.copyOf().also { ByteArray(mib.toInt()) { 7 }.copyInto(it, mib.toInt()) }
         assertArrayEquals(expected, URL(url).readBytes())
+    }
+
+    private fun file(name: String, size: Long, seed: Int) =
+        File(FileJobs.page().activity.cacheDir, name).apply { writeBytes(ByteArray(size.toInt()) { ((it + seed) % 239).toByte() }) }
+
+    @Test
+    fun aListUploadAnswersOnceEveryFileIsUp() = runBlocking {
+        val files = listOf(file("a.bin", 6 * mib, 1), file("b.bin", 5 * mib + 3, 2))
+        val datas = files.map { it.toFileData(projectId = "P4") }.toMutableList()
+
+        val urls = with(FilePartHelper) { datas.startTask(null, null) }
+
+        assertEquals(files.map { it.readBytes().contentHashCode() }.toSet(), urls.values.map { URL(it).readBytes().contentHashCode() }.toSet())
+    }
+
+    @Test
+    fun eachStreamedPartSendsItsOwnSlice() = runBlocking {
+        val source = file("streamed.bin", 2 * mib + mib / 2, 3)
+        val data = source.toFileData(projectId = "P5")
+        HuaWeiOBSHelper.initOBS()
+        val task = FilePartHelper.initUploadPartInfo(FilePartTaskInfo(data))
+
+        val name = with(FilePartHelper) { task.getUploadFilePartTask(callback = { _, _ -> }, partCallback = { _, _ -> }) }
+
+        assertArrayEquals(source.readBytes(), URL(HuaWeiOBSHelper.COMMON_URL + name).readBytes())
+    }
+
+    @Test
+    fun aPausedUploadContinues() = runBlocking {
+        val source = file("paused.bin", 4 * mib, 4)
+        val data = source.toFileData(projectId = "P6")
+        // The user pauses as soon as the parts start.
+        CoroutineScope(Dispatchers.IO).launch {
+            with(FilePartHelper) { mutableListOf(data).startTask(null) { _, _, _ -> FilePartHelper.pause() } }
+        }.join()
+
+        FilePartHelper.continueTask()
+
+        assertArrayEquals(source.readBytes(), URL(HuaWeiOBSHelper.COMMON_URL + data.objectName).readBytes())
     }
 }

@@ -13,6 +13,7 @@ import com.evmedex.im.helper.FileJobs.post
 import com.evmedex.im.helper.FileJobs.startedForResult
 import com.evmedex.im.view.web.WebHome
 import com.fenlenor.image.toByteArray
+import java.io.File
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,12 +34,14 @@ class WorkMarkerFileTest {
     private val args = JSONObject().put("action", "camera").put("workMarker", 1).put("projectId", "P7")
         .put("workMarkerText", "2024-05-06 09:12:00 HUAWEI-张三").put("locationDesc", "上海市浦东新区")
 
-    /** The camera app takes a grey photo into the file that the job asked for. */
-    private fun WebHome.takePhoto() {
+    /** The camera app takes a grey photo into the file that the job asked for, its pixels stored turned by orientation. */
+    private fun WebHome.takePhoto(width: Int = 1080, height: Int = 1920, orientation: Int = ExifInterface.ORIENTATION_NORMAL) {
         val camera = startedForResult()
         val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        val photo = Bitmap.createBitmap(1080, 1920, Bitmap.Config.RGB_565).apply { eraseColor(Color.GRAY) }
-        activity.contentResolver.openOutputStream(output)!!.use { it.write(photo.toByteArray(Bitmap.CompressFormat.JPEG, 90)) }
+        val photo = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565).apply { eraseColor(Color.GRAY) }
+        val taken = File(activity.cacheDir, "taken.jpg").apply { writeBytes(photo.toByteArray(Bitmap.CompressFormat.JPEG, 90)) }
+        ExifInterface(taken).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$orientation") }.saveAttributes()
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(taken.readBytes()) }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
     }
 
@@ -58,6 +61,18 @@ class WorkMarkerFileTest {
         val picture = BitmapFactory.decodeByteArray(sent, 0, sent.size)
         // The logo stands in the top left corner.
         assertNotEquals(Color.GRAY, picture.getPixel(40, 40))
+    }
+
+    @Test
+    fun aPhotoStoredSidewaysIsWatermarkedUpright() {
+        val page = FileJobs.page()
+
+        val cb = page.post("workMarkerFile", args.put("isUploadObs", 1))
+        page.takePhoto(1920, 1080, ExifInterface.ORIENTATION_ROTATE_90)
+
+        val sent = URL(JSONArray(page.answer(cb).removePrefix("resolve: ")).getJSONObject(0).getString("attachmentUrl")).readBytes()
+        val picture = BitmapFactory.decodeByteArray(sent, 0, sent.size)
+        assertEquals(1080 to 1920, picture.width to picture.height)
     }
 
     @Test
