@@ -167,17 +167,19 @@ object OKHttpHelper {
          * @return
          */
         fun defaultCookieJar(): Configuration {
-            // Cookies are keyed by the exact HttpUrl, path and query included. They are sent back
-            // only to that same URL, and each response replaces the list stored for its URL. The
+            // Cookies are keyed by domain, path and name, so a new one replaces the old. They are
+            // sent to every URL that they match (domain, path and secure), until they expire. The
             // map lives in memory only.
-            val cookieStore = mutableMapOf<HttpUrl, List<Cookie>>()
+            val cookieStore = mutableMapOf<String, Cookie>()
             this.clientBuilder.cookieJar(object : CookieJar {
                 override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-                    synchronized(cookieStore) { cookieStore[url] = cookies }
+                    synchronized(cookieStore) { cookies.forEach { cookieStore["${it.domain}${it.path};${it.name}"] = it } }
                 }
 
                 override fun loadForRequest(url: HttpUrl): List<Cookie> {
-                    return synchronized(cookieStore) { cookieStore[url] } ?: emptyList()
+                    return synchronized(cookieStore) {
+                        cookieStore.values.filter { it.matches(url) && it.expiresAt > System.currentTimeMillis() }
+                    }
                 }
 
             })

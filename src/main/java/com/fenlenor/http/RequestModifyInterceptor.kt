@@ -125,15 +125,14 @@ open class RequestModifyInterceptor : Interceptor {
 
     protected fun getParams(request: Request): MutableList<RequestParam> {
         val params = mutableListOf<RequestParam>()
-        // Only GET reads the query string. Every other method, including HEAD and DELETE, reads
-        // the body instead.
-        if (request.method == "GET") {
+        // GET and HEAD, which carry no body, read the query string. Every other method, DELETE
+        // included, reads the body instead.
+        if (request.method == "GET" || request.method == "HEAD") {
             val url = request.url
-            // queryParameterNames is a set and queryParameter returns the first value, so
-            // "?a=1&a=2" yields only a=1.
-            url.queryParameterNames.forEach {
-                val value = url.queryParameter(it) ?: ""
-                params.addParam(it, value)
+            // Every value is kept, so "?a=1&a=2" yields a=1 and a=2.
+            for (i in 0 until url.querySize) {
+                val value = url.queryParameterValue(i) ?: ""
+                params.addParam(url.queryParameterName(i), value)
             }
         } else {
             val requestBody = request.body
@@ -146,10 +145,10 @@ open class RequestModifyInterceptor : Interceptor {
                     }
                 }
                 requestBody is MultipartBody -> {
-                    // Names are taken from the Content-Disposition header as written. When it is
-                    // missing, name and fileName stay null.
-                    val nameRegex = ".+name=([^;]+);?".toRegex()
-                    val fileRegex = ".+filename=([^;]+)".toRegex()
+                    // Names are taken from the Content-Disposition header without their quotes. When
+                    // it is missing, name and fileName stay null.
+                    val nameRegex = """\bname="?([^";]*)""".toRegex()
+                    val fileRegex = """\bfilename="?([^";]*)""".toRegex()
                     requestBody.parts.forEach {
                         val headers = it.headers
 
@@ -207,7 +206,7 @@ open class RequestModifyInterceptor : Interceptor {
     }
 
     private fun toMultipartBody(params: List<RequestParam>): MultipartBody {
-        val multipartBody = MultipartBody.Builder()
+        val multipartBody = MultipartBody.Builder().setType(MultipartBody.FORM)
         params.forEach { requestParam ->
             val name = requestParam.name
             var fileName = requestParam.fileName
@@ -273,7 +272,7 @@ open class RequestModifyInterceptor : Interceptor {
     protected fun createNewRequest(oldRequest: Request, headers: Headers, params: List<RequestParam>) = oldRequest.newBuilder()
         .apply {
             headers(headers)
-            if (oldRequest.method == "GET") {
+            if (oldRequest.method == "GET" || oldRequest.method == "HEAD") {
                 oldRequest.url.newBuilder()
                     .apply {
                         oldRequest.url.apply {
@@ -287,9 +286,8 @@ open class RequestModifyInterceptor : Interceptor {
                             val name = it.name
                             val value = it.value
                             if (name != null && value is String) {
-                                // setQueryParameter replaces, so among duplicate names the last
-                                // one wins.
-                                setQueryParameter(name, value)
+                                // addQueryParameter keeps every value of a repeated name.
+                                addQueryParameter(name, value)
                             }
                         }
                     }
@@ -301,7 +299,8 @@ open class RequestModifyInterceptor : Interceptor {
                     !(it.name != null && it.value is String)
                 }
                 val body : RequestBody? = when {
-                    params.isEmpty() -> null
+                    // A request that had a body keeps an empty form, as POST and PUT need one.
+                    params.isEmpty() -> oldRequest.body?.let { toFormBody(params) }
                     params.size == 1 -> {
                         val requestParam = params[0]
                         when {

@@ -29,11 +29,13 @@ object JSON {
     }
 
     /**
-     * Writes obj as exactly one JSON value into jsonWriter. A null obj writes nothing at all, not
-     * a JSON null.
+     * Writes obj as exactly one JSON value into jsonWriter. A null obj is written as JSON null.
      */
     fun toJSON(obj: Any?, jsonWriter: JsonWriter) {
-        if (obj == null) return
+        if (obj == null) {
+            jsonWriter.nullValue()
+            return
+        }
 
         // 先查找自定义的 JSONConvert
         val clz = obj::class.java
@@ -186,10 +188,19 @@ object JSON {
 
             // 如果 目标类型 是数组，就返回 Java 数组
             return if (clazz.isArray) {
-                list.toArray() as T
-            } else {
+                // An array of the requested component type, so String[] or int[] casts as asked.
+                java.lang.reflect.Array.newInstance(clazz.componentType, list.size)
+                    .also { array -> list.forEachIndexed { i, item -> java.lang.reflect.Array.set(array, i, item) } } as T
+            } else if (clazz.isInstance(list)) {
                 // 否则返回 List
                 list as T
+            } else if (clazz.isAssignableFrom(LinkedHashSet::class.java)) {
+                // A Set keeps the JSON order and drops repeated elements.
+                LinkedHashSet(list) as T
+            } else {
+                // Any other collection class, such as LinkedList or TreeSet, is created and filled.
+                @Suppress("UNCHECKED_CAST")
+                (clazz.getDeclaredConstructor().newInstance() as MutableCollection<Any>).apply { addAll(list) } as T
             }
         } else if (Map::class.java.isAssignableFrom(clazz)) {
             reader.beginObject()

@@ -250,7 +250,7 @@ object DownloadManager {
         // coroutineScope returns only after this launched job completes, so tasks in a pass run
         // one after another.
         launch(CoroutineName(task.url)) {
-            getResult(downloadFileImpl(task.url, true)) { resultInfo: ResultInfo, isSuccess: Boolean, message: String ->
+            getResult(downloadFileImpl(task.url, true, task.file.name)) { resultInfo: ResultInfo, isSuccess: Boolean, message: String ->
                 if (isSuccess) {
                     onSuccess(task)
                 } else {

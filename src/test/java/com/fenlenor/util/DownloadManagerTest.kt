@@ -97,4 +97,19 @@ class DownloadManagerTest {
         assertEquals(false to "下载失败", result)
         assertFalse(info.saveFile.length() > 0)
     }
+
+    @Test
+    fun aBatchTaskIsSavedToItsOwnFile() {
+        val src = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        files["/pic/photo"] = ByteArrayOutputStream().use { src.compress(Bitmap.CompressFormat.JPEG, 90, it); it.toByteArray() }
+        val task = TaskInfo(url = "$url/pic/photo", file = CacheFileUtils.getDownloadFile("batch_photo.jpg"))
+
+        DownloadManager.downloadFileBatch(task)
+
+        val end = System.currentTimeMillis() + 10_000
+        while (!task.file.exists() && System.currentTimeMillis() < end) Thread.sleep(50)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(task.file.absolutePath, bounds)
+        assertEquals(60 to 40, bounds.outWidth to bounds.outHeight)
+    }
 }

@@ -193,11 +193,12 @@ data class Configuration internal constructor(
         private val threadNumberMap = mutableMapOf<String, AtomicInteger>()
 
         internal fun createThreadPool(maxSize: Int, threadName: String): ThreadPoolExecutor {
-            // Core size is 0, so idle threads end after 60 seconds. PriorityBlockingQueue orders
-            // tasks by their natural ordering, so submitted tasks must be Comparable or the queue
-            // throws ClassCastException.
+            // The queue is unbounded, so the pool only grows to its core size: core and maximum are
+            // both maxSize, and core threads also end after 60 idle seconds. PriorityBlockingQueue
+            // orders tasks by their natural ordering, so submitted tasks must be Comparable or the
+            // queue throws ClassCastException.
             return ThreadPoolExecutor(
-                    0,
+                    maxSize,
                     maxSize,
                     60,
                     TimeUnit.SECONDS,
@@ -218,7 +219,7 @@ data class Configuration internal constructor(
                 }
                 thread.name = name
                 thread
-            }
+            }.apply { allowCoreThreadTimeOut(true) }
         }
     }
 }

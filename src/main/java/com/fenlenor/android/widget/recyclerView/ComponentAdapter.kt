@@ -83,6 +83,17 @@ class ComponentAdapter : RecyclerView.Adapter<ComponentAdapter.ComponentViewHold
     }
 
     /**
+     * The list last submitted; the differ's currentList lags behind it while a diff runs, so each
+     * change builds on this one.
+     */
+    private var mSubmittedList: List<Any> = emptyList()
+
+    private fun submitList(list: List<Any>) {
+        mSubmittedList = list
+        mDiffer.submitList(list)
+    }
+
+    /**
      * @Param: T - item view的数据类
      * @Param: factory - 一个为该数据类创建item view的方法
      */
@@ -144,13 +155,13 @@ class ComponentAdapter : RecyclerView.Adapter<ComponentAdapter.ComponentViewHold
             if (isShowFooter) {
                 list.add(Footer)
             }
-            mDiffer.submitList(list)
+            submitList(list)
         }
     }
 
     fun addData(data: List<Any>) {
         mLock.writeLock().withLock {
-            val currentList = mDiffer.currentList
+            val currentList = mSubmittedList
             val list = ArrayList<Any>(currentList.size + data.size)
             list.addAll(currentList)
             if (isShowFooter) {
@@ -161,7 +172,7 @@ class ComponentAdapter : RecyclerView.Adapter<ComponentAdapter.ComponentViewHold
                 list.addAll(data)
             }
 
-            mDiffer.submitList(list)
+            submitList(list)
         }
     }
 
@@ -183,7 +194,7 @@ class ComponentAdapter : RecyclerView.Adapter<ComponentAdapter.ComponentViewHold
                 isShowHeader = true
                 // Header always goes first, which removeHeader() relies on when it drops one
                 // element.
-                mDiffer.submitList(listOf(Header) + mDiffer.currentList)
+                submitList(listOf(Header) + mSubmittedList)
             }
         }
     }
@@ -192,7 +203,7 @@ class ComponentAdapter : RecyclerView.Adapter<ComponentAdapter.ComponentViewHold
         mLock.writeLock().withLock {
             if (!isShowFooter) {
                 isShowFooter = true
-                mDiffer.submitList(mDiffer.currentList + Footer)
+                submitList(mSubmittedList + Footer)
             }
         }
     }
@@ -201,7 +212,7 @@ class ComponentAdapter : RecyclerView.Adapter<ComponentAdapter.ComponentViewHold
         mLock.writeLock().withLock {
             if (isShowHeader) {
                 isShowHeader = false
-                mDiffer.submitList(mDiffer.currentList.drop(1))
+                submitList(mSubmittedList.drop(1))
             }
         }
     }
@@ -211,7 +222,7 @@ class ComponentAdapter : RecyclerView.Adapter<ComponentAdapter.ComponentViewHold
             if (isShowFooter) {
                 isShowFooter = false
                 // Footer is always last while shown, so dropping the last element removes it.
-                mDiffer.submitList(mDiffer.currentList.dropLast(1))
+                submitList(mSubmittedList.dropLast(1))
             }
         }
     }
