@@ -1,8 +1,10 @@
 package com.evmedex.im.service
 
+import android.Manifest
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
@@ -132,6 +134,8 @@ open class BackgroundService : Service() {
         return null
     }
 
+    private fun granted(permission: String) = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
     /**
      * Every call posts under id 1001, so repeated starts replace one notification instead of
      * adding more.
@@ -149,14 +153,15 @@ open class BackgroundService : Service() {
         val api = Build.VERSION.SDK_INT
         when {
             // The types passed must be declared for this service in the manifest, or
-            // startForeground throws.
+            // startForeground throws. So does media projection without the screen capture consent
+            // (ACTION_PROJECTION_SCREEN), and camera or microphone without their permission.
             api >= 30 -> {
                 startForeground(
                     1001,
                     notification,
-                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION or
-                            ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or
-                            ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                    (if (Action == "ACTION_PROJECTION_SCREEN") ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else 0) or
+                            (if (granted(Manifest.permission.CAMERA)) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0) or
+                            (if (granted(Manifest.permission.RECORD_AUDIO)) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0)
                 )
             }
             api >= 29 -> {

@@ -313,7 +313,9 @@ class WebFgDialog private constructor(
                 "${AppContext.get().packageName}:WakeLock"
             )
             ?.apply {
-                // The timeout is 24 hours in milliseconds; onResume acquires it again.
+                // Not counted, so the one release() in onDestroy frees it however often onResume
+                // acquired it again. The timeout is 24 hours in milliseconds.
+                setReferenceCounted(false)
                 acquire(86400000L)
             }
 

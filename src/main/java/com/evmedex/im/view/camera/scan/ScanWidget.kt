@@ -114,9 +114,10 @@ open class ScanWidget(lifecycleScope: LifecycleCoroutineScope) :
     }
 
     private fun postEvent(event: ScanContract.ViewEvent) {
-        // Emits this single event, then keeps the flow open until its collector cancels.
+        // Emits this single event and closes the flow, so its collector ends once it is delivered.
         toFlow<ScanContract.ViewEvent> {
             safeOffer(event)
+            close()
             awaitClose { }
         }.dispatchEventToProcessor()
     }
