@@ -11,10 +11,12 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.standin.StandInCamera
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import com.evmedex.im.view.camera.scan.IMScanActivity
 import com.fenlenor.util.zxing.QRCode
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +77,25 @@ class ScanTest {
             assertEquals(true, result.getBooleanExtra("success", false))
             assertEquals(text, result.getStringExtra("result"))
         }
+    }
+
+    @Test
+    fun framesWithoutACodeLeaveNoCollectorBehind() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val scanner = Robolectric.buildActivity(IMScanActivity::class.java, Intent().putExtra("type", "scanCode")).setup().get()
+        val collectors = { scanner.viewModel.viewModelScope.coroutineContext.job.children.count() }
+        val before = collectors()
+
+        val blank = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        repeat(5) {
+            StandInCamera.show(blank)
+            idle(300)
+        }
+        StandInCamera.show(null)
+        idle(300)
+
+        assertFalse(scanner.isFinishing)
+        assertTrue("${collectors()} after $before", collectors() <= before)
     }
 
     private fun barCode(text: String): Bitmap {
