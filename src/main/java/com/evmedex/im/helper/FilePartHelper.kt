@@ -278,7 +278,6 @@ object FilePartHelper {
                     }
                 }
             }.awaitAll()
-            delay(500)
             // toMap copies the results, so the later release() clearing resultUrl does not empty
             // the returned map.
             resultUrl.toMap()

@@ -70,6 +70,7 @@ object WatermarkHelper {
         val rotation = ExifInterface(srcPath).rotationDegrees
         if (rotation != 0) {
             srcBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.width, srcBitmap.height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
+                .also { srcBitmap.recycle() }
         }
         // 创建可修改的位图副本
         val watermarkBitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true)
