@@ -32,12 +32,12 @@ object FilePartHelper {
     internal var callback: ((position: Int, total: Int, msg: String) -> Unit)? = null
     internal var partCallback: ((file: String, partPosition: Int, partTotal: Int) -> Unit)? = null
     internal var fileDatas: MutableList<FileData>? = null
-    private val tasks: MutableMap<String, CoroutineScope> = mutableMapOf()
+    private val tasks: MutableMap<String, CoroutineScope> = ConcurrentHashMap()
     internal val resultUrl = ConcurrentHashMap<String, String>()
     internal val uploadTaskMap = ConcurrentHashMap<String, FilePartTaskInfo>()
 
     /**
-     * Books a finished upload or part; one at a time, as tasks is a plain map.
+     * Books a finished upload or part, one at a time.
      */
     private inline fun <R> success(block: () -> R): R = synchronized(this) { block() }
 
@@ -354,8 +354,8 @@ object FilePartHelper {
         }
         result.onSuccess {
             // The position is the number of finished files, or 1 for a single file with no result
-            // map.
-            callback?.invoke(resultUrl?.size ?: 1, size, "成功")
+            // map. An empty result means the file was not uploaded (skipped, or its merge failed).
+            callback?.invoke(resultUrl?.size ?: 1, size, if (it.isNotEmpty()) "成功" else "失败")
         }
         return if (result.isFailure) ""
         else result.getOrNull() ?: ""
@@ -520,7 +520,7 @@ object FilePartHelper {
                 }
             }.awaitAll()
             // The merge runs after all parts have finished, whether or not some failed. A false
-            // result or any exception returns an empty string.
+            // result or any exception returns an empty string and answers the callback with false.
             withContext(Dispatchers.IO) {
                 runCatching {
                     //合并分片
@@ -534,6 +534,9 @@ object FilePartHelper {
                     //执行合并结果回调
                     callback.invoke(result, info.objectName)
                     if (result) info.objectName else ""
+                }.onFailure {
+                    Logger.e(it)
+                    callback.invoke(false, info.objectName)
                 }.getOrDefault("")
             }
 

@@ -71,6 +71,20 @@ class FilePartRulesTest {
     }
 
     @Test
+    fun aFileThatWasNotUploadedIsNotReportedAsDone() = runBlocking {
+        // The photo was deleted after it was picked, so none of its parts can be read.
+        val source = file("gone.bin", 2 * mib, 5)
+        val data = source.toFileData(projectId = "P7")
+        source.delete()
+        val messages = mutableListOf<String>()
+
+        val url = with(FilePartHelper) { data.startTask(1, null, { _, _, msg -> messages += msg }, null) }
+
+        assertEquals("", url)
+        assertEquals(listOf("失败"), messages)
+    }
+
+    @Test
     fun eachStreamedPartSendsItsOwnSlice() = runBlocking {
         val source = file("streamed.bin", 2 * mib + mib / 2, 3)
         val data = source.toFileData(projectId = "P5")

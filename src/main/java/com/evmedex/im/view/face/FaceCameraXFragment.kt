@@ -26,6 +26,9 @@ class FaceCameraXFragment : Fragment() {
 
     interface OnAnalyzeData {
         fun analyze(image: ImageProxy)
+
+        /** 相机启动失败（相机被占用或不可用）；默认不处理 */
+        fun cameraError(e: Exception) {}
     }
 
     private var analyzeData: OnAnalyzeData? = null
@@ -74,6 +77,7 @@ class FaceCameraXFragment : Fragment() {
                     .cameraControl.setLinearZoom(builder.linearZoom)
             } catch (e: Exception) {
                 Log.e("FaceCameraX", "camera start failed: $e")
+                analyzeData?.cameraError(e)
             }
         }, ContextCompat.getMainExecutor(requireContext()))
     }

@@ -109,6 +109,10 @@ class FaceVerificationUtils private constructor() {
             override fun analyze(image: ImageProxy) {
                 faceVerifyUtils.goVerifyWithImageProxy(image, 0)
             }
+
+            override fun cameraError(e: Exception) {
+                callback.onError(e.message ?: e.toString())
+            }
         })
         activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_camerax, fragment).commitAllowingStateLoss()
         cameraXFragment = fragment

@@ -9,8 +9,11 @@ import android.net.NetworkRequest
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 
 import com.fenlenor.android.manager.PermissionManager
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Reports the Wi-Fi SSID through resHandler, always with success true. An empty string means there
@@ -36,6 +39,8 @@ suspend fun NewJsBridgePluginManager.wifiName(resHandler: (Boolean, String) -> U
                     .build()
                 val wifiManager =
                     owner.requireContext().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                // Set by whichever answers first: the callback, or the wait for a Wi-Fi network.
+                val answered = AtomicBoolean(false)
                 // Declared lateinit so each callback body can unregister itself; it is always
                 // assigned before registration.
                 lateinit var callback: ConnectivityManager.NetworkCallback
@@ -49,6 +54,7 @@ suspend fun NewJsBridgePluginManager.wifiName(resHandler: (Boolean, String) -> U
                             networkCapabilities: NetworkCapabilities
                         ) {
                             super.onCapabilitiesChanged(network, networkCapabilities)
+                            if (answered.getAndSet(true)) return
                             var ssid: String = (networkCapabilities.transportInfo as WifiInfo).ssid
                             // Strip, then re-add quotes so exactly one pair is reported:
                             // "\"Home\"" and "Home" both become "\"Home\"".
@@ -66,6 +72,7 @@ suspend fun NewJsBridgePluginManager.wifiName(resHandler: (Boolean, String) -> U
                             networkCapabilities: NetworkCapabilities
                         ) {
                             super.onCapabilitiesChanged(network, networkCapabilities)
+                            if (answered.getAndSet(true)) return
                             var ssid: String = (networkCapabilities.transportInfo as? WifiInfo)?.ssid
                                 ?: wifiManager.connectionInfo?.ssid ?: ""
                             // Report the SSID wrapped in exactly one pair of quotes
@@ -77,6 +84,14 @@ suspend fun NewJsBridgePluginManager.wifiName(resHandler: (Boolean, String) -> U
                         }
                     }
                 connectivityManager.registerNetworkCallback(networkRequest, callback)
+                // With Wi-Fi off or not connected no callback comes: after 5 s the request ends
+                // and the page gets an empty name, as below API 29 without connection info.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    if (!answered.getAndSet(true)) {
+                        connectivityManager.unregisterNetworkCallback(callback)
+                        resHandler(true, "\"\"")
+                    }
+                }, 5000)
             } else {
                 val wm =
                     owner.requireContext().getSystemService(Context.WIFI_SERVICE) as WifiManager

@@ -143,6 +143,14 @@ class WebPluginsTest {
             home.waitFor { home.script?.takeIf { it.contains("\"wifi\"") } }
         )
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+
+        // With Wi-Fi off no network comes: the page still gets an answer, and no request is left.
+        home.send("getWifiName", cb = "noWifi")
+        assertEquals(
+            "window.jsResolve && window.jsResolve(\"noWifi\", \"\\\"\\\"\");",
+            home.waitFor { home.script?.takeIf { it.contains("\"noWifi\"") } }
+        )
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
     }
 
     @Test
